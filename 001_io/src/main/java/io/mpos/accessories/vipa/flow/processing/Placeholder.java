@@ -1,0 +1,7 @@
+package io.mpos.accessories.vipa.flow.processing;
+
+/**
+ * Has no fields or methods and carries no state.
+ */
+public final class Placeholder {
+}

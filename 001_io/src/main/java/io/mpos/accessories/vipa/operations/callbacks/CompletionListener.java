@@ -1,0 +1,13 @@
+package io.mpos.accessories.vipa.operations.callbacks;
+
+import io.mpos.accessories.vipa.commands.VipaHandler;
+import io.mpos.errors.MposError;
+
+/**
+ * Step outcome where success also carries a result object.
+ */
+public interface CompletionListener {
+    void onSuccess(VipaHandler handler, Object o);
+
+    void onFailure(VipaHandler handler, MposError mposError);
+}

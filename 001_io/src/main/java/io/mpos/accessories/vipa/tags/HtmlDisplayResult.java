@@ -1,0 +1,17 @@
+package io.mpos.accessories.vipa.tags;
+
+import io.mpos.specs.bertlv.mapped.MappedBinaryTlv;
+import io.mpos.specs.helper.ByteHelper;
+
+public final class HtmlDisplayResult extends MappedBinaryTlv {
+    public static int tagNumber = 14658053;
+
+    static {
+        ByteHelper.intToStrippedByteArray(14658053);
+    }
+
+    @Override
+    public final String getDescription() {
+        return "Html Display Result";
+    }
+}

@@ -1,0 +1,12 @@
+package io.mpos.comlinks.tcp.transport.threads;
+
+import io.mpos.errors.MposError;
+
+import java.net.Socket;
+
+public interface ConnectListener {
+
+    void onSocketConnected(Socket socket);
+
+    void onError2(MposError mposError);
+}

@@ -1,0 +1,48 @@
+package io.mpos.platform.android;
+
+import io.mpos.platform.MposLogger;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Slf4jMposLogger implements MposLogger {
+
+    /**
+     * Static and replaced on every call, so all instances share whichever tag logged last.
+     */
+    private static Logger slf4jLogger;
+
+    @Override
+    public final void open() {}
+
+    @Override
+    public final void close() {}
+
+    @Override
+    public final void log(final int severity, final  String tag, final  String message, final  Exception throwable) {
+
+        slf4jLogger = LoggerFactory.getLogger(tag);
+
+        // Only severities 2 to 6 are written; any other value is dropped silently.
+        switch (severity) {
+            case 2: // verbose
+                slf4jLogger.trace(message);
+                break;
+            case 3: // debug
+                slf4jLogger.debug(message);
+                break;
+            case 4: // info
+                slf4jLogger.info(message);
+                break;
+            case 5: // warn
+                // Only warn and error pass the exception on; lower levels drop it.
+                slf4jLogger.warn(message, throwable);
+                break;
+            case 6: // error
+                slf4jLogger.error(message, throwable);
+                break;
+            default:
+                break;
+        }
+    }
+}

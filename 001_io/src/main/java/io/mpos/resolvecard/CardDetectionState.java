@@ -1,0 +1,15 @@
+package io.mpos.resolvecard;
+
+/**
+ * Read by startWorkflow to choose the interfaces and the prompt. CardDetectionListener moves it to
+ * MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR.
+ */
+public enum CardDetectionState {
+    CARD_NOT_SUPPORTED,
+    WAITING_FOR_CARD,
+    WAITING_FOR_CARD_ICC_ONLY,
+    WAITING_FOR_CARD_ALLOW_CONTACTLESS_UPGRADE,
+    INSERT_REQUIRED,
+    MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR,
+    MAGSTRIPE_FALLBACK_ALLOWED_WITHOUT_FALLBACK_INDICATOR
+}

@@ -1,0 +1,36 @@
+package io.mpos.specs.mpivipa;
+
+import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.mapped.MappedAlphanumericSpecialTlv;
+import io.mpos.specs.helper.ByteHelper;
+import io.mpos.specs.helper.EnDecodeHelper;
+
+/**
+ * Tag 0x5F23 with a text value. create() stores the decimal text of number, so 42 becomes "42" and
+ * -7 keeps its minus sign. wrap() checks only the tag.
+ */
+public class TagMpiVipaTrack3 extends MappedAlphanumericSpecialTlv {
+
+    public static final int TAG = 0x5F23;
+    public static final byte[] TAG_BYTES = ByteHelper.intToStrippedByteArray(TAG);
+
+    private TagMpiVipaTrack3(byte[] value) {
+        super(TAG_BYTES, value);
+    }
+
+    public static TagMpiVipaTrack3 create(int number) {
+        return new TagMpiVipaTrack3(EnDecodeHelper.toAscii(Integer.toString(number)));
+    }
+
+    public static TagMpiVipaTrack3 wrap(PrimitiveTlv tlv) {
+        if(!tlv.hasThisTag(TAG_BYTES))
+            throw new IllegalArgumentException("The tag must have the tag of=" + ByteHelper.toHexString(TAG_BYTES));
+
+        return new TagMpiVipaTrack3(tlv.getValue());
+    }
+
+    @Override
+    public String getDescription() {
+        return "MPI and VIPA Track 3";
+    }
+}

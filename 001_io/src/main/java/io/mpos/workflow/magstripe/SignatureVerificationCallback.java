@@ -1,0 +1,33 @@
+package io.mpos.workflow.magstripe;
+
+import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposError;
+import io.mpos.workflow.callbacks.BooleanSuccessCallback;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.shared.helper.Log;
+import io.mpos.transactions.TransactionStatusDetailsCodes;
+
+/**
+ * Result of the signature step. Acceptance moves on to identification. Rejection stores a
+ * merchant-abort error on the transaction first, then aborts.
+ */
+final class SignatureVerificationCallback implements BooleanSuccessCallback {
+    private MagstripeChargeWorkflow workflow;
+
+    SignatureVerificationCallback(MagstripeChargeWorkflow workflow) {
+        this.workflow = workflow;
+    }
+
+    @Override
+    public void success(boolean signatureVerified) {
+        Log.t("PaymentMagstripeChargeWorkflow", "signature verified=" + signatureVerified);
+        if (signatureVerified) {
+            workflow.identifyCustomer();
+        } else {
+            MposError error = new DefaultMposError(ErrorType.TRANSACTION_ABORTED, "transaction aborted by merchant");
+
+            workflow.transaction.setError(error);
+            workflow.abortTransaction(TransactionStatusDetailsCodes.ABORTED_MERCHANT_ABORTED);
+        }
+    }
+}

@@ -1,0 +1,396 @@
+package io.mpos.app.mock;
+
+import io.mpos.accessories.AccessoryType;
+import io.mpos.accessories.AccessoryUpdateRequirementComponent;
+import io.mpos.mock.MockConfiguration;
+import io.mpos.paymentdetails.PaymentDetailsScheme;
+import io.mpos.shared.provider.WhitelistAccessory;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Mutable mock settings. activeInstance starts as the same object as defaultInstance, so changes
+ * made through getActiveConfiguration() also show in getDefaultConfiguration().
+ */
+public class DefaultMockConfiguration implements MockConfiguration {
+
+    // pseudo test amounts
+    public static final BigDecimal AMOUNT_DEFAULT = new BigDecimal("12.34");
+    /**
+     * applyAmountPreset matches these with compareTo, so scale does not matter: 106.00 selects
+     * AMOUNT_APPROVE, and 115 selects AMOUNT_GATEWAY_ERROR. AMOUNT_DEFAULT has no preset and takes
+     * the fallback branch.
+     */
+    public static final BigDecimal AMOUNT_APPROVE = new BigDecimal("106");
+    public static final BigDecimal AMOUNT_PIN_ASK_OK = new BigDecimal("107.1");
+    public static final BigDecimal AMOUNT_ASK_SIGNATURE = new BigDecimal("108.2");
+    public static final BigDecimal AMOUNT_DECLINE_OFFLINE = new BigDecimal("109.3");
+    public static final BigDecimal AMOUNT_DECLINE_ONLINE = new BigDecimal("110.4");
+    public static final BigDecimal AMOUNT_ABORT = new BigDecimal("111.5");
+    public static final BigDecimal AMOUNT_ABORT_PIN = new BigDecimal("112.6");
+    public static final BigDecimal AMOUNT_MULTIPLE_APPS = new BigDecimal("113.73");
+    public static final BigDecimal AMOUNT_GATEWAY_DECLINE = new BigDecimal("114.99");
+    public static final BigDecimal AMOUNT_GATEWAY_ERROR = new BigDecimal("115.0");
+    public static final BigDecimal AMOUNT_MASTERCARD = new BigDecimal("116.55");
+
+    /**
+     * These starting values match applyApprovedDefaults() and resetToDefaults(). Change all three
+     * together.
+     */
+    PaymentAccessoryBehavior paymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
+    EnumSet<PaymentAccessoryOptions> paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.NONE);
+    PaymentAccessorySource paymentAccessorySource = PaymentAccessorySource.ICC;
+    GatewayBehavior gatewayBehavior = GatewayBehavior.APPROVE;
+    EnumSet<GatewayOptions> gatewayOptions = EnumSet.of(GatewayOptions.NONE);
+    AccessoryUpdateBehavior updateBehavior = MockConfiguration.AccessoryUpdateBehavior.NO_UPDATE;
+    PrinterAccessoryComponentBehaviour printerAccessoryComponentBehaviour = PrinterAccessoryComponentBehaviour.NORMAL;
+    TippingAccessoryComponentBehaviour tippingAccessoryComponentBehaviour = TippingAccessoryComponentBehaviour.ENTERED;
+    PaymentDetailsScheme paymentDetailsScheme = PaymentDetailsScheme.VISA;
+
+    /**
+     * Milliseconds. MockCommunicationModule sleeps delayShort before reporting connect or
+     * disconnect.
+     */
+    private long delayShort = 500;
+    private long delayLong = 700;
+
+    /**
+     * Starts null. Neither resetToDefaults() nor copyFrom() touches it.
+     */
+    private EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents;
+
+    private static DefaultMockConfiguration defaultInstance = new DefaultMockConfiguration();
+    private static DefaultMockConfiguration activeInstance = defaultInstance;
+
+    public static MockConfiguration getActiveConfiguration() {
+        return activeInstance;
+    }
+
+    public static MockConfiguration getDefaultConfiguration() {
+        return defaultInstance;
+    }
+
+    /**
+     * Applies a default behavior/options based on the amount to the payment
+     *
+     * @param amount the amount to apply the behavior for
+     */
+    public void applyAmountPreset(BigDecimal amount) {
+        // A null amount leaves the current configuration unchanged.
+        if (amount == null) {
+            return;
+        }
+
+        BigDecimal multipleAppsAmount = AMOUNT_MULTIPLE_APPS;
+        // Only exact amounts select a preset. Any other amount, e.g. 12.34 or 106.01, copies the
+        // settings from defaultInstance.
+        if (amount.compareTo(AMOUNT_APPROVE) == 0) {
+            applyApprovedDefaults();
+        } else if (amount.compareTo(AMOUNT_PIN_ASK_OK) == 0) {
+            applyPinAskOkBehavior();
+        } else if (amount.compareTo(AMOUNT_ASK_SIGNATURE) == 0) {
+            applyAskSignatureBehavior();
+        } else if (amount.compareTo(AMOUNT_DECLINE_OFFLINE) == 0) {
+            applyDeclineOfflineBehavior();
+        } else if (amount.compareTo(AMOUNT_DECLINE_ONLINE) == 0) {
+            applyDeclineOnlineBehavior();
+        } else if (amount.compareTo(AMOUNT_ABORT) == 0) {
+            applyAbortBehavior();
+        } else if (amount.compareTo(AMOUNT_ABORT_PIN) == 0) {
+            applyAbortWithPinBehavior();
+        } else if (amount.compareTo(AMOUNT_MULTIPLE_APPS) == 0) {
+            applyIccMultipleAppsBehavior();
+        } else if (amount.compareTo(AMOUNT_GATEWAY_DECLINE) == 0) {
+            applyGatewayDeclineBehavior();
+        } else if (amount.compareTo(AMOUNT_GATEWAY_ERROR) == 0) {
+            applyGatewayErrorBehavior();
+        } else if (amount.compareTo(AMOUNT_MASTERCARD) == 0) {
+            applyMastercardBehavior();
+        } else {
+            // When this object is defaultInstance, this copies it onto itself and nothing changes.
+            copyFrom(defaultInstance);
+        }
+    }
+
+    /**
+     * Copies only the payment, scheme, gateway and update fields. Printer, tipping, delays and
+     * update components stay as they are. The EnumSets are shared by reference, so changing one
+     * instance's set in place changes the other's.
+     */
+    void copyFrom(DefaultMockConfiguration c) {
+        this.paymentAccessoryBehavior = c.paymentAccessoryBehavior;
+        this.paymentAccessoryOptions = c.paymentAccessoryOptions;
+        this.paymentAccessorySource = c.paymentAccessorySource;
+        this.paymentDetailsScheme = c.paymentDetailsScheme;
+        this.gatewayBehavior = c.gatewayBehavior;
+        this.gatewayOptions = c.gatewayOptions;
+        this.updateBehavior = c.updateBehavior;
+    }
+
+    /**
+     * Every preset below starts from here, so presets never stack. Each leaves only its own
+     * changes on top of approved defaults.
+     */
+    void applyApprovedDefaults() {
+        paymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
+        paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.NONE);
+        paymentAccessorySource = PaymentAccessorySource.ICC;
+        paymentDetailsScheme = PaymentDetailsScheme.VISA;
+        gatewayBehavior = GatewayBehavior.APPROVE;
+        gatewayOptions = EnumSet.of(GatewayOptions.NONE);
+        updateBehavior = MockConfiguration.AccessoryUpdateBehavior.NO_UPDATE;
+    }
+
+    void applyPinAskOkBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.PIN_ASK_OK);
+
+    }
+
+    void applyAskSignatureBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.ASK_SIGNATURE);
+    }
+
+    void applyDeclineOfflineBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryBehavior = PaymentAccessoryBehavior.DECLINE_OFFLINE;
+    }
+
+    void applyDeclineOnlineBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryBehavior = PaymentAccessoryBehavior.DECLINE_ONLINE;
+    }
+
+    void applyAbortBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryBehavior = PaymentAccessoryBehavior.ABORT;
+    }
+
+    /**
+     * Combines the PIN prompt of applyPinAskOkBehavior with an abort.
+     */
+    void applyAbortWithPinBehavior() {
+        applyApprovedDefaults();
+        paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.PIN_ASK_OK);
+        paymentAccessoryBehavior = PaymentAccessoryBehavior.ABORT;
+    }
+
+    void applyIccMultipleAppsBehavior() {
+        applyApprovedDefaults();
+        paymentAccessorySource = PaymentAccessorySource.ICC_WITH_MULTIPLE_APPS;
+    }
+
+    void applyGatewayDeclineBehavior() {
+        applyApprovedDefaults();
+        gatewayBehavior = GatewayBehavior.DECLINE;
+    }
+
+    void applyGatewayErrorBehavior() {
+        applyApprovedDefaults();
+        gatewayBehavior = GatewayBehavior.ERROR_DURING_FINALIZE_OR_VOID;
+    }
+
+    /**
+     * Besides the scheme, this also requires identification at the gateway.
+     */
+    void applyMastercardBehavior() {
+        applyApprovedDefaults();
+        paymentDetailsScheme = PaymentDetailsScheme.MASTERCARD;
+        gatewayOptions = EnumSet.of(GatewayOptions.REQUIRE_IDENTIFICATION);
+    }
+
+    /**
+     * Builds a new set on every call. The first entry, serial "999999999", is the only one marked
+     * DEVICE_PERFORMS_CHECK. Every other entry repeats its serial as the last identifier.
+     */
+    public static Set<WhitelistAccessory> createWhitelistAccessories() {
+        Set<WhitelistAccessory> set = new HashSet<>();
+        //create a mock update required accessory identifier
+        WhitelistAccessory whitelistAccessory = new WhitelistAccessory("999999999","ACTIVE", "05987746-d78f-4e42-9876-618e57157ca7", AccessoryType.MOCK, "06045370", null);
+        whitelistAccessory.setUpdateStatus(WhitelistAccessory.UpdateStatus.DEVICE_PERFORMS_CHECK);
+
+        set.add(whitelistAccessory);
+
+        //create a mock accessory identifier
+        set.add(new WhitelistAccessory("06045370", "ACTIVE", "05987746-d78f-4e42-9876-618e57157ca7", AccessoryType.MOCK,"06045370", null));
+
+        //create a fake accessory identifier
+        set.add(new WhitelistAccessory("06045371" ,"ACTIVE", "05987746-d78f-4e42-9876-618e57157ca7", AccessoryType.MIURA_SHUTTLE, "06045371", null));
+
+        //create a whitelisted accessory of type E105
+        set.add(new WhitelistAccessory("06045372" ,"ACTIVE", "05987746-d78f-4e42-9876-618e57157ca7", AccessoryType.VERIFONE_E105, "06045372", null));
+
+        return set;
+
+    }
+
+    @Override
+    public PaymentAccessoryBehavior getPaymentAccessoryBehavior() {
+        return paymentAccessoryBehavior;
+    }
+
+    @Override
+    public void setPaymentAccessoryBehavior(PaymentAccessoryBehavior paymentAccessoryBehavior) {
+        this.paymentAccessoryBehavior = paymentAccessoryBehavior;
+    }
+
+    @Override
+    public EnumSet<PaymentAccessoryOptions> getPaymentAccessoryOptions() {
+        return paymentAccessoryOptions;
+    }
+
+    @Override
+    public void setPaymentAccessoryOptions(EnumSet<PaymentAccessoryOptions> paymentAccessoryOptions) {
+        // Null becomes {NONE}, so getPaymentAccessoryOptions() never returns null after a set. The
+        // given set is kept by reference, not copied.
+        if (paymentAccessoryOptions == null) {
+            this.paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.NONE);
+        } else {
+            this.paymentAccessoryOptions = paymentAccessoryOptions;
+        }
+    }
+
+    @Override
+    public PaymentAccessorySource getPaymentAccessorySource() {
+        return paymentAccessorySource;
+    }
+
+    @Override
+    public void setPaymentAccessorySource(PaymentAccessorySource paymentAccessorySource) {
+        this.paymentAccessorySource = paymentAccessorySource;
+    }
+
+    @Override
+    public GatewayBehavior getGatewayBehavior() {
+        return gatewayBehavior;
+    }
+
+    @Override
+    public void setGatewayBehavior(GatewayBehavior gatewayBehavior) {
+        this.gatewayBehavior = gatewayBehavior;
+    }
+
+    @Override
+    public EnumSet<GatewayOptions> getGatewayOptions() {
+        return gatewayOptions;
+    }
+
+    @Override
+    public void setGatewayOptions(EnumSet<GatewayOptions> gatewayOptions) {
+        // Same rule as setPaymentAccessoryOptions: null becomes {NONE}, and a given set is kept by
+        // reference.
+        if (gatewayOptions == null) {
+            this.gatewayOptions = EnumSet.of(GatewayOptions.NONE);
+        } else {
+            this.gatewayOptions = gatewayOptions;
+        }
+    }
+
+    @Override
+    public AccessoryUpdateBehavior getUpdateBehavior() {
+        return updateBehavior;
+    }
+
+    @Override
+    public void setUpdateBehavior(AccessoryUpdateBehavior updateBehavior) {
+        this.updateBehavior = updateBehavior;
+    }
+
+    @Override
+    public PaymentDetailsScheme getPaymentDetailsScheme() {
+        return paymentDetailsScheme;
+    }
+
+    @Override
+    public void setPaymentDetailsScheme(PaymentDetailsScheme paymentDetailsScheme) {
+        this.paymentDetailsScheme = paymentDetailsScheme;
+    }
+
+    @Override
+    public PrinterAccessoryComponentBehaviour getPrinterAccessoryComponentBehaviour() {
+        return printerAccessoryComponentBehaviour;
+    }
+
+    @Override
+    public void setPrinterAccessoryComponentBehaviour(PrinterAccessoryComponentBehaviour printerAccessoryComponentBehaviour) {
+        this.printerAccessoryComponentBehaviour = printerAccessoryComponentBehaviour;
+    }
+
+    @Override
+    public EnumSet<AccessoryUpdateRequirementComponent> getUpdateRequirementComponents() {
+        return updateRequirementComponents;
+    }
+
+    @Override
+    public void setUpdateRequirementComponents(EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents) {
+        this.updateRequirementComponents = updateRequirementComponents;
+    }
+
+    /**
+     * Also restores the delays and printer behaviour, unlike copyFrom(). Tipping behaviour and
+     * updateRequirementComponents are left unchanged.
+     */
+    @Override
+    public void resetToDefaults() {
+        this.paymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
+        this.paymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.NONE);
+        this.paymentAccessorySource = PaymentAccessorySource.ICC;
+        this.gatewayBehavior = GatewayBehavior.APPROVE;
+        this.gatewayOptions = EnumSet.of(GatewayOptions.NONE);
+        this.updateBehavior = AccessoryUpdateBehavior.NO_UPDATE;
+        this.printerAccessoryComponentBehaviour = PrinterAccessoryComponentBehaviour.NORMAL;
+        this.paymentDetailsScheme = PaymentDetailsScheme.VISA;
+        this.delayShort = 500;
+        this.delayLong = 700;
+    }
+
+    @Override
+    public long getDelayShort() {
+        return this.delayShort;
+    }
+
+    @Override
+    public long getDelayLong() {
+        return this.delayLong;
+    }
+
+    @Override
+    public void setDelayShort(long delay) {
+        this.delayShort = delay;
+    }
+
+    @Override
+    public void setDelayLong(long delay) {
+        this.delayLong = delay;
+    }
+
+    @Override
+    public TippingAccessoryComponentBehaviour getTippingAccessoryComponentBehaviour() {
+        return tippingAccessoryComponentBehaviour;
+    }
+
+    @Override
+    public void setTippingAccessoryComponentBehaviour(TippingAccessoryComponentBehaviour tippingAccessoryComponentBehaviour) {
+        this.tippingAccessoryComponentBehaviour = tippingAccessoryComponentBehaviour;
+    }
+
+    @Override
+    public String toString() {
+        return "DefaultMockConfiguration{"
+                + "mPaymentAccessoryBehavior=" + paymentAccessoryBehavior
+                + ", mPaymentAccessoryOptions=" + paymentAccessoryOptions
+                + ", mPaymentAccessorySource=" + paymentAccessorySource
+                + ", mGatewayBehavior=" + gatewayBehavior
+                + ", mGatewayOptions=" + gatewayOptions
+                + ", mAccessoryUpdateBehavior=" + updateBehavior
+                + ", mPaymentDetailsScheme=" + paymentDetailsScheme
+                + ", delayShort=" + delayShort
+                + ", delayLong=" + delayLong
+                + ", mUpdateRequirementComponents=" + updateRequirementComponents
+                + '}';
+    }
+}

@@ -1,0 +1,49 @@
+package io.mpos.shared.processors.sydatra.services.response.dto.mappers;
+
+import io.mpos.emv.priority.AidConstraints;
+import io.mpos.shared.processors.sydatra.services.response.dto.BackendProcessingOptionsDTO;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class AidConstraintsMapper {
+    /**
+     * The DTO itself must not be null because it is dereferenced directly. The preferred and
+     * standard lists are mapped and sorted separately and never merged here.
+     */
+    public AidConstraints createPriorities(BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsDto priorityListDto) {
+        List<AidConstraints.PriorityEntry> preferred = createAidConstraints(priorityListDto.getPreferred());
+        List<AidConstraints.PriorityEntry> standard = createAidConstraints(priorityListDto.getStandard());
+
+        AidConstraints aidConstraints = new AidConstraints(preferred, standard);
+        return aidConstraints;
+    }
+
+    /**
+     * A null list maps to an immutable empty list. Otherwise each entry is copied into a new list
+     * sized to the input, and the list is returned sorted.
+     */
+    private List<AidConstraints.PriorityEntry> createAidConstraints(List<BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsEntryDto> priorities) {
+        if (priorities == null) {
+            return Collections.emptyList();
+        }
+
+        List<AidConstraints.PriorityEntry> priorityList = new ArrayList<>(priorities.size());
+        for (BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsEntryDto priorityEntry : priorities) {
+            priorityList.add(new AidConstraints.PriorityEntry(priorityEntry.getAid(), priorityEntry.getPriority()));
+        }
+
+        // Sorts ascending, so the lowest priority number comes first (3, 1, 2 becomes 1, 2, 3).
+        // Collections.sort is stable, so entries with equal priority keep their input order.
+        Collections.sort(priorityList, new Comparator<AidConstraints.PriorityEntry>() {
+            @Override
+            public int compare(AidConstraints.PriorityEntry lhs, AidConstraints.PriorityEntry rhs) {
+                return Integer.compare(lhs.getPriority(), rhs.getPriority());
+            }
+        });
+
+        return priorityList;
+    }
+}
