@@ -97,12 +97,12 @@ public final class DefaultCardProcessDetails implements CardProcessDetails {
     }
 
     @Override
-    public final Enum getStateDetails() {
+    public final CardProcessDetailsStateDetails getStateDetails() {
         return this.stateDetails;
     }
 
     @Override
-    public final Enum getState() {
+    public final CardProcessDetailsState getState() {
         return this.state;
     }
 

@@ -15,12 +15,12 @@ import java.util.Arrays;
 public final class DefaultPrintingProcessDetails implements PrintingProcessDetails {
 
   @Override
-  public final Enum getStateDetails() {
+  public final PrintingProcessDetailsStateDetails getStateDetails() {
     return mStateDetails;
   }
 
   @Override
-  public final Enum getState() {
+  public final PrintingProcessDetailsState getState() {
     return mState;
   }
 

@@ -44,7 +44,7 @@ public final class DefaultTransactionProcessDetails implements TransactionProces
   }
 
   @Override
-  public final Enum getState() {
+  public final TransactionProcessDetailsState getState() {
     return getTypedState();
   }
 
@@ -53,7 +53,7 @@ public final class DefaultTransactionProcessDetails implements TransactionProces
   }
 
   @Override
-  public final Enum getStateDetails() {
+  public final TransactionProcessDetailsStateDetails getStateDetails() {
     return getTypedStateDetails();
   }
 

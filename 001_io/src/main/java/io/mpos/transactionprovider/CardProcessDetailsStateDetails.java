@@ -1,0 +1,16 @@
+package io.mpos.transactionprovider;
+
+/**
+ * The detailed state of a card reading process.
+ */
+public enum CardProcessDetailsStateDetails {
+	INITIALIZED,
+	CONNECTING_TO_ACCESSORY_WAITING_FOR_READER,
+	CONNECTING_TO_ACCESSORY,
+	CONNECTING_TO_ACCESSORY_CHECKING_FOR_UPDATE,
+	CONNECTING_TO_ACCESSORY_UPDATING,
+	WAITING_FOR_CARD_PRESENTATION,
+	COMPLETED,
+	ABORTED,
+	FAILED
+}
