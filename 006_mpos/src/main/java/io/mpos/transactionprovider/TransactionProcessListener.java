@@ -21,6 +21,7 @@ public interface TransactionProcessListener extends BasicTransactionProcessListe
      */
     void onApplicationSelectionRequired(TransactionProcess process, Transaction transaction, List<ApplicationInformation> applicationInformationList);
 
-    void onDccSelectionRequired(TransactionProcess process, Transaction transaction, DccInformation dccInformation);
+    // A default, so listeners written for processes without DCC selection need not answer it.
+    default void onDccSelectionRequired(TransactionProcess process, Transaction transaction, DccInformation dccInformation) { }
 
 }

@@ -1,0 +1,7 @@
+package io.mpos.transactionprovider;
+
+/**
+ * A running submission of the stored offline transactions.
+ */
+public interface SubmitTransactionsBatchProcess {
+}

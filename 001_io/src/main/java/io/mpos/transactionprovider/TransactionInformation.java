@@ -1,0 +1,7 @@
+package io.mpos.transactionprovider;
+
+/**
+ * Information about the transaction that a process reports along with its state.
+ */
+public interface TransactionInformation {
+}
