@@ -33,7 +33,7 @@ import io.mpos.transactions.TransactionTemplate;
 import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.parameters.TransactionParameters;
 import io.mpos.transactions.receipts.Receipt;
-import io.mpos.transactions.receipts.ReceiptType;
+import io.mpos.internal.receipt.ReceiptType;
 
 import io.mpos.internal.cardpresent.process.TransactionProcessFactory;
 

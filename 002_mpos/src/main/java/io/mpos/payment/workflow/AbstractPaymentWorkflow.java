@@ -7,7 +7,7 @@ import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
-import io.mpos.transactions.helper.AccessoryBehavior;
+import io.mpos.internal.abort.ProcessingOption.AccessoryBehavior;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.internal.workflow.nfc.PaymentWorkflow;
 

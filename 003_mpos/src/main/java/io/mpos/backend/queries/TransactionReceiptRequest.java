@@ -6,7 +6,7 @@ import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
 import io.mpos.shared.processors.sydatra.services.response.dto.BackendTransactionReceiptResponseDTO;
-import io.mpos.transactions.receipts.ReceiptType;
+import io.mpos.internal.receipt.ReceiptType;
 
 /**
  * Fetches one receipt of a transaction as transactions/{id}/receipts/{merchant|customer}/{format}.

@@ -21,7 +21,7 @@ import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.parameters.TransactionParameters;
 import io.mpos.transactions.receipts.Receipt;
-import io.mpos.transactions.receipts.ReceiptType;
+import io.mpos.internal.receipt.ReceiptType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package io.mpos.provider.listener;
 
 import io.mpos.errors.MposError;
 import io.mpos.transactions.receipts.Receipt;
-import io.mpos.transactions.receipts.ReceiptType;
+import io.mpos.internal.receipt.ReceiptType;
 
 /**
  * Callbacks for fetching a receipt of a transaction.

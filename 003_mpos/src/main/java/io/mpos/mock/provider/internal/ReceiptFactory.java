@@ -10,7 +10,7 @@ import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.receipts.Receipt;
 import io.mpos.transactions.receipts.ReceiptLineItemKey;
-import io.mpos.transactions.receipts.ReceiptType;
+import io.mpos.internal.receipt.ReceiptType;
 
 /**
  * Builds demo receipts in two styles. The checkout-id style has fixed lines except the identifier.
