@@ -85,12 +85,12 @@ public class DefaultAccessoryProcessDetails implements AccessoryProcessDetails {
      * The generic Enum accessors forward to the typed accessory getters.
      */
     @Override
-    public Enum getStateDetails() {
+    public AccessoryProcessDetailsStateDetails getStateDetails() {
         return getAccessoryStateDetails();
     }
 
     @Override
-    public Enum getState() {
+    public AccessoryProcessDetailsState getState() {
         return getAccessoryState();
     }
 }

@@ -4,6 +4,6 @@ package io.mpos.paymentdetails;
  * Pairs a PIN entry status with the digit count from getDigits.
  */
 public interface PinInformation {
-    PinInformationStatus getStatus();
+    PinInformationStatus getStates();
     int getDigits();
 }

@@ -1,5 +1,6 @@
 package io.mpos.transactions.actionresponse;
 
+import android.graphics.Bitmap;
 import io.mpos.paymentdetails.ApplicationInformation;
 
 /**
@@ -17,6 +18,8 @@ public interface TransactionActionResponseFactory {
      * @return The response for signature action.
      */
     TransactionActionResponse createResponseForSignatureAction(byte[] signatureOnScreen, boolean signatureApproved);
+
+    TransactionActionResponse createResponseForSignatureAction(Bitmap signatureOnScreen, boolean signatureApproved);
 
     /**
      * Creates a {@link TransactionActionResponse} for the {@link SignatureOnReceiptAction}.

@@ -61,4 +61,14 @@ public class DefaultTransactionActionResponseDataFactory implements TransactionA
         return new TransactionActionCreditDebitSelectionResponse(TransactionActionCreditDebitSelectionResponse.Type.DEBIT);
     }
 
+    @Override
+    public TransactionActionResponse createResponseForDccSelectionOriginal() {
+        // ORIGINAL keeps the transaction currency; CONVERTED below accepts the DCC conversion.
+        return new TransactionActionDccSelectionResponse(TransactionActionDccSelectionResponse.Selected.ORIGINAL);
+    }
+
+    @Override
+    public TransactionActionResponse createResponseForDccSelectionConverted() {
+        return new TransactionActionDccSelectionResponse(TransactionActionDccSelectionResponse.Selected.CONVERTED);
+    }
 }
