@@ -1,0 +1,13 @@
+package io.mpos.accessories;
+
+/**
+ * The way an accessory is connected.
+ */
+public enum AccessoryConnectionType {
+    UNKNOWN,
+    AUDIO_JACK,
+    EXTERNAL_ACCESSORY,
+    INTEGRATED,
+    SERIAL_PORT,
+    TCP
+}

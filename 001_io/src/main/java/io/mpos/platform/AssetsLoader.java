@@ -1,0 +1,16 @@
+package io.mpos.platform;
+
+import java.io.InputStream;
+
+/**
+ * Loads the SDK's bundled resources on a platform.
+ */
+public interface AssetsLoader {
+
+    /**
+     * Opens a bundled resource.
+     * @param resourcePath the path of the resource
+     * @return the stream of the resource, or null if there is none
+     */
+    InputStream getResourceAsInputStream(String resourcePath);
+}
