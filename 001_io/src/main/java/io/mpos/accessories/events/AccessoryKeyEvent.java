@@ -1,0 +1,7 @@
+package io.mpos.accessories.events;
+
+/**
+ * A key pressed on an accessory.
+ */
+public enum AccessoryKeyEvent {
+}
