@@ -2,7 +2,7 @@ package io.mpos.offline;
 
 import io.mpos.errors.ErrorType;
 import io.mpos.internal.callback.ResultCallback;
-import io.mpos.internal.abort.Feature;
+import io.mpos.internal.abort.ProcessingOption.Feature;
 import io.mpos.offline.transaction.UuidHelper;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;

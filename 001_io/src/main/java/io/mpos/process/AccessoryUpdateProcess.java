@@ -6,7 +6,7 @@ import io.mpos.accessories.AccessoryUpdateRequirementStatus;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.abort.DisplayLineHelper;
-import io.mpos.internal.process.factory.AccessoryProcessStateMapper;
+import io.mpos.process.factory.CardProcessController;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.AccessoryProvisionListener;
@@ -190,8 +190,8 @@ public final class AccessoryUpdateProcess implements StartableAccessoryProcess {
 	 * The fine-grained state decides both the coarse state and the localized display lines.
 	 */
 	private static AccessoryProcessDetails createDetails(AccessoryProcessDetailsStateDetails stateDetails, MposError error) {
-		final AccessoryProcessDetailsState state = AccessoryProcessStateMapper.getAccessoryState(stateDetails);
-		LocalizationPrompt prompt = AccessoryProcessStateMapper.getAccessoryPrompt(stateDetails);
+		final AccessoryProcessDetailsState state = CardProcessController.getAccessoryState(stateDetails);
+		LocalizationPrompt prompt = CardProcessController.getAccessoryPrompt(stateDetails);
 		String[] information = DisplayLineHelper.linesForKey(prompt.getKey());
 		information = DisplayLineHelper.formatLines(information);
 

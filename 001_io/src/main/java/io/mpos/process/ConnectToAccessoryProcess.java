@@ -8,7 +8,7 @@ import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.abort.DisplayLineHelper;
-import io.mpos.internal.process.factory.AccessoryStateMapper;
+import io.mpos.process.factory.CardProcessController;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.AccessoryConnectionStateListener;
@@ -183,8 +183,8 @@ public final class ConnectToAccessoryProcess implements StartableAccessoryProces
     }
 
     private static AccessoryProcessDetails createDetails(AccessoryProcessDetailsStateDetails stateDetails, MposError error) {
-        AccessoryProcessDetailsState state = AccessoryStateMapper.stateFor(stateDetails);
-        LocalizationPrompt prompt = AccessoryStateMapper.promptFor(stateDetails);
+        AccessoryProcessDetailsState state = CardProcessController.getAccessoryState(stateDetails);
+        LocalizationPrompt prompt = CardProcessController.getAccessoryPrompt(stateDetails);
         // State, prompt and display lines are all derived from the single stateDetails value.
         String[] information = DisplayLineHelper.fitLines(DisplayLineHelper.linesForKey(prompt.getKey()));
         return new AccessoryProcessDetailsImpl(state, stateDetails, information, error);

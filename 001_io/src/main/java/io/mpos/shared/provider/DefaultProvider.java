@@ -10,7 +10,7 @@ import io.mpos.accessory.update.AccessoryAuthenticationWorkflow;
 import io.mpos.accessory.update.AccessoryInformationWorkflow;
 import io.mpos.accessory.update.AccessoryUpdateCheckWorkflow;
 import io.mpos.accessory.update.AccessoryUpdateWorkflow;
-import io.mpos.internal.abort.DisplayLineHelper;
+import io.mpos.transactions.helper.AbortReasonHandler;
 import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.internal.callback.ResultCallback;
 import io.mpos.internal.logging.RemoteLoggingManager;
@@ -716,7 +716,7 @@ public class DefaultProvider extends AbstractProvider {
             @Override
             public Object call() throws Exception {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REGISTRATION, "registering offline transaction");
-                transactionProcessor.registerTransaction(transactionParameters, new TransactionStringCallback() {
+                transactionProcessor.checkTransactionStatus(transactionParameters, new TransactionStringCallback() {
                     @Override
                     public void success(Transaction transaction, String loggingSession) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_REGISTRATION, "registered transaction with id '" + transaction.getIdentifier());
@@ -1326,7 +1326,7 @@ public class DefaultProvider extends AbstractProvider {
         // void.
         if (isTransactionNotOngoingButInitialized(transaction)) {
 
-            DisplayLineHelper.setAbortReason(abortReason, (DefaultTransaction) transaction);
+            AbortReasonHandler.applyAbortReason(abortReason, (DefaultTransaction) transaction);
 
             abortInitializedTransaction(transaction);
             return;

@@ -3,10 +3,10 @@ package io.mpos.shared.provider;
 import io.mpos.accessory.processing.AccessoryProcessor;
 import io.mpos.accessory.processing.OfflineFilterProcessor;
 import io.mpos.accessory.processing.OfflineTxProcessor;
-import io.mpos.internal.processing.impl.OfflineAccessoryProcessor;
-import io.mpos.internal.processing.impl.BackendAccountsProcessor;
-import io.mpos.internal.processing.impl.BackendTransactionProcessor;
-import io.mpos.internal.processing.impl.BackendTxQueryProcessor;
+import io.mpos.accessory.processing.BackendAccessoryProcessor;
+import io.mpos.accessory.processing.BackendAccountsProcessor;
+import io.mpos.internal.processing.backend.BackendTransactionProcessor;
+import io.mpos.accessory.processing.SydatraTxQueryProcessor;
 import io.mpos.accessory.workflow.AccessoryWorkflow;
 import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.internal.abort.ProcessingOption;
@@ -50,7 +50,7 @@ import io.mpos.workflow.magstripe.NfcPaymentWorkflow;
 import io.mpos.workflow.magstripe.NfcRefundWorkflow;
 import io.mpos.workflow.magstripe.QuickChipIccWorkflow;
 import io.mpos.workflow.magstripe.UsMagstripeWorkflow;
-import io.mpos.internal.workflow.alternative.PaymentWorkflow;
+import io.mpos.workflow.payment.PaymentWorkflow;
 
 import java.util.Locale;
 
@@ -135,7 +135,7 @@ public class ProviderHelper {
             case MOCK:
                 return new MockTransactionProvider(provider, TransactionMode.ONLINE);
             default:
-                return new BackendTxQueryProcessor(deviceInformation, providerEndpoints, provider, providerOptions);
+                return new SydatraTxQueryProcessor(deviceInformation, providerEndpoints, provider, providerOptions);
         }
     }
 
@@ -166,7 +166,7 @@ public class ProviderHelper {
             case MOCK:
                 return new MockPaymentAccessoryProvider(provider, configuration);
             default:
-                return new OfflineAccessoryProcessor(provider);
+                return new BackendAccessoryProcessor(provider);
         }
     }
 

@@ -28,10 +28,10 @@ final class ExecuteProcessingListener implements GenericOperationSuccessFailureL
             // callback.
             if (mmFragment.transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
                 if (mmFragment.mState != WorkflowFlags.NOT_SET) {
-                    mmFragment.getTransactionProcessor().executeTransactionExternally(mmFragment.transaction, new ExecuteExternalRouteCallback(mmFragment));
+                    mmFragment.getTransactionProcessor().submitTransaction(mmFragment.transaction, new ExecuteExternalRouteCallback(mmFragment));
                 }
             } else {
-                mmFragment.getTransactionProcessor().executeTransaction(mmFragment.transaction, mmFragment.getLocale(), new ExecuteInternalRouteCallback(mmFragment));
+                mmFragment.getTransactionProcessor().processTransaction(mmFragment.transaction, mmFragment.getLocale(), new ExecuteInternalRouteCallback(mmFragment));
             }
         }
     }

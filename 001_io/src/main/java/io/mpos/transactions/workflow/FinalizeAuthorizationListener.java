@@ -23,7 +23,7 @@ final class FinalizeAuthorizationListener implements GenericOperationSuccessFail
     public final void onOperationSuccess(Object result, Object dependentObject) {
         // When mState is NOT_SET, the finalize call is never made.
         if (mmFragment.mState != WorkflowFlags.NOT_SET) {
-            mmFragment.getTransactionProcessor().finalizeTransaction(mmFragment.transaction, mmFragment.getLocale(), new FinalizeTransactionCallback(mmFragment));
+            mmFragment.getTransactionProcessor().refundTransaction(mmFragment.transaction, mmFragment.getLocale(), new FinalizeTransactionCallback(mmFragment));
         }
     }
 

@@ -1,0 +1,9 @@
+package io.mpos.internal.persistence;
+
+import io.mpos.storage.DataStore;
+
+/**
+ * A data store for documents of one type, as the storage factory hands it out.
+ */
+public interface CommandChannel<T> extends DataStore<T> {
+}
