@@ -17,6 +17,7 @@ import io.mpos.provider.listener.ProviderComponentListener;
 import io.mpos.provider.listener.QueryTransactionsListener;
 import io.mpos.provider.listener.RefundTransactionListener;
 import io.mpos.provider.listener.SendCustomerReceiptListener;
+import io.mpos.provider.listener.TipAdjustTransactionListener;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.provider.listener.TransactionLookupWithSessionIdentifierListener;
 import io.mpos.provider.listener.TransactionLookupWithTransactionIdentifierListener;
@@ -52,7 +53,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         RefundTransactionListener, SendCustomerReceiptListener,
         TransactionListener, TransactionLookupWithSessionIdentifierListener,
         TransactionLookupWithTransactionIdentifierListener,
-        TransactionRegisterListener {
+        TransactionRegisterListener, TipAdjustTransactionListener {
 
     private static final String TAG = "InternalEventQueueImpl";
 
@@ -73,6 +74,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     private Set<ProviderComponentListener> mProviderComponentListeners;
     private Set<SendCustomerReceiptListener> mSendCustomerReceiptListeners;
     private Set<QueryTransactionsListener> mQueryTransactionsListeners;
+    private Set<TipAdjustTransactionListener> mTipAdjustTransactionListeners;
 
     // Each queue holds the events of one kind that were fired while no listener of that kind was
     // registered. The queue is drained by the matching add method.
@@ -87,6 +89,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     private Queue<TransactionLookupWithTransactionIdentifierInternalEvent> mTransactionLookupWithTransactionIdentifierEvents;
     private Queue<SendCustomerReceiptInternalEvent> mSendCustomerReceiptEvents;
     private Queue<QueryTransactionsInternalEvent> mQueryTransactionsEvents;
+    private Queue<TipAdjustTransactionInternalEvent> mTipAdjustTransactionEvents;
 
     private EventDispatcher mEventDispatcher;
 
@@ -104,6 +107,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mProviderComponentListeners = Collections.synchronizedSet(new HashSet<ProviderComponentListener>());
         mSendCustomerReceiptListeners = Collections.synchronizedSet(new HashSet<SendCustomerReceiptListener>());
         mQueryTransactionsListeners = Collections.synchronizedSet(new HashSet<QueryTransactionsListener>());
+        mTipAdjustTransactionListeners = Collections.synchronizedSet(new HashSet<TipAdjustTransactionListener>());
 
         mAccessoryConnectionStateEvents = new LinkedList<AccessoryConnectionStateChangedInternalEvent>();
         mAccessoryUpdateEvents = new LinkedList<AccessoryUpdateStateChangedInternalEvent>();
@@ -116,6 +120,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mTransactionLookupWithTransactionIdentifierEvents = new LinkedList<TransactionLookupWithTransactionIdentifierInternalEvent>();
         mSendCustomerReceiptEvents = new LinkedList<SendCustomerReceiptInternalEvent>();
         mQueryTransactionsEvents = new LinkedList<QueryTransactionsInternalEvent>();
+        mTipAdjustTransactionEvents = new LinkedList<TipAdjustTransactionInternalEvent>();
 
         mEventDispatcher = eventDispatcher;
     }
@@ -332,6 +337,20 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     public void removeQueryTransactionsListener(
             QueryTransactionsListener queryTransactionsListener) {
         mQueryTransactionsListeners.remove(queryTransactionsListener);
+    }
+
+    public void addTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener) {
+        mTipAdjustTransactionListeners.add(tipAdjustTransactionListener);
+
+        // Replays cached tip adjustment results in order.
+        while (!mTipAdjustTransactionEvents.isEmpty()) {
+            fire(mTipAdjustTransactionEvents.poll(), mTipAdjustTransactionEvents,
+                    mTipAdjustTransactionListeners);
+        }
+    }
+
+    public void removeTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener) {
+        mTipAdjustTransactionListeners.remove(tipAdjustTransactionListener);
     }
 
     // synchronized keeps the empty-check in registerOnBus and the set change together as one step.
@@ -629,6 +648,18 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
                 mQueryTransactionsListeners);
     }
 
+    @Override
+    public void onTipAdjustTransactionApproved(TransactionParameters params, final Transaction transaction) {
+        fire(new TipAdjustTransactionInternalEvent(params, transaction), mTipAdjustTransactionEvents,
+                mTipAdjustTransactionListeners);
+    }
+
+    @Override
+    public void onTipAdjustTransactionFailure(TransactionParameters params, final MposError error) {
+        fire(new TipAdjustTransactionInternalEvent(params, error), mTipAdjustTransactionEvents,
+                mTipAdjustTransactionListeners);
+    }
+
     // Otto calls this only while this instance is registered on the bus, which depends on a
     // component listener being present.
     @Subscribe
@@ -677,6 +708,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mProviderComponentListeners.clear();
         mSendCustomerReceiptListeners.clear();
         mQueryTransactionsListeners.clear();
+        mTipAdjustTransactionListeners.clear();
 
         mAccessoryConnectionStateEvents.clear();
         mAccessoryUpdateEvents.clear();
@@ -689,5 +721,6 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mTransactionLookupWithTransactionIdentifierEvents.clear();
         mSendCustomerReceiptEvents.clear();
         mQueryTransactionsEvents.clear();
+        mTipAdjustTransactionEvents.clear();
     }
 }
