@@ -460,7 +460,7 @@ public class DefaultProvider extends AbstractProvider {
         // processors nor the configuration store.
         if (configuration instanceof OnlineConfiguration) {
             workflow = WorkflowFactory.createUpdateCheckWorkflow(accessoryOperations, mTransactionProcessor,
-                    mStorageManager.getConfigurationStore(), configuration,
+                    mStorageManager.getConfigurationStorage(), configuration,
                     mOfflineConfiguration, getLocale(), paymentAccessory);
         }
         else {
@@ -651,7 +651,7 @@ public class DefaultProvider extends AbstractProvider {
         // The embedded check workflow always uses the online configuration, whichever processors
         // are passed in.
         final AccessoryUpdateCheckWorkflow updateCheckWorkflow = WorkflowFactory.createUpdateCheckWorkflow(accessoryOperations, transactionProcessor,
-                mStorageManager.getConfigurationStore(), mOnlineConfiguration,
+                mStorageManager.getConfigurationStorage(), mOnlineConfiguration,
                 mOfflineConfiguration, getLocale(), (AbstractPaymentAccessory)accessory);
 
         final AccessoryUpdateWorkflow workflow = new AccessoryUpdateWorkflow(accessoryOperations, mOnlineConfiguration, mWhitelistCache, getProviderOptions(), ((AbstractPaymentAccessory) accessory), updateCheckWorkflow);
@@ -988,7 +988,7 @@ public class DefaultProvider extends AbstractProvider {
      */
     private void checkOfflineProcessingEnabled(final ResultCallback<Configuration> callback) {
         final OfflineConfigurationCheck configurationCheck
-                = new OfflineConfigurationCheck(mOfflineConfiguration, mStorageManager.getConfigurationStore());
+                = new OfflineConfigurationCheck(mOfflineConfiguration, mStorageManager.getConfigurationStorage());
         configurationCheck.checkConfiguration(callback);
     }
 
@@ -1004,7 +1004,7 @@ public class DefaultProvider extends AbstractProvider {
 
         if (configuration instanceof OnlineConfiguration) {
             workflow = WorkflowFactory.createUpdateCheckWorkflow(paymentOperations, mTransactionProcessor,
-                    mStorageManager.getConfigurationStore(), configuration,
+                    mStorageManager.getConfigurationStorage(), configuration,
                     mOfflineConfiguration, getLocale(), paymentAccessory);
         }
         else {
@@ -1747,7 +1747,7 @@ public class DefaultProvider extends AbstractProvider {
 
         mProfiler.beginMeasurement(Profiler.Category.SYNCHRONIZE_CONFIGURATION, "synchronizing offline configuration");
 
-        final OfflineConfigurationFetchWorkflow workflow = new OfflineConfigurationFetchWorkflow(mOfflineConfiguration, mStorageManager.getConfigurationStore(),
+        final OfflineConfigurationFetchWorkflow workflow = new OfflineConfigurationFetchWorkflow(mOfflineConfiguration, mStorageManager.getConfigurationStorage(),
                 getLocale(), mTransactionProcessor, mAccessoryProcessor);
         workflow.fetchConfiguration(new ResultCallback<Configuration>() {
             @Override
@@ -1783,7 +1783,7 @@ public class DefaultProvider extends AbstractProvider {
     public void submitTransactionsBatch(final SubmitTransactionsBatchListener listener) {
         ParameterValidator.checkNull(Arrays.asList(new Object[]{listener}), Arrays.asList(new String[]{"listener"}));
 
-        final SubmitTransactionsWorkflow workflow = new SubmitTransactionsWorkflow(mTransactionProcessor, mStorageManager.getTransactionStore(),
+        final SubmitTransactionsWorkflow workflow = new SubmitTransactionsWorkflow(mTransactionProcessor, mStorageManager.getTransactionStorage(),
                 new SubmitTransactionsBatchListener() {
                     @Override
                     public void onSubmitTransactionsBatchCompleted(List<SubmittedTransaction> submittedTransactions, MposError mposError) {
@@ -1804,7 +1804,7 @@ public class DefaultProvider extends AbstractProvider {
         }
 
         mResourceHandler.setMetricsSubmissionOngoing(true);
-        final SubmitMetricsWorkflow workflow = new SubmitMetricsWorkflow(mTransactionProcessor, mStorageManager.getMetricsStore(),
+        final SubmitMetricsWorkflow workflow = new SubmitMetricsWorkflow(mTransactionProcessor, mStorageManager.getMetricsStorage(),
                 new SubmitMetricsBatchListener() {
                     @Override
                     public void onSubmitMetricsBatchCompleted(MposError mposError) {
@@ -1815,11 +1815,11 @@ public class DefaultProvider extends AbstractProvider {
     }
 
     public void deleteStoredTransactions(final ResultCallback<Void> listener) {
-        mStorageManager.getTransactionStore().deleteAll(new ResultCallback<Void>() {
+        mStorageManager.getTransactionStorage().deleteAllTransactions(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 // The transaction store is reset only after all stored transactions were deleted.
-                mStorageManager.resetTransactionStore();
+                mStorageManager.clearStorages();
                 listener.onSuccess(null);
             }
 
@@ -1833,7 +1833,7 @@ public class DefaultProvider extends AbstractProvider {
     }
 
     public void deleteStoredConfigurations(final ResultCallback<Void> listener) {
-        mStorageManager.getConfigurationStore().deleteAll(new ResultCallback<Void>() {
+        mStorageManager.getConfigurationStorage().deleteConfiguration(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 // The in-memory offline configuration is invalidated so it is not used after its
