@@ -77,7 +77,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
      * result.
      */
     @Override
-    public final void sendStoredMetrics(final GenericOperationSuccessFailureListener<TransactionOperations, Void> listener) {
+    public final void synchronize(final GenericOperationSuccessFailureListener<TransactionOperations, Void> listener) {
         Log.d("OfflineTxProcessor", "sendMetrics");
         // The service is started inside a background task, so the listener may be called from a
         // thread other than the caller's.
@@ -232,7 +232,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
      * transaction that was passed in.
      */
     @Override
-    public final void finalizeTransaction(Transaction transaction, Locale locale, final TransactionResultCallback callback) {
+    public final void refundTransaction(Transaction transaction, Locale locale, final TransactionResultCallback callback) {
         Log.d("OfflineTxProcessor", "finalizeTransaction");
         Task.callInBackground(new Callable() {
             @Override
@@ -274,7 +274,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
      * the second callback argument is always null.
      */
     @Override
-    public final void registerTransaction(TransactionParameters parameters, final TransactionStringCallback callback) {
+    public final void checkTransactionStatus(TransactionParameters parameters, final TransactionStringCallback callback) {
         Log.d("OfflineTxProcessor", "registerTransaction");
 
         Task.callInBackground(new Callable() {
@@ -322,7 +322,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
     }
 
     /**
-     * Caller-supplied metrics are rejected here. sendStoredMetrics is the offline path and works
+     * Caller-supplied metrics are rejected here. synchronize is the offline path and works
      * from local metrics storage.
      */
     @Override

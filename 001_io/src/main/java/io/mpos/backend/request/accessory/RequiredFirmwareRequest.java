@@ -13,6 +13,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.CacheHelper;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.processors.sydatra.services.response.BackendObjectMapper;
+import io.mpos.shared.processors.sydatra.services.response.dto.BackendAccessoryFileDTO;
 import io.mpos.shared.processors.sydatra.services.response.dto.BackendAccessoryServicesResponseDTO;
 import io.mpos.specs.helper.ByteHelper;
 
@@ -110,8 +111,8 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
                 final BackendAccessoryServicesResponseDTO dto = backendObjectMapper.readValue(result, BackendAccessoryServicesResponseDTO.class);
                 // now we need to get the name of the firmware file
 
-                final Map<String, String> files = dto.getData().getFiles();
-                for (Map.Entry<String, String> file : files.entrySet()) {
+                final Map<String, BackendAccessoryFileDTO> files = dto.getData().getFiles();
+                for (Map.Entry<String, BackendAccessoryFileDTO> file : files.entrySet()) {
                     // Only the first key containing os-v, ignoring case, is mapped to the temp
                     // file. If no key matches, the file is written but not registered.
                     if (file.getKey().toLowerCase().contains("os-v")) {

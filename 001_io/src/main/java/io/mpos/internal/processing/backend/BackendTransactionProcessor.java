@@ -55,6 +55,7 @@ import io.mpos.shared.provider.configuration.MerchantDetails;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.account.AccountParameters;
+import io.mpos.transactions.offline.SubmittedTransaction;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 import java.util.List;
@@ -556,7 +557,7 @@ public final class BackendTransactionProcessor extends TransactionOperations {
                         // conversion shares no helper instance with the other handlers.
                         final SubmittedTransactionConverter converter = new SubmittedTransactionConverter(
                                 new DTOConversionHelper());
-                        final List<Transaction> submittedTransactions = converter.createSubmittedTransactionsFromDTO(responseDTO);
+                        final List<SubmittedTransaction> submittedTransactions = converter.createSubmittedTransactionsFromDTO(responseDTO);
                         if (submittedTransactionsCallback != null) {
                             submittedTransactionsCallback.success(submittedTransactions);
                         }

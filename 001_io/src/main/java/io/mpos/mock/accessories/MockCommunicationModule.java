@@ -17,9 +17,9 @@ import java.util.concurrent.Callable;
  * Mock communication module with no device behind it. Connect and disconnect outcomes come from
  * the shared mock configuration, and data passed to sendData is dropped.
  */
-public final class VipaSession extends CommunicationModule {
+public final class MockCommunicationModule extends CommunicationModule {
 
-    public VipaSession(AccessoryParameters accessoryParameters) {
+    public MockCommunicationModule(AccessoryParameters accessoryParameters) {
         super(accessoryParameters);
     }
 
