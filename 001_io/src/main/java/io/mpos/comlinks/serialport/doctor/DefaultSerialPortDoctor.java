@@ -3,7 +3,6 @@ package io.mpos.comlinks.serialport.doctor;
 import io.mpos.comlinks.serialport.SerialPortListener;
 import io.mpos.comlinks.serialport.SerialPortNameFilter;
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.transport.SerialPortIoListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -99,7 +98,7 @@ public class DefaultSerialPortDoctor implements SerialPortDoctor {
     }
 
 
-    private SerialPortIoListener transportListener = new SerialPortIoListener() {
+    private io.mpos.comlinks.serialport.io.SerialPortListener transportListener = new io.mpos.comlinks.serialport.io.SerialPortListener() {
         @Override
         public void onData(byte[] data) {
             listener.onDataReceived(data);

@@ -61,7 +61,7 @@ public class JsscSerialPortIo implements SerialPortIo {
     }
 
     @Override
-    public void connect2(String name) {
+    public void connect(String name) {
         Log.i("JsscSerialPortIo", "connect(" + name + ")");
 
         try {

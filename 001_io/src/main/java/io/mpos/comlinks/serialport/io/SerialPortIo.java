@@ -3,7 +3,7 @@ package io.mpos.comlinks.serialport.io;
 import java.util.List;
 
 /**
- * connect2 must run before send, reconnect, close or disconnect, because all of them use the port
+ * connect must run before send, reconnect, close or disconnect, because all of them use the port
  * it opened.
  */
 public interface SerialPortIo {
@@ -26,7 +26,7 @@ public interface SerialPortIo {
     /**
      * connect to a serial port, meaning we open it and set the correct parameters for our communication
      */
-    void connect2(String name);
+    void connect(String name);
 
     /**
      * disconnect from a serial port

@@ -3,7 +3,7 @@ package io.mpos.comlinks.serialport.context.impl;
 import io.mpos.comlinks.serialport.SerialPortListener;
 import io.mpos.comlinks.serialport.io.SerialPortIo;
 import io.mpos.comlinks.serialport.context.Context2;
-import io.mpos.comlinks.serialport.doctor.settings.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings2;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
 import io.mpos.shared.helper.Log;

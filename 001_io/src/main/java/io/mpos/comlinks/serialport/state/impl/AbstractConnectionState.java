@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.port.PortDataListener;
+import io.mpos.comlinks.serialport.io.SerialPortListener;
 import io.mpos.comlinks.serialport.context.Context2;
 import io.mpos.comlinks.serialport.doctor.monitor.DisconnectionDetector;
 import io.mpos.comlinks.serialport.doctor.monitor.DisconnectionDetector.DisconnectionListener;
@@ -43,7 +43,7 @@ public abstract class AbstractConnectionState implements State {
         }
     };
 
-    private PortDataListener portListener = new PortDataListener() {
+    private SerialPortListener portListener = new SerialPortListener() {
         @Override
         public void onData(byte[] data) {
             // Any data or error counts as an answer, so the pending response timeout is cancelled
@@ -89,7 +89,7 @@ public abstract class AbstractConnectionState implements State {
         // The timeout is armed before writing, so a reply that arrives at once can still cancel
         // it.
         if (withTimeout) {
-            int timeoutMs = context.getSettings().getResponseTimeout();
+            int timeoutMs = context.getSettings().getCommandTimeout();
             timeout.schedule(timeoutMs);
         }
 

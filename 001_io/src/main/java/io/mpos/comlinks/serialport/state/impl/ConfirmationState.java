@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.port.PortDataListener;
+import io.mpos.comlinks.serialport.io.SerialPortListener;
 import io.mpos.comlinks.serialport.context.Context2;
 import io.mpos.comlinks.serialport.doctor.monitor.ConnectionConfirmerWithTimeout;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseReader;
@@ -89,7 +89,7 @@ public class ConfirmationState implements State {
             }
         };
         // The future is kept so that a successful reply or releaseResources can cancel it.
-        this.pingTimeoutTask = Executors.newSingleThreadScheduledExecutor().schedule(timeoutRunnable, context.getSettings().getPingTimeout(), TimeUnit.MILLISECONDS);
+        this.pingTimeoutTask = Executors.newSingleThreadScheduledExecutor().schedule(timeoutRunnable, context.getSettings().getOpenTimeout(), TimeUnit.MILLISECONDS);
     }
 
     private void onPingTimeout() {
@@ -138,7 +138,7 @@ public class ConfirmationState implements State {
         this.confirmationTimer.stop();
     }
 
-    private PortDataListener portListener = new PortDataListener() {
+    private SerialPortListener portListener = new SerialPortListener() {
         @Override
         public void onData(byte[] data) {
             responseBuffer.feed(data);

@@ -22,7 +22,7 @@ public class DisconnectedState implements State {
         // If the port is already closed, there is nothing to send or disconnect.
         if(port.isConnected() == false) { return; }
 
-        // Send the second frame, then disconnect once the reconnect delay has passed
+        // Send the second frame, then disconnect once the retry delay has passed
         final FrameSource frameSource = context.getMessageProvider();
         try {
             // A failed write is ignored, so the delayed disconnect below still runs.
@@ -31,9 +31,9 @@ public class DisconnectedState implements State {
 
         }
 
-        // The disconnect runs on a Bolts task after getReconnectDelay ms; stop() does not cancel
+        // The disconnect runs on a Bolts task after getRetryDelay ms; stop() does not cancel
         // it.
-        Task.delay(context.getSettings().getReconnectDelay()).continueWith(new Continuation<Void, Void>() {
+        Task.delay(context.getSettings().getRetryDelay()).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) {
                 try {

@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.port.PortDataListener;
+import io.mpos.comlinks.serialport.io.SerialPortListener;
 import io.mpos.comlinks.serialport.context.Context2;
 import io.mpos.comlinks.serialport.doctor.monitor.ConnectionConfirmerWithTimeout;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseReader;
@@ -52,7 +52,7 @@ public class ReconnectingState implements State {
         this.responseBuffer = new ResponseReader();
         this.port.addListener(portListener);
         // Scheduling happens before the close below; the first ping still waits
-        // getPingInitialDelay ms.
+        // getLongTimeout ms.
         schedulePing();
         if (reopenPort) {
             closePortTemporarily();
@@ -84,8 +84,8 @@ public class ReconnectingState implements State {
     private void schedulePing() {
         Runnable runnable = reopenPort ? createReopenPingTask() : createPingTask();
         Log.i("DisconnectedTryReconnectingConnectionState", "Scheduling pinging");
-        int initialDelay = context.getSettings().getPingInitialDelay();
-        int period = context.getSettings().getPingPeriod();
+        int initialDelay = context.getSettings().getLongTimeout();
+        int period = context.getSettings().getHeartbeatTimeout();
         // With a fixed delay, each ping starts period ms after the previous one ends. For example,
         // with initial 1000, period 2000 and a 500 ms reconnect, runs start at 1000, 3500 and 6000
         // ms.
@@ -116,7 +116,7 @@ public class ReconnectingState implements State {
         this.reconnectTimer.stop();
     }
 
-    private PortDataListener portListener = new PortDataListener() {
+    private SerialPortListener portListener = new SerialPortListener() {
         @Override
         public void onData(byte[] data) {
             responseBuffer.feed(data);

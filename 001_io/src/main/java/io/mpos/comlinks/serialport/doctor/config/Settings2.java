@@ -1,0 +1,24 @@
+package io.mpos.comlinks.serialport.doctor.config;
+
+/**
+ * Timings of the serial link, in milliseconds. The transport, the monitors and the connection
+ * states read them through the context.
+ */
+public interface Settings2 {
+
+    int getFrameTimeout();
+
+    int getLongTimeout();
+
+    int getCommandTimeout();
+
+    int getConfirmationTimeout();
+
+    int getOpenTimeout();
+
+    int getRetryDelay();
+
+    int getHeartbeatTimeout();
+
+    int getPollInterval();
+}
