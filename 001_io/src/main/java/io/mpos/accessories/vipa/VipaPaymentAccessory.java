@@ -17,7 +17,7 @@ import io.mpos.accessories.vipa.modules.VipaInteractionModule;
 import io.mpos.accessories.vipa.modules.VipaSecurityModule;
 import io.mpos.accessories.vipa.modules.VipaStatusModule;
 import io.mpos.accessories.vipa.modules.VipaSystemModule;
-import io.mpos.accessories.vipa.operations.CommandChannel;
+import io.mpos.accessories.vipa.commands.VipaHandler;
 import io.mpos.accessories.vipa.commands.FileReadStep;
 import io.mpos.accessories.vipa.operations.callbacks.CompletionListener;
 import io.mpos.accessories.vipa.flow.processing.PinDisplayHandler;
@@ -326,7 +326,7 @@ public class VipaPaymentAccessory extends AbstractPaymentAccessory {
 		// screen, so setup does not fail here.
 		FileReadStep step = new FileReadStep(commandSender, "I:15/www/display_text.html", new CompletionListener() {
 			@Override
-			public void onSuccess(CommandChannel commandChannel, Object result) {
+			public void onSuccess(VipaHandler commandChannel, Object result) {
 				// The finished step is removed from the chain on both outcomes.
 				handlerChain.removeHandler(commandChannel);
 				// Adding to the EnumSet is idempotent, so repeated reconnects do not duplicate the
@@ -336,7 +336,7 @@ public class VipaPaymentAccessory extends AbstractPaymentAccessory {
 			}
 
 			@Override
-			public void onFailure(CommandChannel commandChannel, MposError error) {
+			public void onFailure(VipaHandler commandChannel, MposError error) {
 				handlerChain.removeHandler(commandChannel);
 				displayIdleScreenAfterSetup(listener);
 			}

@@ -1,7 +1,7 @@
 package io.mpos.accessories.vipa.commands;
 
 import io.mpos.accessories.vipa.VipaCommandSender;
-import io.mpos.accessories.vipa.commands.callbacks.InterfaceActivationListener;
+import io.mpos.accessories.vipa.operations.callbacks.CancelStepListener;
 import io.mpos.accessories.vipa.commands2.ActiveInterfaceCommand;
 import io.mpos.accessories.vipa.responses.CardStatus;
 import io.mpos.accessories.vipa.responses.CardStatusSpec;
@@ -23,10 +23,10 @@ import java.util.EnumSet;
  * only on a CANCEL key.
  */
 public final class InterfaceActivationStep implements VipaHandler {
-    private InterfaceActivationListener listener;
+    private CancelStepListener listener;
     private VipaCommandSender channel;
 
-    public InterfaceActivationStep(VipaCommandSender channel, InterfaceActivationListener listener) {
+    public InterfaceActivationStep(VipaCommandSender channel, CancelStepListener listener) {
         this.channel = channel;
         this.listener = listener;
     }

@@ -14,20 +14,22 @@ import io.mpos.accessories.vipa.commands.VipaOnlineAuthorisationHandler;
 import io.mpos.accessories.vipa.commands.VipaPinHandler;
 import io.mpos.accessories.vipa.commands.VipaTransactionFlow;
 import io.mpos.accessories.vipa.operations.callbacks.ApduListener;
-import io.mpos.accessories.vipa.commands.callbacks.CardProcessingOperation;
+import io.mpos.accessories.vipa.operations.callbacks.CardProcessingCallbacks;
+import io.mpos.accessories.vipa.operations.callbacks.CancelStepListener;
 import io.mpos.accessories.vipa.operations.callbacks.CardReadListener;
 import io.mpos.accessories.vipa.operations.callbacks.StepListener;
 import io.mpos.accessories.vipa.flow.processing.ArpcParser;
 import io.mpos.accessories.vipa.flow.processing.CardDataParser;
 import io.mpos.accessories.vipa.flow.processing.CardDataWriter;
 import io.mpos.accessories.vipa.flow.processing.PinDisplayHandler;
-import io.mpos.accessories.vipa.commands.processing.PinProcessor;
+import io.mpos.accessories.vipa.flow.processing.Placeholder;
 import io.mpos.accessories.vipa.flow.processing.SwErrorRouter;
 import io.mpos.accessories.vipa.flow.processing.TlvEnricher;
 import io.mpos.accessories.vipa.helpers.CurrencyWrapperFactory;
 import io.mpos.accessories.vipa.helpers.EmvDataExtractor;
 import io.mpos.accessories.vipa.helpers.MagstripeInformationFactory;
 import io.mpos.accessories.vipa.commands2.ProbeCommand;
+import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
 import io.mpos.shared.accessories.modules.listener.CardProcessingAbortTransactionListener;
@@ -36,6 +38,7 @@ import io.mpos.shared.accessories.modules.listener.CardProcessingDetectCardListe
 import io.mpos.shared.accessories.modules.listener.CardProcessingRemoveCardListener;
 import io.mpos.shared.accessories.modules.listener.CardProcessingRequestPINListener;
 import io.mpos.shared.accessories.modules.listener.CardProcessingStartTransactionListener;
+import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.events.BusProvider;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.paymentdetails.MagstripeInformation;
@@ -103,12 +106,19 @@ public class VipaCardProcessingModule extends AbstractCardProcessingModule {
 
     @Override
     public void detectCardRemoval(final CardProcessingRemoveCardListener listener) {
-        final InterfaceActivationStep handler = new InterfaceActivationStep(accessoryIo, new StepListener() {
+        final InterfaceActivationStep handler = new InterfaceActivationStep(accessoryIo, new CancelStepListener() {
 
             @Override
             public void onSuccess(final VipaHandler handler) {
                 handlerChain.removeHandler(handler);
                 listener.success(mAccessory);
+            }
+
+            // A cancel key pressed while waiting for the card removal ends the wait as aborted.
+            @Override
+            public void onCancel(final VipaHandler handler, final CancelReason cancelReason) {
+                handlerChain.removeHandler(handler);
+                listener.failure(mAccessory, new DefaultMposError(ErrorType.TRANSACTION_ABORTED));
             }
 
             @Override
@@ -144,7 +154,7 @@ public class VipaCardProcessingModule extends AbstractCardProcessingModule {
                 transactionDate,
                 transaction,
                 accessoryIo,
-                new CardProcessingOperation(this, listener, (VipaPaymentAccessory) mAccessory, handlerChain, new PinDisplayHandler((VipaPaymentAccessory) mAccessory, BusProvider.getInstance()))
+                new CardProcessingCallbacks(this, listener, (VipaPaymentAccessory) mAccessory, handlerChain, new PinDisplayHandler((VipaPaymentAccessory) mAccessory, BusProvider.getInstance()))
                 );
 
         handlerChain.addHandler(transactionFlow);
@@ -168,7 +178,7 @@ public class VipaCardProcessingModule extends AbstractCardProcessingModule {
                 transaction,
                 allowedInterfaces,
                 accessoryIo,
-                new CardProcessingOperation(this, listener, (VipaPaymentAccessory) mAccessory, handlerChain, new PinDisplayHandler((VipaPaymentAccessory) mAccessory, BusProvider.getInstance()))
+                new CardProcessingCallbacks(this, listener, (VipaPaymentAccessory) mAccessory, handlerChain, new PinDisplayHandler((VipaPaymentAccessory) mAccessory, BusProvider.getInstance()))
         );
 
         handlerChain.addHandler(nfcTransactionHandler);
@@ -256,7 +266,7 @@ public class VipaCardProcessingModule extends AbstractCardProcessingModule {
     public void requestPIN(final DefaultTransaction transaction, boolean forceSkipSupport, final CardProcessingRequestPINListener listener) {
             // Maps handler callbacks: onResponse delivers the PIN block and KSN, onSuccess means
             // cancel, onContinue means bypass, and onFailure passes the error on.
-            VipaPinHandler pinHandler = new VipaPinHandler(transaction, forceSkipSupport, new CurrencyWrapperFactory(), accessoryIo, new PinProcessor(), new ApduListener() {
+            VipaPinHandler pinHandler = new VipaPinHandler(transaction, forceSkipSupport, new CurrencyWrapperFactory(), accessoryIo, new Placeholder(), new ApduListener() {
                 @Override
                 public void onResponse(VipaHandler handler, byte[] pinBlock, byte[] ksn) {
                     handlerChain.removeHandler(handler);

@@ -15,6 +15,7 @@ import io.mpos.shared.accessories.modules.listener.EncryptionActivateListener;
 import io.mpos.shared.accessories.modules.listener.EncryptionGetStatusListener;
 import io.mpos.shared.accessories.modules.listener.EncryptionInitializeListener;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
+import io.mpos.shared.communicationmodules.SuccessFailureListener;
 
 import java.util.Collections;
 
@@ -47,14 +48,14 @@ public class VipaSecurityModule extends AbstractSecurityModule {
     public void activateEncryption(AccessoryKeys encryptionData, final EncryptionActivateListener listener) {
         // Activation is reported only from the uploader's callback. Success gives an empty result
         // map, and an upload error is passed on unchanged.
-        whitelistUploader.uploadFiles(encryptionData.getKeyFiles(), new ActionListener<VipaHandler>() {
+        whitelistUploader.uploadFiles(encryptionData.getKeyFiles(), new SuccessFailureListener() {
             @Override
-            public void onSuccess(VipaHandler handler) {
+            public void onSuccess(Object result) {
                 listener.success(mAccessory, Collections.<String, Object>emptyMap());
             }
 
             @Override
-            public void onFailure(VipaHandler handler, MposError error) {
+            public void onFailure(MposError error) {
                 listener.failure(mAccessory, error);
             }
         });

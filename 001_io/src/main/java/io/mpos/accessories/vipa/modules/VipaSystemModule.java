@@ -26,6 +26,7 @@ import io.mpos.shared.accessories.modules.listener.SystemInitializeListener;
 import io.mpos.shared.accessories.modules.listener.SystemRestartListener;
 import io.mpos.shared.accessories.modules.listener.SystemSetConfigurationListener;
 import io.mpos.shared.accessories.modules.listener.SystemSetSoftwareListener;
+import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;
 
 import java.util.Collections;
@@ -81,15 +82,15 @@ public class VipaSystemModule extends AbstractSystemModule {
         // callers must read that error type as success pending a restart. An upload error is
         // passed through unchanged.
         commandProcessor.uploadWhitelist(
-                configFiles, new ActionListener<VipaHandler>() {
+                configFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }
@@ -101,15 +102,15 @@ public class VipaSystemModule extends AbstractSystemModule {
         // Same outcome mapping as setConfiguration: a finished upload becomes
         // ACCESSORY_REQUIRES_RESTART.
         commandProcessor.uploadWhitelist(
-                programFiles, new ActionListener<VipaHandler>() {
+                programFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }
@@ -121,16 +122,16 @@ public class VipaSystemModule extends AbstractSystemModule {
         // Firmware uses the same whitelist upload and outcome mapping as software, and is reported
         // on a SystemSetSoftwareListener.
         commandProcessor.uploadWhitelist(
-                firmwareFiles, new ActionListener<VipaHandler>() {
+                firmwareFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
 
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }

@@ -1,0 +1,35 @@
+package io.mpos.accessories.vipa.commands;
+
+import io.mpos.accessories.vipa.operations.callbacks.CompletionListener;
+import io.mpos.errors.MposError;
+
+/**
+ * Outcome of a step that generates details from the device, such as VipaAccessoryDetailsHandler.
+ */
+public final class GenerateDetailsStep {
+
+    private GenerateDetailsStep() {
+    }
+
+    /**
+     * Receives the generated details, or the error of the step. The handler itself is not passed
+     * on.
+     */
+    public interface Listener<T> extends CompletionListener {
+
+        void success(T details);
+
+        void failure(MposError error);
+
+        @Override
+        @SuppressWarnings("unchecked")
+        default void onSuccess(VipaHandler handler, Object details) {
+            success((T) details);
+        }
+
+        @Override
+        default void onFailure(VipaHandler handler, MposError error) {
+            failure(error);
+        }
+    }
+}
