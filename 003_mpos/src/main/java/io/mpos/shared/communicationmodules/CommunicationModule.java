@@ -2,7 +2,7 @@ package io.mpos.shared.communicationmodules;
 
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryConnectionType;
-import io.mpos.accessories.AccessoryOptions;
+import io.mpos.accessories.parameters.AccessoryParameters;
 
 /**
  * Base for transports to an accessory. Connection state and type start as UNKNOWN until a subclass
@@ -15,13 +15,20 @@ public abstract class CommunicationModule {
     protected AccessoryConnectionState mConnectionState = AccessoryConnectionState.UNKNOWN;
     protected AccessoryConnectionType mConnectionType = AccessoryConnectionType.UNKNOWN;
 
-    protected AccessoryOptions mAccessoryOptions;
+    protected AccessoryParameters mAccessoryParameters;
 
-    public CommunicationModule(AccessoryOptions accessoryOptions) {
-        mAccessoryOptions = accessoryOptions;
+    public CommunicationModule(AccessoryParameters accessoryParameters) {
+        mAccessoryParameters = accessoryParameters;
     }
 
     public abstract void sendData(byte[] aData);
+
+    /**
+     * Modules that know no timeouts send the data as sendData(byte[]) does.
+     */
+    public void sendData(byte[] aData, boolean isHostMessageWithNoTimeout) {
+        sendData(aData);
+    }
 
     public abstract void connect(CommunicationDelegate aDelegate, SuccessFailureListener listener);
 
@@ -46,8 +53,15 @@ public abstract class CommunicationModule {
         }
     }
 
-    public AccessoryOptions getAccessoryOptions() {
-        return mAccessoryOptions;
+    public AccessoryParameters getAccessoryParameters() {
+        return mAccessoryParameters;
+    }
+
+    /**
+     * Told by the accessory once its setup after connecting is done. Modules without a setup phase
+     * have nothing to do here.
+     */
+    public void accessorySetupCompleted() {
     }
 
     protected void setCommunicationDelegate(CommunicationDelegate aDelegate) {
