@@ -1,9 +1,11 @@
 package io.mpos.accessory.update;
 
+import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryState;
 import io.mpos.errors.MposError;
 import io.mpos.internal.processing.PaymentOperations;
 import io.mpos.accessory.workflow.AccessoryWorkflowBase;
+import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.shared.accessories.AuthenticationChallenge;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
@@ -37,9 +39,9 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
         // workflow.
         final AccessoryAuthenticationWorkflow workflow = this;
         accessory.propagateAccessoryState(AccessoryState.AUTHENTICATING);
-        session.fetchCardData(accessory, new GenericOperationSuccessFailureListener<AbstractPaymentAccessory, byte[]>() {
+        session.fetchCardData(accessory, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
             @Override
-            public void onOperationFailure(AbstractPaymentAccessory source, MposError error) {
+            public void onOperationFailure(PaymentAccessory source, MposError error) {
                 accessory.propagateAccessoryState(AccessoryState.IDLE);
                 if (workflow.listener != null) {
                     workflow.listener.onOperationFailure(workflow, error);
@@ -47,10 +49,10 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
             }
 
             @Override
-            public void onOperationSuccess(AbstractPaymentAccessory source, byte[] cardData) {
-                accessory.getSecurityModule().startAuthenticationChallenge(cardData, new GenericOperationSuccessFailureListener<AbstractPaymentAccessory, AuthenticationChallenge>() {
+            public void onOperationSuccess(PaymentAccessory source, byte[] cardData) {
+                accessory.getSecurityModule().startAuthenticationChallenge(cardData, new GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge>() {
                     @Override
-                    public void onOperationFailure(AbstractPaymentAccessory source, MposError error) {
+                    public void onOperationFailure(Accessory source, MposError error) {
                         accessory.propagateAccessoryState(AccessoryState.IDLE);
                         if (workflow.listener != null) {
                             workflow.listener.onOperationFailure(workflow, error);
@@ -58,10 +60,10 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
                     }
 
                     @Override
-                    public void onOperationSuccess(AbstractPaymentAccessory source, AuthenticationChallenge challenge) {
-                        session.authenticate(accessory, challenge, new GenericOperationSuccessFailureListener<AbstractPaymentAccessory, byte[]>() {
+                    public void onOperationSuccess(Accessory source, AuthenticationChallenge challenge) {
+                        session.authenticate(accessory, challenge, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
                             @Override
-                            public void onOperationFailure(AbstractPaymentAccessory source, MposError error) {
+                            public void onOperationFailure(PaymentAccessory source, MposError error) {
                                 accessory.propagateAccessoryState(AccessoryState.IDLE);
                                 if (workflow.listener != null) {
                                     workflow.listener.onOperationFailure(workflow, error);
@@ -69,12 +71,12 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
                             }
 
                             @Override
-                            public void onOperationSuccess(AbstractPaymentAccessory source, byte[] result) {
+                            public void onOperationSuccess(PaymentAccessory source, byte[] result) {
                                 // The session's authentication result is passed to the security
                                 // module to complete the challenge.
-                                accessory.getSecurityModule().completeAuthenticationChallenge(result, new GenericOperationSuccessFailureListener<AbstractPaymentAccessory, AuthenticationChallenge>() {
+                                accessory.getSecurityModule().completeAuthenticationChallenge(result, new GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge>() {
                                     @Override
-                                    public void onOperationFailure(AbstractPaymentAccessory source, MposError error) {
+                                    public void onOperationFailure(Accessory source, MposError error) {
                                         accessory.propagateAccessoryState(AccessoryState.IDLE);
                                         if (workflow.listener != null) {
                                             workflow.listener.onOperationFailure(workflow, error);
@@ -82,12 +84,12 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
                                     }
 
                                     @Override
-                                    public void onOperationSuccess(AbstractPaymentAccessory source, AuthenticationChallenge result) {
+                                    public void onOperationSuccess(Accessory source, AuthenticationChallenge result) {
                                         // The completed challenge goes to the session for final
-                                        // verification. Its byte result is not used.
-                                        session.verifyAccessory(accessory, result, new GenericOperationSuccessFailureListener<AbstractPaymentAccessory, byte[]>() {
+                                        // verification. Its result carries nothing.
+                                        session.verifyAccessory(accessory, result, new GenericOperationSuccessFailureListener<Accessory, Void>() {
                                             @Override
-                                            public void onOperationFailure(AbstractPaymentAccessory source, MposError error) {
+                                            public void onOperationFailure(Accessory source, MposError error) {
                                                 accessory.propagateAccessoryState(AccessoryState.IDLE);
                                                 if (workflow.listener != null) {
                                                     workflow.listener.onOperationFailure(workflow, error);
@@ -95,7 +97,7 @@ public final class AccessoryAuthenticationWorkflow extends AccessoryWorkflowBase
                                             }
 
                                             @Override
-                                            public void onOperationSuccess(AbstractPaymentAccessory source, byte[] result) {
+                                            public void onOperationSuccess(Accessory source, Void result) {
                                                 // State is reset before notifying, so the listener
                                                 // already sees the accessory idle.
                                                 accessory.propagateAccessoryState(AccessoryState.IDLE);

@@ -5,12 +5,13 @@ import io.mpos.internal.callback.ResultCallback;
 import io.mpos.shared.accessories.DefaultAccessoryUpdateRequirement;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.provider.WhitelistAccessory;
+import io.mpos.shared.provider.configuration.Configuration;
 
 /**
  * Ends the update check after the offline configuration fetch. The fetch result never changes the
  * reported outcome.
  */
-final class OfflineConfigurationUpdateListener implements ResultCallback<Void> {
+final class OfflineConfigurationUpdateListener implements ResultCallback<Configuration> {
     private AccessoryUpdateCheckWorkflow workflow;
     private DefaultAccessoryUpdateRequirement requirement;
     private WhitelistAccessory whitelistedAccessory;
@@ -34,7 +35,7 @@ final class OfflineConfigurationUpdateListener implements ResultCallback<Void> {
     }
 
     @Override
-    public void onSuccess(Void v) {
+    public void onSuccess(Configuration configuration) {
         Log.t("AccessoryUpdateCheckWorkflow", "offline configuration updated");
         workflow.finishUpdateCheck(requirement, whitelistedAccessory);
 

@@ -1,13 +1,13 @@
 package io.mpos.accessory.update;
 
 import io.mpos.errors.MposError;
-import io.mpos.accessory.workflow.AccessoryWorkflowBase;
-import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
+import io.mpos.internal.processing.callback.AccessoryWhitelistCallback;
 import io.mpos.shared.provider.WhitelistAccessory;
 
 import java.util.Set;
 
-final class WhitelistFetchListener implements GenericOperationSuccessFailureListener<AccessoryWorkflowBase, Set<WhitelistAccessory>> {
+final class WhitelistFetchListener implements AccessoryWhitelistCallback {
     private AccessoryUpdateCheckWorkflow workflow;
 
     WhitelistFetchListener(AccessoryUpdateCheckWorkflow workflow) {
@@ -15,16 +15,16 @@ final class WhitelistFetchListener implements GenericOperationSuccessFailureList
     }
 
     /**
-     * The workflow passed in by the caller is not used. Failures and results go to the update
-     * check workflow given at construction.
+     * Failures and results go to the update check workflow given at construction. The processing
+     * options that come with the whitelist are not used.
      */
     @Override
-    public void onOperationFailure(AccessoryWorkflowBase workflow, MposError error) {
+    public void failure(MposError error) {
         this.workflow.reportFailure(error);
     }
 
     @Override
-    public void onOperationSuccess(AccessoryWorkflowBase workflow, Set<WhitelistAccessory> whitelist) {
+    public void success(Set<WhitelistAccessory> whitelist, ProcessingOptionsContainer optionsContainer) {
         // The fetched whitelist must be stored before reading the device configuration, because
         // checkConfigurations looks the accessory up in it.
         this.workflow.whitelistConfiguration.setWhitelistAccessories(whitelist);

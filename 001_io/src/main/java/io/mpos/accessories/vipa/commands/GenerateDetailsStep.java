@@ -15,16 +15,15 @@ public final class GenerateDetailsStep {
      * Receives the generated details, or the error of the step. The handler itself is not passed
      * on.
      */
-    public interface Listener<T> extends CompletionListener {
+    public interface Listener<T> extends CompletionListener<T> {
 
         void success(T details);
 
         void failure(MposError error);
 
         @Override
-        @SuppressWarnings("unchecked")
-        default void onSuccess(VipaHandler handler, Object details) {
-            success((T) details);
+        default void onSuccess(VipaHandler handler, T details) {
+            success(details);
         }
 
         @Override

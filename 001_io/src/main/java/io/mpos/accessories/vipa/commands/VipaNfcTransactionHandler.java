@@ -141,7 +141,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
             // This is reported as a swipe only if a typed card result was stored earlier.
             // Otherwise it is just logged and the listener hears nothing.
             if (cardData != null) {
-                this.transactionCallback.onCardSwiped(this, transaction, cardData.getSwipeData(), cardData.getSwipeDetails());
+                this.transactionCallback.onAlternativeCard(this, transaction, cardData.getCardType(), cardData.getMagstripeInformation());
             } else {
                 Log.w("VipaNfcTransactionHandler", "Got a VipaCancelNfcTransactionResponseDef message without having received card data prior.");
             }
@@ -149,7 +149,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
             PinKey pinKey = PinEntrySpec.parsePinKey(message.getTlv());
             // Only CANCEL is forwarded; every other key is ignored.
             if (pinKey == PinKey.CANCEL) {
-                this.transactionCallback.onCanceled(this, transaction, AbstractCardProcessingModule.CancelReason.USER_CANCELED);
+                this.transactionCallback.onCancel(this, transaction, AbstractCardProcessingModule.CancelReason.USER_CANCELED);
             }
             // ignore all other callbacks
         } else if (tlvSpec instanceof OnlineAuthorisationSpec) {
@@ -162,10 +162,10 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
             // is told the data is complete or that an online PIN is required.
             if (((DefaultPaymentDetails)transaction.getPaymentDetails()).getCustomerVerificationDetailed() != PaymentDetailsCustomerVerificationDetailed.PIN_ONLINE) {
                 this.cardDataComplete = true;
-                this.transactionCallback.onCardDataComplete(transaction);
+                this.transactionCallback.onlineAuthorization(transaction);
             } else {
                 this.cardDataComplete = true;
-                this.transactionCallback.onOnlinePinRequired(transaction);
+                this.transactionCallback.requestPin(transaction);
             }
         } else if (tlvSpec instanceof DeclinedSpec) {
             // If card data was already applied on the online-authorisation path, the source and
@@ -180,7 +180,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
         } else if (tlvSpec instanceof ApprovedSpec) {
             // For a refund, approval carries the card data rather than the final result. It is
             // written like an ARQC, verification is forced to NONE, and the listener gets
-            // onCardDataComplete instead of onApproved.
+            // onlineAuthorization instead of onApproved.
             switch (transaction.getType()) {
                 case REFUND:
                     ((DefaultPaymentDetails)transaction.getPaymentDetails()).setSource(PaymentDetailsSource.NFC_ICC);
@@ -189,7 +189,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
                     this.transactionDataWriter.applyArqc(transaction, message.getTlv(), (ApprovedSpec) tlvSpec);
                     ((DefaultPaymentDetails)transaction.getPaymentDetails()).setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
                     this.cardDataComplete = true;
-                    this.transactionCallback.onCardDataComplete(transaction);
+                    this.transactionCallback.onlineAuthorization(transaction);
                     break;
                 case CHARGE:
                 case CREDIT:
@@ -210,7 +210,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
             this.transactionDataWriter.applyArqc(transaction, message.getTlv(), (DisplayDataSpec) tlvSpec);
 
             this.cardDataComplete = true;
-            this.transactionCallback.onCardDataComplete(transaction);
+            this.transactionCallback.onlineAuthorization(transaction);
         } else if (tlvSpec instanceof AdditionalDataSpec) {
             ((DefaultPaymentDetails)transaction.getPaymentDetails()).setSource(PaymentDetailsSource.NFC_MAGSTRIPE);
             // Refund variant of the magstripe path. Like the chip refund, it forces verification
@@ -221,7 +221,7 @@ public final class VipaNfcTransactionHandler implements VipaHandler {
             ((DefaultPaymentDetails)transaction.getPaymentDetails()).setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
 
             this.cardDataComplete = true;
-            this.transactionCallback.onCardDataComplete(transaction);
+            this.transactionCallback.onlineAuthorization(transaction);
         } else if (tlvSpec instanceof EmptyResponseSpec && this.cardDataComplete) {
             // PENDING, APPROVED and ACCEPTED count as approved. Any other status, including null,
             // is reported as declined.

@@ -105,10 +105,10 @@ public final class VipaTransactionFlow implements VipaHandler {
                 dataWriter.applyAid(transaction, (byte[]) aid.getValue());
                 ((DefaultPaymentDetails) transaction.getPaymentDetails()).setSource(PaymentDetailsSource.ICC);
 
-                if(this.flowController.requiresEmvProcessing(this.transaction)) {
+                if(this.flowController.continueAfterIdentification(this.transaction)) {
                     // When processing is interrupted, nothing is sent and the listener gets no
                     // callback.
-                    if (this.flowController.isProcessingInterrupted(this.transaction)) {
+                    if (this.flowController.dccSelection(this.transaction)) {
                         return;
                     }
                     // The offline flag is true only for TransactionMode.OFFLINE.
@@ -119,11 +119,11 @@ public final class VipaTransactionFlow implements VipaHandler {
                     // application-list response.
                     this.messageSender.send(new ProbeCommand());
                     this.dataWriter.applyArqcResponse(this.transaction, response.getTlv(), applicationListSpec);
-                    this.flowController.onArqcReady(this, this.transaction);
+                    this.flowController.onIdentified(this, this.transaction);
                 }
             } else {
                 this.messageSender.send(new ProbeCommand());
-                this.flowController.onError(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                this.flowController.onFailure(this, this.transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR));
             }
         } else if (spec instanceof OnlineAuthorisationSpec) {
             OnlineAuthorisationSpec onlineAuthorisationSpec = (OnlineAuthorisationSpec) spec;
@@ -132,10 +132,10 @@ public final class VipaTransactionFlow implements VipaHandler {
             // applyArqc applies customer verification just before this check, so the online PIN
             // decision sees this response's verification result.
             if(((DefaultPaymentDetails)transaction.getPaymentDetails()).getCustomerVerificationDetailed() == PaymentDetailsCustomerVerificationDetailed.PIN_ONLINE) {
-                flowController.onOnlinePinRequired(transaction);
+                flowController.requestPin(transaction);
             }
             else {
-                flowController.onOnlineAuthorizationRequired(transaction);
+                flowController.onlineAuthorization(transaction);
             }
 
         } else if (spec instanceof DeclinedSpec) {

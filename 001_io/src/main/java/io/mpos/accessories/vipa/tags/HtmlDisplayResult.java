@@ -10,6 +10,10 @@ public final class HtmlDisplayResult extends MappedBinaryTlv {
         ByteHelper.intToStrippedByteArray(14658053);
     }
 
+    private HtmlDisplayResult(byte[] value) {
+        super(ByteHelper.intToStrippedByteArray(tagNumber), value);
+    }
+
     @Override
     public final String getDescription() {
         return "Html Display Result";

@@ -13,6 +13,10 @@ public final class VipaNfcMagstripeRefundTransactionTemplate extends AbstractMap
         tag = ByteHelper.intToStrippedByteArray(0xe9);
     }
 
+    private VipaNfcMagstripeRefundTransactionTemplate() {
+        super(tag);
+    }
+
     @Override
     public final String getDescription() {
         return "VIPA NFC Magstripe Refund Transaction Template";

@@ -9,6 +9,10 @@ public final class VipaNfcMagstripeTransactionTemplate extends AbstractMappedCon
      */
     public static final byte[] tag = ByteHelper.intToStrippedByteArray(0xe7);
 
+    private VipaNfcMagstripeTransactionTemplate() {
+        super(tag);
+    }
+
     @Override
     public final String getDescription() {
         return "VIPA NFC Magstripe Transaction Template";

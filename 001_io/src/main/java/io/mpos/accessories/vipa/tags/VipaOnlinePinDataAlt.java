@@ -9,6 +9,10 @@ public final class VipaOnlinePinDataAlt extends MappedBinaryTlv {
      */
     public static final byte[] tag = ByteHelper.intToStrippedByteArray(14671664);
 
+    private VipaOnlinePinDataAlt(byte[] value) {
+        super(tag, value);
+    }
+
     @Override
     public final String getDescription() {
         return "Vipa Online PIN Data";

@@ -17,12 +17,12 @@ public final class SwErrorRouter {
         // 6D00 and 6A88 are checked before the SW1 test because their SW1 is not 9F. Both report
         // INTERNAL_INCONSISTENCY.
         if (sw1 == (byte) 0x6D && sw2 ==  (byte) 0x00) {
-            flowController.onError(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+            flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
             return;
         }
 
         if (sw1 == (byte) 0x6A && sw2 ==  (byte) 0x88) {
-            flowController.onError(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+            flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
             return;
         }
 
@@ -47,7 +47,7 @@ public final class SwErrorRouter {
             case 0x40:
             case 0x42:
             case (byte) 0xff:
-                flowController.onError(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+                flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
                 return;
             case 0x0D:
             case 0x13:
@@ -58,10 +58,10 @@ public final class SwErrorRouter {
             case 0x29:
             case 0x2E:
             case 0x2F:
-                flowController.onError(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+                flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
                 return;
             case 0x14:
-                flowController.onError(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_UPDATE, "The currency you are trying to use is not configured for this terminal, Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+                flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_UPDATE, "The currency you are trying to use is not configured for this terminal, Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
                 return;
             // These three codes return without any callback, so the listener is not notified.
             case 0x31:
@@ -69,7 +69,7 @@ public final class SwErrorRouter {
             case 0x36:
                 return;
             case 0x23:
-                flowController.onCanceled(handler, transaction, AbstractCardProcessingModule.CancelReason.CARD_REMOVED);
+                flowController.onCancel(handler, transaction, AbstractCardProcessingModule.CancelReason.CARD_REMOVED);
                 return;
             // An ICC error forbids fallback, while an unsupported card allows it.
             case 0x25:
@@ -80,7 +80,7 @@ public final class SwErrorRouter {
                 return;
             case 0x2c:
             case 0x50:
-                flowController.onError(handler, transaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+                flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.TRANSACTION_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
                 return;
             case 0x33:
                 flowController.onEmvError(handler, transaction, AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_MSR_REQUIRED, AbstractCardProcessingModule.FallbackStatus.ALLOWED);
@@ -91,11 +91,11 @@ public final class SwErrorRouter {
             case 0x41:
             case 0x43:
             case 0x45:
-                flowController.onCanceled(handler, transaction, AbstractCardProcessingModule.CancelReason.USER_CANCELED);
+                flowController.onCancel(handler, transaction, AbstractCardProcessingModule.CancelReason.USER_CANCELED);
                 return;
             // Any SW2 not listed above is reported as ACCESSORY_ERROR.
             default:
-                flowController.onError(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
+                flowController.onFailure(handler, transaction, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Vipa message SW: " + ByteHelper.toHexString(sw1) + ByteHelper.toHexString(sw2)));
         }
     }
 }

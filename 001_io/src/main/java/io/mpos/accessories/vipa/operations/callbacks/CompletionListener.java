@@ -6,8 +6,8 @@ import io.mpos.errors.MposError;
 /**
  * Step outcome where success also carries a result object.
  */
-public interface CompletionListener {
-    void onSuccess(VipaHandler handler, Object o);
+public interface CompletionListener<T> {
+    void onSuccess(VipaHandler handler, T o);
 
     void onFailure(VipaHandler handler, MposError mposError);
 }
