@@ -66,6 +66,11 @@ public abstract class AbstractCardProcessingModule extends AbstractModule {
      */
     public abstract void continueTransactionWithOnlineAuthorization(final DefaultTransaction transaction, boolean authorized, final CardProcessingContinueTransactionListener listener);
 
+    /**
+     * Continues the transaction with the selected DCC. Does nothing by default.
+     */
+    public void continueTransactionWithDccSelection(final DefaultTransaction transaction, CardProcessingContinueTransactionListener listener) { }
+
     // Does nothing by default; subclasses override where supported.
     public void continueTransactionWithAppSelection(DefaultTransaction transaction, ApplicationInformation applicationInformation, GenericOperationSuccessFailureListener<PaymentAccessory, DefaultTransaction> listener) {}
 
