@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public final class WorkflowFactory {
 
-    public static AccessoryUpdateCheckWorkflow createWorkflow(
+    public static AccessoryUpdateCheckWorkflow createUpdateCheckWorkflow(
         final PaymentOperations paymentOperations,
         final TransactionOperations transactionOperations,
         final ConfigurationStorage configStorage,
@@ -46,7 +46,7 @@ public final class WorkflowFactory {
      * Builds an offline update check from the configuration and accessory alone, without storage,
      * session or fetch workflow.
      */
-    public static AccessoryUpdateCheckWorkflow createPaymentWorkflow(final Configuration configuration, final AbstractPaymentAccessory toUpdate) {
+    public static AccessoryUpdateCheckWorkflow createOfflineUpdateCheckWorkflow(final Configuration configuration, final AbstractPaymentAccessory toUpdate) {
         return new OfflineUpdateCheckWorkflow(configuration, toUpdate);
     }
 }
