@@ -1,5 +1,6 @@
 package io.mpos.accessories.vipa.modules;
 
+import io.mpos.accessories.AccessoryType;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.accessories.vipa.VipaAccessoryHandlerChain;
 import io.mpos.accessories.vipa.VipaCommandSender;
@@ -19,7 +20,7 @@ import io.mpos.accessories.vipa.commands2.DateTimeCommand;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AbstractSystemModule;
-import io.mpos.shared.accessories.modules.SystemAccessoryInformation;
+import io.mpos.shared.accessories.DefaultAccessoryDetails;
 import io.mpos.shared.accessories.modules.listener.SystemGetConfigurationListener;
 import io.mpos.shared.accessories.modules.listener.SystemGetInformationListener;
 import io.mpos.shared.accessories.modules.listener.SystemInitializeListener;
@@ -58,9 +59,10 @@ public class VipaSystemModule extends AbstractSystemModule {
     public void getInformation(final SystemGetInformationListener listener) {
         // This only queues the details handler. The listener fires once that handler's step
         // completes.
-        VipaAccessoryDetailsHandler p = new VipaAccessoryDetailsHandler(accessoryIo, new GenerateDetailsStep.Listener<SystemAccessoryInformation>() {
-            public void success(final SystemAccessoryInformation accessoryInformation) {
-                listener.success((VipaPaymentAccessory) mAccessory, accessoryInformation);
+        VipaAccessoryDetailsHandler p = new VipaAccessoryDetailsHandler(accessoryIo, new GenerateDetailsStep.Listener<DefaultAccessoryDetails>() {
+            public void success(final DefaultAccessoryDetails accessoryInformation) {
+                // The details carry no accessory type, so the accessory keeps the type it has.
+                listener.success((VipaPaymentAccessory) mAccessory, accessoryInformation, AccessoryType.UNKNOWN);
             }
 
             public void failure(MposError error) {
