@@ -1,0 +1,9 @@
+package io.sydatra.payserver.bridge.model.message;
+
+/**
+ * Outcome of a request, as carried by its response.
+ */
+public enum MessageStatus {
+    OK,
+    ERROR
+}

@@ -1,0 +1,8 @@
+package io.sydatra.payserver.bridge.model.message.action;
+
+/**
+ * What the client is asked to do during a transaction.
+ */
+public enum ActionType {
+    SIGNATURE
+}

@@ -1,0 +1,11 @@
+package io.sydatra.payserver.bridge.model.server;
+
+/**
+ * How the server reaches a card reader.
+ */
+public enum DeviceComlink {
+    MOCK,
+    WIFI,
+    BLUETOOTH,
+    USB
+}

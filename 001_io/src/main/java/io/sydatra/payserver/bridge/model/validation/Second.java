@@ -1,0 +1,7 @@
+package io.sydatra.payserver.bridge.model.validation;
+
+/**
+ * Validation group checked only after the default group passed.
+ */
+public interface Second {
+}

@@ -1,0 +1,7 @@
+package io.sydatra.payserver.server.service.resource;
+
+public interface DeviceDisconnector {
+    void disconnectFromAll();
+
+    void disconnectFromOtherDevices(Device currentDevice);
+}

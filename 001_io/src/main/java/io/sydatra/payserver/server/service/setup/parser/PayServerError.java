@@ -1,0 +1,37 @@
+package io.sydatra.payserver.server.service.setup.parser;
+
+/**
+ * An error met while setting up the server: a readable reason, an optional code and the
+ * exception behind it, if any.
+ */
+public class PayServerError<T> {
+    private String reason;
+    private T code;
+    private Exception exception;
+
+    public PayServerError(Exception exception) {
+        this.exception = exception;
+        this.reason = exception.getMessage();
+    }
+
+    public PayServerError(String reason, T code) {
+        this.reason = reason;
+        this.code = code;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
+    public T getCode() {
+        return code;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+}
