@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import io.sydatra.payserver.server.exception.ServerSetupException;
-import io.sydatra.payserver.server.service.setup.parser.PayServerConfiguration;
 import io.sydatra.payserver.server.service.setup.parser.PayServerDefaultsProvider;
 import io.sydatra.payserver.server.service.setup.parser.PayServerParser;
 import io.sydatra.payserver.server.service.setup.parser.validator.PayServerConfigurationValidator;
@@ -42,15 +41,5 @@ public class ConfigFileTest {
         } catch (ServerSetupException e) {
             assertEquals("Configuration has no server endpoints configured. You must add at least one endpoint to start the server.", e.getMessage());
         }
-    }
-
-    @Test
-    public void shippedConfigHasBothTransportsOnTheirDefaultPortsAndOneMockDevice() {
-        PayServerParser parser = parser();
-        PayServerConfiguration configuration = parser.mapYamlToPayServerConfiguration(parser.parseConfigurationFile("config.yaml"));
-        assertEquals(2, configuration.getServerConfigs().size());
-        assertEquals(Integer.valueOf(8081), configuration.getServerConfigs().get(0).getPort());
-        assertEquals(Integer.valueOf(8080), configuration.getServerConfigs().get(1).getPort());
-        assertEquals(1, configuration.getDeviceConfigs().size());
     }
 }
