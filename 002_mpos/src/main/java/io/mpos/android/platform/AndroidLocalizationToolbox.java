@@ -3,6 +3,7 @@ package io.mpos.android.platform;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import io.mpos.localization.LocaleFormatter;
 import io.mpos.localization.LocaleLocalizationToolbox;
 import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.transactions.CurrencyWrapper;
@@ -16,7 +17,7 @@ import java.util.Locale;
  * Locale-aware formatting backed by the Android context; the locale is read once here and changes
  * only through setLocale.
  */
-public class AndroidLocalizationToolbox implements LocaleLocalizationToolbox {
+public class AndroidLocalizationToolbox extends LocaleFormatter implements LocaleLocalizationToolbox {
 	Context context;
 	Locale locale;
 	

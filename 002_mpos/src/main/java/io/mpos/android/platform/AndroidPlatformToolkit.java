@@ -7,7 +7,7 @@ import android.os.Looper;
 import io.mpos.accessory.factory.AccessoryFactory;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.parameters.AccessoryParameters;
-import io.mpos.localization.LocaleLocalizationToolbox;
+import io.mpos.localization.LocaleFormatter;
 import io.mpos.platform.AssetsLoader;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.platform.EventDispatcher;
@@ -26,7 +26,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
 	private DeviceInformation deviceInformation;
 	private EventDispatcher eventDispatcher;
 	private AssetsLoader assetsLoader;
-	private LocaleLocalizationToolbox localizationToolbox;
+	private LocaleFormatter localizationToolbox;
 	private MposLogger logger;
 	
 	public AndroidPlatformToolkit(final Context context) {
@@ -66,7 +66,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
 	}
 
 	@Override
-	public LocaleLocalizationToolbox getLocalizationToolbox() {
+	public LocaleFormatter getLocalizationToolbox() {
 		return this.localizationToolbox;
 	}
 

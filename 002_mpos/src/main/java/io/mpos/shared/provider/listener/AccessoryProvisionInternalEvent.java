@@ -1,11 +1,11 @@
 package io.mpos.shared.provider.listener;
 
-import io.mpos.internal.events.ListenerEvent;
+import io.mpos.internal.event.InternalEvent;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
 import io.mpos.provider.listener.AccessoryProvisionListener;
 
-public class AccessoryProvisionInternalEvent extends ListenerEvent<AccessoryProvisionListener> {
+public class AccessoryProvisionInternalEvent extends InternalEvent<AccessoryProvisionListener> {
 
     private Accessory mAccessory;
 

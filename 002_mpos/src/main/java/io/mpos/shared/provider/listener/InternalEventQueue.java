@@ -2,7 +2,7 @@ package io.mpos.shared.provider.listener;
 
 import com.squareup.otto.Subscribe;
 
-import io.mpos.internal.events.ListenerEvent;
+import io.mpos.internal.event.InternalEvent;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryUpdateRequirement;
 import io.mpos.errors.MposError;
@@ -122,7 +122,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
 
     // The generic T ties the queue to the event type, so an event can only be cached in the queue
     // of its own kind. cachedEvents may be null for event kinds that are never cached.
-    public <T extends ListenerEvent, L extends MposListener> void fire(
+    public <T extends InternalEvent, L extends MposListener> void fire(
             final T event, final Queue<T> cachedEvents, final Set<L> listeners) {
         Runnable handler = new Runnable() {
             @Override
@@ -137,7 +137,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     // Runs inside the dispatcher handler, so the listener set is read when the handler runs, not
     // when fire was called. A listener removed in between will not get the event. A set that has
     // become empty in between makes the event cached instead.
-    public <T extends ListenerEvent, L extends MposListener> void internalFire(
+    public <T extends InternalEvent, L extends MposListener> void internalFire(
             T event, Queue<T> cachedEvents, Set<L> listeners) {
         // Caching happens only when nobody is listening; otherwise every current listener gets the
         // event. A null queue means the event is dropped when there are no listeners. This is what

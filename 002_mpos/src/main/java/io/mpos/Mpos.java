@@ -2,13 +2,13 @@ package io.mpos;
 
 import android.content.Context;
 
-import io.mpos.accessory.callback.LoginCallback;
-import io.mpos.accessory.callback.ResetPasswordCallback;
 import io.mpos.android.context.ContextUtils;
 import io.mpos.android.platform.AndroidPlatformToolkit;
 import io.mpos.accounts.listeners.LoginListener;
 import io.mpos.accounts.listeners.PasswordResetRequestListener;
 import io.mpos.errors.MposError;
+import io.mpos.internal.processing.callback.SimpleCallback;
+import io.mpos.internal.processing.callback.StringPairCallback;
 import io.mpos.provider.Provider;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
@@ -103,7 +103,7 @@ public abstract class Mpos {
         final Context applicationContext = ContextUtils.toApplicationContext(context);
         final AndroidPlatformToolkit platformToolkit = new AndroidPlatformToolkit(applicationContext);
         ProviderHelper.createAccountProcessor(platformToolkit.getDeviceInformation(), platformToolkit.getAssetsLoader(), mode)
-                .login(appToken, applicationName, password, new LoginCallback() {
+                .requestCredentials(appToken, applicationName, password, new StringPairCallback() {
             @Override
             public void success(String accessToken, String refreshToken) {
                 loginListener.onLoginSuccessful((applicationName), accessToken, refreshToken);
@@ -124,7 +124,7 @@ public abstract class Mpos {
         final Context applicationContext = ContextUtils.toApplicationContext(context);
         final AndroidPlatformToolkit platformToolkit = new AndroidPlatformToolkit(applicationContext);
         ProviderHelper.createAccountProcessor(platformToolkit.getDeviceInformation(), platformToolkit.getAssetsLoader(), mode)
-                .requestPasswordReset(appToken, applicationName, new ResetPasswordCallback() {
+                .requestCredentialsSimple(appToken, applicationName, new SimpleCallback() {
             @Override
             public void success() {
                 listener.onPasswordResetRequestSuccessful(applicationName);
