@@ -2,7 +2,7 @@ package io.mpos.accessory.factory;
 
 import android.content.Context;
 
-import io.mpos.mock.defaults.MockAccessoryCommunicationModule;
+import io.mpos.mock.accessories.MockCommunicationModule;
 import io.mpos.mock.accessories.MockPaymentAccessory;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryFamily;
@@ -41,7 +41,7 @@ public class AccessoryFactory {
             case UNKNOWN:
                 throw new IllegalArgumentException("Cannot create communication module for accessory family mode UNKNOWN");
             case MOCK:
-                return new MockAccessoryCommunicationModule(parameters);
+                return new MockCommunicationModule(parameters);
         }
 
         // The connection type picks the transport, and then the family picks the class. Classes

@@ -1,6 +1,6 @@
 package io.mpos.accessory.services;
 
-import io.mpos.cache.JsonMapper;
+import io.mpos.shared.processors.sydatra.services.response.BackendObjectMapper;
 import io.mpos.operations.ProviderUrls;
 import io.mpos.network.request.AbstractRequest;
 import io.mpos.network.request.BaseTransactionRequest;
@@ -114,7 +114,7 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
 
         String jsonString = byteArrayOutputStream.toString();
 
-        BackendAccessoryServicesResponseDTO urlResponse = new JsonMapper().readValue(jsonString, BackendAccessoryServicesResponseDTO.class);
+        BackendAccessoryServicesResponseDTO urlResponse = new BackendObjectMapper().readValue(jsonString, BackendAccessoryServicesResponseDTO.class);
         // The temp file is registered under the first file key that contains "os-v", ignoring
         // case. If no key matches, the file stays unregistered.
         for(Map.Entry<String, ?> mapEntry : urlResponse.getData().getFiles().entrySet()) {

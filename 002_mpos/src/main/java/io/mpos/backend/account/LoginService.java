@@ -6,7 +6,7 @@ import io.mpos.network.request.AbstractRequest;
 import io.mpos.network.request.JsonApiRequest;
 import io.mpos.network.request.ResponseCallback;
 import io.mpos.operations.ProviderUrls;
-import io.mpos.cache.JsonMapper;
+import io.mpos.shared.processors.sydatra.services.response.BackendObjectMapper;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.shared.errors.DefaultMposError;
@@ -67,7 +67,7 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
         }
         BackendAccountServicesResponseDTO servicesResponseDTO = null;
         try {
-            JsonMapper mapper = new JsonMapper();
+            BackendObjectMapper mapper = new BackendObjectMapper();
             Log.t(logTag, "Response JSON: " + string);
             servicesResponseDTO = mapper.readValue(string, BackendAccountServicesResponseDTO.class);
         } catch (Exception e) {

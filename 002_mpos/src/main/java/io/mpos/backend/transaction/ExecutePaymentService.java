@@ -8,7 +8,7 @@ import io.mpos.network.request.AbstractRequest;
 import io.mpos.network.request.BasicRequest;
 import io.mpos.network.request.ResponseCallback;
 import io.mpos.operations.ProviderUrls;
-import io.mpos.cache.JsonMapper;
+import io.mpos.shared.processors.sydatra.services.response.BackendObjectMapper;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.platform.DeviceInformation;
@@ -100,7 +100,7 @@ public final class ExecutePaymentService extends BasicRequest implements Respons
         try {
             // The body is decoded as UTF-8 before JSON parsing, e.g. %22 becomes a quote.
             String decodedBody = URLDecoder.decode(extractedBodyString, "utf-8");
-            JsonMapper mapper = new JsonMapper();
+            BackendObjectMapper mapper = new BackendObjectMapper();
             Log.t("ExecuteTransactionRouteExternalService", "Execute JSON: " + decodedBody);
             executeTransactionResponseDTO = mapper.readValue(decodedBody, BackendExecuteTransactionResponseDTO.class);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import io.mpos.mock.accessories.components.MockPrinterComponent;
 import io.mpos.mock.accessories.components.MockCardComponent;
 import io.mpos.mock.accessories.components.MockTippingComponent;
 import io.mpos.mock.defaults.DefaultMockConfiguration;
-import io.mpos.mock.modules.CardProcessingModule;
+import io.mpos.mock.accessory.cardprocessing.MockCardProcessingModule;
 import io.mpos.mock.modules.MockDisplayModule;
 import io.mpos.mock.modules.MockInteractionModule;
 import io.mpos.mock.modules.MockLogModule;
@@ -51,7 +51,7 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
         mAccessoryBatteryState = AccessoryBatteryState.CHARGING;
         mBatteryLevel = 75;
 
-        mCardProcessingModule = new CardProcessingModule(this);
+        mCardProcessingModule = new MockCardProcessingModule(this);
         mDisplayModule = new MockDisplayModule(this);
         mInteractionModule = new MockInteractionModule(this);
         mLogModule = new MockLogModule(this);

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public abstract class JsonApiRequest extends AbstractRequest {
 	/**
-	 * A separate mapper from the JsonMapper the executor uses for bodies, shared by all
+	 * A separate mapper from the BackendObjectMapper the executor uses for bodies, shared by all
 	 * subclasses.
 	 */
 	private static ObjectMapper objectMapper = new ObjectMapper();
@@ -28,6 +28,17 @@ public abstract class JsonApiRequest extends AbstractRequest {
 		super(deviceInformation, endpointProvider, mode, callback);
 
 		setBaseUrl(endpointProvider.getPwtxUrl(mode));
+	}
+
+	/**
+	 * Sends the request through performRequest; requests that override execute send it there.
+	 */
+	@Override
+	public void execute() {
+		performRequest();
+	}
+
+	protected void performRequest() {
 	}
 
 	@Override

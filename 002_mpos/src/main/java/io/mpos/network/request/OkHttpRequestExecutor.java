@@ -15,7 +15,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import io.mpos.operations.ProviderUrls;
-import io.mpos.cache.JsonMapper;
+import io.mpos.shared.processors.sydatra.services.response.BackendObjectMapper;
 import io.mpos.cache.SslSocketFactoryProvider;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -50,7 +50,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
      * false.
      */
     private boolean sslFailed;
-    private ObjectMapper mapper = new JsonMapper();
+    private ObjectMapper mapper = new BackendObjectMapper();
     private ProviderUrls endpointProvider;
 
     public OkHttpRequestExecutor(ProviderUrls endpointProvider) {
@@ -189,7 +189,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
             return null;
         }
 
-        ObjectMapper mapper = new JsonMapper();
+        ObjectMapper mapper = new BackendObjectMapper();
         Request request;
 
         // json payload
@@ -383,7 +383,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
         BackendErrorDTO backendError = null;
         try {
             String bodyString=response.body().string();
-            ObjectMapper mapper = new JsonMapper();
+            ObjectMapper mapper = new BackendObjectMapper();
             backendError = mapper.readValue(bodyString, BackendErrorDTO.class);
         } catch (Exception e) {
             Log.w("OkHttpWrapper", "result of error mapping: " + e.getLocalizedMessage());

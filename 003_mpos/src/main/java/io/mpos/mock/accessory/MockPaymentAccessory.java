@@ -15,7 +15,7 @@ import io.mpos.errors.MposError;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.mock.accessory.components.MockPrinterComponent;
 import io.mpos.mock.accessory.components.MockTippingComponent;
-import io.mpos.mock.modules.CardProcessingModule;
+import io.mpos.mock.accessory.cardprocessing.MockCardProcessingModule;
 import io.mpos.mock.modules.DisplayModule;
 import io.mpos.mock.modules.InteractionModule;
 import io.mpos.mock.modules.LogModule;
@@ -56,7 +56,7 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
         mAccessoryBatteryState = AccessoryBatteryState.CHARGING;
         mBatteryLevel = 75;
 
-        mCardProcessingModule = new CardProcessingModule(this);
+        mCardProcessingModule = new MockCardProcessingModule(this);
         mDisplayModule = new DisplayModule(this);
         mInteractionModule = new InteractionModule(this);
         mLogModule = new LogModule(this);
