@@ -2,7 +2,7 @@ package io.mpos.emv.storage;
 
 import bolts.Task;
 
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.network.sydatra.support.FailureContinuation;
 import io.mpos.emv.persistence.Record;
 import io.mpos.emv.persistence.RecordStore;
@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
  * Keeps a single configuration under the fixed key "configuration". Every operation runs on a
  * Bolts background thread, so callbacks are invoked off the caller's thread.
  */
-public class ConfigurationStorage implements ConfigurationProvider {
+public class ConfigurationStorage implements io.mpos.offline.storage.ConfigurationStorage {
 
     private final RecordStore<LocalConfigurationDto> database;
     private final ConfigurationToConfigurationDtoConverter configurationToDto;

@@ -2,7 +2,7 @@ package io.mpos.emv.storage;
 
 import bolts.Task;
 
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.emv.network.sydatra.backend.metrics.keys.MetricsKeys;
 import io.mpos.network.sydatra.support.FailureContinuation;
 import io.mpos.emv.persistence.Record;
@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
  * Stores metrics records addressed by offset and limit for paging. All work runs on a Bolts
  * background thread, and callbacks arrive there.
  */
-public class MetricsStorage implements BackendMetricsService {
+public class MetricsStorage implements io.mpos.offline.storage.MetricsStorage {
 
     private final RecordStore<BackendMetricsDTO> database;
     private final MetricsKeys metricsKeys;

@@ -2,7 +2,7 @@ package io.mpos.emv.storage;
 
 import bolts.Task;
 
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.network.sydatra.support.FailureContinuation;
 import io.mpos.emv.persistence.Record;
 import io.mpos.emv.persistence.RecordStore;
@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
  * Stores offline transactions keyed by transaction identifier. Each call runs on a Bolts
  * background thread, and the callback is invoked there.
  */
-public class TransactionStorage implements TransactionRepository {
+public class TransactionStorage implements io.mpos.offline.storage.TransactionStorage {
 
     private final RecordStore<LocalOfflineTransactionDTO> database;
     private final OfflineTransactionDtoToTransactionConverter transactionFromDto;

@@ -51,7 +51,7 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private final ObjectMapper objectMapper = new BackendObjectMapper();
-    private final BackendJsonSerializer serializer = BackendJsonSerializer.instance;
+    private final BackendJsonSerializer serializer = BackendJsonSerializer.INSTANCE;
     /**
      * Shared by every wrapper in the process. The first constructor call fixes their TLS setup,
      * and supportsTls12 passed to later wrappers has no effect.

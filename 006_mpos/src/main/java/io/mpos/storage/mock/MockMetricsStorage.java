@@ -1,8 +1,8 @@
 package io.mpos.storage.mock;
 
-import io.mpos.emv.storage.BackendMetricsService;
+import io.mpos.offline.storage.MetricsStorage;
 import io.mpos.errors.ErrorType;
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.processors.sydatra.services.response.dto.BackendMetricsDTO;
@@ -14,12 +14,12 @@ import java.util.List;
  * In-memory metrics store kept in one list in insertion order. Every callback runs synchronously,
  * before the method returns.
  */
-public class MockMetricsStorage implements BackendMetricsService {
+public class MockMetricsStorage implements MetricsStorage {
 
     private final List<BackendMetricsDTO> metrics = new ArrayList<>();
 
     @Override
-    public void insertMetric(BackendMetricsDTO metric, ResultCallback<Void> callback) {
+    public void insertMetrics(BackendMetricsDTO metric, ResultCallback<Void> callback) {
         Log.i("MockMetricsStorage", "insertMetrics");
         metrics.add(metric);
         callback.onSuccess(null);

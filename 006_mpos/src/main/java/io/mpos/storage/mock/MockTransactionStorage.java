@@ -1,8 +1,8 @@
 package io.mpos.storage.mock;
 
-import io.mpos.emv.storage.TransactionRepository;
+import io.mpos.offline.storage.TransactionStorage;
 import io.mpos.errors.ErrorType;
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.transactions.Transaction;
@@ -15,7 +15,7 @@ import java.util.List;
  * In-memory transaction store kept in one list. Every callback runs synchronously, before the
  * method returns.
  */
-public class MockTransactionStorage implements TransactionRepository {
+public class MockTransactionStorage implements TransactionStorage {
 
     private final List<Transaction> transactions = new ArrayList<>();
 

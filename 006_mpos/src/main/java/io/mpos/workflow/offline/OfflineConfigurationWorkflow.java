@@ -1,7 +1,7 @@
 package io.mpos.workflow.offline;
 
-import io.mpos.network.ResultCallback;
-import io.mpos.emv.storage.ConfigurationProvider;
+import io.mpos.internal.callback.ResultCallback;
+import io.mpos.offline.storage.ConfigurationStorage;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
@@ -14,11 +14,11 @@ import io.mpos.shared.provider.configuration.OfflineConfiguration;
  * is enabled.
  */
 public class OfflineConfigurationWorkflow {
-    private final ConfigurationProvider configurationProvider;
+    private final ConfigurationStorage configurationProvider;
     private OfflineConfiguration offlineConfiguration;
     private ResultCallback<Configuration> callback;
 
-    public OfflineConfigurationWorkflow(Configuration configuration, ConfigurationProvider configurationProvider) {
+    public OfflineConfigurationWorkflow(Configuration configuration, ConfigurationStorage configurationProvider) {
         // Throws ClassCastException unless the configuration is an OfflineConfiguration.
         this.offlineConfiguration = (OfflineConfiguration) configuration;
         this.configurationProvider = configurationProvider;

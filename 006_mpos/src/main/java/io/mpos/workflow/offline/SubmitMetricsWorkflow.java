@@ -3,11 +3,11 @@ package io.mpos.workflow.offline;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.emv.storage.BackendMetricsService;
+import io.mpos.offline.storage.MetricsStorage;
 import io.mpos.core.TransactionService;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
@@ -24,12 +24,12 @@ import java.util.concurrent.Callable;
 public class SubmitMetricsWorkflow {
 
     private final TransactionService backendService;
-    private final BackendMetricsService metricsService;
+    private final MetricsStorage metricsService;
     private final SubmitMetricsBatchListener listener;
 
     private List<BackendMetricsDTO> metrics;
 
-    public SubmitMetricsWorkflow(TransactionService backendService, BackendMetricsService metricsService, SubmitMetricsBatchListener listener) {
+    public SubmitMetricsWorkflow(TransactionService backendService, MetricsStorage metricsService, SubmitMetricsBatchListener listener) {
         this.backendService = backendService;
         this.metricsService = metricsService;
         this.listener = listener;
@@ -64,7 +64,7 @@ public class SubmitMetricsWorkflow {
         int page = 0;
         int pageSize = 10;
 
-        metricsService.query(page, pageSize, new ResultCallback<List<BackendMetricsDTO>>() {
+        metricsService.queryMetrics(page, pageSize, new ResultCallback<List<BackendMetricsDTO>>() {
             @Override
             public void onSuccess(List<BackendMetricsDTO> metrics) {
                 handleMetrics(metrics);
@@ -157,6 +157,6 @@ public class SubmitMetricsWorkflow {
         int page = 0;
         int size = 10;
 
-        metricsService.delete(page, size, callback);
+        metricsService.deleteMetrics(page, size, callback);
     }
 }

@@ -3,13 +3,13 @@ package io.mpos.workflow.offline;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.emv.storage.TransactionRepository;
+import io.mpos.offline.storage.TransactionStorage;
 import io.mpos.core.TransactionService;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.network.ResultCallback;
-import io.mpos.internal.backend.http.request.header.util.MetricsKeys;
-import io.mpos.offline.TransactionBatchBuilder;
+import io.mpos.internal.callback.ResultCallback;
+import io.mpos.emv.network.sydatra.backend.metrics.keys.MetricsKeys;
+import io.mpos.offline.process.SubmittedTransactionMapper;
 import io.mpos.provider.service.callback.SyncCallback;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
@@ -28,14 +28,14 @@ import java.util.concurrent.Callable;
 public class SubmitTransactionsWorkflow {
 
     private final TransactionService backendService;
-    private final TransactionRepository transactionRepository;
+    private final TransactionStorage transactionRepository;
     private List<Transaction> transactions;
     private final SubmitTransactionsBatchListener listener;
 
     private final String requestId;
     private List<SubmittedTransaction> submittedTransactions = new ArrayList<>();
 
-    public SubmitTransactionsWorkflow(TransactionService backendService, TransactionRepository transactionRepository, SubmitTransactionsBatchListener listener) {
+    public SubmitTransactionsWorkflow(TransactionService backendService, TransactionStorage transactionRepository, SubmitTransactionsBatchListener listener) {
         this.backendService = backendService;
         this.transactionRepository = transactionRepository;
         this.listener = listener;
@@ -71,7 +71,7 @@ public class SubmitTransactionsWorkflow {
         int page = 0;
         int pageSize = 10;
 
-        transactionRepository.query(page, pageSize, true, new ResultCallback<List<Transaction>>() {
+        transactionRepository.queryTransactions(page, pageSize, true, new ResultCallback<List<Transaction>>() {
             @Override public void onSuccess(List<Transaction> transactions) {
                 handleTransactions(transactions);
             }
@@ -133,7 +133,7 @@ public class SubmitTransactionsWorkflow {
         int size = 10;
 
         // Removes the same page 0 of 10 that queryTransactions reads.
-        transactionRepository.delete(page, size, callback);
+        transactionRepository.deleteTransactions(page, size, callback);
     }
 
     private void notifyCompleted() {
@@ -145,7 +145,7 @@ public class SubmitTransactionsWorkflow {
         // built by TransactionBatchBuilder. Any other error keeps the stored transactions for a
         // later submit.
         if (error.getErrorType() == ErrorType.SERVER_OFFLINE_BATCH_MALFORMED) {
-            List<SubmittedTransaction> malformedTransactions = new TransactionBatchBuilder(transactions).build();
+            List<SubmittedTransaction> malformedTransactions = new SubmittedTransactionMapper(transactions).toSubmittedTransactions();
             deleteTransactions(new ResultCallback<Void>() {
                 @Override public void onSuccess(Void value) {
                 }

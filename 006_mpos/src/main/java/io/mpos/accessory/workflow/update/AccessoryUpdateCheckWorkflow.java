@@ -11,7 +11,7 @@ import io.mpos.accessories.AccessoryUpdateRequirementComponent;
 import io.mpos.accessories.AccessoryUpdateRequirementStatus;
 import io.mpos.core.AccessoryProcessor;
 import io.mpos.errors.MposError;
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.payment.workflow.request.WorkflowFragmentFactory;
 import io.mpos.provider.listener.AccessoryUpdateListener;
 import io.mpos.shared.accessories.DefaultAccessoryUpdateRequirement;

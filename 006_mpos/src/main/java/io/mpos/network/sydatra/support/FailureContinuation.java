@@ -3,7 +3,7 @@ package io.mpos.network.sydatra.support;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.network.ResultCallback;
+import io.mpos.internal.callback.ResultCallback;
 import io.mpos.provider.service.callback.AccountCallback;
 import io.mpos.network.http.HttpServiceListener;
 import io.mpos.errors.ErrorType;
