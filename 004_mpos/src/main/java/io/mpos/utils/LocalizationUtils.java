@@ -43,4 +43,34 @@ public final class LocalizationUtils {
         return result;
     }
 
+    /**
+     * Joins the non-null values with the separator, in order: (", ", {"a", null, "b"}) gives
+     * "a, b". No values give "".
+     */
+    public static String joinNonNull(String separator, String... values) {
+        StringBuilder builder = new StringBuilder();
+        for (String value : values) {
+            if (value == null) {
+                continue;
+            }
+            if (builder.length() > 0) {
+                builder.append(separator);
+            }
+            builder.append(value);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Joins the lines of both arrays pairwise, line i of the first with line i of the second. The
+     * result is as long as the longer array; a line missing from one array is left out.
+     */
+    public static String[] joinPairs(String[] first, String[] second, String separator) {
+        String[] result = new String[Math.max(first.length, second.length)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = joinNonNull(separator, i < first.length ? first[i] : null, i < second.length ? second[i] : null);
+        }
+        return result;
+    }
+
 }

@@ -1,7 +1,7 @@
 package io.mpos.process;
 
-import io.mpos.processes.ProcessStateMapper;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.process.notify.StateMapper;
+import io.mpos.cache.DisplayInformation;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -174,12 +174,12 @@ public class AccessoryDisconnectProcess
     
     /**
      * The error is non-null only for FAILED. The state and messages are derived from the state
-     * details through ProcessStateMapper.
+     * details through StateMapper.
      */
     private AccessoryProcessDetails buildDetails(AccessoryProcessDetailsStateDetails stateDetails, MposError error) {
-        AccessoryProcessDetailsState state = ProcessStateMapper.stateFor(stateDetails);
-        String[] localizedMessages = LocalizationUtils.toStringArray(
-                LocalizationUtils.localize(ProcessStateMapper.messageKeyFor(stateDetails)));
+        AccessoryProcessDetailsState state = StateMapper.accessoryState(stateDetails);
+        String[] localizedMessages = DisplayInformation.toLines(
+                DisplayInformation.resolve(StateMapper.accessoryPrompt(stateDetails).getKey()));
         return new DefaultAccessoryProcessDetails(state, stateDetails,
                 localizedMessages, error);
     }

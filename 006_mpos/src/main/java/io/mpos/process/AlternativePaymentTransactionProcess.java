@@ -5,7 +5,7 @@ import io.mpos.accessories.AccessoryState;
 import io.mpos.accessories.displayupdate.DisplayUpdateSupport;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.errors.MposError;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.processes.TransactionProcessStateNotifier;
 import io.mpos.processes.TransactionTypeResolver;
 import io.mpos.paymentdetails.PaymentDetailsScheme;

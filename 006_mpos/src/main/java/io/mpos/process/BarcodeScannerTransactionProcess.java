@@ -3,8 +3,8 @@ package io.mpos.process;
 import bolts.Continuation;
 import bolts.Task;
 
-import io.mpos.emv.priority.AbortManager;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.internal.abort.DisplayLineHelper;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.processes.TransactionTypeResolver;
 import io.mpos.processes.TransactionProcessStateNotifier;
 import io.mpos.processes.StatusMapper;
@@ -256,7 +256,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 			// Reached after the scan, once the transaction is PENDING at the provider. The
 			// AbortManager is told first, then the void is sent with voidingAbortListener
 			// attached.
-			AbortManager.abort(AbortReason.MERCHANT_ABORTED, transaction);
+			DisplayLineHelper.setAbortReason(AbortReason.MERCHANT_ABORTED, transaction);
 			abortTransaction();
 			return true;
 		}
@@ -504,7 +504,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                 // A scan cancelled with a transaction already given must void it at the provider.
                 // Without one there is nothing to void, and only the abort prompt is shown.
                 if (BarcodeScannerTransactionProcess.this.transaction != null) {
-					AbortManager.abort(AbortReason.MERCHANT_ABORTED, transaction);
+					DisplayLineHelper.setAbortReason(AbortReason.MERCHANT_ABORTED, transaction);
 				    stateReporter.setTransaction(BarcodeScannerTransactionProcess.this.transaction);
 					abortTransaction();
 				} else {

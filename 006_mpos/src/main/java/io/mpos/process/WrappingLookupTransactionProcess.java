@@ -5,7 +5,7 @@ import bolts.Task;
 
 import io.mpos.processes.TransactionProcessFactory;
 import io.mpos.processes.TransactionProcessStateNotifier;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.workflow.magstripe.DefaultTransactionListener;
 import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.accessories.Accessory;

@@ -5,10 +5,10 @@ import io.mpos.errors.MposRuntimeException;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.process.AlternativePaymentTransactionProcess;
 import io.mpos.process.BarcodeScannerTransactionProcess;
-import io.mpos.process.CaptureProcess;
+import io.mpos.process.CaptureTransactionProcess;
 import io.mpos.process.CardPresentTransactionProcess;
 import io.mpos.process.RefundTransactionProcess;
-import io.mpos.process.TipAdjustProcess;
+import io.mpos.process.TipAdjustTransactionProcess;
 import io.mpos.process.WrappingLookupTransactionProcess;
 import io.mpos.internal.process.giftcard.SpecialProcessFactory;
 import io.mpos.accessories.parameters.AccessoryParameters;
@@ -89,7 +89,7 @@ public class TransactionProcessFactory {
                         // The trailing null in the last position is the referenced transaction, so
                         // this starts a fresh card-present charge.
                         return new CardPresentTransactionProcess(provider, TransactionMode.ONLINE, accessoryModule, tracker, transactionParameters, accessoryParameters, processParameters,
-                                listener, null, null);
+                                listener, null);
                 }
             case REFUND:
                 // The assertion comes before the workflow check. When a card process is already
@@ -106,7 +106,7 @@ public class TransactionProcessFactory {
                     return new RefundTransactionProcess(provider, TransactionMode.ONLINE, tracker, transactionParameters, listener);
                 } else {
                     return new CardPresentTransactionProcess(provider, TransactionMode.ONLINE, accessoryModule, tracker, transactionParameters, accessoryParameters, processParameters,
-                            listener, null, null);
+                            listener, null);
                 }
             // Any other type is rejected here, including CAPTURE and TIP_ADJUST, which only
             // createSimpleProcess accepts.
@@ -132,7 +132,7 @@ public class TransactionProcessFactory {
             default:
                 // Transaction parameters are null, so the process takes its data from the
                 // referenced transaction, passed in the last position.
-                return new CardPresentTransactionProcess(provider, TransactionMode.ONLINE, accessoryModule, tracker, null, accessoryParameters, processParameters, listener, null, referencedTransaction);
+                return new CardPresentTransactionProcess(provider, TransactionMode.ONLINE, accessoryModule, tracker, null, accessoryParameters, processParameters, listener, referencedTransaction.getIdentifier());
         }
     }
 
@@ -185,9 +185,9 @@ public class TransactionProcessFactory {
             case REFUND:
                 return new RefundTransactionProcess(provider, TransactionMode.ONLINE, tracker, transactionParameters, listener);
             case CAPTURE:
-                return new CaptureProcess(provider, tracker, transactionParameters, listener);
+                return new CaptureTransactionProcess(provider, tracker, transactionParameters, listener);
             case TIP_ADJUST:
-                return new TipAdjustProcess(provider, tracker, transactionParameters, listener);
+                return new TipAdjustTransactionProcess(provider, tracker, transactionParameters, listener);
             default:
                 throw new MposRuntimeException(new DefaultMposError(ErrorType.PARAMETER_INVALID, "Cannot create a process for " + transactionParameters.getParametersType() + " TransactionParameters!"));
         }
@@ -228,7 +228,7 @@ public class TransactionProcessFactory {
                     "Cannot create an offline start process. Pre-Authorization is not supported in offline transactions."));
         }
 
-        return new CardPresentTransactionProcess(provider, TransactionMode.OFFLINE, accessoryModule, tracker, transactionParameters, accessoryParameters, processParameters, listener, null, null);
+        return new CardPresentTransactionProcess(provider, TransactionMode.OFFLINE, accessoryModule, tracker, transactionParameters, accessoryParameters, processParameters, listener, null);
     }
 
     public StartableTransactionProcess createOfflineAmendmentProcess(TransactionParameters transactionParameters, BasicTransactionProcessListener listener) {

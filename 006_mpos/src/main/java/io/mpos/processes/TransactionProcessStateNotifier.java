@@ -1,9 +1,10 @@
 package io.mpos.processes;
 
 import io.mpos.errors.MposError;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.process.ProcessDetails;
+import io.mpos.process.notify.StateMapper;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.localization.LocalizationPrompt;
 import io.mpos.shared.localization.LocalizationPromptParameters;
@@ -72,7 +73,7 @@ public class TransactionProcessStateNotifier {
     // overloads taking only the state details derive the state from them.
 
     public void postDetailsWithType(TransactionProcessDetailsStateDetails stateDetails, TransactionType type) {
-        postStateWithType(ProcessStateMapper.getState(stateDetails), stateDetails, type);
+        postStateWithType(StateMapper.transactionState(stateDetails), stateDetails, type);
     }
 
     public void postStateWithType(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails, TransactionType type) {
@@ -83,12 +84,12 @@ public class TransactionProcessStateNotifier {
     }
 
     public void postLocalizedState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails, TransactionType type, TransactionWorkflowType workflow) {
-        LocalizationPrompt prompt = ProcessStateMapper.getPrompt(stateDetails);
+        LocalizationPrompt prompt = StateMapper.transactionPrompt(stateDetails);
         // When the state has no prompt, nothing happens. The details stay unchanged and the
         // listener is not called.
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
             LocalizationPromptParameters parameters = new LocalizationPromptParameters.Builder(prompt).subPromptFromTransactionTypeAndWorkflowType(type, workflow).build();
-            String[] localizedMessages = LocalizationUtils.getLocalizedMessages(parameters);
+            String[] localizedMessages = LocalizationUtils.getCenteredStrings(parameters);
 
             postStateWithInformation(state, stateDetails, LocalizationUtils.trimAll(localizedMessages));
         }
@@ -100,18 +101,18 @@ public class TransactionProcessStateNotifier {
      * prompt posts nothing.
      */
     public void postStateWithMessage(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails, String message) {
-        LocalizationPrompt prompt = ProcessStateMapper.getPrompt(stateDetails);
+        LocalizationPrompt prompt = StateMapper.transactionPrompt(stateDetails);
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
             LocalizationPromptParameters parameters = new LocalizationPromptParameters.Builder(prompt).arguments(message).build();
 
-            String[] localizedMessages = LocalizationUtils.getLocalizedMessages(parameters);
+            String[] localizedMessages = LocalizationUtils.getCenteredStrings(parameters);
 
             postStateWithInformation(state, stateDetails, LocalizationUtils.trimAll(localizedMessages));
         }
     }
 
     public void postDetailsWithInformation(TransactionProcessDetailsStateDetails stateDetails, String[] information) {
-        postStateWithInformation(ProcessStateMapper.getState(stateDetails), stateDetails, information);
+        postStateWithInformation(StateMapper.transactionState(stateDetails), stateDetails, information);
     }
 
     public synchronized void postStateWithInformation(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails, String[] information) {
@@ -129,7 +130,7 @@ public class TransactionProcessStateNotifier {
             info = copyInformation();
         }
 
-        ProcessDetails status = new ProcessDetails(ProcessStateMapper.getState(stateDetails), stateDetails, info, transactionInformation);
+        ProcessDetails status = new ProcessDetails(StateMapper.transactionState(stateDetails), stateDetails, info, transactionInformation);
         postStatus(status);
     }
 
@@ -143,7 +144,7 @@ public class TransactionProcessStateNotifier {
         TransactionProcessDetailsStateDetails stateDetail = inconclusive ? TransactionProcessDetailsStateDetails.INCONCLUSIVE : TransactionProcessDetailsStateDetails.FAILED;
         TransactionProcessDetailsState state = inconclusive ? TransactionProcessDetailsState.INCONCLUSIVE : TransactionProcessDetailsState.FAILED;
 
-        LocalizationPrompt prompt = ProcessStateMapper.getPrompt(stateDetail);
+        LocalizationPrompt prompt = StateMapper.transactionPrompt(stateDetail);
         // The error type key is localized first. The result is then passed as the argument of the
         // FAILED or INCONCLUSIVE prompt. The error is stored in the new details, so hasError turns
         // true.
@@ -151,7 +152,7 @@ public class TransactionProcessStateNotifier {
         String[] localizedError = LocalizationServer.getInstance().getCenteredLocalizationError(errorParameters);
         LocalizationPromptParameters parameters = new LocalizationPromptParameters.Builder(prompt).subPromptFromTransactionTypeAndWorkflowType(type, workflow).arguments(localizedError).build();
 
-        String[] localizedMessages = LocalizationUtils.getLocalizedMessages(parameters);
+        String[] localizedMessages = LocalizationUtils.getCenteredStrings(parameters);
 
         ProcessDetails status = new ProcessDetails(state, stateDetail, LocalizationUtils.trimAll(localizedMessages), error);
         postStatus(status);
@@ -167,15 +168,15 @@ public class TransactionProcessStateNotifier {
 
         if (message != null) {
             TransactionWorkflowType workflow = DefaultTransaction.getWorkflowOrNull(transaction);
-            information = LocalizationUtils.getLocalizedMessages(new LocalizationPromptParameters.Builder(message).subPromptFromTransactionTypeAndWorkflowType(type, workflow).build());
+            information = LocalizationUtils.getCenteredStrings(new LocalizationPromptParameters.Builder(message).subPromptFromTransactionTypeAndWorkflowType(type, workflow).build());
         }
 
-        LocalizationPrompt prompt = ProcessStateMapper.getPrompt(details.getProcessStateDetails());
+        LocalizationPrompt prompt = StateMapper.transactionPrompt(details.getProcessStateDetails());
         String[] trimmedMessages = new String[2];
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
             TransactionWorkflowType workflow = DefaultTransaction.getWorkflowOrNull(transaction);
             LocalizationPromptParameters parameters = new LocalizationPromptParameters.Builder(prompt).subPromptFromTransactionTypeAndWorkflowType(type, workflow).arguments(information).build();
-            String[] localizedMessages = LocalizationUtils.getLocalizedMessages(parameters);
+            String[] localizedMessages = LocalizationUtils.getCenteredStrings(parameters);
             trimmedMessages = LocalizationUtils.trimAll(localizedMessages);
         }
 
@@ -188,14 +189,14 @@ public class TransactionProcessStateNotifier {
      * which may be null.
      */
     public synchronized void updateLocalizedInformation(String[] information) {
-        LocalizationPrompt prompt = ProcessStateMapper.getPrompt(details.getProcessStateDetails());
+        LocalizationPrompt prompt = StateMapper.transactionPrompt(details.getProcessStateDetails());
         String[] trimmedMessages = new String[2];
         TransactionType type = transaction != null ? transaction.getType() : null;
         TransactionWorkflowType workflow = DefaultTransaction.getWorkflowOrNull(transaction);
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
             LocalizationPromptParameters parameters = new LocalizationPromptParameters.Builder(prompt).subPromptFromTransactionTypeAndWorkflowType(type, workflow).arguments(information).build();
 
-            String[] localizedMessages = LocalizationUtils.getLocalizedMessages(parameters);
+            String[] localizedMessages = LocalizationUtils.getCenteredStrings(parameters);
             trimmedMessages = LocalizationUtils.trimAll(localizedMessages);
         }
 

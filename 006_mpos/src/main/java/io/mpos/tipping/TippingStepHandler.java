@@ -1,6 +1,7 @@
 package io.mpos.tipping;
 
-import io.mpos.internal.processing.steps.StepContext;
+import io.mpos.steps.TransactionProcessContext;
+import io.mpos.steps.tipping.TippingStep;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.input.AskForTipListener2;
 import io.mpos.accessories.components.input.TippingAccessoryComponent;
@@ -33,7 +34,7 @@ public class TippingStepHandler implements TippingStep {
     }
 
     @Override
-    public void requestTip(StepContext context, final SuccessFailureListener listener) {
+    public void start(TransactionProcessContext context, final SuccessFailureListener listener) {
         // A session identifier means the transaction is already registered with its amount, so it
         // cannot be changed here.
         if(context.getSessionIdentifier() != null) {
@@ -41,7 +42,7 @@ public class TippingStepHandler implements TippingStep {
             return;
         }
         this.askingForTip = true;
-        this.tippingComponent = (TippingAccessoryComponent) context.getAccessoryModule().getAccessoryComponent(AccessoryComponentType.TIPPING);
+        this.tippingComponent = (TippingAccessoryComponent) context.getAccessory().getAccessoryComponent(AccessoryComponentType.TIPPING);
         if(tippingComponent == null) {
             listener.onFailure(new DefaultMposError(ErrorType.ACCESSORY_COMPONENT_NOT_FOUND, "The accessory does not support tipping!"));
             return;
@@ -57,7 +58,7 @@ public class TippingStepHandler implements TippingStep {
             return;
         }
         // The state is only reported once every precondition has passed.
-        context.setStateDetails(TransactionProcessDetailsStateDetails.PREPARING_TRANSACTION_ASKING_FOR_TIP);
+        context.setProcessDetailsState(TransactionProcessDetailsStateDetails.PREPARING_TRANSACTION_ASKING_FOR_TIP);
         AskForTipParameters askForTipParameters = null;
         // In total-amount mode the customer enters the new total. Otherwise they enter the tip
         // itself.
@@ -145,7 +146,7 @@ public class TippingStepHandler implements TippingStep {
     }
 
     @Override
-    public void abortTip() {
+    public void abort() {
         // Aborts only while a request is outstanding and a component was found.
         if(askingForTip) {
             if(tippingComponent != null) {

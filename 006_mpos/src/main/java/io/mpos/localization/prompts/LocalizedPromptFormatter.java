@@ -1,7 +1,7 @@
 package io.mpos.localization.prompts;
 
 import io.mpos.accessories.AccessoryType;
-import io.mpos.network.LocalizationUtils;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.shared.localization.LocalizationPrompt;
 import io.mpos.shared.localization.LocalizationPromptParameters;
 import io.mpos.shared.localization.LocalizationServer;

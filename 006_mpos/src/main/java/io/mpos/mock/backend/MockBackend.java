@@ -4,16 +4,16 @@ import bolts.Task;
 
 import io.mpos.core.TransactionService;
 import io.mpos.mock.support.AccessoryWhitelistFactory;
-import io.mpos.internal.mock.backend.support.MerchantDetailsFactory;
+import io.mpos.mock.support.MockMerchantDetailsFactory;
 import io.mpos.mock.support.ProcessingOptionsFactory;
-import io.mpos.internal.mock.backend.support.ReceiptFactory;
-import io.mpos.internal.mock.backend.support.TransactionFactory;
+import io.mpos.mock.support.MockReceiptFactory;
+import io.mpos.mock.support.TransactionFactory;
 import io.mpos.mock.defaults.DefaultMockConfiguration;
 import io.mpos.emv.storage.OfflineStorage;
 import io.mpos.emv.network.sydatra.backend.metrics.keys.MetricsKeys;
 import io.mpos.emv.priority.ProcessingOptionsContainer;
 import io.mpos.internal.callback.ResultCallback;
-import io.mpos.internal.backend.remote.service.support.ExpiryDateParser;
+import io.mpos.core.network.gateway.support.format.ExpiryDateFormat;
 import io.mpos.network.sydatra.support.FailureContinuation;
 import io.mpos.processes.TransactionSupportHelper;
 import io.mpos.storage.mock.MockMetricsStorage;
@@ -108,7 +108,7 @@ public class MockBackend extends TransactionService {
      */
     private static final MathContext roundingContext = new MathContext(4, RoundingMode.FLOOR);
     private TransactionFactory transactionFactory;
-    private ReceiptFactory receiptFactory;
+    private MockReceiptFactory receiptFactory;
     private AccessoryWhitelistFactory whitelistMapper;
     private ProcessingOptionsFactory processingOptionsFactory;
     private TransactionMode transactionMode;
@@ -126,7 +126,7 @@ public class MockBackend extends TransactionService {
         this.transactionMode = transactionMode;
         this.connector = connector;
         this.transactionFactory = new TransactionFactory(provider.getPaymentDetailsFactory());
-        this.receiptFactory = new ReceiptFactory();
+        this.receiptFactory = new MockReceiptFactory();
         this.whitelistMapper = new AccessoryWhitelistFactory(provider);
         this.processingOptionsFactory = new ProcessingOptionsFactory();
         this.mockConfiguration = DefaultMockConfiguration.getInstance();
@@ -611,7 +611,7 @@ public class MockBackend extends TransactionService {
         DefaultGiftCardDetails defaultGiftCardDetails = new DefaultGiftCardDetails();
         defaultGiftCardDetails.setPreviousBalance(previousBalance);
         defaultGiftCardDetails.setCurrentBalance(currentBalance);
-        defaultGiftCardDetails.setExpiryDate(new ExpiryDateParser().parse("2030-05-01"));
+        defaultGiftCardDetails.setExpiryDate(new ExpiryDateFormat().parse("2030-05-01"));
         defaultGiftCardDetails.setCurrency(io.mpos.transactions.Currency.EUR);
         return defaultGiftCardDetails;
     }
@@ -1002,7 +1002,7 @@ public class MockBackend extends TransactionService {
                 // No gift card ranges are ever returned.
                 ArrayList giftCardRanges = new ArrayList<>();
 
-                MerchantDetails merchantDetails = new MerchantDetailsFactory().createMerchantDetails();
+                MerchantDetails merchantDetails = new MockMerchantDetailsFactory().createMerchantDetails();
                 callback.success(offlineAuthorizationToken, giftCardRanges, merchantDetails);
                 return null;
             }

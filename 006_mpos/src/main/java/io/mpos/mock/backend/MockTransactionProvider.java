@@ -9,7 +9,7 @@ import io.mpos.provider.service.callback.TransactionQueryCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.mock.defaults.DefaultMockConfiguration;
-import io.mpos.internal.mock.backend.support.ReceiptFactory;
+import io.mpos.mock.support.MockReceiptFactory;
 import io.mpos.mock.support.TransactionFactory;
 import io.mpos.provider.Provider;
 import io.mpos.shared.accessories.AdditionalAccessoryCapabilities;
@@ -38,7 +38,7 @@ public class MockTransactionProvider extends TransactionQueryService {
      * constructor has finished.
      */
     private TransactionFactory transactionFactory = new TransactionFactory(provider.getPaymentDetailsFactory());
-    private ReceiptFactory receiptFactory = new ReceiptFactory();
+    private MockReceiptFactory receiptFactory = new MockReceiptFactory();
     private TransactionMode transactionMode;
 
     public MockTransactionProvider(Provider provider, TransactionMode transactionMode) {

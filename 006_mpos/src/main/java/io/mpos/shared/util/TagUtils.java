@@ -1,6 +1,6 @@
 package io.mpos.shared.util;
 
-import io.mpos.internal.processing.emv.tags.tvr.TerminalVerificationResultsConverter;
+import io.mpos.refund.validation.codes.TerminalVerificationResult;
 import io.mpos.shared.helper.Log;
 import io.mpos.specs.bertlv.PrimitiveTlv;
 import io.mpos.specs.emv.TagTerminalVerificationResults;
@@ -23,13 +23,13 @@ public class TagUtils {
 
         TagTerminalVerificationResults tvr = TagTerminalVerificationResults.wrap(emvTagPrimitive);
 
-        EnumSet<TerminalVerificationResultsConverter> conditions = TerminalVerificationResultsConverter.toFlags(tvr.getValue());
+        EnumSet<TerminalVerificationResult> conditions = TerminalVerificationResult.fromBytes(tvr.getValue());
         if (conditions == null) {
             Log.w(TAG, "Cannot calculate terminal verification results for provided ARQC");
             return false;
         }
 
-        return conditions.contains(TerminalVerificationResultsConverter.PIN_ENTRY_REQUIRED_PIN_PAD_PRESENT_BUT_PIN_NOT_ENTERED);
+        return conditions.contains(TerminalVerificationResult.PIN_ENTRY_REQUIRED_PIN_PAD_PRESENT_BUT_PIN_NOT_ENTERED);
     }
 
 }

@@ -6,7 +6,7 @@ import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.messages.ProcessContext;
 import io.mpos.processes.TransactionProcessStateNotifier;
-import io.mpos.core.util.StringHelper;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.errors.MposError;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.DefaultProviderComponentListener;
@@ -89,7 +89,7 @@ public class ConnectToAccessoryStep extends BaseProcessStep implements Abortable
                 switch (currentStateDetails) {
                     case PROCESSING:
                     case PROCESSING_COMPLETED:
-                        context.getStateNotifier().postDetailsWithInformation(statusHandler.getDetails().getStateDetails(), StringHelper.trimAll(displayLines));
+                        context.getStateNotifier().postDetailsWithInformation(statusHandler.getDetails().getStateDetails(), LocalizationUtils.trimAll(displayLines));
                         break;
                     default:
                         // NOOP

@@ -4,7 +4,7 @@ import io.mpos.accessories.Accessory;
 import io.mpos.accessories.displayupdate.DisplayUpdateSupport;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.messages.ProcessContext;
-import io.mpos.core.util.StringHelper;
+import io.mpos.utils.LocalizationUtils;
 import io.mpos.errors.MposError;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.DefaultProviderComponentListener;
@@ -157,7 +157,7 @@ public class ExecuteTransactionStep extends BaseProcessStep implements Abortable
                     case PROCESSING_WAITING_FOR_CARD_PRESENTATION:
                     case PROCESSING:
                     case PROCESSING_COMPLETED:
-                        context.getStateNotifier().postDetailsWithInformation(context.getStateNotifier().getDetails().getStateDetails(), StringHelper.trimAll(displayLines));
+                        context.getStateNotifier().postDetailsWithInformation(context.getStateNotifier().getDetails().getStateDetails(), LocalizationUtils.trimAll(displayLines));
                         break;
                     default:
                         // NOOP

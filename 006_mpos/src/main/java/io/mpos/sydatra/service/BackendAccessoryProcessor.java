@@ -5,7 +5,7 @@ import bolts.Task;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
-import io.mpos.accessory.workflow.update.AccessoryUpdateInfo;
+import io.mpos.accessory.update.UpdateContext;
 import io.mpos.core.AccessoryProcessor;
 import io.mpos.core.EnvironmentUrls;
 import io.mpos.emv.priority.ProcessingOptionsContainer;
@@ -464,7 +464,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
      */
     @Override
     public void notifyAccessoryWasUpdated(final AbstractPaymentAccessory accessory,
-                                          final AccessoryUpdateInfo updateInfo,
+                                          final UpdateContext updateInfo,
                                           final GenericOperationSuccessFailureListener<Void, Void>
                                                   listener) {
         Log.t("AccessoryProcessor", "notifyAccessoryWasUpdated");

@@ -120,7 +120,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 	}
 
 	private void fetchWhitelist() {
-		service.loadWhitelistAccessories(new GenericOperationSuccessFailureListener<AccessoryProcessor, Set<WhitelistAccessory>>() {
+		service.fetchWhitelistedAccessories(new GenericOperationSuccessFailureListener<AccessoryProcessor, Set<WhitelistAccessory>>() {
 
 			@Override
 			public void onOperationSuccess(AccessoryProcessor provider, Set<WhitelistAccessory> whitelistAccessories) {

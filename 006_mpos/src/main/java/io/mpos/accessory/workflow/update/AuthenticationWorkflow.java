@@ -41,7 +41,7 @@ public class AuthenticationWorkflow extends AbstractWorkflow {
 
     // internal logic
     private void requestAuthenticationData() {
-        service.requestAuthenticationData(accessory, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
+        service.startAuthentication(accessory, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
             @Override
             public void onOperationSuccess(PaymentAccessory reserved, byte[] authenticationRequestData) {
                 startChallenge(authenticationRequestData);
@@ -69,7 +69,7 @@ public class AuthenticationWorkflow extends AbstractWorkflow {
     }
 
     private void sendChallengeResponse(AuthenticationChallenge challenge) {
-        service.requestChallengeResponse(accessory, challenge, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
+        service.continueAuthentication(accessory, challenge, new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
             @Override
             public void onOperationSuccess(PaymentAccessory reserved, byte[] challengeResponse) {
                 completeChallenge(challengeResponse);

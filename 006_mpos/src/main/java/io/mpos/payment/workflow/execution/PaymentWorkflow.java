@@ -6,7 +6,7 @@ import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.core.TransactionService;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.network.ErrorStatusMapper;
+import io.mpos.internal.callback.BidirectionalMap;
 import io.mpos.payment.support.PollListener;
 import io.mpos.payment.support.PollingController;
 import io.mpos.payment.workflow.request.TransactionLookup;
@@ -241,7 +241,7 @@ public class PaymentWorkflow implements TransactionWorkflow {
      * handleTransactionStatus again, so a PENDING result resumes polling.
      */
     private void handleError(MposError error) {
-        if (ErrorStatusMapper.isServerFailure(error)) {
+        if (BidirectionalMap.isServerFailure(error)) {
             recoverFromFailure(this.transaction, error, Profiler.Category.TRANSACTION_PROCESSING_EXECUTE_RECOVERY, new TransactionCallback() {
 
                 @Override
@@ -329,7 +329,7 @@ public class PaymentWorkflow implements TransactionWorkflow {
             public void failure(final Transaction transaction, MposError error) {
                 // On a server failure the abort outcome is unknown; a successful lookup counts as
                 // an accepted abort, a failed one as an abort failure.
-                if (ErrorStatusMapper.isServerFailure(error)) {
+                if (BidirectionalMap.isServerFailure(error)) {
                     recoverFromFailure(transaction, error, Profiler.Category.TRANSACTION_PROCESSING_VOID_RECOVERY, new TransactionCallback() {
 
                         @Override

@@ -3,7 +3,7 @@ package io.mpos.payment.workflow.request;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.network.ErrorStatusMapper;
+import io.mpos.internal.callback.BidirectionalMap;
 import io.mpos.provider.service.callback.CompletionCallback;
 import io.mpos.workflow.magstripe.PaymentWorkflow;
 import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
@@ -94,7 +94,7 @@ public class VoidTransactionFragment extends AbstractWorkflowStep {
 
         // Only server-side failures are recovered. The status becomes INCONCLUSIVE and the
         // transaction is looked up, since the void outcome is unknown. Other errors fail at once.
-        if (ErrorStatusMapper.isServerFailure(error)) {
+        if (BidirectionalMap.isServerFailure(error)) {
             transaction.setStatus(TransactionStatus.INCONCLUSIVE);
 
             getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_VOID_RECOVERY, "trying to recover from failing void, now querying transaction to continue");
