@@ -1,5 +1,6 @@
 package io.mpos.core;
 
+import io.mpos.internal.processing.ProviderOperations;
 import io.mpos.provider.Provider;
 import io.mpos.provider.service.callback.TransactionCapabilitiesCallback;
 import io.mpos.provider.service.callback.ReceiptCallback;
@@ -11,7 +12,7 @@ import java.util.Locale;
 /**
  * Read-only queries against the provider. Each result comes back through a callback.
  */
-public abstract class TransactionQueryService extends ProviderService {
+public abstract class TransactionQueryService extends ProviderOperations {
 
 	public TransactionQueryService(Provider provider) {
 		super(provider);

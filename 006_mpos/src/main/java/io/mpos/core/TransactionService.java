@@ -1,5 +1,6 @@
 package io.mpos.core;
 
+import io.mpos.internal.processing.ProviderOperations;
 import io.mpos.accessories.AccessoryDetails;
 import io.mpos.provider.Provider;
 import io.mpos.provider.service.callback.AccountCallback;
@@ -27,7 +28,7 @@ import java.util.Locale;
  * Provider-backed transaction operations. Each result comes back through the given callback or
  * listener, not as a return value.
  */
-public abstract class TransactionService extends ProviderService {
+public abstract class TransactionService extends ProviderOperations {
 
     public TransactionService(Provider provider) {
         super(provider);

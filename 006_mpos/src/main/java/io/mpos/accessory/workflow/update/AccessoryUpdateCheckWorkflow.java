@@ -31,7 +31,7 @@ import io.mpos.shared.provider.configuration.Configuration;
 import io.mpos.shared.util.Pair;
 import io.mpos.shared.workflows.accessory.ConfigurationItem;
 import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
-import io.mpos.workflow.offline.OfflineConfigHelper;
+import io.mpos.internal.workflow.sync.OfflineConfigurationFetchWorkflow;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -49,7 +49,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 	protected final AbstractPaymentAccessory accessory;
 	
 	private final AccessoryProcessor service;
-	private final OfflineConfigHelper offlineConfigHelper;
+	private final OfflineConfigurationFetchWorkflow offlineConfigHelper;
 	protected final OfflineStorage offlineStorage;
 	protected final AbstractConfiguration offlineConfiguration;
 	protected final AbstractConfiguration whitelistConfiguration;
@@ -63,7 +63,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 			OfflineStorage offlineStorage, 
 			Configuration whitelistConfiguration,
 			Configuration offlineConfiguration, 
-			OfflineConfigHelper offlineConfigHelper, 
+			OfflineConfigurationFetchWorkflow offlineConfigHelper, 
 			AbstractPaymentAccessory accessory, 
 			WorkflowFragmentFactory fragmentFactory) {
 
@@ -426,7 +426,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 				"check resulted in offline configuration update");
 		// A failed offline configuration update is not fatal. Both outcomes complete the check
 		// with the requirement computed so far.
-		offlineConfigHelper.updateConfiguration(new ResultCallback() {
+		offlineConfigHelper.fetchConfiguration(new ResultCallback() {
 			
 			public void onConfigurationUpdated(Configuration configuration) {
 				Log.t(AccessoryUpdateCheckWorkflow.class.getSimpleName(),

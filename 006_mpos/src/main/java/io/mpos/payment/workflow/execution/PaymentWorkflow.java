@@ -9,7 +9,7 @@ import io.mpos.errors.MposError;
 import io.mpos.internal.callback.BidirectionalMap;
 import io.mpos.payment.support.PollListener;
 import io.mpos.payment.support.PollingController;
-import io.mpos.payment.workflow.request.TransactionLookup;
+import io.mpos.workflow.card.TransactionLookup;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.provider.service.callback.AccountCallback;
 import io.mpos.provider.service.callback.CompletionCallback;

@@ -5,7 +5,6 @@ import io.mpos.errors.MposError;
 import io.mpos.core.TransactionService;
 import io.mpos.provider.service.callback.TransactionReportCallback;
 import io.mpos.payment.support.CardIssuerCurrencyResolver;
-import io.mpos.payment.workflow.currency.CurrencyResolver;
 import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.transactions.callbacks.DccSelectionListener;
 import io.mpos.shared.accessories.modules.listener.DccSelectionRequestListener;
@@ -45,7 +44,7 @@ public class RequestDccFragment extends WorkflowFragment {
 
     private final DefaultPaymentDetails paymentDetails;
 
-    private final CurrencyResolver currencyResolver;
+    private final CardIssuerCurrencyResolver currencyResolver;
 
     private final boolean nfcAllowed;
 
@@ -54,7 +53,7 @@ public class RequestDccFragment extends WorkflowFragment {
      * the casts fail at construction if the transaction holds other types. Either resolver may be
      * null, and its same-currency check is then skipped.
      */
-    public RequestDccFragment(DefaultTransaction transaction, TransactionService dccProcessor, DccSelectionListener callback, CardIssuerCurrencyResolver countryResolver, boolean nfcAllowed, CurrencyResolver currencyResolver) {
+    public RequestDccFragment(DefaultTransaction transaction, TransactionService dccProcessor, DccSelectionListener callback, CardIssuerCurrencyResolver countryResolver, boolean nfcAllowed, CardIssuerCurrencyResolver currencyResolver) {
         this.transaction = transaction;
         this.dccProcessor = dccProcessor;
         this.callback = callback;
