@@ -11,6 +11,7 @@ public class AudioJackBuilder {
     AccessoryFamily accessoryFamily;
     String[] idleText;
     Locale locale;
+    boolean keepAlive;
 
     AudioJackBuilder(AccessoryFamily accessoryFamily) {
         this.accessoryFamily = accessoryFamily;

@@ -14,6 +14,7 @@ public class BluetoothBuilder {
     String bluetoothAddressPrefix;
     String[] idleText;
     Locale locale;
+    boolean keepAlive;
 
     BluetoothBuilder(AccessoryFamily accessoryFamily) {
         this.accessoryFamily = accessoryFamily;

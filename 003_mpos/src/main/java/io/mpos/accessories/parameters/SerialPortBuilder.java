@@ -9,6 +9,8 @@ public class SerialPortBuilder {
     String serialPortName;
     String[] idleText;
     Locale locale;
+    boolean keepAlive;
+    String secondaryPortName;
 
     /**
      * The port name is stored as given and may be null.
@@ -29,6 +31,16 @@ public class SerialPortBuilder {
 
     public SerialPortBuilder locale(Locale locale) {
         this.locale = locale;
+        return this;
+    }
+
+    public SerialPortBuilder keepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+        return this;
+    }
+
+    public SerialPortBuilder secondaryPort(String secondaryPortName) {
+        this.secondaryPortName = secondaryPortName;
         return this;
     }
 

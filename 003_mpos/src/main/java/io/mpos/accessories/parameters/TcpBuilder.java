@@ -10,6 +10,7 @@ public class TcpBuilder {
     int port;
     String[] idleText;
     Locale locale;
+    boolean keepAlive;
 
     /**
      * Remote and port are stored unchecked. A null remote or an out-of-range port reaches
@@ -32,6 +33,11 @@ public class TcpBuilder {
 
     public TcpBuilder locale(Locale locale) {
         this.locale = locale;
+        return this;
+    }
+
+    public TcpBuilder keepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
         return this;
     }
 
