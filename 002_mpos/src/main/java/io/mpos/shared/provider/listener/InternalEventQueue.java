@@ -2,7 +2,7 @@ package io.mpos.shared.provider.listener;
 
 import com.squareup.otto.Subscribe;
 
-import io.mpos.internal.events.ListenerEvent;
+import io.mpos.internal.event.InternalEvent;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryUpdateRequirement;
 import io.mpos.errors.MposError;
@@ -17,6 +17,7 @@ import io.mpos.provider.listener.ProviderComponentListener;
 import io.mpos.provider.listener.QueryTransactionsListener;
 import io.mpos.provider.listener.RefundTransactionListener;
 import io.mpos.provider.listener.SendCustomerReceiptListener;
+import io.mpos.provider.listener.TipAdjustTransactionListener;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.provider.listener.TransactionLookupWithSessionIdentifierListener;
 import io.mpos.provider.listener.TransactionLookupWithTransactionIdentifierListener;
@@ -52,7 +53,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         RefundTransactionListener, SendCustomerReceiptListener,
         TransactionListener, TransactionLookupWithSessionIdentifierListener,
         TransactionLookupWithTransactionIdentifierListener,
-        TransactionRegisterListener {
+        TransactionRegisterListener, TipAdjustTransactionListener {
 
     private static final String TAG = "InternalEventQueueImpl";
 
@@ -73,6 +74,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     private Set<ProviderComponentListener> mProviderComponentListeners;
     private Set<SendCustomerReceiptListener> mSendCustomerReceiptListeners;
     private Set<QueryTransactionsListener> mQueryTransactionsListeners;
+    private Set<TipAdjustTransactionListener> mTipAdjustTransactionListeners;
 
     // Each queue holds the events of one kind that were fired while no listener of that kind was
     // registered. The queue is drained by the matching add method.
@@ -87,6 +89,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     private Queue<TransactionLookupWithTransactionIdentifierInternalEvent> mTransactionLookupWithTransactionIdentifierEvents;
     private Queue<SendCustomerReceiptInternalEvent> mSendCustomerReceiptEvents;
     private Queue<QueryTransactionsInternalEvent> mQueryTransactionsEvents;
+    private Queue<TipAdjustTransactionInternalEvent> mTipAdjustTransactionEvents;
 
     private EventDispatcher mEventDispatcher;
 
@@ -104,6 +107,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mProviderComponentListeners = Collections.synchronizedSet(new HashSet<ProviderComponentListener>());
         mSendCustomerReceiptListeners = Collections.synchronizedSet(new HashSet<SendCustomerReceiptListener>());
         mQueryTransactionsListeners = Collections.synchronizedSet(new HashSet<QueryTransactionsListener>());
+        mTipAdjustTransactionListeners = Collections.synchronizedSet(new HashSet<TipAdjustTransactionListener>());
 
         mAccessoryConnectionStateEvents = new LinkedList<AccessoryConnectionStateChangedInternalEvent>();
         mAccessoryUpdateEvents = new LinkedList<AccessoryUpdateStateChangedInternalEvent>();
@@ -116,13 +120,14 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mTransactionLookupWithTransactionIdentifierEvents = new LinkedList<TransactionLookupWithTransactionIdentifierInternalEvent>();
         mSendCustomerReceiptEvents = new LinkedList<SendCustomerReceiptInternalEvent>();
         mQueryTransactionsEvents = new LinkedList<QueryTransactionsInternalEvent>();
+        mTipAdjustTransactionEvents = new LinkedList<TipAdjustTransactionInternalEvent>();
 
         mEventDispatcher = eventDispatcher;
     }
 
     // The generic T ties the queue to the event type, so an event can only be cached in the queue
     // of its own kind. cachedEvents may be null for event kinds that are never cached.
-    public <T extends ListenerEvent, L extends MposListener> void fire(
+    public <T extends InternalEvent, L extends MposListener> void fire(
             final T event, final Queue<T> cachedEvents, final Set<L> listeners) {
         Runnable handler = new Runnable() {
             @Override
@@ -137,7 +142,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     // Runs inside the dispatcher handler, so the listener set is read when the handler runs, not
     // when fire was called. A listener removed in between will not get the event. A set that has
     // become empty in between makes the event cached instead.
-    public <T extends ListenerEvent, L extends MposListener> void internalFire(
+    public <T extends InternalEvent, L extends MposListener> void internalFire(
             T event, Queue<T> cachedEvents, Set<L> listeners) {
         // Caching happens only when nobody is listening; otherwise every current listener gets the
         // event. A null queue means the event is dropped when there are no listeners. This is what
@@ -332,6 +337,20 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
     public void removeQueryTransactionsListener(
             QueryTransactionsListener queryTransactionsListener) {
         mQueryTransactionsListeners.remove(queryTransactionsListener);
+    }
+
+    public void addTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener) {
+        mTipAdjustTransactionListeners.add(tipAdjustTransactionListener);
+
+        // Replays cached tip adjustment results in order.
+        while (!mTipAdjustTransactionEvents.isEmpty()) {
+            fire(mTipAdjustTransactionEvents.poll(), mTipAdjustTransactionEvents,
+                    mTipAdjustTransactionListeners);
+        }
+    }
+
+    public void removeTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener) {
+        mTipAdjustTransactionListeners.remove(tipAdjustTransactionListener);
     }
 
     // synchronized keeps the empty-check in registerOnBus and the set change together as one step.
@@ -629,6 +648,18 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
                 mQueryTransactionsListeners);
     }
 
+    @Override
+    public void onTipAdjustTransactionApproved(TransactionParameters params, final Transaction transaction) {
+        fire(new TipAdjustTransactionInternalEvent(params, transaction), mTipAdjustTransactionEvents,
+                mTipAdjustTransactionListeners);
+    }
+
+    @Override
+    public void onTipAdjustTransactionFailure(TransactionParameters params, final MposError error) {
+        fire(new TipAdjustTransactionInternalEvent(params, error), mTipAdjustTransactionEvents,
+                mTipAdjustTransactionListeners);
+    }
+
     // Otto calls this only while this instance is registered on the bus, which depends on a
     // component listener being present.
     @Subscribe
@@ -677,6 +708,7 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mProviderComponentListeners.clear();
         mSendCustomerReceiptListeners.clear();
         mQueryTransactionsListeners.clear();
+        mTipAdjustTransactionListeners.clear();
 
         mAccessoryConnectionStateEvents.clear();
         mAccessoryUpdateEvents.clear();
@@ -689,5 +721,6 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mTransactionLookupWithTransactionIdentifierEvents.clear();
         mSendCustomerReceiptEvents.clear();
         mQueryTransactionsEvents.clear();
+        mTipAdjustTransactionEvents.clear();
     }
 }
