@@ -1,0 +1,32 @@
+package io.mpos.shared.android.impl;
+
+import android.content.Context;
+
+import io.mpos.platform.AssetsLoader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads the SDK's resources from the assets of the Android application.
+ */
+public class AndroidAssetsLoader implements AssetsLoader {
+
+    private final Context context;
+
+    public AndroidAssetsLoader(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * A missing asset yields null.
+     */
+    @Override
+    public InputStream getResourceAsInputStream(String resourcePath) {
+        try {
+            return context.getAssets().open(resourcePath);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
