@@ -1,0 +1,9 @@
+package io.mpos.accessories.components.barcode;
+
+/**
+ * A scanned barcode.
+ */
+public interface BarcodeDetails {
+
+    String getBarcode();
+}
