@@ -15,6 +15,7 @@ import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.validator.ValidationExecutor;
 import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.transactions.Transaction;
+import io.mpos.transactions.parameters.TransactionParameters;
 
 /**
  * Builds the validator chain for a transaction according to its payment source.
@@ -78,5 +79,16 @@ public final class ValidatorFactory2 {
         }
 
         return null;
+    }
+
+    /**
+     * The refund chain: the parameters must describe a refund of a named transaction, that
+     * transaction must be accepted and refundable, and a given amount and currency must match it.
+     */
+    public final ValidationExecutor createValidator(TransactionParameters parameters, Transaction transaction) {
+        return ValidationExecutor.create().failFast()
+                .with(new RefundParametersValidator(parameters))
+                .with(new RefundTransactionValidator(transaction))
+                .with(new RefundValidator(transaction, parameters));
     }
 }

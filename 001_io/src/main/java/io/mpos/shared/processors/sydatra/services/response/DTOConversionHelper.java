@@ -1406,7 +1406,7 @@ public class DTOConversionHelper {
             }
 
             if (backendWhiteListReaderDetailsDTO.getTerminalIds() != null) {
-                Map<PaymentDetailsScheme, String> terminalIdMap = new HashMap<PaymentDetailsScheme, String>();
+                HashMap<PaymentDetailsScheme, String> terminalIdMap = new HashMap<PaymentDetailsScheme, String>();
                 for (Map.Entry<String, String> entry : backendWhiteListReaderDetailsDTO.getTerminalIds().entrySet()) {
                     // Scheme strings that cannot be resolved become a null key. HashMap accepts
                     // null keys, so several unresolved schemes collapse into one entry, and the
