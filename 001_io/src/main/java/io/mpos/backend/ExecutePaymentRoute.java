@@ -48,12 +48,12 @@ public final class ExecutePaymentRoute extends SuffixedRequest implements Respon
     private ResponseCallback<BackendExecuteTransactionResponseDTO> callback;
 
     public ExecutePaymentRoute(DeviceInformation deviceInformation, ProviderEndpoints providerEndpoints, ProviderMode mode, WhitelistAccessory whitelistAccessory, ResponseCallback callback, Transaction transaction) {
-        // No callback goes to the base class; requestCallback is set to this instead, so every
+        // No callback goes to the base class; its callback is set to this instead, so every
         // response passes through onSuccess/onFailure below first.
         super(deviceInformation, providerEndpoints, mode, null);
 
         this.callback = callback;
-        super.requestCallback = this;
+        super.callback = this;
         // The session identifier travels as a jsessionid path parameter in the suffix, not as a
         // form field.
         super.setSuffix("frontend/ExecutePayment;jsessionid=" + transaction.getProcessingDetails().getSessionIdentifier());
@@ -163,7 +163,7 @@ public final class ExecutePaymentRoute extends SuffixedRequest implements Respon
             }
 
             addParam("CONTACT.EMAIL", "dev.null@mail.example");
-            addParam("CRITERION.sdkVersion", getSdkVersion());
+            addParam("CRITERION.sdkVersion", deviceInformation.getSdkInformation().getVersion());
 
             Accessory accessory = ((DefaultTransaction) transaction).getAccessory();
             addParam("CRITERION.terminal.serialNumber", accessory.getAccessoryDetails().getSerialNumber());

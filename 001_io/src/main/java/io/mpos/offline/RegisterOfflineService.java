@@ -53,7 +53,7 @@ public final class RegisterOfflineService {
 
         // Relies on the null check above. A tip amount of zero still counts as a tip and needs the
         // feature.
-        if (parameters.getIncludedTipAmount() != null && !configuration.getProcessingOptionsContainer().isFeatureEnabled(Feature.TIPPING)) {
+        if (parameters.getIncludedTipAmount() != null && !configuration.getProcessingOptionsContainer().hasFeature(Feature.TIPPING)) {
             callback.onFailure(new DefaultMposError(ErrorType.SDK_FEATURE_NOT_ENABLED, "Tipping feature is not enabled"));
             return;
         }

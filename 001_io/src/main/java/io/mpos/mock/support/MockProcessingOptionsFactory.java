@@ -76,7 +76,7 @@ public final class MockProcessingOptionsFactory {
             } else {
                 o.setState(ProcessingOption.AccessState.BLOCKED);
             }
-            processingOptionsContainer.setSourceOption(s, o);
+            processingOptionsContainer.putSourceOption(s, o);
         }
 
         // Must run after both loops above, because it reads accessory behaviors back from the

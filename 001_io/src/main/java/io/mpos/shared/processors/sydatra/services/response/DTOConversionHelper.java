@@ -1697,7 +1697,7 @@ public class DTOConversionHelper {
             for (Map.Entry<String, BackendProcessingOptionsDTO.BackendProcessingOptionsSchemeDTO> e : defaults.entrySet()) {
                 // Default entries whose source string is unrecognised are skipped.
                 if ((paymentDetailsSource = createPaymentDetailsSourceFromString(e.getKey())) != null) {
-                    internalProcessingOptions.setSourceOption(paymentDetailsSource, createProcessingOptionsFromBackendProcessingOptionsDTO(e.getValue()));
+                    internalProcessingOptions.putSourceOption(paymentDetailsSource, createProcessingOptionsFromBackendProcessingOptionsDTO(e.getValue()));
                 }
             }
         }
@@ -1712,7 +1712,7 @@ public class DTOConversionHelper {
                     // Scheme-specific entries are not filtered. An unresolved scheme or source is
                     // passed to the container as null.
                     paymentDetailsSource = createPaymentDetailsSourceFromString(entry.getKey());
-                    internalProcessingOptions.setSchemeSourceOption(paymentDetailsScheme, paymentDetailsSource, createProcessingOptionsFromBackendProcessingOptionsDTO(entry.getValue()));
+                    internalProcessingOptions.putSchemeSourceOption(paymentDetailsScheme, paymentDetailsSource, createProcessingOptionsFromBackendProcessingOptionsDTO(entry.getValue()));
                 }
             }
         }
