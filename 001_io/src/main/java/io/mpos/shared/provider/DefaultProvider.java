@@ -1423,7 +1423,7 @@ public class DefaultProvider extends AbstractProvider {
             public Object call() throws Exception {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REFUND,
                         "starting transaction refund without card, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
-                mTransactionProcessor.refundTransactionWithoutCard(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startTransaction(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction transaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_REFUND,
@@ -1540,7 +1540,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_CAPTURE,
                         "starting transaction capture, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
 
-                mTransactionProcessor.captureTransaction(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startPreAuth(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction transaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_CAPTURE,
@@ -1582,7 +1582,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_TIP_ADJUST,
                         "starting tip adjust on transaction, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
 
-                mTransactionProcessor.tipAdjustTransaction(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startReversal(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction tipAdjustTransaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_TIP_ADJUST,
