@@ -860,7 +860,7 @@ public class DefaultProvider extends AbstractProvider {
 
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_LOOKUP, "staring transaction lookup with transaction identifier '" + transactionIdentifier + "'");
 
-                processor.lookupTransaction(transactionIdentifier, getLocale(), new StringTransactionCallback() {
+                processor.queryTransactionsByString(transactionIdentifier, getLocale(), new StringTransactionCallback() {
                     @Override
                     public void success(String transactionReference, Transaction transaction, String loggingSession) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_LOOKUP,
@@ -1662,7 +1662,7 @@ public class DefaultProvider extends AbstractProvider {
         // The current locale is checked and falls back to its language before the receipt is
         // requested.
         final Locale locale = LocalizationServer.checkAndAssignLocaleWithFallbackToLanguage(sLocale);
-        mTransactionQueryProcessor.sendCustomerReceipt(transactionIdentifier, emailAddress, locale, new StringResultCallback() {
+        mTransactionQueryProcessor.fetchReceipt(transactionIdentifier, emailAddress, locale, new StringResultCallback() {
             @Override
             public void success(String identifier) {
                 mInternalEventQueue.onCustomerReceiptSendSuccess(identifier);
