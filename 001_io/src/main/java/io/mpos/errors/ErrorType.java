@@ -21,6 +21,7 @@ public enum ErrorType {
 	ACCESSORY_NOT_WHITELISTED(ErrorSource.ACCESSORY, "AccessoryNotWhitelisted"),
 	ACCESSORY_DEACTIVATED(ErrorSource.ACCESSORY, "AccessoryDeactivated"),
 	ACCESSORY_REQUIRES_UPDATE(ErrorSource.ACCESSORY, "AccessoryRequiresUpdate"),
+	ACCESSORY_REQUIRES_RESTART(ErrorSource.ACCESSORY, "AccessoryRequiresRestart"),
 	ACCESSORY_BATTERY_LOW(ErrorSource.ACCESSORY, "AccessoryBatteryLow"),
 	ACCESSORY_TAMPERED(ErrorSource.ACCESSORY, "AccessoryTampered"),
 	ACCESSORY_ERROR(ErrorSource.ACCESSORY, "AccessoryError"),

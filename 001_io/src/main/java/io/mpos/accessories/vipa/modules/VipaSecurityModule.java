@@ -46,12 +46,12 @@ public class VipaSecurityModule extends AbstractSecurityModule {
 
     @Override
     public void activateEncryption(AccessoryKeys encryptionData, final EncryptionActivateListener listener) {
-        // Activation is reported only from the uploader's callback. Success gives an empty result
-        // map, and an upload error is passed on unchanged.
+        // Activation is reported only from the uploader's callback. Success gives the accessory's
+        // encryption details, with the update going on, and an upload error is passed on unchanged.
         whitelistUploader.uploadFiles(encryptionData.getKeyFiles(), new SuccessFailureListener() {
             @Override
             public void onSuccess(Object result) {
-                listener.success(mAccessory, Collections.<String, Object>emptyMap());
+                listener.success(mAccessory, ((VipaPaymentAccessory) mAccessory).getEncryptionDetails(), false);
             }
 
             @Override

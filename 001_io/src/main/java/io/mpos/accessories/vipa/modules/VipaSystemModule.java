@@ -107,13 +107,13 @@ public class VipaSystemModule extends AbstractSystemModule {
                 programFiles, new SuccessFailureListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        listener.failure((VipaPaymentAccessory) mAccessory,
+                        listener.failure((VipaPaymentAccessory) mAccessory, programFiles,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
                     }
 
                     @Override
                     public void onFailure(MposError error) {
-                        listener.failure((VipaPaymentAccessory) mAccessory, error);
+                        listener.failure((VipaPaymentAccessory) mAccessory, programFiles, error);
                     }
                 }
         );
@@ -127,14 +127,14 @@ public class VipaSystemModule extends AbstractSystemModule {
                 firmwareFiles, new SuccessFailureListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        listener.failure((VipaPaymentAccessory) mAccessory,
+                        listener.failure((VipaPaymentAccessory) mAccessory, firmwareFiles,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
 
                     }
 
                     @Override
                     public void onFailure(MposError error) {
-                        listener.failure((VipaPaymentAccessory) mAccessory, error);
+                        listener.failure((VipaPaymentAccessory) mAccessory, firmwareFiles, error);
                     }
                 }
         );
