@@ -1,7 +1,7 @@
 package io.mpos.shared.helper;
 
 /**
- * Informed of every message logged through Log, once registered with Log.registerCallback.
+ * Gets informed about every message logged through {@link Log}.
  */
 public interface LogCallback {
 
