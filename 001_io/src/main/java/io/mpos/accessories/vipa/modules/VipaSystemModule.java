@@ -1,5 +1,6 @@
 package io.mpos.accessories.vipa.modules;
 
+import io.mpos.accessories.AccessoryType;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.accessories.vipa.VipaAccessoryHandlerChain;
 import io.mpos.accessories.vipa.VipaCommandSender;
@@ -19,13 +20,14 @@ import io.mpos.accessories.vipa.commands2.DateTimeCommand;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.AbstractSystemModule;
-import io.mpos.shared.accessories.modules.SystemAccessoryInformation;
+import io.mpos.shared.accessories.DefaultAccessoryDetails;
 import io.mpos.shared.accessories.modules.listener.SystemGetConfigurationListener;
 import io.mpos.shared.accessories.modules.listener.SystemGetInformationListener;
 import io.mpos.shared.accessories.modules.listener.SystemInitializeListener;
 import io.mpos.shared.accessories.modules.listener.SystemRestartListener;
 import io.mpos.shared.accessories.modules.listener.SystemSetConfigurationListener;
 import io.mpos.shared.accessories.modules.listener.SystemSetSoftwareListener;
+import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;
 
 import java.util.Collections;
@@ -57,9 +59,10 @@ public class VipaSystemModule extends AbstractSystemModule {
     public void getInformation(final SystemGetInformationListener listener) {
         // This only queues the details handler. The listener fires once that handler's step
         // completes.
-        VipaAccessoryDetailsHandler p = new VipaAccessoryDetailsHandler(accessoryIo, new GenerateDetailsStep.Listener<SystemAccessoryInformation>() {
-            public void success(final SystemAccessoryInformation accessoryInformation) {
-                listener.success((VipaPaymentAccessory) mAccessory, accessoryInformation);
+        VipaAccessoryDetailsHandler p = new VipaAccessoryDetailsHandler(accessoryIo, new GenerateDetailsStep.Listener<DefaultAccessoryDetails>() {
+            public void success(final DefaultAccessoryDetails accessoryInformation) {
+                // The details carry no accessory type, so the accessory keeps the type it has.
+                listener.success((VipaPaymentAccessory) mAccessory, accessoryInformation, AccessoryType.UNKNOWN);
             }
 
             public void failure(MposError error) {
@@ -81,15 +84,15 @@ public class VipaSystemModule extends AbstractSystemModule {
         // callers must read that error type as success pending a restart. An upload error is
         // passed through unchanged.
         commandProcessor.uploadWhitelist(
-                configFiles, new ActionListener<VipaHandler>() {
+                configFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }
@@ -101,15 +104,15 @@ public class VipaSystemModule extends AbstractSystemModule {
         // Same outcome mapping as setConfiguration: a finished upload becomes
         // ACCESSORY_REQUIRES_RESTART.
         commandProcessor.uploadWhitelist(
-                programFiles, new ActionListener<VipaHandler>() {
+                programFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }
@@ -121,16 +124,16 @@ public class VipaSystemModule extends AbstractSystemModule {
         // Firmware uses the same whitelist upload and outcome mapping as software, and is reported
         // on a SystemSetSoftwareListener.
         commandProcessor.uploadWhitelist(
-                firmwareFiles, new ActionListener<VipaHandler>() {
+                firmwareFiles, new SuccessFailureListener() {
                     @Override
-                    public void onSuccess(VipaHandler handler) {
+                    public void onSuccess(Object result) {
                         listener.failure((VipaPaymentAccessory) mAccessory,
                                 new DefaultMposError(ErrorType.ACCESSORY_REQUIRES_RESTART));
 
                     }
 
                     @Override
-                    public void onFailure(VipaHandler vipaHandler, MposError error) {
+                    public void onFailure(MposError error) {
                         listener.failure((VipaPaymentAccessory) mAccessory, error);
                     }
                 }
