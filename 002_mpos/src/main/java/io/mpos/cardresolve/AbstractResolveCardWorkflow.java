@@ -28,7 +28,7 @@ import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
 import io.mpos.workflow.Workflow;
-import io.mpos.internal.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 
 import java.util.List;
 

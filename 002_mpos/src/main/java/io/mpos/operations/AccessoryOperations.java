@@ -7,6 +7,7 @@ import io.mpos.accessory.callback.PaymentAccessoryRequirementsCallback;
 import io.mpos.accessory.callback.WhitelistAccessoriesCallback;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
+import io.mpos.internal.processing.ProviderOperations;
 import io.mpos.provider.Provider;
 import io.mpos.shared.accessories.AuthenticationChallenge;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;

@@ -3,6 +3,7 @@ package io.mpos.operations;
 import io.mpos.accessory.callback.StringResultCallback;
 import io.mpos.accessory.callback.TransactionIdCallback;
 import io.mpos.accessory.callback.TransactionListCallback;
+import io.mpos.internal.processing.ProviderOperations;
 import io.mpos.provider.Provider;
 import io.mpos.transactionprovider.FilterParameters;
 

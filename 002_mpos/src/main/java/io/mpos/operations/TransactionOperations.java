@@ -7,6 +7,7 @@ import io.mpos.accessory.callback.TransactionProcessorPendingListener;
 import io.mpos.accessory.callback.TransactionReceiptCallback;
 import io.mpos.accessory.callback.TransactionResultCallback;
 import io.mpos.accessory.callback.TransactionStringCallback;
+import io.mpos.internal.processing.ProviderOperations;
 import io.mpos.provider.Provider;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.transactions.Transaction;

@@ -1,7 +1,7 @@
 package io.mpos.process;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.cache.DisplayInformation;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
@@ -173,7 +173,7 @@ public class DisconnectAccessoryProcess implements StartableAccessoryProcess {
     // Internals / helpers
     private AccessoryProcessDetails createDetails(AccessoryProcessDetailsStateDetails stateDetails, MposError error) {
         AccessoryProcessDetailsState state = StateMapper.accessoryState(stateDetails);
-        String[] message = DisplayInformation.toLines(DisplayInformation.resolve(StateMapper.accessoryPrompt(stateDetails).getKey()));
+        String[] message = DisplayLineHelper.toLines(DisplayLineHelper.resolve(StateMapper.accessoryPrompt(stateDetails).getKey()));
         return new DefaultAccessoryProcessDetails(state, stateDetails, message, error);
     }
 

@@ -44,6 +44,14 @@ public final class DisplayLineHelper {
         return toLines(key);
     }
 
+    public static String[] resolve(String key) {
+        return toLines(key);
+    }
+
+    public static String[] forKey(String key) {
+        return toLines(key);
+    }
+
     /**
      * The localized lines of a prompt key whose placeholders are filled with the given lines, in
      * order (for example the prompt of a failure with the lines of its error).
@@ -53,6 +61,14 @@ public final class DisplayLineHelper {
     }
 
     public static String[] joinLines(String key, String[] details) {
+        return combine(key, details);
+    }
+
+    public static String[] toLinesWithDetails(String key, String[] details) {
+        return combine(key, details);
+    }
+
+    public static String[] forKeyWithLines(String key, String[] details) {
         return combine(key, details);
     }
 
@@ -85,6 +101,14 @@ public final class DisplayLineHelper {
     }
 
     public static String[] getLines(String[] lines) {
+        return format(lines);
+    }
+
+    public static String[] toLines(String[] lines) {
+        return format(lines);
+    }
+
+    public static String[] flatten(String[] lines) {
         return format(lines);
     }
 

@@ -9,7 +9,7 @@ import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
 import io.mpos.internal.abort.ProcessingOption.AccessoryBehavior;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.internal.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
  * Base for the payment workflow steps. Every notification to the controller is dropped once

@@ -2,7 +2,7 @@ package io.mpos.payment.workflow;
 
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.payment.callbacks.StepCallback;
-import io.mpos.payment.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.actionresponse.TransactionActionCreditDebitSelectionResponse;

@@ -25,7 +25,7 @@ import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.TransactionType;
 import io.mpos.workflow.nfc.AccessoryHelper;
-import io.mpos.internal.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
  * Payment Workflow controlling the EXECUTE flow, namely to execute a given transaction with the transaction processor.

@@ -8,7 +8,7 @@ import io.mpos.shared.helper.Profiler;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.Transaction;
-import io.mpos.internal.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
  * Payment Workflow controlling the ONLINE_AUTHORIZE flow, namely to pass the online authorization result to the card

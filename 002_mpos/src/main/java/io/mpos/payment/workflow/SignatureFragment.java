@@ -6,7 +6,7 @@ import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.workflow.nfc.AccessoryHelper;
-import io.mpos.payment.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
 import io.mpos.shared.errors.DefaultMposError;

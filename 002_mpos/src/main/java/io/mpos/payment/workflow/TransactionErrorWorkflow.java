@@ -15,7 +15,7 @@ import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.workflow.nfc.AccessoryHelper;
-import io.mpos.internal.workflow.nfc.PaymentWorkflow;
+import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
  * Payment Workflow controlling the TRANSACTION_ERROR flow, namely to report an errored transaction to the

@@ -1,6 +1,6 @@
 package io.mpos.process.notify;
 
-import io.mpos.cache.DisplayInformation;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.process.DefaultCardProcessDetails;
@@ -67,7 +67,7 @@ public class CardProcessNotifier {
 			return;
 		}
 
-		setStatusAndPost(state, prompt, DisplayInformation.flatten(DisplayInformation.forKey(localizationPrompt.getKey())));
+		setStatusAndPost(state, prompt, DisplayLineHelper.flatten(DisplayLineHelper.forKey(localizationPrompt.getKey())));
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class CardProcessNotifier {
 		String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
 		String messageKey = localizationPrompt.getKey();
 
-		String[] prompt = DisplayInformation.forKeyWithLines(messageKey, localizationError);
-		String[] flattenedPrompt = DisplayInformation.flatten(prompt);
+		String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);
+		String[] flattenedPrompt = DisplayLineHelper.flatten(prompt);
 
 		CardProcessDetailsState state = CardProcessDetailsState.FAILED;
 		CardProcessDetailsStateDetails details = CardProcessDetailsStateDetails.FAILED;

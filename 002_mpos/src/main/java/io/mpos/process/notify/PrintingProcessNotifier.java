@@ -1,6 +1,6 @@
 package io.mpos.process.notify;
 
-import io.mpos.cache.DisplayInformation;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.process.DefaultPrintingProcessDetails;
@@ -58,7 +58,7 @@ public class PrintingProcessNotifier {
             return;
         }
 
-        setState(state, prompt, DisplayInformation.flatten(DisplayInformation.forKey(localizationPrompt.getKey())));
+        setState(state, prompt, DisplayLineHelper.flatten(DisplayLineHelper.forKey(localizationPrompt.getKey())));
     }
 
     /**
@@ -88,8 +88,8 @@ public class PrintingProcessNotifier {
         String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
         String messageKey = localizationPrompt.getKey();
 
-        String[] prompt = DisplayInformation.forKeyWithLines(messageKey, localizationError);
-        String[] flattenedPrompt = DisplayInformation.flatten(prompt);
+        String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);
+        String[] flattenedPrompt = DisplayLineHelper.flatten(prompt);
         details.setInformation(flattenedPrompt);
         postStatus();
     }

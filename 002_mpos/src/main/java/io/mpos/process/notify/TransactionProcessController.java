@@ -1,7 +1,7 @@
 package io.mpos.process.notify;
 
 import io.mpos.process.DefaultTransactionProcessDetails;
-import io.mpos.cache.DisplayInformation;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.shared.helper.Log;
@@ -80,7 +80,7 @@ public class TransactionProcessController {
         if (prompt == null || prompt == LocalizationPrompt.NONE) {
             return;
         }
-        setStateWithInfo(state, stateDetails, DisplayInformation.formatLines(DisplayInformation.toLines(prompt.getKey())));
+        setStateWithInfo(state, stateDetails, DisplayLineHelper.formatLines(DisplayLineHelper.toLines(prompt.getKey())));
     }
 
     public void setStateDetailsWithInfo(TransactionProcessDetailsStateDetails stateDetails, String[] information) {
@@ -109,7 +109,7 @@ public class TransactionProcessController {
         // Each line of the localized error text is centered to 40 characters.
         int stringLength = 40;
         String[] errorInfo = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, stringLength, errorKey);
-        String[] infos = DisplayInformation.formatLines(DisplayInformation.toLinesWithDetails(prompt.getKey(), errorInfo));
+        String[] infos = DisplayLineHelper.formatLines(DisplayLineHelper.toLinesWithDetails(prompt.getKey(), errorInfo));
         this.details = new DefaultTransactionProcessDetails(state, stateDetails, infos, error);
         postNewState();
     }
@@ -121,7 +121,7 @@ public class TransactionProcessController {
     public synchronized void setInformationMessage(String message) {
         String[] infos = null;
         if (message != null) {
-            infos = DisplayInformation.toLines(message);
+            infos = DisplayLineHelper.toLines(message);
         }
         String[] newInfos;
         TransactionProcessDetailsStateDetails stateDetails = details.stateDetails();
@@ -131,7 +131,7 @@ public class TransactionProcessController {
         if (prompt == null || prompt == LocalizationPrompt.NONE) {
             newInfos = new String[2];
         } else {
-            newInfos = DisplayInformation.formatLines(DisplayInformation.toLinesWithDetails(prompt.getKey(), infos));
+            newInfos = DisplayLineHelper.formatLines(DisplayLineHelper.toLinesWithDetails(prompt.getKey(), infos));
         }
         this.details = new DefaultTransactionProcessDetails(details.state(), details.stateDetails(), newInfos, details.getError());
         postNewState();

@@ -3,6 +3,7 @@ package io.mpos.core.process.steps;
 import io.mpos.errors.MposError;
 import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.core.process.steps.handlers.ParametersStepHandler;
+import io.mpos.steps.ProcessStepCallback;
 import io.mpos.transactionprovider.processparameters.steps.TransactionProcessParametersStep;
 
 import java.util.Iterator;
@@ -15,18 +16,18 @@ import java.util.Set;
 public class ParametersStepExecutor {
 
     private ParametersStepHandlerFactory stepFactory;
-    private StepCallback completionHandler;
+    private ProcessStepCallback completionHandler;
     private ParametersStepContext context;
     private ParametersStepHandler currentHandler;
 
-    public ParametersStepExecutor(ParametersStepHandlerFactory parametersStepHandlerFactory, StepCallback completionHandler, ParametersStepContext context) {
+    public ParametersStepExecutor(ParametersStepHandlerFactory parametersStepHandlerFactory, ProcessStepCallback completionHandler, ParametersStepContext context) {
         this.stepFactory = parametersStepHandlerFactory;
         this.completionHandler = completionHandler;
         this.context = context;
     }
 
     public void runSteps(final Set<TransactionProcessParametersStep> steps) {
-        // An empty set reports onCompleted at once, before this call returns.
+        // An empty set reports onFinished at once, before this call returns.
         runNextStep(steps.iterator());
     }
 
@@ -41,7 +42,7 @@ public class ParametersStepExecutor {
 
                 @Override
                 public void onFailure(MposError e) {
-                    completionHandler.onFailure(e);
+                    completionHandler.onError(e);
                 }
             };
 
@@ -50,7 +51,7 @@ public class ParametersStepExecutor {
             currentHandler = stepFactory.createStepHandler(step);
             currentHandler.execute(context, stepListener);
         } else {
-            completionHandler.onCompleted();
+            completionHandler.onFinished();
         }
     }
 
