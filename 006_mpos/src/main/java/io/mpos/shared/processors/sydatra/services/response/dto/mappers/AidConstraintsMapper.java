@@ -14,8 +14,8 @@ public class AidConstraintsMapper {
      * standard lists are mapped and sorted separately and never merged here.
      */
     public AidConstraints createPriorities(BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsDto priorityListDto) {
-        List<AidConstraints.PriorityEntry> preferred = createAidConstraints(priorityListDto.getPreferred());
-        List<AidConstraints.PriorityEntry> standard = createAidConstraints(priorityListDto.getStandard());
+        List<AidConstraints.Entry> preferred = createAidConstraints(priorityListDto.getPreferred());
+        List<AidConstraints.Entry> standard = createAidConstraints(priorityListDto.getStandard());
 
         AidConstraints aidConstraints = new AidConstraints(preferred, standard);
         return aidConstraints;
@@ -25,21 +25,21 @@ public class AidConstraintsMapper {
      * A null list maps to an immutable empty list. Otherwise each entry is copied into a new list
      * sized to the input, and the list is returned sorted.
      */
-    private List<AidConstraints.PriorityEntry> createAidConstraints(List<BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsEntryDto> priorities) {
+    private List<AidConstraints.Entry> createAidConstraints(List<BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsEntryDto> priorities) {
         if (priorities == null) {
             return Collections.emptyList();
         }
 
-        List<AidConstraints.PriorityEntry> priorityList = new ArrayList<>(priorities.size());
+        List<AidConstraints.Entry> priorityList = new ArrayList<>(priorities.size());
         for (BackendProcessingOptionsDTO.BackendProcessingOptionsAidConstraintsEntryDto priorityEntry : priorities) {
-            priorityList.add(new AidConstraints.PriorityEntry(priorityEntry.getAid(), priorityEntry.getPriority()));
+            priorityList.add(new AidConstraints.Entry(priorityEntry.getAid(), priorityEntry.getPriority()));
         }
 
         // Sorts ascending, so the lowest priority number comes first (3, 1, 2 becomes 1, 2, 3).
         // Collections.sort is stable, so entries with equal priority keep their input order.
-        Collections.sort(priorityList, new Comparator<AidConstraints.PriorityEntry>() {
+        Collections.sort(priorityList, new Comparator<AidConstraints.Entry>() {
             @Override
-            public int compare(AidConstraints.PriorityEntry lhs, AidConstraints.PriorityEntry rhs) {
+            public int compare(AidConstraints.Entry lhs, AidConstraints.Entry rhs) {
                 return Integer.compare(lhs.getPriority(), rhs.getPriority());
             }
         });
