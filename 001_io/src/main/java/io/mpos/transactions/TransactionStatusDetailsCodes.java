@@ -81,5 +81,9 @@ public enum TransactionStatusDetailsCodes {
 	ERROR_TRANSACTION_PENDING_MANUAL_REVIEW, 
 	ERROR_TRANSACTION_UNABLE_TO_PERSIST,
 	ERROR_SESSION_TIMEOUT, 
-	ERROR_APPROVED_OFFLINE
+	ERROR_APPROVED_OFFLINE,
+	/** EMV transaction Partial Approval: auto reversal inconclusive */
+	ERROR_AUTOREVERSAL_INCONCLUSIVE,
+	/** EMV transaction Partial Approval: logout after AUTOREVERSAL */
+	ERROR_AUTOREVERSAL_LOGOUT
 }

@@ -25,6 +25,7 @@ public class DefaultPaymentDetails implements PaymentDetails {
      */
     private Map<String, Object> mData = Collections.synchronizedMap(new HashMap<String, Object>());
     private boolean mFallback;
+    private boolean manualApplicationSelection;
     private PaymentDetailsFallbackReason mFallbackReason;
 
     public DefaultPaymentDetails() {
@@ -230,5 +231,13 @@ public class DefaultPaymentDetails implements PaymentDetails {
      */
     public boolean sourceIsNfc() {
         return mSource == PaymentDetailsSource.NFC_ICC || mSource == PaymentDetailsSource.NFC_MAGSTRIPE;
+    }
+
+    public boolean getManualApplicationSelection() {
+        return manualApplicationSelection;
+    }
+
+    public void setManualApplicationSelection(boolean manualApplicationSelection) {
+        this.manualApplicationSelection = manualApplicationSelection;
     }
 }
