@@ -9,7 +9,7 @@ import java.util.UUID;
  * Stores criteria for choosing a Bluetooth accessory: single required prefixes and device classes,
  * plus lists of preferred prefixes. This class only holds the values and does not apply them.
  */
-public class BluetoothAccessoryOptionsFilters {
+public class BluetoothAccessoryOptionsFilters extends AccessoryOptionsFilters {
 
     public static final UUID IAP_BLUETOOTH_UUID = UUID.fromString("00000000-deca-fade-deca-deafdecacaff");
 
