@@ -8,7 +8,7 @@ public class Pair<F, S> {
     private final F first;
     private final S second;
 
-    private Pair(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }

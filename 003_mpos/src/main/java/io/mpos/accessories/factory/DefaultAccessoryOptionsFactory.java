@@ -10,6 +10,7 @@ import io.mpos.shared.accessories.BluetoothAccessoryOptionsFilters;
 import io.mpos.shared.accessories.DefaultAccessoryOptions;
 import io.mpos.shared.accessories.TcpAccessoryOptionsFilters;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -110,7 +111,7 @@ public class DefaultAccessoryOptionsFactory implements AccessoryOptionsFactory {
     private void applyMiuraFilters(BluetoothAccessoryOptionsFilters filters) {
         // The values are passed through as they stand. The device class is set as required, while
         // both address prefixes are added as preferences and accumulate.
-        filters.setRequiredDeviceClass(0x518);
+        filters.setRequiredDeviceClasses(Collections.singleton(0x518));
         filters.addPreferredAddressPrefix("20:13");
         filters.addPreferredAddressPrefix("5C:F3");
         filters.setPreferredExcludedServices(0xF72000);

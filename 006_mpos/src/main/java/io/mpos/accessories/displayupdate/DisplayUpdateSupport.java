@@ -1,7 +1,6 @@
 package io.mpos.accessories.displayupdate;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.transactionprovider.TransactionInformation;
 import io.mpos.transactions.Transaction;
 
 /**
@@ -13,5 +12,4 @@ public interface DisplayUpdateSupport {
 
     public Transaction getTransaction();
 
-    public TransactionInformation getTransactionInformation();
 }
