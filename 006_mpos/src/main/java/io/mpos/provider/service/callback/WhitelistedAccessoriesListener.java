@@ -1,0 +1,16 @@
+package io.mpos.provider.service.callback;
+
+import io.mpos.emv.priority.ProcessingOptionsContainer;
+import io.mpos.errors.MposError;
+import io.mpos.shared.provider.WhitelistAccessory;
+import java.util.Set;
+
+/**
+ * The accessories the merchant may use, with the processing options.
+ */
+public interface WhitelistedAccessoriesListener {
+
+    void success(Set<WhitelistAccessory> accessories, ProcessingOptionsContainer processingOptionsContainer);
+
+    void failure(MposError error);
+}
