@@ -13,6 +13,7 @@ import io.mpos.provider.listener.ProviderComponentListener;
 import io.mpos.provider.listener.QueryTransactionsListener;
 import io.mpos.provider.listener.RefundTransactionListener;
 import io.mpos.provider.listener.SendCustomerReceiptListener;
+import io.mpos.provider.listener.TipAdjustTransactionListener;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.provider.listener.TransactionLookupWithSessionIdentifierListener;
 import io.mpos.provider.listener.TransactionLookupWithTransactionIdentifierListener;
@@ -20,6 +21,7 @@ import io.mpos.provider.listener.TransactionRegisterListener;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactions.AbortReason;
 import io.mpos.transactions.Transaction;
+import io.mpos.transactions.account.AccountParameters;
 import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
 import io.mpos.transactions.actionresponse.TransactionActionResponseFactory;
@@ -97,6 +99,13 @@ public interface Provider {
 
     void captureTransaction(TransactionParameters captureTransactionParameters);
 
+    void tipAdjustTransaction(TransactionParameters tipAdjustTransactionParameters);
+
+    /**
+     * Executes a transaction with an account (a wallet) instead of an accessory.
+     */
+    void executeTransaction(Transaction transaction, AccountParameters accountParameters);
+
     void sendCustomerReceiptForTransaction(String transactionIdentifier, String email);
     
     /**
@@ -132,6 +141,10 @@ public interface Provider {
     void addCaptureTransactionListener(CaptureTransactionListener captureTransactionListener);
     
     void removeCaptureTransactionListener(CaptureTransactionListener captureTransactionListener);
+
+    void addTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener);
+
+    void removeTipAdjustTransactionListener(TipAdjustTransactionListener tipAdjustTransactionListener);
 
     void addAccessoryConnectionStateListener(AccessoryConnectionStateListener accessoryConnectionStateListener);
 
