@@ -860,7 +860,7 @@ public class DefaultProvider extends AbstractProvider {
 
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_LOOKUP, "staring transaction lookup with transaction identifier '" + transactionIdentifier + "'");
 
-                processor.lookupTransaction(transactionIdentifier, getLocale(), new StringTransactionCallback() {
+                processor.queryTransactionsByString(transactionIdentifier, getLocale(), new StringTransactionCallback() {
                     @Override
                     public void success(String transactionReference, Transaction transaction, String loggingSession) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_LOOKUP,
@@ -1423,7 +1423,7 @@ public class DefaultProvider extends AbstractProvider {
             public Object call() throws Exception {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_REFUND,
                         "starting transaction refund without card, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
-                mTransactionProcessor.refundTransactionWithoutCard(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startTransaction(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction transaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_REFUND,
@@ -1540,7 +1540,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_CAPTURE,
                         "starting transaction capture, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
 
-                mTransactionProcessor.captureTransaction(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startPreAuth(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction transaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_CAPTURE,
@@ -1582,7 +1582,7 @@ public class DefaultProvider extends AbstractProvider {
                 mProfiler.beginMeasurement(Profiler.Category.TRANSACTION_TIP_ADJUST,
                         "starting tip adjust on transaction, referenced transaction identifier '" + transactionParameters.getReferencedTransactionIdentifier() + "'");
 
-                mTransactionProcessor.tipAdjustTransaction(transactionParameters, getLocale(), new TransactionCallback() {
+                mTransactionProcessor.startReversal(transactionParameters, getLocale(), new TransactionCallback() {
                     @Override
                     public void success(Transaction tipAdjustTransaction) {
                         mProfiler.endMeasurement(Profiler.Category.TRANSACTION_TIP_ADJUST,
@@ -1662,7 +1662,7 @@ public class DefaultProvider extends AbstractProvider {
         // The current locale is checked and falls back to its language before the receipt is
         // requested.
         final Locale locale = LocalizationServer.checkAndAssignLocaleWithFallbackToLanguage(sLocale);
-        mTransactionQueryProcessor.sendCustomerReceipt(transactionIdentifier, emailAddress, locale, new StringResultCallback() {
+        mTransactionQueryProcessor.fetchReceipt(transactionIdentifier, emailAddress, locale, new StringResultCallback() {
             @Override
             public void success(String identifier) {
                 mInternalEventQueue.onCustomerReceiptSendSuccess(identifier);
