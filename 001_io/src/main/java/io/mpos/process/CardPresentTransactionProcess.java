@@ -224,7 +224,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
 
         connectProcess = accessoryModule.connectToAccessory(accessoryParameters, new AccessoryConnectListener() {
             @Override
-            public void onStatusChanged(Object sender, Accessory accessory, AccessoryProcessDetails details) {
+            public void onStatusChanged(AccessoryProcess sender, Accessory accessory, AccessoryProcessDetails details) {
                 // Of the connect states, only the retry state is shown to the listener, with its
                 // waiting information.
                 switch (details.getStateDetails()) {
@@ -247,7 +247,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
             }
 
             @Override
-            public void onCompleted(Object sender, Accessory accessory, AccessoryProcessDetails details) {
+            public void onCompleted(AccessoryProcess sender, Accessory accessory, AccessoryProcessDetails details) {
                 // Connecting was cancelled and there is no accessory to release, so
                 // abortProcess(false) goes straight to complete().
                 if (details.getState() == AccessoryProcessDetailsState.ABORTED) {
@@ -402,12 +402,12 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
 
             accessoryModule.disconnectFromAccessory(accessory, new AccessoryDisconnectListener2() {
                 @Override
-                public void onStatusChanged(Object sender, Accessory accessory, AccessoryProcessDetails details) {
+                public void onStatusChanged(AccessoryProcess sender, Accessory accessory, AccessoryProcessDetails details) {
 
                 }
 
                 @Override
-                public void onCompleted(Object sender, Accessory accessory, AccessoryProcessDetails details) {
+                public void onCompleted(AccessoryProcess sender, Accessory accessory, AccessoryProcessDetails details) {
                     // Success and failure both complete the process. A failed disconnect only gets
                     // logged.
                     if (details.getError() != null) {
@@ -443,7 +443,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
      */
     private final AccessoryUpdateListener updateListener = new AccessoryUpdateListener() {
         @Override
-        public void onStatusChanged(Object sender, Accessory acc, AccessoryProcessDetails details) {
+        public void onStatusChanged(AccessoryProcess sender, Accessory acc, AccessoryProcessDetails details) {
             switch (details.getStateDetails()) {
                 case INITIALIZED:
                 case CONNECTING_TO_ACCESSORY:
@@ -462,7 +462,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
         }
 
         @Override
-        public void onCompleted(Object sender, Accessory accessory, AccessoryProcessDetails details) {
+        public void onCompleted(AccessoryProcess sender, Accessory accessory, AccessoryProcessDetails details) {
             // Update cancelled: the registered transaction is aborted. Because
             // disconnectWhenAborted is still true, the abort callback disconnects and completes.
             if (details.getState() == AccessoryProcessDetailsState.ABORTED) {

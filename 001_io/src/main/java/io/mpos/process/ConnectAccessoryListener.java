@@ -1,5 +1,6 @@
 package io.mpos.process;
 
+import io.mpos.transactionprovider.AccessoryProcess;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.card.CardComponent;
@@ -21,8 +22,8 @@ final class ConnectAccessoryListener implements AccessoryConnectListener {
     }
 
     @Override
-    public final void onCompleted(Object sender, final Object accessoryObject,
-                                  final Object detailsObject) {
+    public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
+                                  final AccessoryProcessDetails detailsObject) {
         Accessory accessory = (Accessory) accessoryObject;
         AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
 
@@ -73,8 +74,8 @@ final class ConnectAccessoryListener implements AccessoryConnectListener {
     }
 
     @Override
-    public final void onStatusChanged(Object sender, Object accessoryObject,
-                                      Object detailsObject) {
+    public final void onStatusChanged(AccessoryProcess sender, Accessory accessoryObject,
+                                      AccessoryProcessDetails detailsObject) {
         // not supported
     }
 

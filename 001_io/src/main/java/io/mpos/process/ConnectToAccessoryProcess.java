@@ -1,5 +1,6 @@
 package io.mpos.process;
 
+import io.mpos.transactionprovider.AccessoryProcess;
 import bolts.Continuation;
 import bolts.Task;
 
@@ -71,7 +72,7 @@ public final class ConnectToAccessoryProcess implements StartableAccessoryProces
             if (!aborted) {
                 Log.i("ConnectToAccessoryProcess", "Disconnecting existing accessory and connecting to a new one");
                 accessoryModule.internalDisconnectFromAccessory(existingAccessory, new AccessoryDisconnectListener2() {
-                    public void onCompleted(Object source, Object extras, Object result) {
+                    public void onCompleted(AccessoryProcess source, Accessory extras, AccessoryProcessDetails result) {
                         AccessoryProcessDetails details = (AccessoryProcessDetails)result;
                         // A failed disconnect fails the whole process with the disconnect's error;
                         // no connect is attempted.
@@ -83,7 +84,7 @@ public final class ConnectToAccessoryProcess implements StartableAccessoryProces
                     }
 
                     @Override
-                    public void onStatusChanged(Object source, Object extras, Object result) {
+                    public void onStatusChanged(AccessoryProcess source, Accessory extras, AccessoryProcessDetails result) {
                         // Ignore status changes
                     }
                 });

@@ -1,5 +1,7 @@
 package io.mpos.process;
 
+import io.mpos.accessories.Accessory;
+import io.mpos.transactionprovider.AccessoryProcess;
 import io.mpos.shared.helper.Log;
 import io.mpos.transactionprovider.AccessoryDisconnectListener2;
 import io.mpos.transactionprovider.AccessoryProcessDetails;
@@ -16,8 +18,8 @@ final class DisconnectAccessoryListener implements AccessoryDisconnectListener2 
     }
 
     @Override
-    public final void onCompleted(Object sender, final Object accessoryObject,
-                                  final Object detailsObject) {
+    public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
+                                  final AccessoryProcessDetails detailsObject) {
         AccessoryProcessDetails accessoryProcessDetails = (AccessoryProcessDetails) detailsObject;
         // A failed disconnect is only logged. The process finishes either way and keeps its
         // earlier state or error.
@@ -31,8 +33,8 @@ final class DisconnectAccessoryListener implements AccessoryDisconnectListener2 
     }
 
     @Override
-    public final void onStatusChanged(Object sender, final Object accessoryObject,
-                                      final Object detailsObject) {
+    public final void onStatusChanged(AccessoryProcess sender, final Accessory accessoryObject,
+                                      final AccessoryProcessDetails detailsObject) {
         // not supported
     }
 

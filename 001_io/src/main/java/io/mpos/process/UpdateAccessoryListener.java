@@ -1,5 +1,7 @@
 package io.mpos.process;
 
+import io.mpos.accessories.Accessory;
+import io.mpos.transactionprovider.AccessoryProcess;
 import io.mpos.accessories.components.card.parameters.CardParameters;
 import io.mpos.accessories.components.card.parameters.ReadCardParameters;
 import io.mpos.errors.ErrorType;
@@ -26,8 +28,8 @@ final class UpdateAccessoryListener implements AccessoryUpdateListener {
     }
 
     @Override
-    public final void onCompleted(Object sender, final Object accessoryObject,
-                                  final Object detailsObject) {
+    public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
+                                  final AccessoryProcessDetails detailsObject) {
         AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
         
         DefaultProvider defaultProvider = (DefaultProvider) cardProcess.provider;
@@ -36,7 +38,7 @@ final class UpdateAccessoryListener implements AccessoryUpdateListener {
         // update still fails when the feature is off. A missing options container counts as off.
         if (onlineConfiguration.getProcessingOptionsContainer() == null || 
         		!onlineConfiguration.getProcessingOptionsContainer()
-        				.isFeatureEnabled(ProcessingOption.Feature.READ_LOYALTY_CARD)) {
+        				.hasFeature(ProcessingOption.Feature.READ_LOYALTY_CARD)) {
             MposError error = new DefaultMposError(ErrorType.SDK_FEATURE_NOT_ENABLED, 
             		"Read loyalty card feature not enabled");
             
@@ -70,8 +72,8 @@ final class UpdateAccessoryListener implements AccessoryUpdateListener {
     }
 
     @Override
-    public final void onStatusChanged(Object sender, final Object accessoryObject,
-                                      final Object detailsObject) {
+    public final void onStatusChanged(AccessoryProcess sender, final Accessory accessoryObject,
+                                      final AccessoryProcessDetails detailsObject) {
         AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
         // Only the update check and the updating step are passed on to the card process. All other
         // details are ignored.

@@ -76,7 +76,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         }
     }
 
-    protected void returnSuccess(DefaultPaymentDetails paymentDetails) {
+    protected void returnSuccess2(DefaultPaymentDetails paymentDetails) {
         if (operationListener != null) {
             operationListener.onOperationSuccess(transaction, paymentDetails);
         }

@@ -16,5 +16,6 @@ public enum PaymentAccessoryFeatures {
     PIN_ENCRYPTION,
     SRED_ENCRYPTION,
     ONLINE_TRANSACTIONS,
-    REFUND
+    REFUND,
+    NO_LIGHTS_DISPLAY
 }

@@ -1760,7 +1760,7 @@ public class DefaultProvider extends AbstractProvider {
                 OfflineModuleStatus status;
                 // The reported module status is ENABLED only when offline transaction processing
                 // is enabled in the fetched processing options.
-                if (mOfflineConfiguration.getProcessingOptionsContainer().isEnabled(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
+                if (mOfflineConfiguration.getProcessingOptionsContainer().hasFeature(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
                     status = OfflineModuleStatus.ENABLED;
                 } else {
                     status = OfflineModuleStatus.DISABLED;

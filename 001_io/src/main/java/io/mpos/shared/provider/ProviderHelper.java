@@ -224,7 +224,7 @@ public class ProviderHelper {
     private static AccessoryWorkflow getPaymentWorkflowForChargeTransaction(TransactionOperations transactionOperations, Configuration configuration, Locale locale, DefaultTransaction transaction) {
         AccessoryWorkflow paymentWorkflow = null;
         boolean isQuickChipMode = configuration.getProcessingOptionsContainer().getAccessoryBehaviors().contains(ProcessingOption.AccessoryBehavior.QUICK_CHIP);
-        boolean isUsMagstripe = configuration.getProcessingOptionsContainer().isUsMagstripeEnabled();
+        boolean isUsMagstripe = configuration.getProcessingOptionsContainer().requiresCreditDebitSelection();
 
         switch (transaction.getPaymentDetails().getSource()) {
             case MAGNETIC_STRIPE:

@@ -36,7 +36,7 @@ final class ExecutionCallback extends TransactionCallbacks {
         } else {
             workflow.updateInternalWorkflowState(PaymentWorkflowState.POST_PAYMENT);
             workflow.workflowFragment = workflow.getFragmentFactory().createSelectionFragment(workflow.transaction, workflow, new SignatureVerificationCallback(workflow), new VoidOnFailureCallback(workflow));
-            workflow.workflowFragment.start();
+            workflow.workflowFragment.execute();
         }
     }
 

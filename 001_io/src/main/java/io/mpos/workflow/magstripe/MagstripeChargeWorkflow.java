@@ -227,7 +227,7 @@ public final class MagstripeChargeWorkflow extends PaymentWorkflow {
                         errorTransaction(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, error);
                     }
                 });
-                workflowFragment.start();
+                workflowFragment.execute();
             }
         }
     }
@@ -243,7 +243,7 @@ public final class MagstripeChargeWorkflow extends PaymentWorkflow {
                 Log.t("PaymentMagstripeChargeWorkflow", "execute");
                 updateInternalWorkflowState(PaymentWorkflowState.IN_PAYMENT);
                 workflowFragment = getFragmentFactory().createExecuteFragment(transaction, MagstripeChargeWorkflow.this, new ExecutionCallback(MagstripeChargeWorkflow.this));
-                workflowFragment.start();
+                workflowFragment.execute();
             }
         });
     }
@@ -277,7 +277,7 @@ public final class MagstripeChargeWorkflow extends PaymentWorkflow {
                     voidTransaction();
                 }
             });
-            workflowFragment.start();
+            workflowFragment.execute();
         }
     }
 
@@ -305,6 +305,6 @@ public final class MagstripeChargeWorkflow extends PaymentWorkflow {
                 returnFailure(transaction.getError());
             }
         });
-        workflowFragment.start();
+        workflowFragment.execute();
     }
 }

@@ -10,6 +10,7 @@ import io.mpos.transactions.workflow.ExecuteTransactionFragment;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
+import io.mpos.accessories.Accessory;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
@@ -58,12 +59,12 @@ public final class MagstripeRefundWorkflow extends PaymentWorkflow {
 
         // Every card check runs only after the processing prompt has been shown. If the prompt
         // fails, the transaction ends as a terminal error and the card is never examined.
-        PaymentWorkflowHelper.<Void>displayPrompt(accessory, new GenericOperationSuccessFailureListener<Void>() {
-            @Override public final void onOperationFailure(Object module, MposError error) {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+            @Override public final void onOperationFailure(Accessory module, MposError error) {
                 workflow.errorTransaction(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, error);
             }
 
-            @Override public final void onOperationSuccess(Object module, Void result) {
+            @Override public final void onOperationSuccess(Accessory module, LocalizationPrompt result) {
 
                 ProcessingOptionsContainer operationsContainer = workflow.getConfiguration().getProcessingOptionsContainer();
                 // Payment details are read again here, at the time the prompt callback runs.
@@ -127,16 +128,16 @@ public final class MagstripeRefundWorkflow extends PaymentWorkflow {
 
                                     AbstractPaymentAccessory accessory = workflow.transaction.getAccessory();
 
-                                    PaymentWorkflowHelper.<Void>displayStatusCode(accessory, new GenericOperationSuccessFailureListener<Void>() {
+                                    PaymentWorkflowHelper.displayStatusCode(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                                         @Override
-                                        public void onOperationSuccess(Object module, Void result) {
+                                        public void onOperationSuccess(Accessory module, LocalizationPrompt result) {
                                             workflow.returnSuccess();
                                         }
 
                                         // The refund is already approved at this point, so a
                                         // failure to show the status still ends in success.
                                         @Override
-                                        public void onOperationFailure(Object module, MposError error) {
+                                        public void onOperationFailure(Accessory module, MposError error) {
                                             workflow.returnSuccess();
                                         }
                                     }, LocalizationPrompt.COMPLETED_WITH_STATUS, workflow.transaction.getStatusDetails().getCode(), workflow.transaction.getType().isRefund());

@@ -125,7 +125,7 @@ public final class UsMagstripeWorkflow extends PaymentWorkflow {
                     Log.t(TAG, "asking merchant for credit/debit selection");
                     getFragmentFactory();
                     workflowFragment = new CreditDebitSelectionFragment(transaction, this, new CreditDebitSelectionCallback(this), new CreditDebitFailureCallback(this));
-                    workflowFragment.start();
+                    workflowFragment.execute();
                 } else {
                     Log.t(TAG, "asking shopper for credit/debit selection");
                     PaymentAccessory accessory = this.transaction.getAccessory();
@@ -200,7 +200,7 @@ public final class UsMagstripeWorkflow extends PaymentWorkflow {
         Log.t(TAG, "online pin required, requesting now");
         getFragmentFactory();
         workflowFragment = TransactionFragmentFactory.createOnlinePinFragment(transaction, this, true, new PinCallbacks(this));
-        workflowFragment.start();
+        workflowFragment.execute();
     }
 
     /**
@@ -245,7 +245,7 @@ public final class UsMagstripeWorkflow extends PaymentWorkflow {
 
             }
         });
-        workflowFragment.start();
+        workflowFragment.execute();
     }
 
     /**
@@ -272,7 +272,7 @@ public final class UsMagstripeWorkflow extends PaymentWorkflow {
                 UsMagstripeWorkflow.this.errorTransaction();
             }
         });
-        workflowFragment.start();
+        workflowFragment.execute();
     }
 
     /**
@@ -324,12 +324,12 @@ public final class UsMagstripeWorkflow extends PaymentWorkflow {
             Log.t(TAG, "requestSignature");
             getFragmentFactory();
             workflowFragment = TransactionFragmentFactory.createSelectionFragment(transaction, this, new SignatureVerificationCallback(this), new SignatureFailureCallback(this));
-            workflowFragment.start();
+            workflowFragment.execute();
         } else if (this.transaction.isCustomerIdentificationRequired()) {
             Log.t(TAG, "requestIdentification");
             getFragmentFactory();
             workflowFragment = TransactionFragmentFactory.createSelectionFinalizeFragment(transaction, this, new IdentificationCallback(this), new IdentificationFailureCallback(this));
-            workflowFragment.start();
+            workflowFragment.execute();
         } else {
             finalizePayment();
         }

@@ -53,7 +53,7 @@ public final class OfflineConfigurationCheck {
         // Checked again because a loaded configuration may still be incomplete.
         if (!this.configuration.isConfigured()) {
             this.callback.onFailure(new DefaultMposError(ErrorType.SDK_CONFIGURATION_MISSING, "SDK is not configured for offline transactions"));
-        } else if (this.configuration.getProcessingOptionsContainer().isFeatureEnabled(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
+        } else if (this.configuration.getProcessingOptionsContainer().hasFeature(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
             this.callback.onSuccess(this.configuration);
         } else {
             this.callback.onFailure(new DefaultMposError(ErrorType.SDK_FEATURE_NOT_ENABLED, "Offline transaction processing feature is not enabled"));

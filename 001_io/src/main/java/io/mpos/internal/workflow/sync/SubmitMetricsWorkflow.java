@@ -112,9 +112,9 @@ public final class SubmitMetricsWorkflow {
 
     private void submitMetrics() {
         Log.d("SubmitMetricsWorkflow", "submitMetrics");
-        backend.sendMetrics(pendingMetrics, new GenericOperationSuccessFailureListener<Void>() {
+        backend.sendMetrics(pendingMetrics, new GenericOperationSuccessFailureListener<TransactionOperations, Void>() {
             @Override
-            public void onOperationSuccess(Object sender, Void result) {
+            public void onOperationSuccess(TransactionOperations sender, Void result) {
                 // Deleting only after the backend accepted the page means a failed send leaves the
                 // metrics stored.
                 deleteSubmittedMetrics(new ResultCallback<Void>() {
@@ -131,7 +131,7 @@ public final class SubmitMetricsWorkflow {
             }
 
             @Override
-            public void onOperationFailure(Object sender, MposError error) {
+            public void onOperationFailure(TransactionOperations sender, MposError error) {
                 handleFailure(error);
             }
         });

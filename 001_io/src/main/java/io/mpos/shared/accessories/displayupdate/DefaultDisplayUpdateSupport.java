@@ -2,6 +2,10 @@ package io.mpos.shared.accessories.displayupdate;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.displayupdate.DisplayUpdateSupport;
+import io.mpos.accessories.payment.PaymentAccessory;
+import io.mpos.accessories.payment.PaymentAccessoryFeatures;
+import io.mpos.process.information.TransactionInformationConstants;
+import io.mpos.transactionprovider.TransactionInformation;
 import io.mpos.transactions.Transaction;
 
 /**
@@ -30,6 +34,22 @@ public class DefaultDisplayUpdateSupport implements DisplayUpdateSupport {
     @Override
     public Transaction getTransaction() {
         return mTransaction;
+    }
+
+    @Override
+    public TransactionInformation getTransactionInformation() {
+        if(needsLightsDisplay()){
+            return TransactionInformationConstants.LIGHTS_DISPLAY;
+        } else {
+            return TransactionInformationConstants.DEFAULT;
+        }
+    }
+
+    // An accessory without its own lights needs the lights shown on its display.
+    boolean needsLightsDisplay() {
+        // The constructor takes any Accessory, but only a PaymentAccessory works here. Any other
+        // accessory makes this cast throw ClassCastException.
+        return ((PaymentAccessory) mAccessory).getPaymentAccessoryFeatures().contains(PaymentAccessoryFeatures.NO_LIGHTS_DISPLAY);
     }
 
     @Override

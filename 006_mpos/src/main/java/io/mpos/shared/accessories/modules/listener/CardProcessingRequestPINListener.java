@@ -18,6 +18,7 @@ public interface CardProcessingRequestPINListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
+    // The 001 generation's PIN entry reports no timeout of its own.
+    default void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction) { }
 
 }

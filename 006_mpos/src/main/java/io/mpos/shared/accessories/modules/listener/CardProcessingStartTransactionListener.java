@@ -46,7 +46,16 @@ public interface CardProcessingStartTransactionListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard);
+    // A listener answers one of the two alternativeCard forms: the 001 generation's form without the
+    // flag, or the later one with it. Each form passes on to the other, so a caller may use either.
+    default void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation) {
+        alternativeCard(paymentAccessory, transaction, cardType, magstripeInformation, false);
+    }
 
-    void manualApplicationSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
+    default void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard) {
+        alternativeCard(paymentAccessory, transaction, cardType, magstripeInformation);
+    }
+
+    // The 001 generation's card modules never ask for a manual application selection.
+    default void manualApplicationSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction) { }
 }
