@@ -9,6 +9,7 @@ public enum AccessoryType {
     MIURA_SHUTTLE,
     MIURA_M007,
     MIURA_M010,
+    VERIFONE_E105,
     VERIFONE_E355,
     VERIFONE_E315_VIPA,
     VERIFONE_E335_VIPA,
