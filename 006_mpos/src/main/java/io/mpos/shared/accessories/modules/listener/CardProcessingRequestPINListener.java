@@ -18,6 +18,10 @@ public interface CardProcessingRequestPINListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
+    /**
+     * No card module here reports a PIN entry timeout of its own.
+     */
+    default void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
+    }
 
 }

@@ -46,7 +46,19 @@ public interface CardProcessingStartTransactionListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard);
+    void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
 
-    void manualApplicationSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
+    /**
+     * The card modules here report an alternative card without this flag; this form hands it to
+     * the four-argument one.
+     */
+    default void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard) {
+        alternativeCard(paymentAccessory, transaction, cardType, magstripeInformation);
+    }
+
+    /**
+     * No card module here asks for a manual application selection.
+     */
+    default void manualApplicationSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
+    }
 }
