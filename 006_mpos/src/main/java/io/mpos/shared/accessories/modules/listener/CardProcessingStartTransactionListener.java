@@ -46,12 +46,14 @@ public interface CardProcessingStartTransactionListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
-
     /**
-     * The card modules here report an alternative card without this flag; this form hands it to
-     * the four-argument one.
+     * The card modules report an alternative card in this form. A listener implements one of the
+     * two forms; each hands on to the other, this one with the flag false.
      */
+    default void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation) {
+        alternativeCard(paymentAccessory, transaction, cardType, magstripeInformation, false);
+    }
+
     default void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard) {
         alternativeCard(paymentAccessory, transaction, cardType, magstripeInformation);
     }
