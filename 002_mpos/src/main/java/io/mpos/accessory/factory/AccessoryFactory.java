@@ -3,7 +3,7 @@ package io.mpos.accessory.factory;
 import android.content.Context;
 
 import io.mpos.mock.accessories.MockCommunicationModule;
-import io.mpos.mock.accessories.MockPaymentAccessory;
+import io.mpos.mock.accessories.payment.MockPaymentAccessory;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;

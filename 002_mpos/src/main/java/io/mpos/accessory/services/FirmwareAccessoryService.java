@@ -123,7 +123,7 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
                 break;
             }
         }
-        callback.onResult(this, urlResponse);
+        callback.onSuccess(this, urlResponse);
     }
 
     /**
@@ -191,7 +191,7 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
      * downloadFirmware reports to the caller directly.
      */
     @Override
-    public void onResult(AbstractRequest request, String result) {
+    public void onSuccess(AbstractRequest request, String result) {
         //not used
     }
 

@@ -58,7 +58,7 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
 	}
 	
     @Override
-    public void onResponse(AbstractRequest request, String string) {
+    public void onSuccess(AbstractRequest request, String string) {
         // A null body is reported as SERVER_INVALID_RESPONSE rather than handed on for parsing.
         if(string == null) {
             MposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No response received!");
@@ -84,7 +84,7 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
         	callback2.onError(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Could not parse server response:" +string));
         }
         else {
-            callback2.onResponse(this, servicesResponseDTO);
+            callback2.onSuccess(this, servicesResponseDTO);
         }	    
     }
     

@@ -70,7 +70,7 @@ public final class ExecutePaymentService extends BasicRequest implements Respons
     }
 
     @Override
-    public void onResponse(AbstractRequest abstractHttpRequest, String responseString) {
+    public void onSuccess(AbstractRequest abstractHttpRequest, String responseString) {
         if(responseString == null) {
             MposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No response received!");
             onError(this, error);
@@ -114,13 +114,13 @@ public final class ExecutePaymentService extends BasicRequest implements Respons
             onError(this, error);
         }
         else {
-            callback3.onResponse(this, executeTransactionResponseDTO);
+            callback3.onSuccess(this, executeTransactionResponseDTO);
         }
     }
 
     @Override
     public void onError(AbstractRequest abstractHttpRequest, MposError error) {
-        // Every error, including the ones raised in onResponse, reaches callback3 with this
+        // Every error, including the ones raised in onSuccess, reaches callback3 with this
         // request as source, whatever request was passed in.
         callback3.onError(this, error);
     }

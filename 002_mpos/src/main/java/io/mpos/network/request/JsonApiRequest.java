@@ -27,7 +27,7 @@ public abstract class JsonApiRequest extends AbstractRequest {
 	public JsonApiRequest(DeviceInformation deviceInformation, ProviderUrls endpointProvider, ResponseCallback callback, ProviderMode mode) {
 		super(deviceInformation, endpointProvider, mode, callback);
 
-		setBaseUrl(endpointProvider.getPwtxUrl(mode));
+		setBaseUrl(endpointProvider.getGatewayUrl(mode));
 	}
 
 	/**

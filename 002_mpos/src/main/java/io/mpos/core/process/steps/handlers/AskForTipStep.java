@@ -64,7 +64,7 @@ public class AskForTipStep implements ParametersStepHandler {
         // The tip state is reported only after every check has passed.
         context.setStateDetails(TransactionProcessDetailsStateDetails.PREPARING_TRANSACTION_ASKING_FOR_TIP);
 
-        AskForTipParameters askForTipParameters = new AskForTipParameters.Builder(parameters.getAmount(), parameters.getCurrency())
+        AskForTipParameters askForTipParameters = new AskForTipParameters.Builder().askForTipAmount(parameters.getAmount(), parameters.getCurrency())
                 .suggestedAmount(suggestedAmount)
                 .build();
 
