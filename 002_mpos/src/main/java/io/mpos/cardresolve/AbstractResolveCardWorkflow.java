@@ -1,5 +1,6 @@
 package io.mpos.cardresolve;
 
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -40,7 +41,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
      */
     WorkflowStep currentWorkflow;
 
-    CardProcessingError state = CardProcessingError.WAITING_FOR_CARD;
+    CardDetectionState state = CardDetectionState.WAITING_FOR_CARD;
     InteractionState interactionState = InteractionState.NORMAL;
 
     List<PaymentDetailsScheme> allowedSchemes;
@@ -330,7 +331,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         currentWorkflow.start();
     }
 
-    public void setState(CardProcessingError state) {
+    public void setState(CardDetectionState state) {
         this.state = state;
     }
 

@@ -1,5 +1,6 @@
 package io.mpos.cardresolve;
 
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
@@ -229,7 +230,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
                                 } else if (aCardType == AbstractCardProcessingModule.CardType.ICC) {
                                     //icc card has not been accepted by accessory hardware
                                     //magstripe fallback allowed
-                                    state = CardProcessingError.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR;
+                                    state = CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR;
                                     ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
                                     ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
                                     // The fallback state makes completeMagstripe tag the source
@@ -284,7 +285,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
         // The fallback source is used only in MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR.
         // MAGSTRIPE_FALLBACK_ALLOWED_WITHOUT_FALLBACK_INDICATOR produces a plain MAGNETIC_STRIPE
         // source.
-        if (state == CardProcessingError.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR) {
+        if (state == CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR) {
             paymentDetails.setSource(PaymentDetailsSource.MAGNETIC_STRIPE_FALLBACK);
         } else {
             paymentDetails.setSource(PaymentDetailsSource.MAGNETIC_STRIPE);

@@ -98,7 +98,7 @@ public class CardProcessNotifier {
 	}
 
 	private void postStatus() {
-		Log.d(logTag, "posting new state:" + getDetails().getProcessState() + "::" + getDetails().getProcessStateDetails() + " error=" + getDetails().getError() + " information=" + Arrays.toString(getDetails().getInformation()));
+		Log.d(logTag, "posting new state:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " error=" + getDetails().getError() + " information=" + Arrays.toString(getDetails().getInformation()));
 
 		// The listener gets an object built at posting time, not the live field. Later setState
 		// calls made before the dispatcher runs do not change what this event reports.
@@ -112,7 +112,7 @@ public class CardProcessNotifier {
 	}
 
 	public void complete() {
-		Log.d(logTag, "completing:" + getDetails().getProcessState() + "::" + getDetails().getProcessStateDetails() + " information=" + Arrays.toString(getDetails().getInformation()));
+		Log.d(logTag, "completing:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " information=" + Arrays.toString(getDetails().getInformation()));
 		// This follows the same rule as postStatus. complete does not change the state; it reports
 		// whatever was set last.
 		final DefaultCardProcessDetails detailsCopy = new DefaultCardProcessDetails(details);

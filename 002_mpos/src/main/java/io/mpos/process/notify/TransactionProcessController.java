@@ -124,7 +124,7 @@ public class TransactionProcessController {
             infos = DisplayLineHelper.toLines(message);
         }
         String[] newInfos;
-        TransactionProcessDetailsStateDetails stateDetails = details.stateDetails();
+        TransactionProcessDetailsStateDetails stateDetails = details.getStateDetails();
         final LocalizationPrompt prompt = StateMapper.transactionPrompt(stateDetails);
         // With no prompt for the current state, the message is dropped and two null lines are
         // used.
@@ -133,7 +133,7 @@ public class TransactionProcessController {
         } else {
             newInfos = DisplayLineHelper.formatLines(DisplayLineHelper.toLinesWithDetails(prompt.getKey(), infos));
         }
-        this.details = new DefaultTransactionProcessDetails(details.state(), details.stateDetails(), newInfos, details.getError());
+        this.details = new DefaultTransactionProcessDetails(details.getState(), details.getStateDetails(), newInfos, details.getError());
         postNewState();
     }
 

@@ -1,6 +1,6 @@
 package io.mpos.workflow.nfc;
 
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.transactions.Transaction;
@@ -14,7 +14,7 @@ import io.mpos.transactions.actionsupport.TransactionActionSupport;
  */
 public class EmptyTransactionListener implements PaymentWorkflowListener {
 	@Override
-	public void onTransactionStatus(Transaction transaction, CardProcessingError cardError) {
+	public void onTransactionStatus(Transaction transaction, CardDetectionState cardError) {
 
 	}
 

@@ -9,7 +9,7 @@ import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.cardprocessing.ActiveInterfaceResolver;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.payment.workflow.ExecuteTransactionWorkflow;
 import io.mpos.payment.workflow.OnlineAuthorizationWorkflow;
 import io.mpos.payment.workflow.SignatureFragment;
@@ -117,7 +117,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 			@Override
 			public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
-				notifyStatus(CardProcessingError.CARD_NOT_SUPPORTED);
+				notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
 			}
 
 			@Override
@@ -249,14 +249,14 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	}
 
 	private void waitForCardReplacement() {
-		notifyStatus(CardProcessingError.WAITING_FOR_CARD);
+		notifyStatus(CardDetectionState.WAITING_FOR_CARD);
 	}
 
 	private void handleOfflineDecline() {
 		if (transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MASTERCARD
 				|| transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MAESTRO) {
 			transaction.setUnableToGoOnline(false);
-			notifyStatus(CardProcessingError.WAITING_FOR_CARD);
+			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
 		}
 		else {
 			PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
@@ -413,7 +413,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setSource(PaymentDetailsSource.UNKNOWN);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
-		notifyStatus(CardProcessingError.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+		notifyStatus(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
 	}
 
 	private void handleMagstripeCard(MagstripeInformation paymentDetails) {
@@ -466,15 +466,15 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(false);
 
 		if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_MSR_REQUIRED) {
-			notifyStatus(CardProcessingError.WAITING_FOR_CARD);
+			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_REQUIRED) {
-			notifyStatus(CardProcessingError.WAITING_FOR_CARD_ICC_ONLY);
+			notifyStatus(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.CARD_NOT_SUPPORTED) {
 			notifyTransaction();
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_DISABLED) {
-			notifyStatus(CardProcessingError.WAITING_FOR_CARD);
+			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
 		} else {
-			notifyStatus(CardProcessingError.CARD_NOT_SUPPORTED);
+			notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
 		}
 	}
 

@@ -7,7 +7,7 @@ import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.cardprocessing.ActiveInterfaceResolver;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.payment.workflow.ExecuteTransactionWorkflow;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
@@ -215,7 +215,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     void fallbackToMagstripe() {
         ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
         ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
-        notifyStatus(CardProcessingError.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+        notifyStatus(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
     }
 
 
@@ -338,7 +338,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
         // Support is checked by the scheme and the source together. An unsupported card only
         // reports CARD_NOT_SUPPORTED and no payment is started.
         if (!((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSupported(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource())) {
-            notifyStatus(CardProcessingError.CARD_NOT_SUPPORTED);
+            notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
         } else {
             ((DefaultPaymentDetails) transaction.getPaymentDetails()).setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
             startPayment();

@@ -2,7 +2,7 @@ package io.mpos.workflow.nfc;
 
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.paymentdetails.ApplicationInformation;
@@ -115,7 +115,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
 
             @Override
             public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
-                notifyStatus(CardProcessingError.CARD_NOT_SUPPORTED);
+                notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
             }
 
             @Override

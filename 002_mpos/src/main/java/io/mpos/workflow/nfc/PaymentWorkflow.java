@@ -11,7 +11,7 @@ import io.mpos.workflow.AccessoryWorkflow;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.payment.callbacks.ResultCallback;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.payment.workflow.AbortCardWorkflow;
 import io.mpos.payment.workflow.AbortTransactionWorkflow;
 import io.mpos.payment.workflow.CompletionWorkflow;
@@ -364,7 +364,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         if (listener != null) listener.onTransactionFailure(transaction, error);
     }
 
-    protected void notifyCardError(CardProcessingError cardProcessingError) {
+    protected void notifyCardError(CardDetectionState cardProcessingError) {
         if (listener != null) listener.onTransactionStatus(transaction, cardProcessingError);
     }
 
@@ -595,12 +595,12 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
             ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(fallbackReason);
 
             // Tells the listener that fallback is allowed but needs the indicator.
-            notifyCardError(CardProcessingError.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+            notifyCardError(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
         } else {
             ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(false);
             ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.UNKNOWN);
 
-            notifyCardError(CardProcessingError.CARD_NOT_SUPPORTED);
+            notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
         }
     }
 

@@ -1,6 +1,6 @@
 package io.mpos.workflow.nfc;
 
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.transactions.Transaction;
@@ -10,7 +10,7 @@ import io.mpos.transactions.Transaction;
  * which the payment workflow raises.
  */
 public interface PaymentWorkflowListener extends TransactionListener {
-	void onTransactionStatus(Transaction transaction, CardProcessingError cardProcessingError);
+	void onTransactionStatus(Transaction transaction, CardDetectionState cardProcessingError);
 	
 	void onPaymentDetails(PaymentDetails paymentDetails);
 

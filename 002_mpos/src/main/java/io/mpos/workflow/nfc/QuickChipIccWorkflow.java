@@ -7,7 +7,7 @@ import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.cardprocessing.CardRemovalDetector;
 import io.mpos.payment.workflow.ExecuteTransactionWorkflow;
 import io.mpos.payment.workflow.FinalizeFragment;
@@ -111,7 +111,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
                 // Reaching identification without the card being processed as chip is declined as
                 // CARD_NOT_SUPPORTED.
-                declineWithCardError(CardProcessingError.CARD_NOT_SUPPORTED);
+                declineWithCardError(CardDetectionState.CARD_NOT_SUPPORTED);
             }
 
             @Override

@@ -1,7 +1,7 @@
 package io.mpos.workflows.transaction;
 
 import io.mpos.accessories.payment.PaymentAccessoryFeatures;
-import io.mpos.cardresolve.CardProcessingError;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.cardresolve.DefaultResolveCardWorkflow;
 import io.mpos.cardresolve.DetectedInterface;
 import io.mpos.errors.ErrorType;
@@ -66,17 +66,17 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             // contactless.
             if (DefaultProvider.getProviderLocalConfiguration().isShowNFCUpgradeScreen() && isManualNfcActivationRequired()) {
                 Log.d(logTag, "Waiting for manual NFC activation");
-                resolveCardWithState(CardProcessingError.WAITING_FOR_CARD_ALLOW_CONTACTLESS_UPGRADE);
+                resolveCardWithState(CardDetectionState.WAITING_FOR_CARD_ALLOW_CONTACTLESS_UPGRADE);
             } else {
                 startNfcPayment();
             }
 
         } else {
-            resolveCardWithState(CardProcessingError.WAITING_FOR_CARD);
+            resolveCardWithState(CardDetectionState.WAITING_FOR_CARD);
         }
     }
 
-    private void resolveCardWithState(CardProcessingError state) {
+    private void resolveCardWithState(CardDetectionState state) {
         Log.i(logTag, "starting resolve card workflow with state: " + state);
         DefaultResolveCardWorkflow workflow = new DefaultResolveCardWorkflow(getProvider(), transaction);
         workflow.setState(state);
@@ -196,7 +196,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             }
 
             @Override
-            public void onTransactionStatus(Transaction transaction, CardProcessingError state) {
+            public void onTransactionStatus(Transaction transaction, CardDetectionState state) {
                 Log.t(logTag, "internal payment workflow returned fallback");
                 // A status here is treated as a fallback. Card resolution restarts in the given
                 // state and replaces the payment workflow as delegate.
@@ -283,7 +283,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
         }
 
         Log.d(logTag, "Deviating from recommended workflow, triggering 'insert/swipe' card (our default behavior)");
-        resolveCardWithState(CardProcessingError.WAITING_FOR_CARD);
+        resolveCardWithState(CardDetectionState.WAITING_FOR_CARD);
     }
 
 }
