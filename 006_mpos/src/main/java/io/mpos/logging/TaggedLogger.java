@@ -47,6 +47,10 @@ public class TaggedLogger {
     }
 
 
+    public void debug(String text) {
+        Log.d(tag, text);
+    }
+
     public void trace(String text) {
         Log.t(tag, text);
     }

@@ -464,7 +464,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
 
     private void onTransactionFailed(Transaction transaction, MposError error) {
 
-        this.logger.info("transactionFailed", transaction, error);
+        this.logger.infoWithTransactionAndError("transactionFailed", transaction, error);
 
         if (transaction != null) {
             // The error is flagged inconclusive only when the returned transaction has status

@@ -88,6 +88,9 @@ public class Profiler {
         TRANSACTION_PROCESSING_ABORT,
         TRANSACTION_PROCESSING_VOID,
         TRANSACTION_PROCESSING_ERROR,
+        TRANSACTION_PROCESSING_EXECUTE_RECOVERY,
+        TRANSACTION_PROCESSING_VOID_RECOVERY,
+        IMAGE_COMPRESSION,
         //Following ones are specific for TRANSACTION_PROVIDER. Don't mix this with the ones above.
         TRANSACTION_PROVIDER_TRANSACTION_PROCESS,
         TRANSACTION_PROVIDER_PRINTING_PROCESS,
@@ -360,5 +363,32 @@ public class Profiler {
 
             }
         });
+    }
+
+    public String createTransactionMessage(String pContent, Transaction pTransaction) {
+        if (pTransaction == null) {
+            return String.format("%s, without transaction", pContent);
+        } else {
+            return String.format("%s with id: '%s', session id: '%s', status: '%s', status code: '%s'",
+                    pContent,
+                    pTransaction.getIdentifier(),
+                    pTransaction.getSessionIdentifier(),
+                    pTransaction.getStatus(),
+                    pTransaction.getStatusDetails().getCode());
+        }
+    }
+
+    /**
+     * A null error prints as empty quotes, but pTransaction and its status details are
+     * dereferenced and must not be null.
+     */
+    public String createTransactionMessage(String pContent, MposError pError, Transaction pTransaction) {
+        return String.format("%s with error: '%s', id: '%s', session id: '%s', status: '%s', status code: '%s'",
+                pContent,
+                pError != null ? pError.toString() : "",
+                pTransaction.getIdentifier(),
+                pTransaction.getSessionIdentifier(),
+                pTransaction.getStatus(),
+                pTransaction.getStatusDetails().getCode());
     }
 }

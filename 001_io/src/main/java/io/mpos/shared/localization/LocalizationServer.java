@@ -148,6 +148,83 @@ public class LocalizationServer {
         return centerArrayLines(localizationArray, lineWidth);
     }
 
+    public String[] getCenteredLocalizationArray(final LocalizationPromptParameters parameters) {
+        return getLocalizationArrayWithReplacedVariables(parameters, true);
+    }
+
+    public String[] getLocalizationArray(final LocalizationPromptParameters parameters) {
+        return getLocalizationArrayWithReplacedVariables(parameters, false);
+    }
+
+    private String[] getLocalizationArrayWithReplacedVariables(LocalizationPromptParameters parameters, boolean isCentered) {
+        String[] result = getLocalization(parameters);
+
+        if (result == null) {
+            return null;
+        }
+
+        if (isCentered) {
+            result = centerArrayLines(result, parameters.getLineWidth());
+        }
+
+        // Replacement changes line lengths, which is why the lines are centered again afterwards.
+        replaceVariable(parameters.getArguments(), result);
+
+        if (isCentered) {
+            result = centerArrayLines(result, parameters.getLineWidth());
+        }
+
+        return result;
+    }
+
+    /**
+     * The first prioritized full prompt (the sub-prompt for the transaction type and workflow
+     * before the main prompt) that has lines gives the result.
+     */
+    private String[] getLocalization(final LocalizationPromptParameters prompt) {
+        if (prompt == null || prompt.getMainPrompt() == null || prompt.getMainPrompt().equals("")) {
+            return null;
+        }
+
+        String key = buildKey(prompt.getLocale(), prompt.getLineWidth());
+        if (!mCache.containsKey(key)) {
+            internalLoadIntoCache(key);
+        }
+        for (String fullPrompt : LocalizationPromptParameters.getPrioritizedFullPrompts(prompt.getMainPrompt(), prompt.getTransactionType(), prompt.getWorkflowType())) {
+            String[] localize = internalLoadFromCache(key, fullPrompt);
+            if (localize != null) {
+                return localize;
+            }
+        }
+        Log.w(TAG, "Could not load localization for prompt=" + prompt + ", key=" + key + ", locale="
+                + prompt.getLocale() + ", lineWidth=" + prompt.getLineWidth());
+        return null;
+    }
+
+    /**
+     * Each argument replaces the variable (between '$') in the first line still containing '$'.
+     * For example "Currency: $CUR$" with "EUR" becomes "Currency: EUR".
+     */
+    private void replaceVariable(final String[] arguments, String[] result) {
+        if (arguments != null) {
+            for (String argument : arguments) {
+                for (int i = 0; i < result.length; i++) {
+                    String line = result[i];
+                    if (line.contains("$")) {
+                        // quoteReplacement makes '$' and '\' in the argument literal, and a null
+                        // argument becomes "".
+                        result[i] = line.replaceAll("\\$.*\\$", argument == null ? "" : Matcher.quoteReplacement(argument));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public String[] getCenteredLocalizationError(final LocalizationPromptParameters parameters) {
+        return getCenteredLocalizationError(parameters.getLocale(), parameters.getLineWidth(), parameters.getMainPrompt());
+    }
+
     public String[] getCenteredLocalizationError(Locale locale, int lineWidth, String errorKey) {
         locale = checkAndAssignLocaleWithFallbackToLanguage(locale);
         String cacheKey = lineWidth + "x1" + KEY_SEPARATOR + locale.toString();

@@ -29,7 +29,7 @@ public class FailureContinuation<T, K> implements Continuation<T, K> {
      * Each factory adapts a different callback type to FailureListener. The result type K is
      * Object for all of them.
      */
-    public static <T> FailureContinuation forCallback(final String description, final ResultCallback<T> resultCallback) {
+    public static <T> FailureContinuation forCallback(final String description, final ResultCallback<?> resultCallback) {
         return new FailureContinuation<T, Object>(description, new FailureListener() {
 
             @Override
