@@ -36,7 +36,27 @@ public enum PaymentDetailsScheme {
 
     GH_LINK,
 
-    ALIPAY;
+    ALIPAY,
+
+    /**
+     * UnionPay Common Debit.
+     */
+    UNION_PAY_COMMON_DEBIT,
+
+    /**
+     * Payment through a Cybersource token
+     */
+    CYBERSOURCE_TOKEN,
+
+    /**
+     * Value Link
+     */
+    VALUE_LINK,
+
+    /**
+     * WeChat Pay
+     */
+    WECHAT_PAY;
 
     /**
      * VISA_INTERLINK and VISA_COMMON_DEBIT count as Visa family too.
@@ -78,6 +98,7 @@ public enum PaymentDetailsScheme {
             case MAESTRO:
             case MASTERCARD_COMMON_DEBIT:
             case DISCOVER_COMMON_DEBIT:
+            case UNION_PAY_COMMON_DEBIT:
                 return true;
             default:
                 return false;

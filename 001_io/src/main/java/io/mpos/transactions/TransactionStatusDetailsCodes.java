@@ -85,5 +85,19 @@ public enum TransactionStatusDetailsCodes {
 	/** EMV transaction Partial Approval: auto reversal inconclusive */
 	ERROR_AUTOREVERSAL_INCONCLUSIVE,
 	/** EMV transaction Partial Approval: logout after AUTOREVERSAL */
-	ERROR_AUTOREVERSAL_LOGOUT
+	ERROR_AUTOREVERSAL_LOGOUT,
+	/** Final state. Card reader approval received with partial approval. */
+	APPROVED_PARTIALLY,
+	/** Final state. EMV transaction declined due to card's or terminal's request. */
+	DECLINED_CARD_OR_TERMINAL_DECLINED_1ST_GEN_AC,
+	/** Final state. Partial Approval attempt failed with Decline. Declined by card's or terminal's request. */
+	DECLINED_CARD_OR_TERMINAL_DECLINED_2ND_GEN_AC,
+	/** Final state. The merchant rejected the transaction. */
+	DECLINED_MERCHANT_REJECTED,
+	/** Final state. The verification of the card data failed. */
+	DECLINED_VERIFICATION_FAILED,
+	/** Final state of decline transaction. Invalid customer signature. */
+	ERROR_INVALID_CUSTOMER_SIGNATURE,
+	/** Final state. Card reader low battery. */
+	ERROR_TERMINAL_BATTERY_LOW
 }

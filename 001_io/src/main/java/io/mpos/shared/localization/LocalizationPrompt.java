@@ -91,7 +91,17 @@ public enum LocalizationPrompt {
     PROVIDER_COMPONENT_PRINTER_ABORTED("ProviderComponentPrinterAborted"),
     PROVIDER_COMPONENT_PRINTER_FAILED("ProviderComponentPrinterFailed"),
 
-    PROVIDER_COMPONENT_TIPPING_ASKING_FOR_TIP("ProviderComponentTippingAskingForTip");
+    PROVIDER_COMPONENT_TIPPING_ASKING_FOR_TIP("ProviderComponentTippingAskingForTip"),
+    ACCESSORY_NOT_WHITELISTED("AccessoryNotWhitelisted"),
+    ASKING_FOR_CARD_DATA_INPUT("AskingForCardDataInput"),
+    CARD_NOT_SUPPORTED_MAGSTRIPE("CardNotSupportedMagstripe"),
+    SCAN_CODE("ScanCode"),
+    VERIFICATION_RESULT_ADDRESS_NUMBER("VerificationResultAddress"),
+    VERIFICATION_RESULT_CVV("VerificationResultCvv"),
+    VERIFICATION_RESULT_NOT_CHECKED("VerificationResultNotChecked"),
+    VERIFICATION_RESULT_NOT_PASSED("VerificationResultNotPassed"),
+    VERIFICATION_RESULT_POSTAL_CODE("VerificationResultPostalCode"),
+    WAITING_FOR_CREDIT_DEBIT_SELECTION("WaitingForCreditDebitSelection");
 
     private final String mKey;
 
