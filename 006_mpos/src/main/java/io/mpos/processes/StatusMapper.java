@@ -19,19 +19,19 @@ public final class StatusMapper {
     public static Pair<TransactionProcessDetailsState, TransactionProcessDetailsStateDetails> map(TransactionStatus status) {
         switch (status) {
             case APPROVED:
-                return new Pair<>(TransactionProcessDetailsState.APPROVED, TransactionProcessDetailsStateDetails.APPROVED);
+                return Pair.create(TransactionProcessDetailsState.APPROVED, TransactionProcessDetailsStateDetails.APPROVED);
             case ACCEPTED:
-                return new Pair<>(TransactionProcessDetailsState.ACCEPTED, TransactionProcessDetailsStateDetails.ACCEPTED);
+                return Pair.create(TransactionProcessDetailsState.ACCEPTED, TransactionProcessDetailsStateDetails.ACCEPTED);
             case DECLINED:
-                return new Pair<>(TransactionProcessDetailsState.DECLINED, TransactionProcessDetailsStateDetails.DECLINED);
+                return Pair.create(TransactionProcessDetailsState.DECLINED, TransactionProcessDetailsStateDetails.DECLINED);
             case ABORTED:
-                return new Pair<>(TransactionProcessDetailsState.ABORTED, TransactionProcessDetailsStateDetails.ABORTED);
+                return Pair.create(TransactionProcessDetailsState.ABORTED, TransactionProcessDetailsStateDetails.ABORTED);
             case ERROR:
-                return new Pair<>(TransactionProcessDetailsState.FAILED, TransactionProcessDetailsStateDetails.FAILED);
+                return Pair.create(TransactionProcessDetailsState.FAILED, TransactionProcessDetailsStateDetails.FAILED);
             case INCONCLUSIVE:
-                return new Pair<>(TransactionProcessDetailsState.INCONCLUSIVE, TransactionProcessDetailsStateDetails.INCONCLUSIVE);
+                return Pair.create(TransactionProcessDetailsState.INCONCLUSIVE, TransactionProcessDetailsStateDetails.INCONCLUSIVE);
             default:
-                return new Pair<>(TransactionProcessDetailsState.PROCESSING, TransactionProcessDetailsStateDetails.PROCESSING);
+                return Pair.create(TransactionProcessDetailsState.PROCESSING, TransactionProcessDetailsStateDetails.PROCESSING);
         }
     }
 }

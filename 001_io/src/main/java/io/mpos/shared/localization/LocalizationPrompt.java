@@ -101,7 +101,12 @@ public enum LocalizationPrompt {
     VERIFICATION_RESULT_NOT_CHECKED("VerificationResultNotChecked"),
     VERIFICATION_RESULT_NOT_PASSED("VerificationResultNotPassed"),
     VERIFICATION_RESULT_POSTAL_CODE("VerificationResultPostalCode"),
-    WAITING_FOR_CREDIT_DEBIT_SELECTION("WaitingForCreditDebitSelection");
+    WAITING_FOR_CREDIT_DEBIT_SELECTION("WaitingForCreditDebitSelection"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_ALL_MATCH("AskForMotoResultConfirmationAllMatch"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_CVV_MATCH_ONLY("AskForMotoResultConfirmationCvvMatchOnly"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_ADDRESS_MATCH_ONLY("AskForMotoResultConfirmationAddressMatchOnly"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_NO_DATA_MATCHES("AskForMotoResultConfirmationNoDataMatches"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_DATA_NOT_CHECKED("AskForMotoResultConfirmationDataNotChecked");
 
     private final String mKey;
 

@@ -316,7 +316,7 @@ public class PaymentMotoWorkflow extends AbstractWorkflow {
         AccessoryOperations.showPromptWithType(transaction.getAccessory(), LocalizationPrompt.PROCESSING_TRANSACTION, null, transaction.getType());
 
         CombinedMotoResultMapper mapper = new CombinedMotoResultMapper();
-        LocalizationPrompt prompt = mapper.mapToPrompt(verificationResults.getCombinedMotoResult());
+        LocalizationPrompt prompt = mapper.map(verificationResults.getCombinedMotoResult());
         String[] promptLines = getLocalizedPromptLines(transaction.getAccessory(), prompt);
 
         AskForConfirmationInteractionParameters options = new AskForConfirmationInteractionParameters.Builder(promptLines)
