@@ -3,8 +3,12 @@ package io.mpos.platform;
 import com.couchbase.lite.Context;
 
 import java.io.File;
+import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Interface to provide information about the device the SDK is running on.
@@ -145,4 +149,18 @@ public interface DeviceInformation {
      * @return the SDK information
      */
     SdkInformation getSdkInformation();
+
+    /**
+     * Checks if the device is capable of TLS 1.2 connections: its default TLS context supports
+     * the protocol.
+     *
+     * @return true if TLS 1.2 is supported
+     */
+    default boolean supportsTls12() {
+        try {
+            return Arrays.asList(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()).contains("TLSv1.2");
+        } catch (NoSuchAlgorithmException e) {
+            return false;
+        }
+    }
 }

@@ -84,6 +84,10 @@ public final class Log {
         DEBUG_BUILD = withDebug;
     }
 
+    public static boolean isDebugBuild() {
+        return DEBUG_BUILD;
+    }
+
     /**
      * This will
      * 1) go through all loggers and call {@link MposLogger#close()}

@@ -41,7 +41,7 @@ public abstract class EndpointService extends HttpService {
 
 		headers.put("Accept", "application/json");
 		headers.put("User-Agent", createUserAgentHeader());
-		headers.put("X-Sdk-Build", deviceInformation.getSdkInformation().getBuild());
+		headers.put("X-Sdk-Build", String.valueOf(deviceInformation.getSdkInformation().getVersionNumber()));
 
 		// Each optional header is sent only when its value is non-null and non-empty.
 		if(accessoryIdentifier != null && !accessoryIdentifier.isEmpty()) {
