@@ -141,7 +141,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 			@Override
 			public void onTransactionAbortFailure(MposError abortError) {
 				stateReporter.postError(abortError, false, transactionType);
-                PaymentWorkflowHelper.showPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+                PaymentWorkflowHelper.displayPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory voidResult, LocalizationPrompt prompt) {
                         // With keepAlive the connection stays open and the reader falls back to
@@ -278,7 +278,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 	 * was already posted by the caller.
 	 */
 	private void finishAfterError() {
-        PaymentWorkflowHelper.showPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory voidResult, LocalizationPrompt prompt) {
                 finishTransaction(null);
@@ -537,7 +537,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
         return new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                PaymentWorkflowHelper.showPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+                PaymentWorkflowHelper.displayPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory voidResult, LocalizationPrompt prompt) {
                         startBarcodeScan(accessory);
@@ -565,7 +565,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 	}
 
 	private void executeTransaction() {
-		PaymentWorkflowHelper.showPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory voidResult, LocalizationPrompt prompt) {
 				// The transaction is executed whether or not the processing prompt could be shown.

@@ -419,7 +419,7 @@ public class WrappingLookupTransactionProcess implements StartableTransactionPro
     }
 
     private void showProcessingAndLookup() {
-        PaymentWorkflowHelper.showPrompt((PaymentAccessory)accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt((PaymentAccessory)accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 onPromptShown(accessory, prompt);

@@ -49,6 +49,6 @@ public class TransactionProgressReporter  {
         // With no transaction an empty amount string is passed. Otherwise the amount is formatted
         // with the transaction's currency.
         String amounttext = transaction == null ? "" : new CurrencyWrapper(transaction.getCurrency()).formatAmountAndCurrency(transaction.getAmount());
-        PaymentWorkflowHelper.showPrompt(paymentAccessory, ignoreResults, prompt, amounttext);
+        PaymentWorkflowHelper.displayPrompt(paymentAccessory, ignoreResults, prompt, amounttext);
     }
 }

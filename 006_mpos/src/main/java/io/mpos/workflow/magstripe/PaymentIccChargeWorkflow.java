@@ -208,7 +208,7 @@ public class PaymentIccChargeWorkflow extends PaymentWorkflow {
     }
 
     private void confirmApplicationSelection(final ApplicationInformation applicationInformation) {
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(),
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(),
                 new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory operationContext, LocalizationPrompt localizationPrompt) {

@@ -474,7 +474,7 @@ public class PaymentQuickChipIccChargeWorkflow extends PaymentWorkflow {
     private void confirmApplicationSelection(final ApplicationInformation applicationInformation) {
         // The processing prompt replaces the selection list on the display before the card
         // processing continues with the chosen application.
-        PaymentWorkflowHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
                 // if this fails the transaction errors

@@ -509,7 +509,7 @@ public class PaymentQuickChipIccRefundWorkflow extends PaymentWorkflow {
      * continued.
      */
     private void continueWithApplication(final ApplicationInformation application) {
-        PaymentWorkflowHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt promptType) {

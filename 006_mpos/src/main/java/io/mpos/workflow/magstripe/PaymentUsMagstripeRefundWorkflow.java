@@ -61,7 +61,7 @@ public class PaymentUsMagstripeRefundWorkflow extends PaymentWorkflow {
      * fails, the transaction ends with a terminal error before the card is examined.
      */
     private void showProcessingPrompt() {
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             public void onPromptShown(Accessory accessory, LocalizationPrompt prompt) {
                 checkCardSupport();
             }
@@ -346,7 +346,7 @@ public class PaymentUsMagstripeRefundWorkflow extends PaymentWorkflow {
      * an approved transaction ends with a terminal error.
      */
     private void finishTransaction(final boolean approved) {
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             public void onPromptShown(Accessory accessory, LocalizationPrompt prompt) {
                 if (approved) {
                     returnSuccess();

@@ -5,7 +5,7 @@ import io.mpos.offline.storage.ConfigurationStorage;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
-import io.mpos.shared.provider.ProcessingOptions;
+import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.shared.provider.configuration.Configuration;
 import io.mpos.shared.provider.configuration.OfflineConfiguration;
 
@@ -64,7 +64,7 @@ public class OfflineConfigurationWorkflow {
         }
 
         // A missing configuration is reported before a disabled feature.
-        if (!offlineConfiguration.getProcessingOptionsContainer().isFeatureEnabled(ProcessingOptions.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
+        if (!offlineConfiguration.getProcessingOptionsContainer().hasFeature(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
             callback.onFailure(new DefaultMposError(ErrorType.SDK_FEATURE_NOT_ENABLED, "Offline transaction processing feature is not enabled"));
             return;
         }

@@ -53,7 +53,7 @@ public class OfflineUpdateCheckWorkflow extends AccessoryUpdateCheckWorkflow {
         // An error in the lookup means the accessory is not whitelisted. The prompt is shown, and
         // then the lookup error is reported whether the prompt succeeded or failed.
         if (result.getSecond() != null) {
-            PaymentWorkflowHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+            PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                 @Override
                 public void onOperationFailure(Accessory accessory, MposError mposError) {
                     notifyCheckFailure(result.getSecond());

@@ -24,7 +24,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.localization.LocalizationPrompt;
 import io.mpos.shared.provider.DefaultProvider;
-import io.mpos.shared.provider.ProcessingOptions;
+import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.shared.provider.WhitelistAccessory;
 import io.mpos.shared.provider.configuration.AbstractConfiguration;
 import io.mpos.shared.provider.configuration.Configuration;
@@ -161,7 +161,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 		// A non-null second value means the accessory is not whitelisted. The prompt is shown, and
 		// that error is reported whether or not the prompt itself succeeds.
 		if (pair.getSecond() != null) {
-			PaymentWorkflowHelper.showPrompt(accessory,  new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+			PaymentWorkflowHelper.displayPrompt(accessory,  new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
 				@Override
 				public void onOperationSuccess(Accessory accessory, LocalizationPrompt caller) {
@@ -194,7 +194,7 @@ public class AccessoryUpdateCheckWorkflow extends AbstractWorkflow {
 			}
 			applyUpdateStatus(requirement, whitelistAccessory);
 
-			if (whitelistConfiguration.getProcessingOptionsContainer().isFeatureEnabled(ProcessingOptions.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
+			if (whitelistConfiguration.getProcessingOptionsContainer().hasFeature(ProcessingOption.Feature.OFFLINE_TRANSACTION_PROCESSING)) {
 				Log.i(AccessoryUpdateCheckWorkflow.class.getSimpleName(), "offline transactions are enabled. evaluating offline configuration");
 				evaluateOfflineConfiguration(requirement, whitelistAccessory);
 			} else {

@@ -41,7 +41,7 @@ public class AbortStep extends AbstractWorkflowStep {
 
         this.transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object accessory, Object localizationPrompt) {
                 onPromptSuccess((Accessory) accessory, (LocalizationPrompt) localizationPrompt);
@@ -105,7 +105,7 @@ public class AbortStep extends AbstractWorkflowStep {
             return;
         }
 
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(),
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(),
                 new GenericOperationSuccessFailureListener() {
                     @Override
                     public void onOperationSuccess(Object accessory, Object localizationPrompt) {

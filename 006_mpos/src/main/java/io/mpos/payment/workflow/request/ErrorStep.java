@@ -39,7 +39,7 @@ public class ErrorStep extends AbstractWorkflowStep {
             return;
         }
 
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object accessory, Object localizationPrompt) {
                 onPromptSuccess((Accessory) accessory, (LocalizationPrompt) localizationPrompt);
@@ -96,7 +96,7 @@ public class ErrorStep extends AbstractWorkflowStep {
             return;
         }
 
-        PaymentWorkflowHelper.showPrompt(transaction.getAccessory(),
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(),
                 new GenericOperationSuccessFailureListener() {
                     @Override
                     public void onOperationSuccess(Object accessory, Object localizationPrompt) {

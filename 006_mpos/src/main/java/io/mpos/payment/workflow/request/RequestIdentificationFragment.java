@@ -49,7 +49,7 @@ public class RequestIdentificationFragment extends AbstractWorkflowStep {
         boolean isQuickChipCard = isQuickChipEnabled() && transaction.getAccessory().isCardPresent();
         // The identification action is requested only after the prompt is shown. A prompt failure
         // ends the step through onFailure.
-        PaymentWorkflowHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener() {
             public void onPromptShown(Accessory accessory, LocalizationPrompt localizationPrompt) {
                 requestCustomerIdentification();
             }

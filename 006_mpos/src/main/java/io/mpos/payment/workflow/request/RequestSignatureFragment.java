@@ -62,7 +62,7 @@ public class RequestSignatureFragment extends AbstractWorkflowStep {
         // remove the card.
         boolean isQuickChipCard = isQuickChipEnabled() && transaction.getAccessory().isCardPresent();
         transaction.propagateStateChange(TransactionState.AWAITING_SIGNATURE);
-        PaymentWorkflowHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener() {
             public void onPromptShown(Accessory accessory, LocalizationPrompt localizationPrompt) {
                 requestCustomerSignature();
             }

@@ -1194,6 +1194,15 @@ public class DTOConversionHelper {
         return backendVoidFinalizeTransactionPayloadDTO;
     }
 
+    /**
+     * A void by session identifier knows no transaction, so the payload carries only the reason.
+     */
+    public synchronized BackendVoidFinalizeTransactionPayloadDTO createVoidFinalizeTransactionPayloadDTOForSessionIdentifierTransaction(TransactionStatusDetailsCodes statusDetailsCode) {
+        BackendVoidFinalizeTransactionPayloadDTO backendVoidFinalizeTransactionPayloadDTO = new BackendVoidFinalizeTransactionPayloadDTO();
+        backendVoidFinalizeTransactionPayloadDTO.setReason(createTransactionStatusDetailsCodeString(statusDetailsCode));
+        return backendVoidFinalizeTransactionPayloadDTO;
+    }
+
     public synchronized BackendCaptureTransactionPayloadDTO createCaptureTransactionPayloadDTOFromTransactionParameters(TransactionParameters transactionParameters) {
         BackendCaptureTransactionPayloadDTO backendCaptureTransactionPayloadDTO = new BackendCaptureTransactionPayloadDTO();
         // Amount and currency are sent only together. If either is missing, neither is set and the
