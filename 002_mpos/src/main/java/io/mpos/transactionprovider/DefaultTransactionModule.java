@@ -30,7 +30,7 @@ public class DefaultTransactionModule implements TransactionModule {
         // Rejects a null or empty identifier before the ongoing flag is set, so a bad call leaves
         // no process marked as running.
         ParameterValidator.checkNullOrEmpty(Arrays.asList(transactionIdentifier), Arrays.asList("transactionIdentifier"));
-        mProcessTracker.setNonCardProcessOngoing(true);
+        mProcessTracker.incrementNonCardProcessOngoing();
         // Registered before the lookup is requested so a result reported during that call is still
         // received.
         mProvider.addTransactionLookupWithTransactionIdentifierListener(new TransactionLookupWithTransactionIdentifierListener() {
@@ -42,7 +42,7 @@ public class DefaultTransactionModule implements TransactionModule {
                 if (null != operationIdentifier && operationIdentifier.equals(transactionIdentifier)) {
                     // The flag is cleared before the client is notified, so onCompleted already
                     // sees no non-card process ongoing.
-                    mProcessTracker.setNonCardProcessOngoing(false);
+                    mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(transactionIdentifier, transaction, null);
                     mProvider.removeTransactionLookupWithTransactionIdentifierListener(this);
                 }
@@ -51,7 +51,7 @@ public class DefaultTransactionModule implements TransactionModule {
             @Override
             public void onTransactionLookupWithTransactionIdentifierFailure(String operationIdentifier, MposError e) {
                 if (null != operationIdentifier && operationIdentifier.equals(transactionIdentifier)) {
-                    mProcessTracker.setNonCardProcessOngoing(false);
+                    mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(transactionIdentifier, null, e);
                     mProvider.removeTransactionLookupWithTransactionIdentifierListener(this);
                 }
@@ -74,20 +74,20 @@ public class DefaultTransactionModule implements TransactionModule {
             filterParameters = new FilterParameters.Builder().build();
         }
 
-        mProcessTracker.setNonCardProcessOngoing(true);
+        mProcessTracker.incrementNonCardProcessOngoing();
         // Results are not matched to this call; the first success or failure reported completes
         // and unregisters this listener.
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean sortingAscending, int offset, int limit, List<Transaction> result) {
-                mProcessTracker.setNonCardProcessOngoing(false);
+                mProcessTracker.decrementNonCardProcessOngoing();
                 listener.onCompleted(filterParameters, sortingAscending, offset, limit, result, null);
                 mProvider.removeQueryTransactionsListener(this);
             }
 
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean sortingAscending, int offset, int limit, MposError e) {
-                mProcessTracker.setNonCardProcessOngoing(false);
+                mProcessTracker.decrementNonCardProcessOngoing();
                 listener.onCompleted(filterParameters, sortingAscending, offset, limit, null, e);
                 mProvider.removeQueryTransactionsListener(this);
             }
@@ -100,7 +100,7 @@ public class DefaultTransactionModule implements TransactionModule {
     public void sendCustomerReceiptForTransaction(final String transactionIdentifier, String email, final SendReceiptListener listener) {
         // Both the identifier and the email must be non-null and non-empty.
         ParameterValidator.checkNullOrEmpty(Arrays.asList(transactionIdentifier, email), Arrays.asList("transactionIdentifier", "email"));
-        mProcessTracker.setNonCardProcessOngoing(true);
+        mProcessTracker.incrementNonCardProcessOngoing();
         mProvider.addSendCustomerReceiptListener(new SendCustomerReceiptListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class DefaultTransactionModule implements TransactionModule {
                 // transactionIdentifier passed validation, so it is non-null here; a null
                 // operationIdentifier simply does not match.
                 if (transactionIdentifier.equals(operationIdentifier)) {
-                    mProcessTracker.setNonCardProcessOngoing(false);
+                    mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(transactionIdentifier, null);
                     mProvider.removeSendCustomerReceiptListener(this);
                     mProvider.removeSendCustomerReceiptListener(this);
@@ -118,7 +118,7 @@ public class DefaultTransactionModule implements TransactionModule {
             @Override
             public void onCustomerReceiptSendFailure(String operationIdentifier, MposError exception) {
                 if (transactionIdentifier.equals(operationIdentifier)) {
-                    mProcessTracker.setNonCardProcessOngoing(false);
+                    mProcessTracker.decrementNonCardProcessOngoing();
                     listener.onCompleted(transactionIdentifier, exception);
                     mProvider.removeSendCustomerReceiptListener(this);
                 }

@@ -23,7 +23,7 @@ public final class CreditDebitSelectionFragment extends AbstractPaymentWorkflow 
 
     @Override
     public final void execute() {
-        if (mState != WorkflowFlags.NOT_SET) {
+        if (state != WorkflowFlags.NOT_SET) {
             // The request carries no payload. The answer arrives in onActionResponse.
             getContext().requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
         }
@@ -31,21 +31,21 @@ public final class CreditDebitSelectionFragment extends AbstractPaymentWorkflow 
 
     @Override
     public final void onActionResponse(TransactionAction action, TransactionActionResponse response) {
-        if (mState != WorkflowFlags.NOT_SET) {
+        if (state != WorkflowFlags.NOT_SET) {
             // Responses for another action or of another type are ignored, and selectionListener
             // is not called.
             if (action == TransactionAction.CREDIT_DEBIT_SELECTION && response instanceof TransactionActionCreditDebitSelectionResponse) {
                 TransactionActionCreditDebitSelectionResponse actionResponse = (TransactionActionCreditDebitSelectionResponse) response;
                 // credit is reported through cancel(), any other choice through bypass()
                 if (actionResponse.getType() == TransactionActionCreditDebitSelectionResponse.Type.CREDIT) {
-                    if (mState != WorkflowFlags.NOT_SET) {
+                    if (state != WorkflowFlags.NOT_SET) {
                         // With no selectionListener the choice is dropped and nothing is reported.
                         if (selectionListener != null) {
                             selectionListener.cancel();
                         }
                     }
                 } else {
-                    if (mState != WorkflowFlags.NOT_SET) {
+                    if (state != WorkflowFlags.NOT_SET) {
                         if (selectionListener != null) {
                             selectionListener.bypass();
                         }

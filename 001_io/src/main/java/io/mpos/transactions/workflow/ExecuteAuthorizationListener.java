@@ -23,11 +23,11 @@ final class ExecuteAuthorizationListener implements GenericOperationSuccessFailu
 
     @Override
     public final void onOperationSuccess(Object result, Object dependentObject) {
-        if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+        if (mmFragment.state != WorkflowFlags.NOT_SET) {
             // The transaction's execute route picks the processor call, and each route has its own
             // result callback.
             if (mmFragment.transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
-                if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+                if (mmFragment.state != WorkflowFlags.NOT_SET) {
                     mmFragment.getTransactionProcessor().submitTransaction(mmFragment.transaction, new ExecuteExternalRouteCallback(mmFragment));
                 }
             } else {

@@ -23,11 +23,11 @@ final class ExecuteCompletionListener implements GenericOperationSuccessFailureL
 
     @Override
     public final void onOperationSuccess(Object result, Object dependentObject) {
-        if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+        if (mmFragment.state != WorkflowFlags.NOT_SET) {
             // The route chooses between external and internal execution, each with its own result
             // callback.
             if (mmFragment.transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
-                if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+                if (mmFragment.state != WorkflowFlags.NOT_SET) {
                     mmFragment.getTransactionProcessor().submitTransaction(mmFragment.transaction, new ExecuteExternalRouteCallback(mmFragment));
                 }
             } else {

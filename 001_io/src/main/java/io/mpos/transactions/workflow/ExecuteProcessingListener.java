@@ -23,11 +23,11 @@ final class ExecuteProcessingListener implements GenericOperationSuccessFailureL
 
     @Override
     public final void onOperationSuccess(Object result, Object dependentObject) {
-        if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+        if (mmFragment.state != WorkflowFlags.NOT_SET) {
             // The execute route on the transaction selects the processor method and its matching
             // callback.
             if (mmFragment.transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
-                if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+                if (mmFragment.state != WorkflowFlags.NOT_SET) {
                     mmFragment.getTransactionProcessor().submitTransaction(mmFragment.transaction, new ExecuteExternalRouteCallback(mmFragment));
                 }
             } else {

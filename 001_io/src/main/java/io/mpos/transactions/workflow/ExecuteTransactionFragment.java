@@ -29,7 +29,7 @@ public final class ExecuteTransactionFragment extends AbstractPaymentWorkflow {
         // failure, so each exit closes this measurement.
         getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "starting execute fragment for transaction");
 
-        // Published before any mState check, so listeners see AWAITING_EXECUTION even when no
+        // Published before any state check, so listeners see AWAITING_EXECUTION even when no
         // prompt follows.
         transaction.propagateStateChange(TransactionState.AWAITING_EXECUTION);
 
@@ -42,16 +42,16 @@ public final class ExecuteTransactionFragment extends AbstractPaymentWorkflow {
             // transactions get the completing prompt. All three prompt listeners start the same
             // execute call on success.
             if(transaction.getFlags().getApprovalType() == TransactionFlags.ApprovalType.ONLINE || transaction.getType() == TransactionType.REFUND) {
-                if (mState != WorkflowFlags.NOT_SET) {
+                if (state != WorkflowFlags.NOT_SET) {
                     PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new ExecuteAuthorizationListener(this), transaction.getType() == TransactionType.REFUND ? LocalizationPrompt.AUTHORIZING_REFUND : LocalizationPrompt.AUTHORIZING_TRANSACTION);
                 }
             } else {
-                if (mState != WorkflowFlags.NOT_SET) {
+                if (state != WorkflowFlags.NOT_SET) {
                     PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new ExecuteCompletionListener(this), transaction.getType() == TransactionType.REFUND ? LocalizationPrompt.COMPLETING_REFUND : LocalizationPrompt.COMPLETING_TRANSACTION);
                 }
             }
         } else {
-            if (mState != WorkflowFlags.NOT_SET) {
+            if (state != WorkflowFlags.NOT_SET) {
 
                 // Quick chip with the card still inserted asks for card removal while processing
                 // goes on.
@@ -74,16 +74,16 @@ public final class ExecuteTransactionFragment extends AbstractPaymentWorkflow {
 
     /**
      * A lost online connection is passed to the workflow listener rather than reported as a
-     * failure. The measurement ends even when mState is NOT_SET and nothing is reported.
+     * failure. The measurement ends even when state is NOT_SET and nothing is reported.
      */
     final void notifyUnableToGoOnline(MposError error) {
         getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "returning unable to go online with transaction status '" + transaction.getStatus() + "'");
-        if (mState == WorkflowFlags.NOT_SET) {
+        if (state == WorkflowFlags.NOT_SET) {
             return;
         }
 
-        if (mWorkflowListener != null) {
-            mWorkflowListener.unableToGoOnline(error);
+        if (listener != null) {
+            listener.unableToGoOnline(error);
         }
     }
 

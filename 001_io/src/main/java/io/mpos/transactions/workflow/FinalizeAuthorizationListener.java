@@ -21,8 +21,8 @@ final class FinalizeAuthorizationListener implements GenericOperationSuccessFail
 
     @Override
     public final void onOperationSuccess(Object result, Object dependentObject) {
-        // When mState is NOT_SET, the finalize call is never made.
-        if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+        // When state is NOT_SET, the finalize call is never made.
+        if (mmFragment.state != WorkflowFlags.NOT_SET) {
             mmFragment.getTransactionProcessor().refundTransaction(mmFragment.transaction, mmFragment.getLocale(), new FinalizeTransactionCallback(mmFragment));
         }
     }

@@ -29,7 +29,7 @@ final class FinalizeTransactionCallback implements TransactionResultCallback {
             case APPROVED:
             case ACCEPTED:
             case DECLINED:
-                if (mmFragment.mState != WorkflowFlags.NOT_SET) {
+                if (mmFragment.state != WorkflowFlags.NOT_SET) {
                     // FinalizeCompletionListener reports the outcome after this display finishes.
                     PaymentWorkflowHelper.displayStatusCode(mmFragment.transaction.getAccessory(), new FinalizeCompletionListener(mmFragment), LocalizationPrompt.COMPLETED_WITH_STATUS, mmFragment.transaction.getStatusDetails().getCode(), mmFragment.transaction.getType().isRefund());
                 }

@@ -21,11 +21,11 @@ public final class FinalizeTransactionFragment extends AbstractPaymentWorkflow {
 
     @Override
     public final void execute() {
-        // Begun even when mState is NOT_SET. Only the notifyApproved, notifyDeclined and
+        // Begun even when state is NOT_SET. Only the notifyApproved, notifyDeclined and
         // notifyFailure overrides below end it.
         getProfiler().beginMeasurement(Profiler.Category.TRANSACTION_PROCESSING_FINALIZE, "starting finalizing fragment for transaction");
 
-        if (mState != WorkflowFlags.NOT_SET) {
+        if (state != WorkflowFlags.NOT_SET) {
 
             transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 

@@ -22,7 +22,7 @@ public final class OnlinePinFragment extends AbstractPaymentWorkflow {
     public final void execute() {
         Log.t("OnlinePinFragment", "requesting pin...");
         // Published before the request, so listeners see AWAITING_PIN while entry is pending. No
-        // mState check is made here.
+        // state check is made here.
         transaction.propagateStateChange(TransactionState.AWAITING_PIN);
         transaction.getAccessory().getCardProcessingModule().requestPIN(transaction, mAllowSkip, new OnlinePinListener(this));
     }

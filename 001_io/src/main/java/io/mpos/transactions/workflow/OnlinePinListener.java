@@ -44,11 +44,11 @@ final class OnlinePinListener implements CardProcessingRequestPINListener {
 
     @Override
     public final void bypass(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
-        // A bypass goes straight to the workflow listener. It is dropped when mState is NOT_SET or
+        // A bypass goes straight to the workflow listener. It is dropped when state is NOT_SET or
         // no listener is set.
-        if (mmFragment.mState != WorkflowFlags.NOT_SET) {
-            if (mmFragment.mWorkflowListener != null) {
-                mmFragment.mWorkflowListener.bypass();
+        if (mmFragment.state != WorkflowFlags.NOT_SET) {
+            if (mmFragment.listener != null) {
+                mmFragment.listener.bypass();
             }
         }
     }
