@@ -227,7 +227,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
         // The cast requires the payment details to be DefaultPaymentDetails. The AAC tags are
         // copied onto the transaction before it is marked as errored.
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-        byte[] tlvAac = wrapper.getDataAac();
+        TlvObject[] tlvAac = wrapper.getDataAac();
         PaymentWorkflowHelper.applyIccTags(tlvAac, transaction);
 
         errorTransaction(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, error);
@@ -244,7 +244,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
     private void handleStartTransactionCancel(DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason) {
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 
-        byte[] tlvAac = wrapper.getDataAac();
+        TlvObject[] tlvAac = wrapper.getDataAac();
         PaymentWorkflowHelper.applyIccTags(tlvAac, transaction);
         // Any reason other than a user cancel or an NFC timeout is reported as the shopper
         // removing the card.
@@ -283,8 +283,8 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
         Log.d(TAG, "Executing post payment workflow");
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 
-        final byte[] dataTc;
-        final byte[] dataAac;
+        final TlvObject[] dataTc;
+        final TlvObject[] dataAac;
 
         // PENDING goes to signature and ACCEPTED or APPROVED go to the approved display, both with
         // TC tags. Any other status gets AAC tags and is voided as declined.
@@ -313,8 +313,8 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
         Log.d(TAG, "Executing post payment workflow with execute route external");
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 
-        final byte[] dataTc;
-        final byte[] dataAac;
+        final TlvObject[] dataTc;
+        final TlvObject[] dataAac;
 
         // On the external route only PENDING continues; ACCEPTED and APPROVED are voided here,
         // unlike the internal route.
@@ -337,7 +337,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
 
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 
-        final byte[] dataTc = wrapper.getDataTc();
+        final TlvObject[] dataTc = wrapper.getDataTc();
 
         PaymentWorkflowHelper.applyIccTags(dataTc, transaction);
         errorTransaction(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "The reader incorrectly approved the transaction offline"));
@@ -363,7 +363,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
     private void inTerminalDecline_Online() {
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 
-        final byte[] dataAac = wrapper.getDataAac();
+        final TlvObject[] dataAac = wrapper.getDataAac();
         PaymentWorkflowHelper.applyIccTags(dataAac, transaction);
 
         voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
@@ -382,7 +382,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
         } else {
             PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 
-            final byte[] dataAac = wrapper.getDataAac();
+            final TlvObject[] dataAac = wrapper.getDataAac();
             PaymentWorkflowHelper.applyIccTags(dataAac, transaction);
 
             voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
