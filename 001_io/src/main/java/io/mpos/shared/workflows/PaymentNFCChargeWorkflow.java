@@ -417,7 +417,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
         // This runs after the Visa TVR step. The ARQC read here is what gets applied to the
         // transaction before DCC and execution.
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-        final byte[] dataArqc = wrapper.getDataArqc();
+        final TlvObject[] dataArqc = wrapper.getDataArqc();
         PaymentWorkflowHelper.applyIccTags(dataArqc, transaction);
 
         // Execution starts only after the DCC workflow reports success.
