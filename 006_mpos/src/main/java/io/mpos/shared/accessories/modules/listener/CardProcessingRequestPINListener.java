@@ -18,6 +18,5 @@ public interface CardProcessingRequestPINListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
-    void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
 
 }

@@ -48,5 +48,4 @@ public interface CardProcessingStartTransactionListener {
 
     void alternativeCard(PaymentAccessory paymentAccessory, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation, boolean informationQueriedFromPaymentCard);
 
-    void manualApplicationSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
 }
