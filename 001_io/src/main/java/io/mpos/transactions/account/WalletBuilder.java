@@ -3,7 +3,7 @@ package io.mpos.transactions.account;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 
 /**
- * First step of building wallet account parameters: chooses the wallet scheme.
+ * Chooses the wallet scheme of the account parameters being built.
  */
 public class WalletBuilder {
 

@@ -18,5 +18,7 @@ public interface CardProcessingRequestPINListener {
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
+    // The 001 generation's PIN entry reports no timeout of its own.
+    default void timeout(PaymentAccessory paymentAccessory, DefaultTransaction transaction) { }
 
 }
