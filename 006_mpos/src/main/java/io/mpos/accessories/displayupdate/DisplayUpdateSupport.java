@@ -1,6 +1,7 @@
 package io.mpos.accessories.displayupdate;
 
 import io.mpos.accessories.Accessory;
+import io.mpos.transactionprovider.TransactionInformation;
 import io.mpos.transactions.Transaction;
 
 /**
@@ -12,4 +13,5 @@ public interface DisplayUpdateSupport {
 
     public Transaction getTransaction();
 
+    public TransactionInformation getTransactionInformation();
 }
