@@ -27,5 +27,6 @@ public enum AccessoryType {
     INGENICO_LINK_2500,
     INGENICO_LANE_3000,
     INGENICO_LANE_5000,
-    MOCK
+    MOCK,
+    VERIFONE_E105
 }

@@ -32,6 +32,17 @@ public class ProcessTracker {
         nonCardProcessOngoingCount.decrementAndGet();
     }
 
+    /**
+     * Marks the start (true) or the end (false) of one non-card process on the counter.
+     */
+    public void setNonCardProcessOngoing(boolean ongoing) {
+        if (ongoing) {
+            incrementNonCardProcessOngoing();
+        } else {
+            decrementNonCardProcessOngoing();
+        }
+    }
+
     public boolean isCardProcessOngoing() {
         return cardProcessOngoing.get();
     }
