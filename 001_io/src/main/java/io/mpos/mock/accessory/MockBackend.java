@@ -1226,7 +1226,7 @@ public final class MockBackend extends TransactionOperations {
                 }
 
                 MerchantDetails merchantDetails;
-                List<String> entrypointSecurityBundle;
+                List<ConfigurationToken> entrypointSecurityBundle;
                 ConfigurationToken token;
                 {
                     new UuidHelper();
@@ -1234,7 +1234,7 @@ public final class MockBackend extends TransactionOperations {
                     // Every fetch issues a new random token. The security bundle is always an
                     // empty list.
                     token = new ConfigurationToken(UUID.randomUUID().toString());
-                    entrypointSecurityBundle = new ArrayList<String>();
+                    entrypointSecurityBundle = new ArrayList<ConfigurationToken>();
 
                     MockMerchantDetailsFactory merchantDetailsFactory = new MockMerchantDetailsFactory();
                     merchantDetails = merchantDetailsFactory.createMerchantDetails();

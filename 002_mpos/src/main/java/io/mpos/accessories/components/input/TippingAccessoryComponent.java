@@ -22,7 +22,9 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public void askForTip(BigDecimal transactionAmount, Currency currency, BigDecimal defaultTipAmount);
+	public default void askForTip(BigDecimal transactionAmount, Currency currency, BigDecimal defaultTipAmount) {
+		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
+	}
 	
 	/**
 	 * This adds a listener that will be notified once a tip has been asked for. 
@@ -32,7 +34,9 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public void addListener(AskForTipListener listener);
+	public default void addListener(AskForTipListener listener) {
+		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
+	}
 	
 	/**
 	 * Removes the listener from receiving tipping updates.
@@ -42,7 +46,9 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public void removeListener(AskForTipListener listener);
+	public default void removeListener(AskForTipListener listener) {
+		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
+	}
 
 	/**
 	 * Asks for a tip on the accessory.

@@ -8,7 +8,10 @@ public interface PrinterAccessoryComponent extends AccessoryComponent {
     PrinterAccessoryComponentState getState();
 
     @Deprecated
-    boolean canPrint();
+    // The 001 printer components answer only getState(); a printer in NORMAL state can print.
+    default boolean canPrint() {
+        return getState() == PrinterAccessoryComponentState.NORMAL;
+    }
 
     /**
      * Returns nothing. The outcome reaches each added ReceiptPrintingListener along with the
