@@ -33,7 +33,7 @@ public class ProcessTracker {
     }
 
     /**
-     * Marks the start (true) or the end (false) of one non-card process on the counter.
+     * A start (true) or end (false) of one non-card process.
      */
     public void setNonCardProcessOngoing(boolean ongoing) {
         if (ongoing) {

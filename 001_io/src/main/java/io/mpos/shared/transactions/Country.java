@@ -1,8 +1,7 @@
 package io.mpos.shared.transactions;
 
 /**
- * Countries by their ISO 3166-1 alpha-2 code. Their numbers, currencies and names are read from the
- * generic/countries.json asset by CountryWrapper.
+ * The ISO 3166-1 alpha-2 country codes; CountryWrapper keys the country metadata asset by them.
  */
 public enum Country {
     AD, AE, AF, AG, AI, AL, AM, AO, AQ, AR, AS, AT, AU, AW, AX, AZ,
