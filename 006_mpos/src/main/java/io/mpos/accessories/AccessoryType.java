@@ -28,6 +28,5 @@ public enum AccessoryType {
     INGENICO_LINK_2500,
     INGENICO_LANE_3000,
     INGENICO_LANE_5000,
-    MOCK,
-    VERIFONE_E105
+    MOCK
 }
