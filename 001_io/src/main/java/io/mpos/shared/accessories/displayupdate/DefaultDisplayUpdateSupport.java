@@ -36,6 +36,7 @@ public class DefaultDisplayUpdateSupport implements DisplayUpdateSupport {
         return mTransaction;
     }
 
+    @Override
     public TransactionInformation getTransactionInformation() {
         if(needsLightsDisplay()){
             return TransactionInformationConstants.LIGHTS_DISPLAY;
