@@ -64,7 +64,7 @@ public final class StoreOwner<T> implements CommandChannel<T> {
     public void update(String id, Item<T> updateTo) throws StorageException {
         Document document = database.getExistingDocument(id);
         if (document == null) {
-            throw new StorageException("no document with id " + id);
+            throw new StorageException(StorageException.Kind.DataNotFound, "no document with id " + id);
         }
         try {
             document.update(new TimestampUpdater(this, updateTo));
@@ -86,15 +86,17 @@ public final class StoreOwner<T> implements CommandChannel<T> {
     }
 
     /**
-     * An unknown identifier gives an empty list.
+     * An unknown identifier is reported as DataNotFound, which the storages turn into their
+     * missing-configuration or unknown-transaction errors.
      */
     @Override
     public ItemList<T> load(String identifier) throws StorageException {
         List<Item<T>> items = new ArrayList<>();
         Document document = database.getExistingDocument(identifier);
-        if (document != null && document.getProperties() != null) {
-            items.add(toItem(document));
+        if (document == null || document.getProperties() == null) {
+            throw new StorageException(StorageException.Kind.DataNotFound, "no document with id " + identifier);
         }
+        items.add(toItem(document));
         return new ItemList<>(items);
     }
 
