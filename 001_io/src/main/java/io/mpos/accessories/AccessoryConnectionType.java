@@ -6,7 +6,9 @@ package io.mpos.accessories;
 public enum AccessoryConnectionType {
     UNKNOWN,
     AUDIO_JACK,
+    BONJOUR,
     EXTERNAL_ACCESSORY,
+    BONJOUR,
     INTEGRATED,
     SERIAL_PORT,
     TCP
