@@ -6,7 +6,6 @@ package io.mpos.accessories;
 public enum AccessoryConnectionType {
     UNKNOWN,
     AUDIO_JACK,
-    BONJOUR,
     EXTERNAL_ACCESSORY,
     BONJOUR,
     INTEGRATED,
