@@ -8,6 +8,7 @@ public enum AccessoryConnectionType {
     AUDIO_JACK,
     BONJOUR,
     EXTERNAL_ACCESSORY,
+    BONJOUR,
     INTEGRATED,
     SERIAL_PORT,
     TCP

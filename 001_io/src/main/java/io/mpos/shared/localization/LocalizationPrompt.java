@@ -91,7 +91,22 @@ public enum LocalizationPrompt {
     PROVIDER_COMPONENT_PRINTER_ABORTED("ProviderComponentPrinterAborted"),
     PROVIDER_COMPONENT_PRINTER_FAILED("ProviderComponentPrinterFailed"),
 
-    PROVIDER_COMPONENT_TIPPING_ASKING_FOR_TIP("ProviderComponentTippingAskingForTip");
+    PROVIDER_COMPONENT_TIPPING_ASKING_FOR_TIP("ProviderComponentTippingAskingForTip"),
+    ACCESSORY_NOT_WHITELISTED("AccessoryNotWhitelisted"),
+    ASKING_FOR_CARD_DATA_INPUT("AskingForCardDataInput"),
+    CARD_NOT_SUPPORTED_MAGSTRIPE("CardNotSupportedMagstripe"),
+    SCAN_CODE("ScanCode"),
+    VERIFICATION_RESULT_ADDRESS_NUMBER("VerificationResultAddress"),
+    VERIFICATION_RESULT_CVV("VerificationResultCvv"),
+    VERIFICATION_RESULT_NOT_CHECKED("VerificationResultNotChecked"),
+    VERIFICATION_RESULT_NOT_PASSED("VerificationResultNotPassed"),
+    VERIFICATION_RESULT_POSTAL_CODE("VerificationResultPostalCode"),
+    WAITING_FOR_CREDIT_DEBIT_SELECTION("WaitingForCreditDebitSelection"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_ALL_MATCH("AskForMotoResultConfirmationAllMatch"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_CVV_MATCH_ONLY("AskForMotoResultConfirmationCvvMatchOnly"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_ADDRESS_MATCH_ONLY("AskForMotoResultConfirmationAddressMatchOnly"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_NO_DATA_MATCHES("AskForMotoResultConfirmationNoDataMatches"),
+    ASK_FOR_MOTO_RESULT_CONFIRMATION_DATA_NOT_CHECKED("AskForMotoResultConfirmationDataNotChecked");
 
     private final String mKey;
 
