@@ -8,7 +8,6 @@ public enum AccessoryConnectionType {
     AUDIO_JACK,
     BONJOUR,
     EXTERNAL_ACCESSORY,
-    BONJOUR,
     INTEGRATED,
     SERIAL_PORT,
     TCP
