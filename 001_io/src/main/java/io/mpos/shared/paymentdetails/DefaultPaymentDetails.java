@@ -1,5 +1,6 @@
 package io.mpos.shared.paymentdetails;
 
+import io.mpos.transactions.TransactionWorkflowType;
 import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.paymentdetails.PaymentDetailsCustomerVerification;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
@@ -26,6 +27,7 @@ public class DefaultPaymentDetails implements PaymentDetails {
     private Map<String, Object> mData = Collections.synchronizedMap(new HashMap<String, Object>());
     private boolean mFallback;
     private boolean manualApplicationSelection;
+    private TransactionWorkflowType workflowType = TransactionWorkflowType.UNKNOWN;
     private PaymentDetailsFallbackReason mFallbackReason;
 
     public DefaultPaymentDetails() {
@@ -239,5 +241,13 @@ public class DefaultPaymentDetails implements PaymentDetails {
 
     public void setManualApplicationSelection(boolean manualApplicationSelection) {
         this.manualApplicationSelection = manualApplicationSelection;
+    }
+
+    public TransactionWorkflowType getWorkflowType() {
+        return workflowType;
+    }
+
+    public void setWorkflowType(TransactionWorkflowType workflowType) {
+        this.workflowType = workflowType;
     }
 }

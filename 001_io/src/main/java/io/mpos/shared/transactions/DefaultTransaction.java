@@ -1,5 +1,6 @@
 package io.mpos.shared.transactions;
 
+import io.mpos.transactions.TransactionWorkflowType;
 import io.mpos.accessories.AccessoryDetails;
 import io.mpos.receipt.impl.ClearingDetailsImpl;
 import io.mpos.receipt.impl.EmvTransactionData;
@@ -787,5 +788,16 @@ public class DefaultTransaction implements Transaction {
                 ", mPreviousTransaction=" + mPreviousTransaction +
                 ", mUnableToGoOnline=" + mUnableToGoOnline +
                 '}';
+    }
+
+    /**
+     * The workflow travels with the payment details; null while the transaction has none.
+     */
+    public TransactionWorkflowType getWorkflow() {
+        return mPaymentDetails != null ? ((DefaultPaymentDetails) mPaymentDetails).getWorkflowType() : null;
+    }
+
+    public static TransactionWorkflowType getWorkflowOrNull(Transaction transaction) {
+        return transaction != null ? ((DefaultTransaction) transaction).getWorkflow() : null;
     }
 }

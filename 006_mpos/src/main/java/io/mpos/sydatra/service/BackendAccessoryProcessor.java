@@ -8,7 +8,7 @@ import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.accessory.update.UpdateContext;
 import io.mpos.core.AccessoryProcessor;
 import io.mpos.core.EnvironmentUrls;
-import io.mpos.emv.priority.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.network.http.HttpService;
@@ -224,7 +224,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
             public void onHTTPServiceSuccess(final HttpService service, final BackendAccessoryServicesResponseDTO responseData) {
                 // Only the file list of the response is used.
                 List<WhitelistAccessoryRequirement> result =
-                        conversionHelper.createWhitelistAccessoryRequirementsFromBackendDTO(responseData.getData().getFiles());
+                        conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(responseData.getData().getFiles());
                 listener.success(accessory, result);
 
             }
@@ -254,7 +254,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
             @Override
             public void onHTTPServiceSuccess(HttpService service, BackendAccessoryServicesResponseDTO data) {
                 List<WhitelistAccessoryRequirement> result =
-                        conversionHelper.createWhitelistAccessoryRequirementsFromBackendDTO(data.getData().getFiles());
+                        conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(data.getData().getFiles());
 
                 listener.success(accessory, result);
             }
@@ -287,7 +287,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
             public void onHTTPServiceSuccess(HttpService service, BackendAccessoryServicesResponseDTO data) {
 
                 List<WhitelistAccessoryRequirement> result =
-                        conversionHelper.createWhitelistAccessoryRequirementsFromBackendDTO(data.getData().getFiles());
+                        conversionHelper.createWhiteListAccessoryRequirementsFromBackendDTO(data.getData().getFiles());
 
 
                 listener.onOperationSuccess(accessory, result);
@@ -313,7 +313,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
             @Override
             public void onHTTPServiceSuccess(HttpService service, BackendWhitelistedAccessoriesServiceResponseDTO data) {
                 Set<WhitelistAccessory> accessories =
-                        conversionHelper.createWhitelistAccessoriesFromBackendWhitelistReadersDTO(
+                        conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(
                                 data.getData().getWhitelistReaders());
                 ProcessingOptionsContainer processingOptionsContainer =
                         conversionHelper.createProcessingOptionsFromProcessingOptionsDTO(data.getData().getProcessingOptions());
@@ -345,7 +345,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
                         // the cache, in the same raw form the lookup task reads.
                         whitelistCache.put(providerOptions.getMerchantIdentifier(), response.getData().getWhitelistReaders());
                         Set<WhitelistAccessory> whitelistAccessories =
-                                conversionHelper.createWhitelistAccessoriesFromBackendWhitelistReadersDTO(
+                                conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(
                                         response.getData().getWhitelistReaders());
                         listener.success(accessory, whitelistAccessories);
                     }
@@ -378,7 +378,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
         new StartAuthenticationService(deviceInformation, serviceContext, providerOptions, wa.getIdentifier()).execute(new HttpServiceListener<BackendDataStatusResponseDTO>() {
             @Override
             public void onHTTPServiceSuccess(HttpService service, BackendDataStatusResponseDTO responseData) {
-                String data = responseData.getData();
+                String data = (String) responseData.getData();
                 // A null or empty data field is reported as an invalid server response, so an
                 // empty payload does not reach the listener as a success.
                 if(data!=null && data.length()!=0) {
@@ -417,7 +417,7 @@ public class BackendAccessoryProcessor extends AccessoryProcessor {
                 challenge).execute(new HttpServiceListener<BackendDataStatusResponseDTO>() {
             @Override
             public void onHTTPServiceSuccess(HttpService service, BackendDataStatusResponseDTO responseData) {
-                byte[] decoded = Helper.decodeBase64AsBytes(responseData.getData());
+                byte[] decoded = Helper.decodeBase64AsBytes((String) responseData.getData());
                 listener.onOperationSuccess(accessory, decoded);
             }
 

@@ -5,7 +5,7 @@ import io.mpos.network.http.HttpService;
 import io.mpos.network.http.HttpServiceListener;
 import io.mpos.core.processor.backend.http.accessory.WhitelistedAccessoriesService;
 import io.mpos.core.EnvironmentUrls;
-import io.mpos.emv.priority.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderOptions;
 import io.mpos.shared.cache.WhitelistCache;
@@ -66,7 +66,7 @@ public class LookupWhitelistedAccessoriesTask implements Callable {
         if(plainBackendAccessoriesDTOsMaybeFromCache !=null) {
             //From Cache
             Set<WhitelistAccessory> accessories =
-                    conversionHelper.createWhitelistAccessoriesFromBackendWhitelistReadersDTO(plainBackendAccessoriesDTOsMaybeFromCache);
+                    conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(plainBackendAccessoriesDTOsMaybeFromCache);
             return new TwoValueHolder<>(accessories, null);
         } else {
             //Cloud
@@ -88,7 +88,7 @@ public class LookupWhitelistedAccessoriesTask implements Callable {
                             configuration.setProcessingOptionsContainer(processingOptionsContainer);
 
                             Set<WhitelistAccessory> accessories =
-                                    conversionHelper.createWhitelistAccessoriesFromBackendWhitelistReadersDTO(
+                                    conversionHelper.createWhiteListAccessoriesFromBackendWhitelistReadersDTO(
                                             data.getData().getWhitelistReaders());
                             result = new TwoValueHolder<>(accessories, null);
                             latch.countDown();

@@ -101,7 +101,7 @@ public class SubmitTransactionsWorkflow {
         Log.d("SubmitTxWorkflow", "submitTransactions");
 
         backendService.syncTransactions(requestId, transactions, new SyncCallback() {
-            @Override public void onSuccess(List<SubmittedTransaction> submittedTransactions) {
+            @Override public void success(List<SubmittedTransaction> submittedTransactions) {
                 Log.d("SubmitTxWorkflow", "submitted " + submittedTransactions.size() + " transactions");
 
                 // Collected across batches, so an error in a later batch still reports earlier
@@ -121,7 +121,7 @@ public class SubmitTransactionsWorkflow {
                 });
             }
 
-            @Override public void onFailure(MposError mposError) {
+            @Override public void failure(MposError mposError) {
                 Log.d("SubmitTxWorkflow", ("submission failure: " + mposError));
                 handleError(mposError);
             }

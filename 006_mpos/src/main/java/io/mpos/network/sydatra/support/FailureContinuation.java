@@ -57,7 +57,7 @@ public class FailureContinuation<T, K> implements Continuation<T, K> {
 
             @Override
             public void onFailure(MposError error) {
-                callback.onFailure(transaction, error);
+                callback.failure(transaction, error);
             }
         });
     }

@@ -1,6 +1,6 @@
 package io.mpos.provider.service.callback;
 
-import io.mpos.emv.priority.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.errors.MposError;
 import io.mpos.shared.provider.WhitelistAccessory;
 import java.util.Set;
