@@ -1,7 +1,7 @@
 package io.mpos.process;
 
 import io.mpos.process.notify.StateMapper;
-import io.mpos.cache.DisplayInformation;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
@@ -178,8 +178,8 @@ public class AccessoryDisconnectProcess
      */
     private AccessoryProcessDetails buildDetails(AccessoryProcessDetailsStateDetails stateDetails, MposError error) {
         AccessoryProcessDetailsState state = StateMapper.accessoryState(stateDetails);
-        String[] localizedMessages = DisplayInformation.toLines(
-                DisplayInformation.resolve(StateMapper.accessoryPrompt(stateDetails).getKey()));
+        String[] localizedMessages = DisplayLineHelper.toLines(
+                DisplayLineHelper.resolve(StateMapper.accessoryPrompt(stateDetails).getKey()));
         return new DefaultAccessoryProcessDetails(state, stateDetails,
                 localizedMessages, error);
     }

@@ -6,7 +6,7 @@ import io.mpos.emv.priority.ProcessingOptionsContainer;
 import io.mpos.core.TransactionService;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.transactions.workflow.ExecuteTransactionFragment;
-import io.mpos.workflow.card.TransactionLookup;
+import io.mpos.payment.workflow.request.TransactionLookup;
 import io.mpos.payment.workflow.request.WorkflowFragmentFactory;
 import io.mpos.transactions.callbacks.DccSelectionListener;
 import io.mpos.transactions.callbacks.TransactionResultAdapter;

@@ -10,7 +10,7 @@ import io.mpos.transactions.callbacks.VerificationListener;
 import io.mpos.transactions.workflow.ExecuteTransactionFragment;
 import io.mpos.transactions.workflow.FinalizeTransactionFragment;
 import io.mpos.payment.workflow.request.RequestIdentificationFragment;
-import io.mpos.workflow.card.TransactionLookup;
+import io.mpos.payment.workflow.request.TransactionLookup;
 import io.mpos.payment.workflow.request.WorkflowFragmentFactory;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.paymentdetails.ApplicationInformation;

@@ -10,7 +10,7 @@ import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.paymentdetails.PinInformation;
 import io.mpos.transactions.workflow.ExecuteTransactionFragment;
-import io.mpos.workflow.card.TransactionLookup;
+import io.mpos.payment.workflow.request.TransactionLookup;
 import io.mpos.payment.workflow.request.WorkflowFragmentFactory;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.shared.accessories.ProcessingOnDeviceMeasurement;

@@ -9,7 +9,7 @@ import io.mpos.errors.MposError;
 import io.mpos.internal.callback.BidirectionalMap;
 import io.mpos.payment.support.PollListener;
 import io.mpos.payment.support.PollingController;
-import io.mpos.workflow.card.TransactionLookup;
+import io.mpos.payment.workflow.request.TransactionLookup;
 import io.mpos.provider.listener.TransactionListener;
 import io.mpos.provider.service.callback.AccountCallback;
 import io.mpos.provider.service.callback.CompletionCallback;
@@ -133,7 +133,7 @@ public class PaymentWorkflow implements TransactionWorkflow {
      */
     private AccountCallback processorListener = new AccountCallback() {
         @Override
-        public void onTransaction(Transaction transaction) {
+        public void success(Transaction transaction) {
             profiler.endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, "transaction execution, transaction identifier '" + transaction.getIdentifier() + "'");
 
             PaymentWorkflow.this.transaction.mergeWithTransaction(transaction);
@@ -142,7 +142,7 @@ public class PaymentWorkflow implements TransactionWorkflow {
         }
 
         @Override
-        public void onTransactionFailed(Transaction transaction, MposError error) {
+        public void failure(Transaction transaction, MposError error) {
             profiler.endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE, error.toString());
 
             PaymentWorkflow.this.transaction.mergeWithTransaction(transaction);
