@@ -133,7 +133,7 @@ public class Server {
         // YAML keys are read in lower case with underscores, e.g. a property fooBar comes from the
         // key foo_bar.
         ObjectMapper yamlMapper = new YAMLMapper();
-        yamlMapper.setPropertyNamingStrategy(PropertyNamingStrategy.CAMEL_CASE_TO_LOWER_CASE_WITH_UNDERSCORES);
+        yamlMapper.setPropertyNamingStrategy(PropertyNamingStrategy.SNAKE_CASE);
         PayServerConfigurationValidator payServerConfigurationValidator = new PayServerConfigurationValidator();
         PayServerDefaultsProvider payServerDefaultsProvider = new PayServerDefaultsProvider();
         PayServerParser payServerParser = new PayServerParser(payServerConfigurationValidator, yamlMapper, payServerDefaultsProvider);
