@@ -18,15 +18,8 @@ public class AndroidAssetsLoader implements AssetsLoader {
         this.context = context;
     }
 
-    /**
-     * A missing asset yields null.
-     */
     @Override
-    public InputStream getResourceAsInputStream(String resourcePath) {
-        try {
-            return context.getAssets().open(resourcePath);
-        } catch (IOException e) {
-            return null;
-        }
+    public InputStream getResourceAsInputStream(String resourcePath) throws IOException {
+        return context.getAssets().open(resourcePath);
     }
 }
