@@ -1,0 +1,186 @@
+package io.mpos.java;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import io.mpos.accessories.AccessoryFamily;
+import io.mpos.accessories.parameters.AccessoryParameters;
+import io.mpos.paymentdetails.ApplicationInformation;
+import io.mpos.provider.ProviderMode;
+import io.mpos.errors.MposError;
+import io.mpos.transactionprovider.BasicTransactionProcessListener;
+import io.mpos.transactionprovider.FilterParameters;
+import io.mpos.transactionprovider.TransactionProcess;
+import io.mpos.transactionprovider.TransactionProcessDetails;
+import io.mpos.transactionprovider.TransactionProcessDetailsState;
+import io.mpos.transactionprovider.TransactionProcessWithRegistrationListener;
+import io.mpos.transactionprovider.TransactionProvider;
+import io.mpos.transactions.Currency;
+import io.mpos.transactions.Transaction;
+import io.mpos.transactions.TransactionStatus;
+import io.mpos.transactions.parameters.TransactionParameters;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/**
+ * SDK public calls on the SDK's own mock backend (provider mode MOCK) and mock reader.
+ */
+public class MockTransactionProviderTest {
+
+    static final AccessoryParameters MOCK_READER = new AccessoryParameters.Builder(AccessoryFamily.MOCK).mocked().build();
+
+    /** Records how a process ended; answers signature requests as a signed receipt would. */
+    static final class Outcome implements TransactionProcessWithRegistrationListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<Transaction> transaction = new AtomicReference<>();
+        final AtomicReference<TransactionProcessDetails> details = new AtomicReference<>();
+
+        @Override
+        public void onRegistered(TransactionProcess process, Transaction registered) {
+        }
+
+        @Override
+        public void onStatusChanged(TransactionProcess process, Transaction current, TransactionProcessDetails processDetails) {
+        }
+
+        @Override
+        public void onCustomerSignatureRequired(TransactionProcess process, Transaction current) {
+            process.continueWithCustomerSignature(new byte[]{1, 2, 3}, true);
+        }
+
+        @Override
+        public void onCustomerVerificationRequired(TransactionProcess process, Transaction current) {
+            process.continueWithCustomerIdentityVerified(true);
+        }
+
+        @Override
+        public void onApplicationSelectionRequired(TransactionProcess process, Transaction current, List<ApplicationInformation> applications) {
+            process.continueWithSelectedApplication(applications.get(0));
+        }
+
+        @Override
+        public void onCompleted(TransactionProcess process, Transaction completed, TransactionProcessDetails processDetails) {
+            transaction.set(completed);
+            details.set(processDetails);
+            done.countDown();
+        }
+
+        Transaction await() throws InterruptedException {
+            assertTrue("process did not complete", done.await(60, TimeUnit.SECONDS));
+            return transaction.get();
+        }
+    }
+
+    static TransactionProvider mockProvider() {
+        return Mpos.createTransactionProvider(ProviderMode.MOCK, "merchantIdentifier", "merchantSecretKey");
+    }
+
+    @Test
+    public void chargeOnTheMockReaderIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        TransactionParameters charge = new TransactionParameters.Builder()
+                .charge(new BigDecimal("5.00"), Currency.EUR)
+                .subject("test charge")
+                .build();
+        Outcome outcome = new Outcome();
+
+        provider.startTransaction(charge, MOCK_READER, outcome);
+
+        Transaction transaction = outcome.await();
+        assertNotNull(transaction);
+        assertEquals(TransactionStatus.APPROVED, transaction.getStatus());
+        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.details.get().getState());
+    }
+
+    /** Records how an amendment (refund, capture, tip adjustment) ended. */
+    static final class AmendOutcome implements BasicTransactionProcessListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<Transaction> transaction = new AtomicReference<>();
+        final AtomicReference<TransactionProcessDetails> details = new AtomicReference<>();
+
+        @Override
+        public void onStatusChanged(TransactionProcess process, Transaction current, TransactionProcessDetails processDetails) {
+        }
+
+        @Override
+        public void onCompleted(TransactionProcess process, Transaction completed, TransactionProcessDetails processDetails) {
+            transaction.set(completed);
+            details.set(processDetails);
+            done.countDown();
+        }
+
+        TransactionProcessDetails await() throws InterruptedException {
+            assertTrue("amendment did not complete", done.await(60, TimeUnit.SECONDS));
+            return details.get();
+        }
+    }
+
+    static Transaction charge(TransactionProvider provider, String amount) throws InterruptedException {
+        TransactionParameters charge = new TransactionParameters.Builder()
+                .charge(new BigDecimal(amount), Currency.EUR)
+                .subject("test charge")
+                .build();
+        Outcome outcome = new Outcome();
+        provider.startTransaction(charge, MOCK_READER, outcome);
+        Transaction transaction = outcome.await();
+        assertEquals(TransactionStatus.APPROVED, transaction.getStatus());
+        return transaction;
+    }
+
+    @Test
+    public void refundOfAChargeIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "7.00");
+        AmendOutcome outcome = new AmendOutcome();
+
+        provider.amendTransaction(new TransactionParameters.Builder().refund(charged.getIdentifier()).build(), outcome);
+
+        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
+    }
+
+    @Test
+    public void tipAdjustmentOfAChargeIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "8.00");
+        AmendOutcome outcome = new AmendOutcome();
+
+        provider.amendTransaction(new TransactionParameters.Builder().adjustTip(charged.getIdentifier(), new BigDecimal("1.00"), Currency.EUR).build(), outcome);
+
+        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
+    }
+
+    @Test
+    public void lookupAndQueryAnswerThroughTheTransactionModule() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "9.00");
+
+        CountDownLatch looked = new CountDownLatch(1);
+        AtomicReference<String> lookedUp = new AtomicReference<>();
+        AtomicReference<MposError> lookupError = new AtomicReference<>();
+        provider.getTransactionModule().lookupTransaction(charged.getIdentifier(), (identifier, transaction, error) -> {
+            lookedUp.set(identifier);
+            lookupError.set(error);
+            looked.countDown();
+        });
+        assertTrue(looked.await(60, TimeUnit.SECONDS));
+        assertEquals(charged.getIdentifier(), lookedUp.get());
+        assertNull(lookupError.get());
+
+        CountDownLatch queried = new CountDownLatch(1);
+        AtomicReference<List<Transaction>> found = new AtomicReference<>();
+        provider.getTransactionModule().queryTransactions(new FilterParameters.Builder().build(), (filter, ascending, offset, limit, transactions, error) -> {
+            found.set(transactions);
+            queried.countDown();
+        });
+        assertTrue(queried.await(60, TimeUnit.SECONDS));
+        assertNotNull(found.get());
+    }
+}
