@@ -7,6 +7,7 @@ public enum AccessoryConnectionType {
     UNKNOWN,
     AUDIO_JACK,
     EXTERNAL_ACCESSORY,
+    BONJOUR,
     INTEGRATED,
     SERIAL_PORT,
     TCP
