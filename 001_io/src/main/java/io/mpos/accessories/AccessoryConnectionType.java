@@ -6,8 +6,8 @@ package io.mpos.accessories;
 public enum AccessoryConnectionType {
     UNKNOWN,
     AUDIO_JACK,
-    EXTERNAL_ACCESSORY,
     BONJOUR,
+    EXTERNAL_ACCESSORY,
     INTEGRATED,
     SERIAL_PORT,
     TCP
