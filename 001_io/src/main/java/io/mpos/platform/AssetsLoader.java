@@ -1,5 +1,6 @@
 package io.mpos.platform;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,5 +13,5 @@ public interface AssetsLoader {
      * @param resourcePath the path of the resource
      * @return the stream of the resource, or null if there is none
      */
-    InputStream getResourceAsInputStream(String resourcePath);
+    InputStream getResourceAsInputStream(String resourcePath) throws IOException;
 }
