@@ -44,11 +44,6 @@ public final class MockPrinterAccessoryComponent implements PrinterAccessoryComp
         return PrinterAccessoryComponentState.NORMAL;
     }
 
-    @Override
-    public final boolean canPrint() {
-        return getState() == PrinterAccessoryComponentState.NORMAL;
-    }
-
     /**
      * Returns at once. Listeners are called later from a background task, not on the caller's
      * thread. If no listeners are registered, nothing is reported.

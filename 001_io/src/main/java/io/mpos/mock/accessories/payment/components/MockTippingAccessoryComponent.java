@@ -3,20 +3,15 @@ package io.mpos.mock.accessories.payment.components;
 import bolts.Task;
 
 import io.mpos.accessories.components.AccessoryComponentType;
-import io.mpos.accessories.components.input.AskForTipListener;
 import io.mpos.accessories.components.input.AskForTipListener2;
 import io.mpos.accessories.components.input.TippingAccessoryComponent;
 import io.mpos.accessories.components.input.parameters.AskForTipParameters;
 import io.mpos.errors.ErrorType;
-import io.mpos.errors.MposError;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.mock.accessories.DefaultMockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
-import io.mpos.transactions.Currency;
 
 import java.math.BigDecimal;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,7 +22,6 @@ public final class MockTippingAccessoryComponent implements TippingAccessoryComp
     MockConfiguration configuration;
     AskForTipListener2 listener;
     boolean abortRequested;
-    final List<AskForTipListener> listeners = new LinkedList<AskForTipListener>();
 
     public MockTippingAccessoryComponent() {
         this.listener = null;
@@ -113,47 +107,4 @@ public final class MockTippingAccessoryComponent implements TippingAccessoryComp
         this.abortRequested = true;
     }
 
-    /**
-     * The older form of askForTip: the result goes to the listeners added with addListener. A tip
-     * reads as success(true, tip), no tip as success(false, null).
-     */
-    @Override
-    public final void askForTip(BigDecimal transactionAmount, Currency currency, BigDecimal defaultTipAmount) {
-        AskForTipParameters parameters = new AskForTipParameters.Builder()
-                .askForTipAmount(transactionAmount, currency)
-                .suggestedAmount(defaultTipAmount)
-                .build();
-        askForTip(parameters, new AskForTipListener2() {
-            @Override
-            public void success(BigDecimal amount) {
-                for (AskForTipListener tipListener : listeners) {
-                    tipListener.success(true, amount);
-                }
-            }
-
-            @Override
-            public void aborted() {
-                for (AskForTipListener tipListener : listeners) {
-                    tipListener.success(false, null);
-                }
-            }
-
-            @Override
-            public void failure(MposError error) {
-                for (AskForTipListener tipListener : listeners) {
-                    tipListener.failure(error);
-                }
-            }
-        });
-    }
-
-    @Override
-    public final void addListener(AskForTipListener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public final void removeListener(AskForTipListener listener) {
-        listeners.remove(listener);
-    }
 }
