@@ -53,13 +53,13 @@ public class ByteHelper {
     }
 
     /**
-     * Parses hex digits ("9F0206", whitespace allowed) into bytes.
+     * Parses hex digits ("9F0206", whitespace and colons allowed, e.g. "30:38") into bytes.
      */
     public static byte[] fromHexString(String hex) {
         if (hex == null) {
             throw new IllegalArgumentException("The hex string must not be null.");
         }
-        String digits = hex.replaceAll("\\s", "");
+        String digits = hex.replaceAll("[\\s:]", "");
         if (digits.length() % 2 != 0) {
             throw new IllegalArgumentException("The hex string must have an even number of digits.");
         }

@@ -1,7 +1,7 @@
 package io.sydatra.payserver.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -133,7 +133,7 @@ public class Server {
         // YAML keys are read in lower case with underscores, e.g. a property fooBar comes from the
         // key foo_bar.
         ObjectMapper yamlMapper = new YAMLMapper();
-        yamlMapper.setPropertyNamingStrategy(PropertyNamingStrategy.CAMEL_CASE_TO_LOWER_CASE_WITH_UNDERSCORES);
+        yamlMapper.setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE);
         PayServerConfigurationValidator payServerConfigurationValidator = new PayServerConfigurationValidator();
         PayServerDefaultsProvider payServerDefaultsProvider = new PayServerDefaultsProvider();
         PayServerParser payServerParser = new PayServerParser(payServerConfigurationValidator, yamlMapper, payServerDefaultsProvider);
