@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "2eac014daa04d7fa6bb4683e8aa3b3c9679287bd6d68a0ed853ae18cc861b957";
+	private static final String CHECKSUMS_FILE_SHA256 = "42b18391427fec9acb86df0ff8a98a1d416fd647fbfad12ae600fa33ce71c8b7";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
