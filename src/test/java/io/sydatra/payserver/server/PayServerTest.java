@@ -1,0 +1,155 @@
+package io.sydatra.payserver.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import io.mpos.provider.ProviderMode;
+import io.sydatra.payserver.bridge.model.message.MasterMessage;
+import io.sydatra.payserver.bridge.model.message.MessageStatus;
+import io.sydatra.payserver.bridge.model.message.MessageType;
+import io.sydatra.payserver.bridge.model.message.builder.request.RootRequestBuilder;
+import io.sydatra.payserver.bridge.model.server.DeviceInformation;
+import io.sydatra.payserver.bridge.model.server.DeviceType;
+
+import io.mpos.transactions.Currency;
+import io.mpos.transactions.TransactionMode;
+import io.mpos.transactions.account.AccountParameters;
+import io.mpos.paymentdetails.PaymentDetailsSource;
+import io.mpos.transactions.parameters.TransactionParameters;
+import io.sydatra.payserver.bridge.model.server.AbortStatus;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The pay server's jobs through its own modules and pipeline, over FRAMED_TCP and WEBSOCKET,
+ * with the MOCK device and provider mode MOCK.
+ */
+public class PayServerTest {
+
+    private static P3TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new P3TestServer("");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    static P3TestServer.Client loggedIn(boolean webSocket) throws Exception {
+        P3TestServer.Client client = server.connect(webSocket);
+        MasterMessage response = client.request(new RootRequestBuilder().tag("login").loginMerchant(ProviderMode.MOCK, "merchant", "secret").build(),
+                MessageType.LOGIN_MERCHANT_RESPONSE);
+        assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+        assertMockDevice(response.getLoginMerchantResponse().getDevices());
+        return client;
+    }
+
+    static void assertMockDevice(List<DeviceInformation> devices) {
+        assertEquals(1, devices.size());
+        assertEquals("mock", devices.get(0).getIdentifier());
+        assertEquals(DeviceType.MOCK, devices.get(0).getType());
+        assertEquals("devices/mock", devices.get(0).getResource());
+    }
+
+    private void loginThenGetDevices(boolean webSocket) throws Exception {
+        try (P3TestServer.Client client = loggedIn(webSocket)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("devices").getDevices().build(), MessageType.GET_DEVICES_RESPONSE);
+            assertEquals(MessageStatus.OK, response.getStatus());
+            assertEquals("devices", response.getTag());
+            assertMockDevice(response.getGetDevicesResponse().getDevices());
+        }
+    }
+
+    @Test
+    public void loginMerchantThenGetDevicesOverFramedTcp() throws Exception {
+        loginThenGetDevices(false);
+    }
+
+    @Test
+    public void loginMerchantThenGetDevicesOverWebSocket() throws Exception {
+        loginThenGetDevices(true);
+    }
+
+    static TransactionParameters charge(String amount) {
+        return new TransactionParameters.Builder().charge(new BigDecimal(amount), Currency.EUR).subject("Test charge").customIdentifier("custom-" + amount).build();
+    }
+
+    /**
+     * Sends the request and collects every message answering it until the one of the final type.
+     */
+    static List<MasterMessage> exchange(P3TestServer.Client client, MasterMessage request, MessageType finalType) throws Exception {
+        client.send(request);
+        List<MasterMessage> messages = new ArrayList<>();
+        MasterMessage message;
+        do {
+            message = client.receive();
+            messages.add(message);
+        } while (message.getType() != finalType && message.getType() != MessageType.UNKNOWN_RESPONSE);
+        return messages;
+    }
+
+    static MasterMessage last(List<MasterMessage> messages) {
+        return messages.get(messages.size() - 1);
+    }
+
+    @Test
+    public void walletPaymentWithAccountParameters() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            AccountParameters accountParameters = new AccountParameters.Builder().wallet().alipay()
+                    .shopperAccountIdentifier(PaymentDetailsSource.QR_CODE, "shopper").build();
+            MasterMessage response = last(exchange(client, new RootRequestBuilder().tag("wallet")
+                    .executeTransaction(charge("13.00"), accountParameters).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE));
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertNotNull(response.getExecuteTransactionResponse().getState());
+        }
+    }
+
+    @Test
+    public void abortWithNothingOngoing() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("abort").referenceTag("no-such-tag").abortOperation().build(),
+                    MessageType.ABORT_OPERATION_RESPONSE);
+            assertEquals(MessageStatus.OK, response.getStatus());
+            assertEquals(AbortStatus.NOTHING_TO_ABORT, response.getAbortOperationResponse().getAbortStatus());
+        }
+    }
+
+    @Test
+    public void queryTransactions() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("query").queryTransactions().build(),
+                    MessageType.QUERY_TRANSACTIONS_RESPONSE);
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertNotNull(response.getQueryTransactionsResponse().getTransactions());
+        }
+    }
+
+    @Test
+    public void synchronizeConfiguration() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("sync").synchronizeConfiguration().build(),
+                    MessageType.SYNCHRONIZE_CONFIGURATION_RESPONSE);
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertNotNull(response.getSynchronizeConfigurationResponse().getConfigurationDetails().getOfflineMode());
+        }
+    }
+
+    @Test
+    public void requestsNeedALogin() throws Exception {
+        try (P3TestServer.Client client = server.connect(false)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("query").queryTransactions().build(),
+                    MessageType.QUERY_TRANSACTIONS_RESPONSE);
+            assertEquals(MessageStatus.ERROR, response.getStatus());
+            assertEquals("Are you logged in?", response.getError().getDeveloperInfo());
+        }
+    }
+}
