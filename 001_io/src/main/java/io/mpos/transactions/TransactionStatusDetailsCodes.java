@@ -2,7 +2,7 @@ package io.mpos.transactions;
 
 /**
  * Each code's prefix names the TransactionStatus value it refines, and codes are grouped by that
- * prefix. NONE carries no prefix, and no code carries UNKNOWN or INCONCLUSIVE. Inserting or
+ * prefix. NONE and UNKNOWN carry no prefix, and no code carries INCONCLUSIVE. Inserting or
  * reordering values shifts the ordinals, which matters to anything that stores or compares them.
  */
 public enum TransactionStatusDetailsCodes {
@@ -99,5 +99,7 @@ public enum TransactionStatusDetailsCodes {
 	/** Final state of decline transaction. Invalid customer signature. */
 	ERROR_INVALID_CUSTOMER_SIGNATURE,
 	/** Final state. Card reader low battery. */
-	ERROR_TERMINAL_BATTERY_LOW
+	ERROR_TERMINAL_BATTERY_LOW,
+	/** The requested reason is unknown (yet). */
+	UNKNOWN
 }
