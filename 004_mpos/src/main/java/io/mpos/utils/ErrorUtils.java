@@ -117,13 +117,10 @@ public class ErrorUtils {
     }
 
     /**
-     * Unlisted types return defaultValue, the same as SERVER_GATEWAY_UNAVAILABLE, which is listed
-     * explicitly.
+     * Unlisted types return defaultValue.
      */
     public static TransactionStatusDetailsCodes toStatusDetailsCode(ErrorType errorType, TransactionStatusDetailsCodes defaultValue) {
         switch (errorType) {
-            case SERVER_GATEWAY_UNAVAILABLE:
-                return defaultValue;
             case SERVER_TIMEOUT:
                 return TransactionStatusDetailsCodes.ERROR_SERVER_TIMEOUT;
             case SERVER_UNAVAILABLE:

@@ -18,7 +18,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.TlsVersion;
 
 import io.mpos.utils.LocalizationUtils;
-import io.mpos.utils.TlsSocketFactoryProvider;
+import io.mpos.network.TlsSocketFactoryProvider;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.errors.DefaultMposError;
@@ -89,13 +89,13 @@ public class OkHttpTransport implements HttpTransport {
                 // With TLS 1.2 support the client gets a single connection spec that allows only
                 // TLS 1.2. Otherwise it keeps the default specs.
                 if (supportsTls12) {
-                    client.setSslSocketFactory(sslHelper.getTls12SocketFactory());
+                    client.setSslSocketFactory(sslHelper.createTls12SocketFactory());
                     ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                             .tlsVersions(TlsVersion.TLS_1_2)
                             .build();
                     client.setConnectionSpecs(Collections.singletonList(cs));
                 } else {
-                    client.setSslSocketFactory(sslHelper.getSocketFactory());
+                    client.setSslSocketFactory(sslHelper.createTlsSocketFactory());
                 }
             } catch (KeyStoreException | CertificateException | IOException | KeyManagementException | NoSuchAlgorithmException e) {
                 Log.w("OkHttpWrapper", "SSL pinning failed: " + e.getMessage());

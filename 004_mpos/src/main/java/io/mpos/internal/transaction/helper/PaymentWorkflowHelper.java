@@ -7,7 +7,7 @@ import io.mpos.accessories.Accessory;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.MposError;
-import io.mpos.internal.receipts.model.ReceiptDetails;
+import io.mpos.receipt.impl.EmvTransactionData;
 import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.paymentdetails.PinInformation;
@@ -201,7 +201,7 @@ public class PaymentWorkflowHelper {
             return;
         }
 
-        ReceiptDetails details = transaction.getReceiptDetails();
+        EmvTransactionData details = transaction.getReceiptDetails();
         for (Object tlv : tlvs) {
             // Entries that are not PrimitiveTlv are skipped. If a tag repeats, the last value
             // wins.

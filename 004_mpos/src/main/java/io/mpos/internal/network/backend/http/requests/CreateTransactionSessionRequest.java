@@ -1,9 +1,9 @@
 package io.mpos.internal.network.backend.http.requests;
 
-import io.mpos.internal.network.EndpointProvider;
+import io.mpos.core.network.EndpointProvider;
 import io.mpos.network.http.AuthenticatedJsonRequest;
 import io.mpos.network.http.RequestCallback;
-import io.mpos.internal.network.backend.http.query.QueryBuilder;
+import io.mpos.provider.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class CreateTransactionSessionRequest extends AuthenticatedJsonRequest {
 
-    private QueryBuilder queryBuilder = new QueryBuilder(getMapper());
+    private ReceiptOptionsBuilder queryBuilder = new ReceiptOptionsBuilder(getMapper());
     private BackendCreateAndExecuteTransactionPayloadDTO payload;
     private AccountParameters accountParameters;
 
@@ -33,7 +33,7 @@ public class CreateTransactionSessionRequest extends AuthenticatedJsonRequest {
         // The locale travels as a query string inside path itself.
         this.path = "merchants/" + getMerchantIdentifier() + "/transactionSessions"
 
-                + "?" + queryBuilder.localeQuery(locale);
+                + "?" + queryBuilder.buildOptionsForLocale(locale);
 
         // The cast requires a DefaultTransaction, and any other Transaction implementation fails
         // here with a ClassCastException. The payload is built now, not in execute.

@@ -1,9 +1,9 @@
 package io.mpos.internal.network.backend.http.requests;
 
-import io.mpos.internal.network.EndpointProvider;
+import io.mpos.core.network.EndpointProvider;
 import io.mpos.network.http.AuthenticatedJsonRequest;
 import io.mpos.network.http.RequestCallback;
-import io.mpos.internal.network.backend.http.query.QueryBuilder;
+import io.mpos.provider.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
@@ -22,7 +22,7 @@ import java.util.Map;
 public class RefundRequest extends AuthenticatedJsonRequest {
 
     private Map<String, String> params;
-    private QueryBuilder queryBuilder = new QueryBuilder(getMapper());
+    private ReceiptOptionsBuilder queryBuilder = new ReceiptOptionsBuilder(getMapper());
     private String apiVersion;
 
     public RefundRequest(final DeviceInformation deviceInformation,
@@ -40,7 +40,7 @@ public class RefundRequest extends AuthenticatedJsonRequest {
 
         this.path = "transactions/" + parameters.getReferencedTransactionIdentifier() + "/refunds"
 
-                + "?" + queryBuilder.localeQuery(locale);
+                + "?" + queryBuilder.buildOptionsForLocale(locale);
 
         // prepare only if instructed
         if (parameters.getAmount() != null && parameters.getCurrency() != null) {

@@ -1,6 +1,6 @@
 package io.mpos.internal.network.backend.http.requests;
 
-import io.mpos.internal.network.EndpointProvider;
+import io.mpos.core.network.EndpointProvider;
 import io.mpos.network.http.AuthenticatedJsonRequest;
 import io.mpos.network.http.RequestCallback;
 import io.mpos.platform.DeviceInformation;

@@ -1,9 +1,9 @@
 package io.mpos.internal.network.backend.http.requests;
 
-import io.mpos.internal.network.EndpointProvider;
+import io.mpos.core.network.EndpointProvider;
 import io.mpos.network.http.AuthenticatedJsonRequest;
 import io.mpos.network.http.RequestCallback;
-import io.mpos.internal.network.backend.http.query.QueryBuilder;
+import io.mpos.provider.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.provider.ProviderOptions;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 public class TipAdjustRequest extends AuthenticatedJsonRequest {
 
-    private QueryBuilder queryBuilder = new QueryBuilder(getMapper());
+    private ReceiptOptionsBuilder queryBuilder = new ReceiptOptionsBuilder(getMapper());
     private BackendTipAdjustTransactionPayloadDTO payload;
 
     public TipAdjustRequest(DeviceInformation deviceInformation, EndpointProvider endpointProvider, Locale locale, ProviderMode providerMode, ProviderOptions providerOptions, TransactionParameters parameters, RequestCallback requestCallback) {
@@ -38,7 +38,7 @@ public class TipAdjustRequest extends AuthenticatedJsonRequest {
         // The same locale string fills both locale slots of the query.
         this.path = "transactions/" + parameters.getReferencedTransactionIdentifier() + "/" + "tipAdjust"
 
-                + "?" + queryBuilder.localeAndTimeZoneQuery(locInApiFormat, locInApiFormat, timeZoneInApiFormat);
+                + "?" + queryBuilder.buildOptions(locInApiFormat, locInApiFormat, timeZoneInApiFormat);
 
         payload = (new DTOConversionHelper()).createTipAdjustTransactionPayloadDTOFromTransactionParameters(parameters);
     }

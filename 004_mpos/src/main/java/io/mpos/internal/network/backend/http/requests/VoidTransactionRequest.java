@@ -1,9 +1,9 @@
 package io.mpos.internal.network.backend.http.requests;
 
-import io.mpos.internal.network.EndpointProvider;
+import io.mpos.core.network.EndpointProvider;
 import io.mpos.network.http.JsonRequest;
 import io.mpos.network.http.RequestCallback;
-import io.mpos.internal.network.backend.http.query.QueryBuilder;
+import io.mpos.provider.backend.receipts.ReceiptOptionsBuilder;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.shared.processors.sydatra.services.response.DTOConversionHelper;
@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public final class VoidTransactionRequest extends JsonRequest {
 
-    private QueryBuilder queryBuilder = new QueryBuilder(getMapper());
+    private ReceiptOptionsBuilder queryBuilder = new ReceiptOptionsBuilder(getMapper());
     BackendVoidFinalizeTransactionPayloadDTO payload;
 
     /**
@@ -39,7 +39,7 @@ public final class VoidTransactionRequest extends JsonRequest {
         // "transactionSessions/<id>/void?<locale query>".
         this.path = "transactionSessions" + "/" + transaction.getSessionIdentifier() + "/void"
 
-                + "?" + queryBuilder.localeQuery(locale);
+                + "?" + queryBuilder.buildOptionsForLocale(locale);
 
 
         payload = (new DTOConversionHelper()).createVoidFinalizeTransactionPayloadDTOFromTransaction(transaction, true);
@@ -61,7 +61,7 @@ public final class VoidTransactionRequest extends JsonRequest {
 
         this.path = "transactionSessions" + "/" + sessionIdentifier + "/void"
 
-                + "?" + queryBuilder.localeQuery(locale);
+                + "?" + queryBuilder.buildOptionsForLocale(locale);
 
         payload = (new DTOConversionHelper()).createVoidFinalizeTransactionPayloadDTOForSessionIdentifierTransaction(detailsCode);
     }

@@ -1,6 +1,6 @@
 package io.mpos.shared.processors.sydatra.services.response.dto.serialization;
 
-import io.mpos.internal.processing.ProcessingOptions;
+import io.mpos.shared.provider.ProcessingOptions;
 import io.mpos.utils.BiMap;
 
 /**
