@@ -1,6 +1,6 @@
 package io.mpos.transaction;
 
-import io.mpos.internal.transaction.abort.AbortReason;
+import io.mpos.transactions.AbortReason;
 
 /**
  * Interface to abort a transaction.
