@@ -183,4 +183,26 @@ public class MockTransactionProviderTest {
         assertTrue(queried.await(60, TimeUnit.SECONDS));
         assertNotNull(found.get());
     }
+
+    @Test
+    public void offlineChargeAfterConfigurationSyncIsAccepted() throws Exception {
+        TransactionProvider provider = mockProvider();
+        CountDownLatch synced = new CountDownLatch(1);
+        AtomicReference<MposError> syncError = new AtomicReference<>();
+        provider.synchronizeConfiguration((details, error) -> {
+            syncError.set(error);
+            synced.countDown();
+        });
+        assertTrue(synced.await(60, TimeUnit.SECONDS));
+        assertNull(syncError.get());
+
+        TransactionParameters charge = new TransactionParameters.Builder()
+                .charge(new BigDecimal("6.00"), Currency.EUR)
+                .subject("offline charge")
+                .build();
+        Outcome outcome = new Outcome();
+        provider.getOfflineModule().startTransaction(charge, MOCK_READER, null, outcome);
+
+        assertEquals(TransactionStatus.ACCEPTED, outcome.await().getStatus());
+    }
 }
