@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "f83400b270d15fdb6605c7c805f69ce5d5886632f394e4947b3aa7eb7fb1edc0";
+	private static final String CHECKSUMS_FILE_SHA256 = "4b5bba1fedad0714dbedc7937e7462bdc6159949ccc53d9e1d23749390d5de28";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
