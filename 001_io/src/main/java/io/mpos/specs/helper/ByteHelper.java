@@ -53,7 +53,7 @@ public class ByteHelper {
     }
 
     /**
-     * Parses hex digits ("9F0206", whitespace and colons allowed, e.g. "30:38") into bytes.
+     * Parses hex digits ("9F0206"; whitespace and ":" separators allowed, as in "30:38") into bytes.
      */
     public static byte[] fromHexString(String hex) {
         if (hex == null) {
