@@ -2,12 +2,17 @@ package io.sydatra.payserver.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import io.mpos.provider.ProviderMode;
 import io.sydatra.payserver.bridge.model.message.MasterMessage;
 import io.sydatra.payserver.bridge.model.message.MessageStatus;
 import io.sydatra.payserver.bridge.model.message.MessageType;
+import io.sydatra.payserver.bridge.model.message.builder.request.DeviceRequestBuilder;
 import io.sydatra.payserver.bridge.model.message.builder.request.RootRequestBuilder;
+import io.sydatra.payserver.bridge.model.message.transaction.TransactionData;
+import io.mpos.transactionprovider.TransactionProcessDetailsState;
+import io.mpos.transactionprovider.processparameters.TransactionProcessParameters;
 import io.sydatra.payserver.bridge.model.server.DeviceInformation;
 import io.sydatra.payserver.bridge.model.server.DeviceType;
 
@@ -150,6 +155,60 @@ public class PayServerTest {
                     MessageType.QUERY_TRANSACTIONS_RESPONSE);
             assertEquals(MessageStatus.ERROR, response.getStatus());
             assertEquals("Are you logged in?", response.getError().getDeveloperInfo());
+        }
+    }
+
+    static TransactionData executeApproved(P3TestServer.Client client, MasterMessage request) throws Exception {
+        List<MasterMessage> messages = exchange(client, request, MessageType.EXECUTE_TRANSACTION_RESPONSE);
+        MasterMessage response = last(messages);
+        assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+        assertEquals(TransactionProcessDetailsState.APPROVED, response.getExecuteTransactionResponse().getState());
+        assertTrue("updates come before the response", messages.size() > 1);
+        assertEquals(MessageType.EXECUTE_TRANSACTION_UPDATE, messages.get(0).getType());
+        return response.getExecuteTransactionResponse().getTransaction();
+    }
+
+    @Test
+    public void chargeOnTheMockDeviceSendsUpdatesThenTheResponse() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge")
+                    .executeTransaction(charge("10.00"), TransactionMode.ONLINE).build());
+            assertEquals(new BigDecimal("10.00"), transaction.getAmount());
+            assertNotNull(transaction.getIdentifier());
+        }
+    }
+
+    @Test
+    public void chargeWithAnAskForTipStep() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionProcessParameters processParameters = new TransactionProcessParameters.Builder().addAskForTipStep(new BigDecimal("1.00")).build();
+            executeApproved(client, new DeviceRequestBuilder("mock").tag("tip")
+                    .executeTransaction(charge("12.00"), TransactionMode.ONLINE).processParameters(processParameters).build());
+        }
+    }
+
+    @Test
+    public void getTransactionAfterACharge() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge-get")
+                    .executeTransaction(charge("14.00"), TransactionMode.ONLINE).build());
+            MasterMessage response = client.request(new RootRequestBuilder().tag("get").getTransaction(charged.getIdentifier(), TransactionMode.ONLINE).build(),
+                    MessageType.GET_TRANSACTION_RESPONSE);
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertEquals(charged.getIdentifier(), response.getGetTransactionResponse().getTransaction().getIdentifier());
+        }
+    }
+
+    @Test
+    public void amendTransactionRefundsACharge() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge-amend")
+                    .executeTransaction(charge("15.00"), TransactionMode.ONLINE).build());
+            TransactionParameters refund = new TransactionParameters.Builder().refund(charged.getIdentifier()).amountAndCurrency(new BigDecimal("15.00"), Currency.EUR).build();
+            MasterMessage response = last(exchange(client, new RootRequestBuilder().tag("amend").amendTransaction(TransactionMode.ONLINE, refund).build(),
+                    MessageType.AMEND_TRANSACTION_RESPONSE));
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertEquals(TransactionProcessDetailsState.APPROVED, response.getAmendTransactionResponse().getState());
         }
     }
 }
