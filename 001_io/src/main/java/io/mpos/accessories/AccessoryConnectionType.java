@@ -6,6 +6,7 @@ package io.mpos.accessories;
 public enum AccessoryConnectionType {
     UNKNOWN,
     AUDIO_JACK,
+    BONJOUR,
     EXTERNAL_ACCESSORY,
     INTEGRATED,
     SERIAL_PORT,
