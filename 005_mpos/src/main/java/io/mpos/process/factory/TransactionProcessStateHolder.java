@@ -1,7 +1,7 @@
 package io.mpos.process.factory;
 
 import io.mpos.core.localization.LocalizationMessages;
-import io.mpos.core.process.ProcessDetails;
+import io.mpos.process.ProcessDetails;
 import io.mpos.errors.MposError;
 import io.mpos.platform.EventDispatcher;
 import io.mpos.shared.helper.Log;
@@ -78,7 +78,7 @@ public class TransactionProcessStateHolder {
         // When the state details have no prompt, or the prompt is NONE, nothing is stored or
         // posted and the previous state stays in place.
         if (localizedPrompt != null && localizedPrompt != LocalizationPrompt.NONE) {
-            this.setStateAndPost(state, stateDetails, LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedPrompt).subPromptFromTransactionType(transactionType).build())));
+            this.setStateAndPost(state, stateDetails, LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedPrompt).subPromptFromTransactionTypeAndWorkflowType(transactionType, null).build())));
         }
     }
 
@@ -109,8 +109,8 @@ public class TransactionProcessStateHolder {
             state = TransactionProcessDetailsState.FAILED;
         }
         LocalizationPrompt localizedPrompt = TransactionProcessDetailsMapper.promptForStateDetails(stateDetails);
-        String[] errorArguments = LocalizationServer.getInstance().getCenteredLocalizationError(new LocalizationPromptParameters.Builder(errorType.getErrorType().getKey()).subPromptFromTransactionType(transactionType).build());
-        String[] information = LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedPrompt).subPromptFromTransactionType(transactionType).arguments(errorArguments).build()));
+        String[] errorArguments = LocalizationServer.getInstance().getCenteredLocalizationError(new LocalizationPromptParameters.Builder(errorType.getErrorType().getKey()).subPromptFromTransactionTypeAndWorkflowType(transactionType, null).build());
+        String[] information = LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedPrompt).subPromptFromTransactionTypeAndWorkflowType(transactionType, null).arguments(errorArguments).build()));
         this.details = new ProcessDetails(state, stateDetails, information, errorType);
         this.postStateChange();
     }
@@ -122,19 +122,19 @@ public class TransactionProcessStateHolder {
     public synchronized void updateInformation(String localizedMessage) {
         String[] localizedArguments = null;
         if (localizedMessage != null) {
-            localizedArguments = LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedMessage).subPromptFromTransaction(this.transaction).build());
+            localizedArguments = LocalizationMessages.localize(new LocalizationPromptParameters.Builder(localizedMessage).subPromptFromTransactionAndWorkflowType(this.transaction, null).build());
         }
 
 
-        LocalizationPrompt prompt = TransactionProcessDetailsMapper.promptForStateDetails(this.details.stateDetails());
+        LocalizationPrompt prompt = TransactionProcessDetailsMapper.promptForStateDetails(this.details.getStateDetails());
         String[] localizedPrompt = new String[2];
         // Without a usable prompt, the information becomes two null entries, even when a message
         // was given.
         if (prompt != null && prompt != LocalizationPrompt.NONE) {
-            localizedPrompt = LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(prompt).subPromptFromTransaction(this.transaction).arguments(localizedArguments).build()));
+            localizedPrompt = LocalizationMessages.format(LocalizationMessages.localize(new LocalizationPromptParameters.Builder(prompt).subPromptFromTransactionAndWorkflowType(this.transaction, null).arguments(localizedArguments).build()));
         }
 
-        this.details = new ProcessDetails(this.details.state(), this.details.stateDetails(), localizedPrompt, this.details.getError());
+        this.details = new ProcessDetails(this.details.getState(), this.details.getStateDetails(), localizedPrompt, this.details.getError());
         this.postStateChange();
     }
 
