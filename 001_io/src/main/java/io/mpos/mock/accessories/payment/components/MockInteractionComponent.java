@@ -3,7 +3,6 @@ package io.mpos.mock.accessories.payment.components;
 import bolts.Task;
 
 import io.mpos.accessories.components.AccessoryComponentType;
-import io.mpos.accessories.components.interaction.AbortReason;
 import io.mpos.accessories.components.interaction.AskForConfirmationListener;
 import io.mpos.accessories.components.interaction.AskForNumberListener;
 import io.mpos.accessories.components.interaction.ConfirmationKey;
@@ -41,7 +40,7 @@ public final class MockInteractionComponent implements InteractionComponent {
                 // Abort is checked only after the delay has passed. A pending prompt therefore
                 // reports aborted at its normal time, not immediately.
                 if (aborted) {
-                    listener.aborted(AbortReason.USER_ABORTED);
+                    listener.aborted();
                 } else {
                     MockConfiguration.AskForNumberInteractionComponentBehavior response = configuration.getAskForNumberInteractionComponentBehavior();
 
@@ -51,7 +50,7 @@ public final class MockInteractionComponent implements InteractionComponent {
                             listener.success("1234");
                             break;
                         case ABORT:
-                            listener.aborted(AbortReason.USER_ABORTED);
+                            listener.aborted();
                             break;
                         case IS_BUSY:
                             listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Mock InteractionComponentBehavior.IS_BUSY"));
