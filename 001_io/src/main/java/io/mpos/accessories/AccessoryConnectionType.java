@@ -10,5 +10,6 @@ public enum AccessoryConnectionType {
     EXTERNAL_ACCESSORY,
     INTEGRATED,
     SERIAL_PORT,
-    TCP
+    TCP,
+    SEWOO_SDK
 }

@@ -154,7 +154,7 @@ public class AccessoryFactory {
                 }
             case BBPOS_CHIPPER:
             // Both BBPOS families share one accessory class.
-            case BBPOS_WISE: {
+            case BBPOS_WISEPAD: {
                 try {
                     Class<?> clazz = Class.forName("io.mpos.accessories.bbpos.BbposPaymentAccessory");
                     Constructor<?> ctor = clazz.getConstructor(CommunicationModule.class);

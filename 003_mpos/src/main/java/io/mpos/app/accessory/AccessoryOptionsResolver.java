@@ -14,7 +14,7 @@ public class AccessoryOptionsResolver {
 
     /**
      * Returns null for any family/connection pair not handled below, e.g. MIURA_MPI over
-     * AUDIO_JACK or BBPOS_WISE over TCP, so callers must check the result. Idle text and locale
+     * AUDIO_JACK or BBPOS_WISEPAD over TCP, so callers must check the result. Idle text and locale
      * are applied only to a non-null result.
      */
     public static AccessoryOptions resolveOptions(AccessoryOptionsFactory accessoryOptionsFactory, AccessoryParameters parameters) {
@@ -39,7 +39,7 @@ public class AccessoryOptionsResolver {
                     result = accessoryOptionsFactory.createAudioJackOptions(family);
                 }
                 break;
-            case BBPOS_WISE:
+            case BBPOS_WISEPAD:
             case SEWOO:
                 if (connectionType == AccessoryConnectionType.EXTERNAL_ACCESSORY) {
                     result = accessoryOptionsFactory.createBluetoothOptions(parameters.getBluetoothNamePrefix(), parameters.getBluetoothAddressPrefix(), family);
@@ -74,7 +74,7 @@ public class AccessoryOptionsResolver {
         AccessoryOptions result = null;
         switch (family) {
             case MIURA_MPI:
-            case BBPOS_WISE:
+            case BBPOS_WISEPAD:
                 result = accessoryOptionsFactory.createBluetoothOptions(null, null, family);
                 break;
             case VERIFONE_E105:

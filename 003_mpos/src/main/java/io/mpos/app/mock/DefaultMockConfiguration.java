@@ -4,6 +4,8 @@ import io.mpos.accessories.AccessoryType;
 import io.mpos.accessories.AccessoryUpdateRequirementComponent;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
+import io.mpos.paymentdetails.PaymentDetailsSource;
+import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.shared.provider.WhitelistAccessory;
 
 import java.math.BigDecimal;
@@ -46,8 +48,8 @@ public class DefaultMockConfiguration implements MockConfiguration {
     GatewayBehavior gatewayBehavior = GatewayBehavior.APPROVE;
     EnumSet<GatewayOptions> gatewayOptions = EnumSet.of(GatewayOptions.NONE);
     AccessoryUpdateBehavior updateBehavior = MockConfiguration.AccessoryUpdateBehavior.NO_UPDATE;
-    PrinterAccessoryComponentBehaviour printerAccessoryComponentBehaviour = PrinterAccessoryComponentBehaviour.NORMAL;
-    TippingAccessoryComponentBehaviour tippingAccessoryComponentBehaviour = TippingAccessoryComponentBehaviour.ENTERED;
+    PrinterAccessoryComponentBehavior printerAccessoryComponentBehavior = PrinterAccessoryComponentBehavior.NORMAL;
+    TippingAccessoryComponentBehavior tippingAccessoryComponentBehavior = TippingAccessoryComponentBehavior.ENTERED;
     PaymentDetailsScheme paymentDetailsScheme = PaymentDetailsScheme.VISA;
 
     /**
@@ -61,6 +63,25 @@ public class DefaultMockConfiguration implements MockConfiguration {
      * Starts null. Neither resetToDefaults() nor copyFrom() touches it.
      */
     private EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents;
+
+    private EnumSet<PaymentAccessoryExtraFeature>    paymentAccessoryExtraFeatures                  = EnumSet.noneOf(PaymentAccessoryExtraFeature.class);
+    private GatewayProvisioningBehavior              gatewayProvisioningBehavior                    = GatewayProvisioningBehavior.SUCCESS;
+    private EnumSet<PaymentDetailsSource>            gatewayProcessingOptionsAllowedSources         = EnumSet.allOf(PaymentDetailsSource.class);
+    private AccessoryConnectionBehavior              accessoryConnectionBehavior                    = AccessoryConnectionBehavior.SUCCESS;
+    private WhitelistBehavior                        whitelistBehavior                              = WhitelistBehavior.INCLUDE_CONNECTED;
+    private AskForConfirmationInteractionComponentBehavior askForConfirmationInteractionComponentBehavior           = AskForConfirmationInteractionComponentBehavior.OK_PRESSED;
+    private AskForNumberInteractionComponentBehavior askForNumberInteractionComponentBehavior           = AskForNumberInteractionComponentBehavior.SUCCESS;
+    private ReadCardBehavior readCardBehavior               = ReadCardBehavior.CARD_SWIPED;
+    private SubmitTransactionsBatchBehavior submitTransactionsBatchBehavior      = SubmitTransactionsBatchBehavior.SUCCESS;
+    private SynchronizeConfigurationBehavior synchronizeConfigurationBehavior      = SynchronizeConfigurationBehavior.SUCCESS;
+    private OfflineConfigurationBehavior                offlineConfigurationBehavior                    = OfflineConfigurationBehavior.PRESENT;
+    private EnumSet<AccessoryComponentType>          supportedAccessoryComponentTypes               = EnumSet.allOf(AccessoryComponentType.class);
+    private EnumSet<GatewayFeature> supportedGatewayFeatures = EnumSet.allOf(GatewayFeature.class);
+    private EnumSet<ProcessingWorkflowBehavior> processingWorkflowBehaviors = EnumSet.noneOf(ProcessingWorkflowBehavior.class);
+    private WalletApprovalBehavior walletApprovalBehavior = WalletApprovalBehavior.OFFLINE;
+    private BigDecimal noCvmLimit = BigDecimal.ZERO;
+    private DccSelectionBehavior dccSelectionBehavior = DccSelectionBehavior.ORIGINAL_SELECTED;
+    private DccLookupBehavior dccLookupBehavior = DccLookupBehavior.NOT_SUCCESSFUL;
 
     private static DefaultMockConfiguration defaultInstance = new DefaultMockConfiguration();
     private static DefaultMockConfiguration activeInstance = defaultInstance;
@@ -311,13 +332,13 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     @Override
-    public PrinterAccessoryComponentBehaviour getPrinterAccessoryComponentBehaviour() {
-        return printerAccessoryComponentBehaviour;
+    public PrinterAccessoryComponentBehavior getPrinterAccessoryComponentBehavior() {
+        return printerAccessoryComponentBehavior;
     }
 
     @Override
-    public void setPrinterAccessoryComponentBehaviour(PrinterAccessoryComponentBehaviour printerAccessoryComponentBehaviour) {
-        this.printerAccessoryComponentBehaviour = printerAccessoryComponentBehaviour;
+    public void setPrinterAccessoryComponentBehavior(PrinterAccessoryComponentBehavior printerAccessoryComponentBehavior) {
+        this.printerAccessoryComponentBehavior = printerAccessoryComponentBehavior;
     }
 
     @Override
@@ -342,7 +363,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
         this.gatewayBehavior = GatewayBehavior.APPROVE;
         this.gatewayOptions = EnumSet.of(GatewayOptions.NONE);
         this.updateBehavior = AccessoryUpdateBehavior.NO_UPDATE;
-        this.printerAccessoryComponentBehaviour = PrinterAccessoryComponentBehaviour.NORMAL;
+        this.printerAccessoryComponentBehavior = PrinterAccessoryComponentBehavior.NORMAL;
         this.paymentDetailsScheme = PaymentDetailsScheme.VISA;
         this.delayShort = 500;
         this.delayLong = 700;
@@ -369,13 +390,13 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     @Override
-    public TippingAccessoryComponentBehaviour getTippingAccessoryComponentBehaviour() {
-        return tippingAccessoryComponentBehaviour;
+    public TippingAccessoryComponentBehavior getTippingAccessoryComponentBehavior() {
+        return tippingAccessoryComponentBehavior;
     }
 
     @Override
-    public void setTippingAccessoryComponentBehaviour(TippingAccessoryComponentBehaviour tippingAccessoryComponentBehaviour) {
-        this.tippingAccessoryComponentBehaviour = tippingAccessoryComponentBehaviour;
+    public void setTippingAccessoryComponentBehavior(TippingAccessoryComponentBehavior tippingAccessoryComponentBehavior) {
+        this.tippingAccessoryComponentBehavior = tippingAccessoryComponentBehavior;
     }
 
     @Override
@@ -392,5 +413,194 @@ public class DefaultMockConfiguration implements MockConfiguration {
                 + ", delayLong=" + delayLong
                 + ", mUpdateRequirementComponents=" + updateRequirementComponents
                 + '}';
+    }
+    @Override
+    public EnumSet<PaymentAccessoryExtraFeature> getPaymentAccessoryExtraFeatures() {
+        return paymentAccessoryExtraFeatures;
+    }
+
+    @Override
+    public void setPaymentAccessoryExtraFeatures(EnumSet<PaymentAccessoryExtraFeature> paymentAccessoryExtraFeatures) {
+        // Unlike the option setters, this stores null as given, and so do the other setters. The
+        // matching getter then returns null.
+        this.paymentAccessoryExtraFeatures = paymentAccessoryExtraFeatures;
+    }
+
+    @Override
+    public GatewayProvisioningBehavior getGatewayProvisioningBehavior() {
+        return gatewayProvisioningBehavior;
+    }
+
+    @Override
+    public void setGatewayProvisioningBehavior(
+            GatewayProvisioningBehavior gatewayProvisioningBehavior) {
+        this.gatewayProvisioningBehavior = gatewayProvisioningBehavior;
+    }
+
+    @Override
+    public EnumSet<PaymentDetailsSource> getGatewayProcessingOptionsAllowedSources() {
+        return gatewayProcessingOptionsAllowedSources;
+    }
+
+    @Override
+    public void setGatewayProcessingOptionsAllowedSources(
+            EnumSet<PaymentDetailsSource> gatewayProcessingOptionsAllowedSources) {
+        this.gatewayProcessingOptionsAllowedSources = gatewayProcessingOptionsAllowedSources;
+    }
+
+    @Override
+    public AccessoryConnectionBehavior getAccessoryConnectionBehavior() {
+        return this.accessoryConnectionBehavior;
+    }
+
+    @Override
+    public void setAccessoryConnectionBehavior(AccessoryConnectionBehavior accessoryConnectionBehavior){
+        this.accessoryConnectionBehavior = accessoryConnectionBehavior;
+    }
+
+    @Override
+    public WhitelistBehavior getWhitelistBehavior() {
+        return whitelistBehavior;
+    }
+
+    @Override
+    public void setWhitelistBehavior(WhitelistBehavior whitelistBehavior) {
+        this.whitelistBehavior = whitelistBehavior;
+    }
+
+    @Override
+    public AskForConfirmationInteractionComponentBehavior getAskForConfirmationInteractionComponentBehavior() {
+        return askForConfirmationInteractionComponentBehavior;
+    }
+
+    @Override
+    public void setAskForConfirmationInteractionComponentBehavior(
+            AskForConfirmationInteractionComponentBehavior askForConfirmationInteractionComponentBehavior) {
+        this.askForConfirmationInteractionComponentBehavior = askForConfirmationInteractionComponentBehavior;
+    }
+
+    @Override
+    public AskForNumberInteractionComponentBehavior getAskForNumberInteractionComponentBehavior() {
+        return askForNumberInteractionComponentBehavior;
+    }
+
+    @Override
+    public void setAskForNumberInteractionComponentBehavior(
+            AskForNumberInteractionComponentBehavior askForNumberInteractionComponentBehavior) {
+        this.askForNumberInteractionComponentBehavior = askForNumberInteractionComponentBehavior;
+    }
+
+    @Override
+    public ReadCardBehavior getReadCardBehaviour() {
+        return readCardBehavior;
+    }
+
+    @Override
+    public void setReadCardBehavior(ReadCardBehavior readCardBehavior) {
+        this.readCardBehavior = readCardBehavior;
+    }
+
+    @Override
+    public SubmitTransactionsBatchBehavior getSubmitTransactionBehavior() {
+        return submitTransactionsBatchBehavior;
+    }
+
+    @Override
+    public void setSubmitTransactionsBatchBehavior(
+            SubmitTransactionsBatchBehavior submitTransactionsBatchBehavior) {
+        this.submitTransactionsBatchBehavior = submitTransactionsBatchBehavior;
+    }
+
+    @Override
+    public SynchronizeConfigurationBehavior getSynchronizeConfigurationBehavior() {
+        return synchronizeConfigurationBehavior;
+    }
+
+    @Override
+    public void setSynchronizeConfigurationBehavior(
+            SynchronizeConfigurationBehavior synchronizeConfigurationBehavior) {
+        this.synchronizeConfigurationBehavior = synchronizeConfigurationBehavior;
+    }
+
+    @Override
+    public EnumSet<AccessoryComponentType> getSupportedAccessoryComponentTypes() {
+        return supportedAccessoryComponentTypes;
+    }
+
+    @Override
+    public void setSupportedAccessoryComponentTypes(EnumSet<AccessoryComponentType> supportedAccessoryComponentTypes) {
+        this.supportedAccessoryComponentTypes = supportedAccessoryComponentTypes;
+    }
+
+    @Override
+    public EnumSet<GatewayFeature> getSupportedGatewayFeatures() {
+        return supportedGatewayFeatures;
+    }
+
+    @Override
+    public void setSupportedGatewayFeatures(
+            EnumSet<GatewayFeature> supportedGatewayFeatures) {
+        this.supportedGatewayFeatures = supportedGatewayFeatures;
+    }
+
+    @Override
+    public EnumSet<ProcessingWorkflowBehavior> getProcessingWorkflowBehaviors() {
+        return processingWorkflowBehaviors;
+    }
+
+    @Override
+    public void setProcessingWorkflowBehaviors(
+            EnumSet<ProcessingWorkflowBehavior> processingWorkflowBehaviors) {
+        this.processingWorkflowBehaviors = processingWorkflowBehaviors;
+    }
+
+    @Override
+    public WalletApprovalBehavior getWalletApprovalBehavior(){
+        return this.walletApprovalBehavior;
+    }
+
+    @Override
+    public void setWalletApprovalBehavior(WalletApprovalBehavior walletApprovalBehavior) {
+        this.walletApprovalBehavior = walletApprovalBehavior;
+    }
+
+    @Override
+    public void setNoCvmLimit(BigDecimal noCvmLimit) {
+        this.noCvmLimit = noCvmLimit;
+    }
+
+    @Override
+    public BigDecimal getNoCvmLimit() {
+        return this.noCvmLimit;
+    }
+
+    @Override
+    public void setOfflineConfigurationBehavior(OfflineConfigurationBehavior offlineConfigurationBehavior) {
+        this.offlineConfigurationBehavior = offlineConfigurationBehavior;
+    }
+
+    @Override
+    public OfflineConfigurationBehavior getOfflineConfigurationBehavior(){
+        return this.offlineConfigurationBehavior;
+    }
+
+    @Override
+    public DccSelectionBehavior getDccSelectionBehavior() {
+        return this.dccSelectionBehavior;
+    }
+
+    @Override
+    public void setDccSelectionBehavior(DccSelectionBehavior dccSelectionBehavior) {
+        this.dccSelectionBehavior = dccSelectionBehavior;
+    }
+
+    @Override
+    public DccLookupBehavior getDccLookupBehavior() {
+        return this.dccLookupBehavior;
+    }
+
+    @Override
+    public void setDccLookupBehavior(DccLookupBehavior dccLookupBehavior) {
+        this.dccLookupBehavior = dccLookupBehavior;
     }
 }

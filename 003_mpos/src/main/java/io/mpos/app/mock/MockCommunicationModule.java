@@ -4,6 +4,7 @@ import bolts.Task;
 
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryOptions;
+import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.shared.communicationmodules.CommunicationDelegate;
 import io.mpos.shared.communicationmodules.CommunicationModule;
 import io.mpos.shared.communicationmodules.SuccessFailureListener;
@@ -13,7 +14,7 @@ import java.util.concurrent.Callable;
 public class MockCommunicationModule extends CommunicationModule {
 
     public MockCommunicationModule(AccessoryOptions options) {
-        super(options);
+        super(new AccessoryParameters.Builder(options.getFamily()).mocked().build());
     }
 
     @Override

@@ -7,6 +7,14 @@ import io.mpos.platform.MposLogger;
 public class AndroidMposLogger implements MposLogger {
 
     @Override
+    public void open() {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
     public void log(int level, String tag, String msg, Exception exception) {
         // Only these five levels are written; any other value, such as Log.ASSERT, is dropped
         // silently. The exception reaches the log only for ERROR and WARN.

@@ -15,7 +15,9 @@ import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.platform.AssetsLoader;
 import io.mpos.platform.DeviceInformation;
 import io.mpos.platform.EventDispatcher;
-import io.mpos.platform.LocalizationToolbox;
+import io.mpos.localization.LocaleFormatter;
+import io.mpos.android.platform.AndroidEventDispatcher;
+import io.mpos.android.platform.AndroidLocalizationToolbox;
 import io.mpos.platform.MposLogger;
 import io.mpos.platform.PlatformToolkit;
 import io.mpos.shared.android.impl.AndroidAssetsLoader;
@@ -31,7 +33,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
     private DeviceInformation deviceInformation;
     private AssetsLoader assetsLoader;
     private EventDispatcher eventDispatcher;
-    private LocalizationToolbox localizationToolbox;
+    private LocaleFormatter localizationToolbox;
     private MposLogger logger;
     private AccessoryOptionsFactory accessoryOptionsFactory;
 
@@ -44,7 +46,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
         this.accessoryOptionsFactory = new DefaultAccessoryOptionsFactory(deviceInformation.getLocale());
         // Events always go to the main looper, whichever thread builds the toolkit.
         Handler androidMainThreadHandler = new Handler(Looper.getMainLooper());
-        this.eventDispatcher = new HandlerEventDispatcher(androidMainThreadHandler);
+        this.eventDispatcher = new AndroidEventDispatcher(androidMainThreadHandler);
         this.localizationToolbox = new AndroidLocalizationToolbox(context);
         this.logger = new AndroidMposLogger();
     }
@@ -65,25 +67,21 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
         return assetsLoader;
     }
 
-    @Override
     public AccessoryOptionsFactory getAccessoryOptionsFactory() {
         return this.accessoryOptionsFactory;
     }
 
-    @Override
     public AccessoryOptions createAccessoryOptions(AccessoryFamily accessoryFamily) {
         // Deprecated path. No idle text or locale is applied, and the result is null for unlisted
         // families.
         return AccessoryOptionsResolver.resolveOptionsForFamily(accessoryOptionsFactory, accessoryFamily);
     }
 
-    @Override
     public AccessoryOptions createAccessoryOptions(AccessoryParameters accessoryParameters) {
         // May return null when the family and connection type are not a supported pair.
         return AccessoryOptionsResolver.resolveOptions(accessoryOptionsFactory, accessoryParameters);
     }
 
-    @Override
     public Accessory createAccessory(AccessoryOptions accessoryOptions) {
         // A new factory is made per call. The communication module must exist before the accessory
         // that wraps it.
@@ -93,12 +91,17 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
     }
 
     @Override
+    public Accessory createAccessory(AccessoryParameters accessoryParameters) {
+        return createAccessory(createAccessoryOptions(accessoryParameters));
+    }
+
+    @Override
     public EventDispatcher getEventDispatcher() {
         return eventDispatcher;
     }
 
     @Override
-    public LocalizationToolbox getLocalizationToolbox() {
+    public LocaleFormatter getLocalizationToolbox() {
         return localizationToolbox;
     }
 

@@ -6,9 +6,13 @@ import android.provider.Settings;
 
 import io.mpos.platform.DeviceInformation;
 import io.mpos.platform.SdkInformation;
+import io.mpos.platform.android.SdkJavaContext;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * All values are read once in the constructor. Later locale or configuration changes are not
@@ -86,5 +90,17 @@ public class DefaultDeviceInformation implements DeviceInformation {
     @Override
     public String getDeviceName() {
         return deviceName;
+    }
+
+    @Override
+    public com.couchbase.lite.Context getCouchbaseContext() {
+        return new SdkJavaContext();
+    }
+
+    @Override
+    public DateFormat getISO8601DateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 }
