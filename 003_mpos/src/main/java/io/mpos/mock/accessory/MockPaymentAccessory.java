@@ -14,14 +14,14 @@ import io.mpos.accessories.payment.listener.PaymentAccessoryDisplayActionListene
 import io.mpos.errors.MposError;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.mock.accessory.components.MockPrinterComponent;
-import io.mpos.mock.accessory.components.MockTippingComponent;
+import io.mpos.mock.accessories.payment.components.MockTippingAccessoryComponent;
 import io.mpos.mock.accessory.cardprocessing.MockCardProcessingModule;
-import io.mpos.mock.modules.DisplayModule;
-import io.mpos.mock.modules.InteractionModule;
-import io.mpos.mock.modules.LogModule;
+import io.mpos.mock.modules.MockDisplayModule;
+import io.mpos.mock.modules.MockInteractionModule;
+import io.mpos.mock.modules.MockLogModule;
 import io.mpos.mock.modules.MockStatusModule;
 import io.mpos.mock.modules.MockSystemModule;
-import io.mpos.mock.modules.SecurityModule;
+import io.mpos.mock.modules.MockSecurityModule;
 import io.mpos.shared.accessories.DefaultAccessoryDetails;
 import io.mpos.shared.accessories.EncryptionDetails;
 import io.mpos.shared.accessories.EncryptionDetailsState;
@@ -57,10 +57,10 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
         mBatteryLevel = 75;
 
         mCardProcessingModule = new MockCardProcessingModule(this);
-        mDisplayModule = new DisplayModule(this);
-        mInteractionModule = new InteractionModule(this);
-        mLogModule = new LogModule(this);
-        mSecurityModule = new SecurityModule(this);
+        mDisplayModule = new MockDisplayModule(this);
+        mInteractionModule = new MockInteractionModule(this);
+        mLogModule = new MockLogModule(this);
+        mSecurityModule = new MockSecurityModule(this);
         mStatusModule = new MockStatusModule(this);
         mSystemModule = new MockSystemModule(this);
 
@@ -211,7 +211,7 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
         // is then used.
         switch (type) {
             case TIPPING:
-                return new MockTippingComponent();
+                return new MockTippingAccessoryComponent();
             case PRINTER:
                 return new MockPrinterComponent();
             // Types other than tipping and printer yield null.

@@ -40,11 +40,14 @@ public class MockPrinterComponent implements PrinterAccessoryComponent {
     }
 
     @Override
+    public void abort() {
+    }
+
+    @Override
     public PrinterAccessoryComponentState getState() {
         return PrinterAccessoryComponentState.NORMAL;
     }
 
-    @Override
     public boolean canPrint() {
         return true;
     }
@@ -59,7 +62,7 @@ public class MockPrinterComponent implements PrinterAccessoryComponent {
                 // An interrupt while sleeping ends the task before any listener is called.
                 Thread.sleep(configuration.getDelayShort());
 
-                switch (configuration.getPrinterAccessoryComponentBehaviour()) {
+                switch (configuration.getPrinterAccessoryComponentBehavior()) {
                     case NORMAL:
                         // Only listeners registered when the delay ends are notified; with none,
                         // the result is dropped.
