@@ -3,8 +3,8 @@ package io.mpos.mock.provider;
 import bolts.Task;
 
 import io.mpos.app.provider.MerchantCredentialsProvider;
-import io.mpos.app.provider.callbacks.LoginCallback;
-import io.mpos.app.provider.callbacks.PasswordResetCallback;
+import io.mpos.accessory.callback.LoginCallback;
+import io.mpos.accessory.callback.ResetPasswordCallback;
 import io.mpos.provider.ProviderMode;
 
 import java.util.concurrent.Callable;
@@ -36,7 +36,7 @@ public class MockMerchantCredentialsProvider extends MerchantCredentialsProvider
     }
 
     @Override
-    public void resetPassword(final String emailAddress, final String shopSystemIdentifier, final PasswordResetCallback callback) {
+    public void resetPassword(final String emailAddress, final String shopSystemIdentifier, final ResetPasswordCallback callback) {
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {

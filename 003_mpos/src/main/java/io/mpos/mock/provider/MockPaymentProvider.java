@@ -13,7 +13,7 @@ import io.mpos.app.provider.callbacks.ExecuteCallback;
 import io.mpos.app.provider.callbacks.FinalizeCallback;
 import io.mpos.app.provider.callbacks.RegisterCallback;
 import io.mpos.app.provider.callbacks.TransactionCallback;
-import io.mpos.app.provider.callbacks.TransactionResultCallback;
+import io.mpos.accessory.callback.TransactionResultCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.provider.Provider;

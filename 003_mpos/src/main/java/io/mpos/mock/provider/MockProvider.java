@@ -6,7 +6,7 @@ import io.mpos.app.provider.BaseTransactionProvider;
 import io.mpos.app.provider.callbacks.ReceiptCallback;
 import io.mpos.app.provider.callbacks.ReferenceCallback;
 import io.mpos.app.provider.callbacks.TransactionCallback;
-import io.mpos.app.provider.callbacks.TransactionListCallback;
+import io.mpos.accessory.callback.TransactionListCallback;
 import io.mpos.app.mock.DefaultMockConfiguration;
 import io.mpos.errors.ErrorType;
 import io.mpos.mock.MockConfiguration;

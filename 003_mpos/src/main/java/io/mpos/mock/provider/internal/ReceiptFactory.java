@@ -1,7 +1,7 @@
 package io.mpos.mock.provider.internal;
 
-import io.mpos.app.receipts.model.DefaultReceipt;
-import io.mpos.app.receipts.model.DefaultReceiptLineItem;
+import io.mpos.receipt.impl.ReceiptImpl;
+import io.mpos.receipt.impl.ReceiptLineItemImpl;
 import io.mpos.paymentdetails.PaymentDetailsCustomerVerification;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.PaymentDetailsSignatureWrapper;
@@ -43,32 +43,32 @@ public class ReceiptFactory {
      * checkout id belongs to.
      */
     private Receipt buildReceipt(String receiptTypeName, String checkoutId) {
-        DefaultReceipt builder = new DefaultReceipt();
+        ReceiptImpl builder = new ReceiptImpl();
         
         addCommonLines(receiptTypeName, builder);
 
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", TransactionType.CHARGE.toString()));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.SUBJECT, "Subject", "mock subject"));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.IDENTIFIER, "Identifier", checkoutId));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", "15.00 €"));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.STATUS, "Status", TransactionStatus.APPROVED.toString()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", TransactionType.CHARGE.toString()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.SUBJECT, "Subject", "mock subject"));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.IDENTIFIER, "Identifier", checkoutId));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", "15.00 €"));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS, "Status", TransactionStatus.APPROVED.toString()));
 
         return builder;
     }
     
     private Receipt buildReceiptForTransaction(String receiptTypeName, Transaction transaction) {
-        DefaultReceipt builder = new DefaultReceipt();
+        ReceiptImpl builder = new ReceiptImpl();
         
         addCommonLines(receiptTypeName, builder);
 
         // Enum values are printed with name() here but with toString() in buildReceipt. The
         // transaction must have a type, currency, status and payment details, or these calls
         // throw.
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", transaction.getType().name()));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.SUBJECT, "Subject", transaction.getSubject()));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.IDENTIFIER, "Identifier", transaction.getIdentifier()));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", transaction.getCurrency().formatAmountWithSymbol(transaction.getAmount())));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.STATUS, "Status", transaction.getStatus().name()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", transaction.getType().name()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.SUBJECT, "Subject", transaction.getSubject()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.IDENTIFIER, "Identifier", transaction.getIdentifier()));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", transaction.getCurrency().formatAmountWithSymbol(transaction.getAmount())));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS, "Status", transaction.getStatus().name()));
 
         // Only merchant copies can require a signature line. The check compares against the exact
         // "Merchant" literal that createMerchantReceipt passes in.
@@ -82,26 +82,26 @@ public class ReceiptFactory {
     /**
      * Every receipt shares these payment, clearing and merchant lines; only the type label varies.
      */
-    private void addCommonLines(String receiptTypeName, DefaultReceipt builder) {
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.RECEIPT_TYPE, "Type", receiptTypeName + " Receipt"));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.DATE, "Date", "1/1/2015"));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.TIME, "Time", "9:00:00 AM"));
-        builder.addReceiptInformation(new DefaultReceiptLineItem(ReceiptLineItemKey.STATUS_TEXT, "Status text", "Please retain receipt!"));
+    private void addCommonLines(String receiptTypeName, ReceiptImpl builder) {
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.RECEIPT_TYPE, "Type", receiptTypeName + " Receipt"));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.DATE, "Date", "1/1/2015"));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TIME, "Time", "9:00:00 AM"));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS_TEXT, "Status text", "Please retain receipt!"));
 
-        builder.addPaymentDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.PAYMENT_DETAILS_SCHEME_OR_LABEL, "Card", "PPC MCD 01 v20"));
-        builder.addPaymentDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.PAYMENT_DETAILS_MASKED_ACCOUNT, "", "**** **** **** 0010"));
+        builder.addPaymentLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.PAYMENT_DETAILS_SCHEME_OR_LABEL, "Card", "PPC MCD 01 v20"));
+        builder.addPaymentLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.PAYMENT_DETAILS_MASKED_ACCOUNT, "", "**** **** **** 0010"));
 
-        builder.addClearingDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.CLEARING_DETAILS_TRANSACTION_IDENTIFIER, "Transaction", "123456"));
-        builder.addClearingDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.CLEARING_DETAILS_AUTHORIZATION_CODE, "Authorization", "123/456"));
-        builder.addClearingDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.CLEARING_DETAILS_MERCHANT_IDENTIFIER, "Merchant ID", "10000123"));
-        builder.addClearingDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.CLEARING_DETAILS_TERMINAL_ID, "Terminal ID", "1E2345"));
+        builder.addClearingLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_TRANSACTION_IDENTIFIER, "Transaction", "123456"));
+        builder.addClearingLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_AUTHORIZATION_CODE, "Authorization", "123/456"));
+        builder.addClearingLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_MERCHANT_IDENTIFIER, "Merchant ID", "10000123"));
+        builder.addClearingLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.CLEARING_DETAILS_TERMINAL_ID, "Terminal ID", "1E2345"));
 
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_PUBLIC_NAME, "Merchant name", "Example Shop"));
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_ADDRESS, "Merchant address", "Sample Street 1"));
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_ZIP, "Merchant zip", "12345"));
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_CITY, "Merchant city", "Sampletown"));
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_COUNTRY, "Merchant country", "Germany"));
-        builder.addMerchantDetail(new DefaultReceiptLineItem(ReceiptLineItemKey.MERCHANT_DETAILS_CONTACT, "Contact", "+49 000 000 00"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_PUBLIC_NAME, "Merchant name", "Example Shop"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_ADDRESS, "Merchant address", "Sample Street 1"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_ZIP, "Merchant zip", "12345"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_CITY, "Merchant city", "Sampletown"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_COUNTRY, "Merchant country", "Germany"));
+        builder.addMerchantLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.MERCHANT_DETAILS_CONTACT, "Contact", "+49 000 000 00"));
     }
 
 	private boolean isSignatureOnReceipt(Transaction transaction) {
