@@ -5,6 +5,7 @@ import io.mpos.receipt.impl.ReceiptLineItemImpl;
 import io.mpos.paymentdetails.PaymentDetailsCustomerVerification;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.PaymentDetailsSignatureWrapper;
+import io.mpos.shared.transactions.CurrencyWrapper;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionType;
@@ -67,7 +68,7 @@ public class ReceiptFactory {
         builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.TRANSACTION_TYPE, "Transaction Type", transaction.getType().name()));
         builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.SUBJECT, "Subject", transaction.getSubject()));
         builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.IDENTIFIER, "Identifier", transaction.getIdentifier()));
-        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", transaction.getCurrency().formatAmountWithSymbol(transaction.getAmount())));
+        builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.AMOUNT_AND_CURRENCY, "Amount", new CurrencyWrapper(transaction.getCurrency()).formatAmountAndCurrency(transaction.getAmount())));
         builder.putLineItem(new ReceiptLineItemImpl(ReceiptLineItemKey.STATUS, "Status", transaction.getStatus().name()));
 
         // Only merchant copies can require a signature line. The check compares against the exact

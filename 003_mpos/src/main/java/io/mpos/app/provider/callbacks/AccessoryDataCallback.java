@@ -1,0 +1,10 @@
+package io.mpos.app.provider.callbacks;
+
+import io.mpos.accessories.payment.PaymentAccessory;
+
+import java.util.List;
+
+public interface AccessoryDataCallback {
+
+    void success(PaymentAccessory accessory, List<?> data);
+}
