@@ -1,5 +1,6 @@
 package io.mpos.core.transactions.receipts;
 
+import io.mpos.receipt.impl.EmptyReceiptLineItem;
 import io.mpos.transactions.receipts.Receipt;
 import io.mpos.transactions.receipts.ReceiptLineItem;
 import io.mpos.transactions.receipts.ReceiptLineItemKey;
@@ -72,6 +73,29 @@ public final class DefaultReceipt implements Receipt {
         return signatureLineRequired;
     }
 
+    @Override
+    public ReceiptLineItem getDccConvertedAmountAndCurrency() {
+        return getReceiptLineItem(ReceiptLineItemKey.DCC_CONVERTED_AMOUNT_AND_CURRENCY);
+    }
+
+    @Override
+    public ReceiptLineItem getDccConversionRate() {
+        return getReceiptLineItem(ReceiptLineItemKey.DCC_CONVERSION_RATE);
+    }
+
+    @Override
+    public ReceiptLineItem getDccDisclaimer() {
+        return getReceiptLineItem(ReceiptLineItemKey.DCC_DISCLAIMER);
+    }
+
+    /**
+     * This part's receipts have no tip line.
+     */
+    @Override
+    public boolean isTipLineRequired() {
+        return false;
+    }
+
     /**
      * A read-only view that reflects items added later.
      */
@@ -123,7 +147,7 @@ public final class DefaultReceipt implements Receipt {
     }
 
     /**
-     * Never returns null. A missing key yields a NullReceiptLineItem for that key.
+     * Never returns null. A missing key yields a EmptyReceiptLineItem for that key.
      */
     @Override
     public ReceiptLineItem getReceiptLineItemOrNullObject(ReceiptLineItemKey key) {
@@ -132,7 +156,7 @@ public final class DefaultReceipt implements Receipt {
         if (receiptLineItem != null) {
             return receiptLineItem;
         } else {
-            return new NullReceiptLineItem(key);
+            return new EmptyReceiptLineItem(key);
         }
     }
 

@@ -7,8 +7,10 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.internal.abort.ProcessingOptionsContainer;
+import io.mpos.accessory.update.ComponentUpdateState;
 import io.mpos.accessory.update.ConfigurationInfo;
 import io.mpos.accessory.update.EncryptionRequirements;
+import io.mpos.accessory.update.EncryptionSelection;
 import io.mpos.internal.callback.BidirectionalMap;
 import io.mpos.internal.callback.SignatureImageHelper;
 import io.mpos.receipt.impl.ClearingDetailsImpl;
@@ -920,6 +922,15 @@ public class DTOConversionHelper {
         return info;
     }
 
+    public synchronized BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO createComponentInformationDTOFromComponentInformation(ComponentUpdateState componentUpdateState) {
+        BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO backendComponentInformationDTO = new BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ComponentInformationDTO();
+        backendComponentInformationDTO.setServerVersion(componentUpdateState.getVersion());
+        backendComponentInformationDTO.setUpdated(componentUpdateState.isDone());
+        backendComponentInformationDTO.setItems(this.createConfigurationInformationDTOFromConfigurationInformation(componentUpdateState.getItems()));
+
+        return backendComponentInformationDTO;
+    }
+
     public synchronized BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ConfigurationInformationDTO[] createConfigurationInformationDTOFromConfigurationInformation(ConfigurationItem[] items) {
         // The output array has the same length and order as items, one DTO per item.
         BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ConfigurationInformationDTO[] dtos = new BackendNotifyAccessoryWasUpdatedServicePayloadDTO.ConfigurationInformationDTO[items.length];
@@ -949,6 +960,37 @@ public class DTOConversionHelper {
      * Returns null for any type not listed, and that null would then be added to the
      * available-keys array.
      */
+    /**
+     * Types keep their input order. A type with no case in createKeyString adds a null entry.
+     */
+    public synchronized BackendNotifyAccessoryWasUpdatedServicePayloadDTO.EncryptionInformationDTO createEncryptionInformationDTOFromEncryptionInformation(EncryptionSelection encryptionSelection) {
+        BackendNotifyAccessoryWasUpdatedServicePayloadDTO.EncryptionInformationDTO backendEncryptionInformationDTO = new BackendNotifyAccessoryWasUpdatedServicePayloadDTO.EncryptionInformationDTO();
+
+        backendEncryptionInformationDTO.setUpdated(encryptionSelection.isEnabled());
+
+        List<String> availableEncryptions = new LinkedList<String>();
+        for (EncryptionSelection.EncryptionType type : encryptionSelection.getTypes()) {
+            availableEncryptions.add(this.createKeyString(type));
+        }
+
+        backendEncryptionInformationDTO.setAvailable(availableEncryptions.toArray(new String[availableEncryptions.size()]));
+
+        return backendEncryptionInformationDTO;
+    }
+
+    public synchronized String createKeyString(EncryptionSelection.EncryptionType keyType) {
+        switch(keyType) {
+            case PIN:
+                return "PIN";
+            case GENERIC:
+                return "GENERIC";
+            case SRED:
+                return "SRED";
+            default:
+                return null;
+        }
+    }
+
     public synchronized String createKeyString(EncryptionRequirements.EncryptionType type) {
         switch(type) {
             case GENERIC:
