@@ -6,10 +6,12 @@ import io.mpos.shared.accessories.modules.AbstractInteractionModule;
 import io.mpos.shared.accessories.modules.InteractionResult;
 import io.mpos.shared.accessories.modules.listener.InteractionApplicationSelectionListener;
 import io.mpos.shared.accessories.modules.listener.InteractionConfirmationListener;
+import io.mpos.shared.accessories.modules.listener.DccSelectionRequestListener;
 import io.mpos.shared.accessories.modules.listener.InteractionCreditDebitSelectionListener;
 import io.mpos.shared.transactions.actionresponse.TransactionActionApplicationSelectionResponse;
 import io.mpos.shared.transactions.actionresponse.TransactionActionCreditDebitSelectionResponse;
 import io.mpos.shared.transactions.actionsupport.DefaultApplicationSelectionTransactionActionSupport;
+import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
 
@@ -56,6 +58,14 @@ public class MockInteractionModule extends AbstractInteractionModule {
         creditDebitSelectionListener = listener;
         // Credit/debit selection passes no action support.
         mAccessory.getWorkflowInteraction().requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
+    }
+
+    /**
+     * This mock has no DCC, as with the generic module on devices without it.
+     */
+    @Override
+    public void requestDccSelection(Transaction transaction, DccSelectionRequestListener listener) {
+        throw new UnsupportedOperationException("Not able to request DCC selection on unsupported device.");
     }
 
     @Override
