@@ -22,7 +22,7 @@ import io.mpos.transactionprovider.TransactionProcessListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.parameters.TransactionParameters;
 
-import io.mpos.internal.cardpresent.process.ProcessDetailsTracker;
+import io.mpos.internal.process.details.ProcessDetailsTracker;
 
 /**
  * Refunds a referenced transaction through the shared provider. It has no accessory, cannot be
@@ -103,6 +103,18 @@ public class RefundTransactionProcess implements StartableTransactionProcess {
     @Override
     public void continueWithSelectedApplication(ApplicationInformation applicationInformation) {
         throw new MposRuntimeException(ErrorType.PARAMETER_INVALID, "Method continueWithSelectedApplication() " +
+                "should not be called in RefundTransactionProcess.");
+    }
+
+    @Override
+    public void continueCreditDebitSelectionWithCredit() {
+        throw new MposRuntimeException(ErrorType.PARAMETER_INVALID, "Method continueCreditDebitSelectionWithCredit() " +
+                "should not be called in RefundTransactionProcess.");
+    }
+
+    @Override
+    public void continueCreditDebitSelectionWithDebit() {
+        throw new MposRuntimeException(ErrorType.PARAMETER_INVALID, "Method continueCreditDebitSelectionWithDebit() " +
                 "should not be called in RefundTransactionProcess.");
     }
 
