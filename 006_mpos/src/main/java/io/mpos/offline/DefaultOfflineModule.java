@@ -4,6 +4,9 @@ import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
+import io.mpos.offline.process.DeleteStoredConfigurationsProcess;
+import io.mpos.offline.process.DeleteStoredTransactionsProcess;
+import io.mpos.offline.process.SubmitTransactionsBatchProcessImpl;
 import io.mpos.processes.TransactionProcessFactory;
 import io.mpos.provider.Provider;
 import io.mpos.provider.listener.TransactionLookupWithTransactionIdentifierListener;
@@ -82,7 +85,7 @@ public class DefaultOfflineModule implements OfflineModule {
         }
         // The wrapper clears the busy flag before forwarding, so the caller's onCompleted can
         // start the next batch.
-        BatchSubmissionProcess batchProcess = new BatchSubmissionProcess(provider, new SubmitTransactionsBatchProcessListener() {
+        SubmitTransactionsBatchProcessImpl batchProcess = new SubmitTransactionsBatchProcessImpl(provider, new SubmitTransactionsBatchProcessListener() {
             @Override
             public void onCompleted(SubmitTransactionsBatchProcessDetails details) {
                 processTracker.setBatchSubmissionProcessOngoing(false);
@@ -182,7 +185,7 @@ public class DefaultOfflineModule implements OfflineModule {
             }
 
         });
-        process.start();
+        process.execute();
     }
 
     @Override
@@ -199,6 +202,6 @@ public class DefaultOfflineModule implements OfflineModule {
             }
 
         });
-        process.start();
+        process.execute();
     }
 }

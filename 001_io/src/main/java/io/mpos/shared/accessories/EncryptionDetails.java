@@ -16,6 +16,7 @@ public class EncryptionDetails {
     private EncryptionDetailsState mSredState = EncryptionDetailsState.UNKNOWN;
     private EncryptionDetailsState mPinState = EncryptionDetailsState.UNKNOWN;
     private EncryptionDetailsState mGenericState = EncryptionDetailsState.UNKNOWN;
+    private EncryptionDetailsState mKeyUpdates = EncryptionDetailsState.UNKNOWN;
 
     public EncryptionDetails() { }
     
@@ -23,6 +24,8 @@ public class EncryptionDetails {
         mSredState = pSredState;
         mPinState = pPinState;
         mGenericState = pGenericState;
+        // Unlike the no-argument constructor, this one sets key updates to READY rather than UNKNOWN.
+        mKeyUpdates = EncryptionDetailsState.READY;
     }
     
     public EncryptionDetailsState getSredState() {
@@ -49,6 +52,13 @@ public class EncryptionDetails {
         this.mGenericState = pGenericState;
     }
 
+    /**
+     * There is no setter for key updates, so the value is fixed once constructed.
+     */
+    public EncryptionDetailsState getKeyUpdates() {
+        return mKeyUpdates;
+    }
+
     @Override
     public String toString() {
         // The labels are literal strings, so they must be updated by hand when a field is renamed.
@@ -56,6 +66,7 @@ public class EncryptionDetails {
         sb.append("mSredState=").append(mSredState);
         sb.append(", mPinState=").append(mPinState);
         sb.append(", mGenericState=").append(mGenericState);
+        sb.append(", mKeyUpdates=").append(mKeyUpdates);
         sb.append('}');
         return sb.toString();
     }

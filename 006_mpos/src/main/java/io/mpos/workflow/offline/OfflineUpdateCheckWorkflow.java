@@ -22,6 +22,7 @@ import io.mpos.shared.util.Pair;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs the accessory update check against the stored offline configuration. The parent gets null
@@ -48,7 +49,7 @@ public class OfflineUpdateCheckWorkflow extends AccessoryUpdateCheckWorkflow {
 
     @Override
     protected void checkWhitelistedAccessory() {
-        final Pair<List<WhitelistAccessory>, MposError> result = offlineConfiguration.getWhitelistAccessoryForAccessory(accessory);
+        final Pair<Set<WhitelistAccessory>, MposError> result = offlineConfiguration.getWhitelistAccessoryForAccessory(accessory);
 
         // An error in the lookup means the accessory is not whitelisted. The prompt is shown, and
         // then the lookup error is reported whether the prompt succeeded or failed.
