@@ -4,7 +4,7 @@ import io.mpos.core.TransactionService;
 import io.mpos.errors.MposError;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.helper.Profiler;
-import io.mpos.shared.provider.ProcessingOptions;
+import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.shared.provider.configuration.Configuration;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.TransactionAction;
@@ -143,7 +143,7 @@ public abstract class AbstractWorkflowStep extends WorkflowFragment {
      * Read from the configuration's processing option behaviors on every call.
      */
     protected boolean isQuickChipEnabled() {
-        return getConfiguration().getProcessingOptionsContainer().getBehaviors().contains(ProcessingOptions.Behavior.QUICK_CHIP);
+        return getConfiguration().getProcessingOptionsContainer().getAccessoryBehaviors().contains(ProcessingOption.AccessoryBehavior.QUICK_CHIP);
     }
 
     protected PaymentWorkflowContext getContext() {
