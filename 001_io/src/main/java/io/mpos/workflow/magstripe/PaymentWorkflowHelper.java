@@ -17,6 +17,7 @@ import io.mpos.shared.events.BusProvider;
 import io.mpos.shared.events.providercomponent.AccessoryDisplayedTextUpdateBusEvent;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.localization.LocalizationPrompt;
+import io.mpos.shared.localization.LocalizationPromptParameters;
 import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.DefaultPinInformation;
@@ -30,6 +31,8 @@ import io.mpos.specs.emv.TagTerminalVerificationResults;
 import io.mpos.specs.emv.TagTransactionStatusInformation;
 import io.mpos.specs.helper.ByteHelper;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
+import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionWorkflowType;
 import io.mpos.workflow.callbacks.BooleanSuccessCallback;
 
 import java.util.Arrays;
@@ -139,6 +142,25 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
             }
         }, textLines);
 	}
+
+    public static void postTextUpdate(final PaymentAccessory paymentAccessory, final LocalizationPrompt prompt, final TransactionWorkflowType transactionWorkflowType, final TransactionType transactionType, final String... arguments) {
+
+        // Localized without accessory parameters, so bus subscribers get the generic text and not
+        // the device-specific layout.
+        final String[] resources = getLocalizedText(transactionType, transactionWorkflowType, prompt, arguments);
+
+        BusProvider.getInstance().post(new AccessoryDisplayedTextUpdateBusEvent(resources, DisplayUpdateType.TEXT, new DefaultDisplayUpdateSupport(paymentAccessory)));
+    }
+
+    /**
+     * Not tied to an accessory; this is the form posted to the event bus.
+     */
+    public static String[] getLocalizedText(TransactionType transactionType, TransactionWorkflowType workflowType, LocalizationPrompt prompt, final String... arguments) {
+        return LocalizationServer.getInstance().getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(prompt)
+                .subPromptFromTransactionTypeAndWorkflowType(transactionType, workflowType)
+                .arguments(arguments)
+                .build());
+    }
 
 	/**
 	 * This only posts a bus event. Nothing is sent to the accessory.
