@@ -11,9 +11,4 @@ public class AdditionalAccessoryCapabilities {
     public AdditionalAccessoryCapabilities(boolean capable) {
         this.capable = capable;
     }
-
-    @Override
-    public String toString() {
-        return "AdditionalAccessoryCapabilities{capable=" + capable + '}';
-    }
 }
