@@ -3,6 +3,8 @@ package io.mpos.transactionprovider;
 import android.graphics.Bitmap;
 
 import io.mpos.accessories.Accessory;
+import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposRuntimeException;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.transactions.Transaction;
 
@@ -59,6 +61,24 @@ public interface TransactionProcess {
      * network of dual brands.
      */
     void continueCreditDebitSelectionWithDebit();
+
+
+    /**
+     * Continues the DCC selection with the original amount. Processes without a DCC selection
+     * step reject it.
+     */
+    default void continueDccSelectionWithOriginalAmount() {
+        throw new MposRuntimeException(ErrorType.PARAMETER_INVALID, "Method continueDccSelectionWithOriginalAmount() should not be called in this process.");
+    }
+
+
+    /**
+     * Continues the DCC selection with the converted amount. Processes without a DCC selection
+     * step reject it.
+     */
+    default void continueDccSelectionWithConvertedAmount() {
+        throw new MposRuntimeException(ErrorType.PARAMETER_INVALID, "Method continueDccSelectionWithConvertedAmount() should not be called in this process.");
+    }
 
 
     /**

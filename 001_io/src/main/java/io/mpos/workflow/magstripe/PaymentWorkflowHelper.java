@@ -93,6 +93,65 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
         }, textLines);
     }
 
+    /**
+     * As displayPrompt, but a text written for the transaction type wins over the generic one.
+     */
+    public static synchronized void displayPrompt(PaymentAccessory accessory, final GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener, final LocalizationPrompt prompt, TransactionType transactionType, String ... contextParams) {
+        if (accessory == null) {
+            return;
+        }
+        postTextUpdate(accessory, prompt, null, transactionType, contextParams);
+        String textLines[] = LocalizationServer.getInstance().getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(prompt)
+                .initFromPaymentAccessory(accessory)
+                .subPromptFromTransactionTypeAndWorkflowType(transactionType, null)
+                .arguments(contextParams)
+                .build());
+        displayLines(accessory, listener, prompt, textLines);
+    }
+
+    /**
+     * Shows the prompt with the status code's text as its arguments; the status text written for
+     * the transaction type and workflow wins over the generic one.
+     */
+    public static synchronized void displayPrompt(PaymentAccessory accessory, final GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener, final LocalizationPrompt prompt, TransactionStatusDetailsCodes code, TransactionType transactionType, TransactionWorkflowType workflowType) {
+        if (accessory == null) {
+            return;
+        }
+        LocalizationServer server = LocalizationServer.getInstance();
+        String key = new DTOConversionHelper().createTransactionStatusDetailsCodeString(code);
+
+        String statusLines[] = server.getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(key)
+                .subPromptFromTransactionTypeAndWorkflowType(transactionType, workflowType)
+                .build());
+        postTextUpdate(accessory, prompt, null, null, statusLines);
+
+        statusLines = server.getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(key)
+                .initFromPaymentAccessory(accessory)
+                .subPromptFromTransactionTypeAndWorkflowType(transactionType, workflowType)
+                .build());
+        String textLines[] = server.getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(prompt)
+                .initFromPaymentAccessory(accessory)
+                .arguments(statusLines)
+                .build());
+        displayLines(accessory, listener, prompt, textLines);
+    }
+
+    private static void displayLines(PaymentAccessory accessory, final GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> listener, final LocalizationPrompt prompt, String[] textLines) {
+        Log.d("PaymentWorkflowHelper", "Displaying Accessory Text: " + Arrays.toString(textLines));
+        accessory.displayText(new GenericOperationSuccessFailureListener<Accessory, String[]>() {
+
+            @Override
+            public void onOperationSuccess(Accessory accessory, String[] lines) {
+                listener.onOperationSuccess(accessory, prompt);
+            }
+
+            @Override
+            public void onOperationFailure(Accessory accessory, MposError error) {
+                listener.onOperationFailure(accessory, error);
+            }
+        }, textLines);
+    }
+
 	/**
 	 * A null accessory returns silently, and the listener is never called.
 	 */
