@@ -3,6 +3,7 @@ package io.mpos.transactions;
 import io.mpos.accessories.AccessoryDetails;
 import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetails;
+import io.mpos.shared.transactions.DefaultGiftCardDetails;
 import io.mpos.transactions.receipts.ClearingDetails;
 import io.mpos.transactions.receipts.Receipt;
 
@@ -40,6 +41,8 @@ public interface Transaction {
 	ShopperDetails getShopperDetails();
 
 	DccDetails getDccDetails();
+
+	DefaultGiftCardDetails getGiftCardDetails();
 
 	AccessoryDetails getAccessoryDetails();
 	

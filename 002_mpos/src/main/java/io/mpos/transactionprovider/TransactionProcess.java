@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
+import io.mpos.internal.abort.DisplayLineHelper;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.transactions.Transaction;
 
@@ -31,8 +32,11 @@ public interface TransactionProcess {
     /**
      * This method can be used to signal the TransactionProcess that a signature for the transaction has been provided.
      * If the signature has been rejected, signatureDeclined must be set to true.
+     * The bitmap is turned into bytes and handled by the byte array overload.
      */
-    void continueWithCustomerSignature(Bitmap image, boolean signatureDeclined);
+    default void continueWithCustomerSignature(Bitmap image, boolean signatureDeclined) {
+        continueWithCustomerSignature(DisplayLineHelper.bitmapToBytes(image), signatureDeclined);
+    }
 
 
     /**

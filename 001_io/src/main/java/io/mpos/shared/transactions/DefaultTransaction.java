@@ -87,6 +87,7 @@ public class DefaultTransaction implements Transaction {
     private CardDetails mCardDetails;
     private ShopperDetails mShopperDetails;
     private DccDetails mDccDetails;
+    private DefaultGiftCardDetails mGiftCardDetails;
 
     private Receipt mMerchantReceipt;
     private Receipt mCustomerReceipt;
@@ -239,6 +240,9 @@ public class DefaultTransaction implements Transaction {
         }
         if (transaction.getDccDetails() != null) {
             ((DefaultDccDetails)this.mDccDetails).mergeWithDccDetails(transaction.getDccDetails());
+        }
+        if (transaction.getGiftCardDetails() != null) {
+            this.mGiftCardDetails = transaction.getGiftCardDetails();
         }
         if (((DefaultTransaction)transaction).getReceiptDetails() != null) {
             ((DefaultReceiptDetails)this.mReceiptDetails).mergeWithReceiptDetails(((DefaultTransaction)transaction).getReceiptDetails());
@@ -397,6 +401,11 @@ public class DefaultTransaction implements Transaction {
     @Override
     public DccDetails getDccDetails() {
         return this.mDccDetails;
+    }
+
+    @Override
+    public DefaultGiftCardDetails getGiftCardDetails() {
+        return this.mGiftCardDetails;
     }
 
     @Override
@@ -586,6 +595,10 @@ public class DefaultTransaction implements Transaction {
 
     public void setDccDetails(DccDetails dccDetails) {
         this.mDccDetails = dccDetails;
+    }
+
+    public void setGiftCardDetails(DefaultGiftCardDetails giftCardDetails) {
+        this.mGiftCardDetails = giftCardDetails;
     }
 
     /**
