@@ -1,7 +1,7 @@
 package io.mpos.transactions;
 
 public enum TransactionType {
-	UNKNOWN, CHARGE, REFUND, PREAUTHORIZE, CREDIT;
+	UNKNOWN, CHARGE, REFUND, PREAUTHORIZE, CREDIT, ACTIVATION, BALANCE_INQUIRY, CASHOUT;
 
 	/**
 	 * Only REFUND returns true; CREDIT and UNKNOWN return false.

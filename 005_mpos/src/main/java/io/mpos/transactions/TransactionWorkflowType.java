@@ -24,4 +24,9 @@ public enum TransactionWorkflowType {
      * The ENUM value defining the alternative payment method workflow.
      */
     ALTERNATIVE_PAYMENT_METHOD,
+
+    /**
+     * The ENUM value defining the gift card workflow.
+     */
+    GIFT_CARD,
 }

@@ -2,6 +2,7 @@ package io.mpos.transactions.parameters;
 
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionWorkflowType;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ public class DefaultTransactionParameters implements TransactionParameters {
 	protected BigDecimal mIncludedTipAmount;
 	protected Map<String, String> mMetadata;
 	protected boolean mTipAdjustable;
+	protected TransactionWorkflowType mWorkflow;
 
 	//
 	// *** PROTECTED CONSTRUCTOR ***
@@ -55,6 +57,7 @@ public class DefaultTransactionParameters implements TransactionParameters {
 		this.mApplicationFee = other.getApplicationFee();
 		this.mIncludedTipAmount = other.getIncludedTipAmount();
 		this.mTipAdjustable = other.isTipAdjustable();
+		this.mWorkflow = other.getWorkflow();
 		
 		if(other.getMetadata() != null) {
 			this.mMetadata = new HashMap<>(other.getMetadata());
@@ -132,6 +135,47 @@ public class DefaultTransactionParameters implements TransactionParameters {
 		mCurrency = builder.currency;
 	}
 
+	/**
+	 * Gift card activation. Auto capture stays false, and the builder's metadata map is shared.
+	 */
+	DefaultTransactionParameters(final ActivationBuilder builder) {
+		mParametersType = Type.ACTIVATION;
+		mAmount = builder.amount;
+		mCurrency = builder.currency;
+		mWorkflow = builder.workflow;
+		mType = builder.type;
+		mMetadata = builder.metadata;
+		mSubject = builder.subject;
+		mCustomIdentifier = builder.customIdentifier;
+		mStatementDescriptor = builder.statementDescriptor;
+	}
+
+	/**
+	 * Gift card balance inquiry; amount and currency stay null.
+	 */
+	DefaultTransactionParameters(final BalanceInquiryBuilder builder) {
+		mParametersType = Type.BALANCE_INQUIRY;
+		mWorkflow = builder.workflow;
+		mType = builder.type;
+		mMetadata = builder.metadata;
+		mSubject = builder.subject;
+		mCustomIdentifier = builder.customIdentifier;
+		mStatementDescriptor = builder.statementDescriptor;
+	}
+
+	/**
+	 * Gift card cash out; amount and currency stay null.
+	 */
+	DefaultTransactionParameters(final CashoutBuilder builder) {
+		mParametersType = Type.CASHOUT;
+		mWorkflow = builder.workflow;
+		mType = builder.type;
+		mMetadata = builder.metadata;
+		mSubject = builder.subject;
+		mCustomIdentifier = builder.customIdentifier;
+		mStatementDescriptor = builder.statementDescriptor;
+	}
+
 	//
 	// *** PUBLIC ***
 	//
@@ -199,6 +243,11 @@ public class DefaultTransactionParameters implements TransactionParameters {
 	@Override
 	public boolean isTipAdjustable() {
 		return mTipAdjustable;
+	}
+
+	@Override
+	public TransactionWorkflowType getWorkflow() {
+		return mWorkflow;
 	}
 
     //

@@ -2,6 +2,7 @@ package io.mpos.transactions.parameters;
 
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionWorkflowType;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -21,7 +22,10 @@ public interface TransactionParameters extends Serializable {
         CHARGE,
         REFUND,
         CAPTURE,
-        TIP_ADJUST
+        TIP_ADJUST,
+        ACTIVATION,
+        BALANCE_INQUIRY,
+        CASHOUT
     }
 
     /**
@@ -106,6 +110,11 @@ public interface TransactionParameters extends Serializable {
     boolean isTipAdjustable();
 
     /**
+     * Returns the transaction workflow; set only by the gift card builders (GIFT_CARD), null otherwise.
+     */
+    TransactionWorkflowType getWorkflow();
+
+    /**
      * Holds no state. Each method returns a fresh builder, so one Builder can be reused.
      */
     class Builder {
@@ -149,6 +158,27 @@ public interface TransactionParameters extends Serializable {
          */
         public TipAdjustBuilder adjustTip(final String transactionIdentifier, final BigDecimal amount, final Currency currency) {
             return new TipAdjustBuilder(transactionIdentifier, amount, currency);
+        }
+
+        /**
+         * Gift card activation; of the three gift card builders, only this one takes an amount and currency.
+         */
+        public ActivationBuilder activation(final BigDecimal amount, final Currency currency) {
+            return new ActivationBuilder(amount, currency);
+        }
+
+        /**
+         * Gift card balance inquiry.
+         */
+        public BalanceInquiryBuilder balanceInquiry() {
+            return new BalanceInquiryBuilder();
+        }
+
+        /**
+         * Gift card cash out.
+         */
+        public CashoutBuilder cashout() {
+            return new CashoutBuilder();
         }
     }
 }

@@ -5,16 +5,19 @@ import bolts.Task;
 import io.mpos.app.mock.DefaultMockConfiguration;
 import io.mpos.accessories.components.AccessoryComponentType;
 import io.mpos.accessories.components.input.AskForTipListener;
+import io.mpos.accessories.components.input.AskForTipListener2;
 import io.mpos.accessories.components.input.TippingAccessoryComponent;
+import io.mpos.accessories.components.input.parameters.AskForTipParameters;
 import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposError;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.Currency;
 
 import java.math.BigDecimal;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tipping component whose answer, after a long delay, is set by the configured tipping behaviour
@@ -22,7 +25,10 @@ import java.util.concurrent.Callable;
  */
 public class MockTippingComponent implements TippingAccessoryComponent {
 
-    private List<AskForTipListener> listeners = new LinkedList<>();
+    // Copy-on-write, so that a listener can remove itself while being notified.
+    private List<AskForTipListener> listeners = new CopyOnWriteArrayList<>();
+
+    private boolean aborted = false;
 
     private MockConfiguration configuration = DefaultMockConfiguration.getActiveConfiguration();
 
@@ -36,7 +42,6 @@ public class MockTippingComponent implements TippingAccessoryComponent {
         return false;
     }
 
-    @Override
     public void askForTip(final BigDecimal amount, final Currency currency, final BigDecimal defaultTip) {
         Task.callInBackground(new Callable<Void>() {
             @Override
@@ -44,7 +49,8 @@ public class MockTippingComponent implements TippingAccessoryComponent {
                 // Runs on a background thread; an interrupt here ends the task with no callback.
                 Thread.sleep(configuration.getDelayLong());
 
-                MockConfiguration.TippingAccessoryComponentBehaviour behaviour = configuration.getTippingAccessoryComponentBehaviour();
+                // An abort during the delay ends the request as no tip.
+                MockConfiguration.TippingAccessoryComponentBehavior behaviour = aborted ? MockConfiguration.TippingAccessoryComponentBehavior.NO_TIP : configuration.getTippingAccessoryComponentBehavior();
 
                 switch (behaviour) {
                     case ERROR:
@@ -75,14 +81,45 @@ public class MockTippingComponent implements TippingAccessoryComponent {
         });
     }
 
+    /**
+     * Runs the listener-based request above and hands its result to the given listener: a tip as
+     * success (added to the transaction amount when the total is asked for), no tip as aborted.
+     */
     @Override
+    public void askForTip(final AskForTipParameters parameters, final AskForTipListener2 listener) {
+        addListener(new AskForTipListener() {
+            @Override
+            public void success(boolean userEnteredTip, BigDecimal tipAmount) {
+                removeListener(this);
+                if (!userEnteredTip) {
+                    listener.aborted();
+                } else if (parameters.isAskForTotalAmount()) {
+                    listener.success(parameters.getTransactionAmount().add(tipAmount));
+                } else {
+                    listener.success(tipAmount);
+                }
+            }
+
+            @Override
+            public void failure(MposError mposError) {
+                removeListener(this);
+                listener.failure(mposError);
+            }
+        });
+        askForTip(parameters.getTransactionAmount(), parameters.getCurrency(), parameters.getSuggestedAmount());
+    }
+
     public void addListener(AskForTipListener listener) {
         listeners.add(listener);
     }
 
-    @Override
     public void removeListener(AskForTipListener listener) {
         listeners.remove(listener);
+    }
+
+    @Override
+    public void abort() {
+        aborted = true;
     }
 
 }
