@@ -5,7 +5,7 @@ import bolts.Task;
 import io.mpos.app.mock.DefaultMockConfiguration;
 import io.mpos.mock.provider.internal.ReceiptFactory;
 import io.mpos.mock.provider.internal.TransactionFactory;
-import io.mpos.processing.options.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.app.provider.PaymentProvider;
 import io.mpos.app.provider.callbacks.CaptureCallback;
 import io.mpos.app.provider.callbacks.CompleteCallback;
@@ -22,6 +22,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.PaymentDetailsIccWrapper;
 import io.mpos.shared.provider.DefaultProvider;
+import io.mpos.shared.provider.configuration.AbstractConfiguration;
 import io.mpos.shared.transactions.DefaultProcessingDetails;
 import io.mpos.shared.transactions.DefaultRefundDetails;
 import io.mpos.shared.transactions.DefaultRefundTransaction;
@@ -58,8 +59,8 @@ public class MockPaymentProvider extends PaymentProvider {
     public MockPaymentProvider(Provider provider) {
         super(provider);
 
-        // The transaction factory is built on ReceiptFactory's payment-details factory.
-        transactionFactory = new TransactionFactory(ReceiptFactory.getPaymentDetailsFactory());
+        // The transaction factory is built on the provider's payment-details factory.
+        transactionFactory = new TransactionFactory(this.provider.getPaymentDetailsFactory());
         receiptFormatter = new ReceiptFactory();
     }
 
@@ -90,13 +91,13 @@ public class MockPaymentProvider extends PaymentProvider {
 
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionTemplate, null, null);
 
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
+                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
 
                 // The whitelist is refreshed and a new, empty options container is set on the
-                // resource handler before success. Later steps therefore see both once
+                // provider's online configuration before success. Later steps therefore see both once
                 // callback.success runs.
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
+                onlineConfiguration().setProcessingOptionsContainer(opts);
                 callback.success(transaction);
                 return null;
             }
@@ -126,10 +127,10 @@ public class MockPaymentProvider extends PaymentProvider {
 
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, null, null);
 
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
+                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
+                onlineConfiguration().setProcessingOptionsContainer(opts);
                 callback.success(transaction);
                 return null;
             }
@@ -170,7 +171,7 @@ public class MockPaymentProvider extends PaymentProvider {
                 // Unlike register, lookup does not refresh the whitelist.
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, syntheticId, null);
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
+                onlineConfiguration().setProcessingOptionsContainer(opts);
                 callback.success(syntheticId, transaction);
                 return null;
             }
@@ -328,10 +329,10 @@ public class MockPaymentProvider extends PaymentProvider {
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, null, null);
                 transaction.setReferencedTransactionIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
+                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
+                onlineConfiguration().setProcessingOptionsContainer(opts);
 
                 if(configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE){
                     transaction.setStatus(TransactionStatus.DECLINED);
@@ -370,10 +371,10 @@ public class MockPaymentProvider extends PaymentProvider {
                 // stands for the original transaction, now carrying the refund.
                 transaction.setIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
+                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
+                onlineConfiguration().setProcessingOptionsContainer(opts);
                 transaction.setStatus(TransactionStatus.APPROVED);
 
                 // One refund entry for the transaction's full amount and currency, with a new
@@ -458,6 +459,13 @@ public class MockPaymentProvider extends PaymentProvider {
         });
     }
 
+
+    /**
+     * The provider keeps its whitelist and processing options in its online configuration.
+     */
+    private AbstractConfiguration onlineConfiguration() {
+        return (AbstractConfiguration) ((DefaultProvider) provider).getOnlineConfiguration();
+    }
 
     /**
      * Receipts are built from the transaction's current state, so call this only after status and

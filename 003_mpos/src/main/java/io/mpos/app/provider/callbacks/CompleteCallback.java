@@ -1,0 +1,11 @@
+package io.mpos.app.provider.callbacks;
+
+import io.mpos.errors.MposError;
+import io.mpos.transactions.Transaction;
+
+public interface CompleteCallback {
+
+    void success(Transaction transaction);
+
+    void failure(Transaction transaction, MposError error);
+}
