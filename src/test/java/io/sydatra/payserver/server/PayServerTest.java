@@ -1,6 +1,7 @@
 package io.sydatra.payserver.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,10 @@ import io.mpos.transactionprovider.processparameters.TransactionProcessParameter
 import io.sydatra.payserver.bridge.model.server.DeviceInformation;
 import io.sydatra.payserver.bridge.model.server.DeviceType;
 
+import io.mpos.mock.accessories.DefaultMockConfiguration;
 import io.mpos.transactions.Currency;
+import io.mpos.transactions.TipAdjustStatus;
+import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.account.AccountParameters;
 import io.mpos.paymentdetails.PaymentDetailsSource;
@@ -209,6 +213,121 @@ public class PayServerTest {
                     MessageType.AMEND_TRANSACTION_RESPONSE));
             assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
             assertEquals(TransactionProcessDetailsState.APPROVED, response.getAmendTransactionResponse().getState());
+        }
+    }
+
+    static MasterMessage amend(P3TestServer.Client client, TransactionMode mode, TransactionParameters parameters) throws Exception {
+        return last(exchange(client, new RootRequestBuilder().tag("amend-" + parameters.getParametersType()).amendTransaction(mode, parameters).build(),
+                MessageType.AMEND_TRANSACTION_RESPONSE));
+    }
+
+    @Test
+    public void chargeBySessionIdentifier() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("session")
+                    .executeTransaction("mock-session").build());
+            assertEquals(TransactionType.CHARGE, transaction.getType());
+        }
+    }
+
+    @Test
+    public void standaloneRefundOnTheMockDevice() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            TransactionParameters refund = new TransactionParameters.Builder().refund(new BigDecimal("5.00"), Currency.EUR).subject("Test refund").build();
+            TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("refund")
+                    .executeTransaction(refund, TransactionMode.ONLINE).build());
+            assertEquals(TransactionType.REFUND, transaction.getType());
+        }
+    }
+
+    /** The mock gateway's decline amount still declines a card refund (the shared mock configuration is reset after). */
+    @Test
+    public void standaloneRefundDeclinedByTheGateway() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionParameters refund = new TransactionParameters.Builder().refund(new BigDecimal("114.99"), Currency.EUR).build();
+            MasterMessage response = last(exchange(client, new DeviceRequestBuilder("mock").tag("refund-declined")
+                    .executeTransaction(refund, TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE));
+            assertEquals(TransactionProcessDetailsState.DECLINED, response.getExecuteTransactionResponse().getState());
+        } finally {
+            ((DefaultMockConfiguration) DefaultMockConfiguration.getInstance()).applyAmount(new BigDecimal("106"));
+        }
+    }
+
+    @Test
+    public void amendTransactionCapturesAnAuthorization() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            TransactionParameters authorization = new TransactionParameters.Builder().charge(new BigDecimal("16.00"), Currency.EUR).autoCapture(false).build();
+            TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("authorize")
+                    .executeTransaction(authorization, TransactionMode.ONLINE).build());
+            assertFalse(charged.isCaptured());
+            MasterMessage response = amend(client, TransactionMode.ONLINE, new TransactionParameters.Builder().capture(charged.getIdentifier()).build());
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertEquals(TransactionProcessDetailsState.APPROVED, response.getAmendTransactionResponse().getState());
+            assertTrue(response.getAmendTransactionResponse().getTransaction().isCaptured());
+        }
+    }
+
+    @Test
+    public void amendTransactionAdjustsTheTip() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            TransactionParameters charge = new TransactionParameters.Builder().charge(new BigDecimal("17.00"), Currency.EUR).tipAdjustable(true).build();
+            TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("tippable")
+                    .executeTransaction(charge, TransactionMode.ONLINE).build());
+            MasterMessage response = amend(client, TransactionMode.ONLINE,
+                    new TransactionParameters.Builder().adjustTip(charged.getIdentifier(), new BigDecimal("2.00"), Currency.EUR).build());
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertEquals(TransactionProcessDetailsState.APPROVED, response.getAmendTransactionResponse().getState());
+            TransactionData adjusted = response.getAmendTransactionResponse().getTransaction();
+            assertEquals(TipAdjustStatus.ADJUSTED, adjusted.getDetails().getTipAdjustStatus());
+            assertEquals(0, new BigDecimal("2.00").compareTo(adjusted.getDetails().getIncludedTipAmount()));
+        }
+    }
+
+    /** In offline mode the charge is accepted, then looked up, queried and refunded through the offline module. */
+    @Test
+    public void offlineModeChargeLookupQueryAndRefund() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage executed = last(exchange(client, new DeviceRequestBuilder("mock").tag("offline-charge")
+                    .executeTransaction(charge("18.00"), TransactionMode.OFFLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE));
+            assertEquals(String.valueOf(executed.getError()), MessageStatus.OK, executed.getStatus());
+            assertEquals(TransactionProcessDetailsState.ACCEPTED, executed.getExecuteTransactionResponse().getState());
+            TransactionData charged = executed.getExecuteTransactionResponse().getTransaction();
+            assertEquals(TransactionMode.OFFLINE, charged.getMode());
+
+            MasterMessage found = client.request(new RootRequestBuilder().tag("offline-get").getTransaction(charged.getIdentifier(), TransactionMode.OFFLINE).build(),
+                    MessageType.GET_TRANSACTION_RESPONSE);
+            assertEquals(String.valueOf(found.getError()), MessageStatus.OK, found.getStatus());
+
+            MasterMessage query = new RootRequestBuilder().tag("offline-query").queryTransactions(null, TransactionMode.OFFLINE).build();
+            query.getQueryTransactionsRequest().setIncludeReceipts(false);
+            query.getQueryTransactionsRequest().setOffset(0);
+            query.getQueryTransactionsRequest().setLimit(10);
+            MasterMessage queried = client.request(query, MessageType.QUERY_TRANSACTIONS_RESPONSE);
+            assertEquals(String.valueOf(queried.getError()), MessageStatus.OK, queried.getStatus());
+
+            MasterMessage refunded = amend(client, TransactionMode.OFFLINE, new TransactionParameters.Builder().refund(charged.getIdentifier()).build());
+            assertEquals(String.valueOf(refunded.getError()), MessageStatus.OK, refunded.getStatus());
+            assertEquals(TransactionProcessDetailsState.ACCEPTED, refunded.getAmendTransactionResponse().getState());
+        }
+    }
+
+    /** The offline module amends refunds only; a capture is refused before any process starts. */
+    @Test
+    public void offlineCaptureIsRefused() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            MasterMessage response = amend(client, TransactionMode.OFFLINE, new TransactionParameters.Builder().capture("any-identifier").build());
+            assertEquals(MessageStatus.ERROR, response.getStatus());
+            assertTrue(response.getError().getInfo(), response.getError().getInfo().contains("PARAMETER_INVALID"));
+        }
+    }
+
+    @Test
+    public void executeOnAnUnknownDeviceIsAnError() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage response = client.request(new DeviceRequestBuilder("nope").tag("unknown-device")
+                    .executeTransaction(charge("1.00"), TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE);
+            assertEquals(MessageStatus.ERROR, response.getStatus());
+            assertEquals("Is the device correct and are you logged in?", response.getError().getDeveloperInfo());
         }
     }
 }

@@ -145,9 +145,9 @@ public final class MockBackend extends TransactionOperations {
 
                 DefaultTransaction transaction = transactionFactory.createTransaction(parameters, null, null, transactionMode);
 
-                // Only APPROVE_EARLY routes internally, and every other behaviour routes
-                // externally.
-                if (defaultConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY) {
+                // APPROVE_EARLY and refunds (whose workflows have no finalize step) route
+                // internally, and everything else routes externally.
+                if (defaultConfiguration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY || transaction.getType().isRefund()) {
                     transaction.setExecuteRoute(TransactionExecuteRoute.INTERNAL);
                 } else{
                     transaction.setExecuteRoute(TransactionExecuteRoute.EXTERNAL);
@@ -334,12 +334,12 @@ public final class MockBackend extends TransactionOperations {
                     authorisationResponse = "08";
                 }
 
-                // Early approval needs APPROVE_EARLY plus one of three things: a payment source
-                // other than ICC, a refund, or the QUICK_CHIP workflow. A chip sale without
-                // QUICK_CHIP falls through to the PENDING branch. Short-circuiting means
-                // getPaymentDetails() is only dereferenced here when the behaviour is
-                // APPROVE_EARLY.
-                if (configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY &&
+                // Early approval needs APPROVE_EARLY (or APPROVE for a refund, which has no
+                // finalize step) plus one of three things: a payment source other than ICC, a
+                // refund, or the QUICK_CHIP workflow. A chip sale without QUICK_CHIP falls through
+                // to the PENDING branch.
+                if ((configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE_EARLY
+                        || configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE && transaction.getType().isRefund()) &&
                         (transaction.getPaymentDetails().getSource() != PaymentDetailsSource.ICC
                                 || transaction.getType().isRefund()
                                 || configuration.getProcessingWorkflowBehaviors().contains(MockConfiguration.ProcessingWorkflowBehavior.QUICK_CHIP))) {
