@@ -169,6 +169,9 @@ public interface MockConfiguration {
 		ERROR_DURING_FINALIZE_OR_VOID,
 		INCONCLUSIVE_DURING_EXECUTE,
 		INCONCLUSIVE_DURING_FINALIZE_OR_VOID,
+		DECLINE_VERIFICATION_FAILED,
+		APPROVE_PARTIALLY,
+		ACCESSORY_NOT_WHITELISTED,
 
 	}
 
@@ -266,11 +269,36 @@ public interface MockConfiguration {
 	enum ProcessingWorkflowBehavior {
 		QUICK_CHIP,
 		US_MAGSTRIPE,
+		US_EMV_REFUND,
+		PREFERRED_AID_SELECTION,
+		VOID_ON_MAGSTRIPE_FALLBACK,
+		VOID_ON_TRY_ANOTHER_CARD,
 	}
 
 	enum WalletApprovalBehavior {
 		OFFLINE,
 		ONLINE,
+	}
+
+	enum AlternativePaymentApprovalBehavior {
+		OFFLINE,
+		ONLINE,
+	}
+
+	enum VerificationResultsBehavior {
+		ALL_MATCH,
+		CVV_MATCH_ONLY,
+		ADDRESS_MATCH_ONLY,
+		NO_DATA_MATCHES,
+		DATA_NOT_CHECKED,
+	}
+
+	enum BarcodeScannerBehavior {
+		SUCCESSFUL_SINGLE_SCAN,
+	}
+
+	enum AskForCardDataWithParametersBehavior {
+		SUCCESS,
 	}
 
 	enum OfflineConfigurationBehavior {

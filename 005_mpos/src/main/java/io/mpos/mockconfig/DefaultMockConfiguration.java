@@ -689,12 +689,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
         this.dccLookupBehavior = dccLookupBehavior;
     }
 
-    @Override
     public BarcodeScannerBehavior getBarcodeScannerBehavior() {
         return barcodeScannerBehavior;
     }
 
-    @Override
     public void setBarcodeScannerBehavior(BarcodeScannerBehavior barcodeScannerBehavior) {
         this.barcodeScannerBehavior = barcodeScannerBehavior;
     }
@@ -703,33 +701,27 @@ public class DefaultMockConfiguration implements MockConfiguration {
         return accessoryGetsStuckDuringDisplay;
     }
 
-    @Override
     public AskForCardDataWithParametersBehavior getAskForCardDataWithParametersBehavior() {
         return askForCardDataWithParametersBehavior;
     }
 
-    @Override
     public void setAskForCardDataWithParametersBehavior(
             AskForCardDataWithParametersBehavior askForCardDataWithParametersBehavior) {
         this.askForCardDataWithParametersBehavior = askForCardDataWithParametersBehavior;
     }
 
-    @Override
     public VerificationResultsBehavior getVerificationResultsBehavior() {
         return verificationResultsBehavior;
     }
 
-    @Override
     public void setVerificationResultsBehavior(VerificationResultsBehavior verificationResultsBehavior) {
         this.verificationResultsBehavior = verificationResultsBehavior;
     }
 
-    @Override
     public TransactionWorkflowType getWorkflowTypeForSessionLookups() {
         return workflowTypeForSessionLookups;
     }
 
-    @Override
     public void setWorkflowTypeForSessionLookups(TransactionWorkflowType type) {
         this.workflowTypeForSessionLookups = type;
     }

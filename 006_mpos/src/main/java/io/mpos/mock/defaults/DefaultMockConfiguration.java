@@ -75,6 +75,21 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
+     * The name the 002 mock accessory and components read the shared instance under.
+     */
+    public static MockConfiguration getCurrent() {
+        return instance;
+    }
+
+    /**
+     * The 002 mock accessory's name for the stuck-display setting: while it is true, display calls
+     * never return.
+     */
+    public boolean isEnabled() {
+        return accessoryGetsStuckDuringDisplay;
+    }
+
+    /**
      * The source object for copyFrom in configureForAmount. Changing it through its setters
      * changes what unmatched amounts inherit.
      */
@@ -447,14 +462,26 @@ public class DefaultMockConfiguration implements MockConfiguration {
         this.processingWorkflowBehaviors = set;
     }
 
-    @Override
     public void setAlternativePaymentApprovalBehavior(AlternativePaymentApprovalBehavior behavior) {
         this.alternativePaymentApprovalBehavior = behavior;
     }
 
-    @Override
     public AlternativePaymentApprovalBehavior getAlternativePaymentApprovalBehavior() {
         return alternativePaymentApprovalBehavior;
+    }
+
+    /**
+     * The spine's interface calls the alternative payment approval the wallet approval; both name
+     * the same OFFLINE or ONLINE setting.
+     */
+    @Override
+    public WalletApprovalBehavior getWalletApprovalBehavior() {
+        return WalletApprovalBehavior.valueOf(alternativePaymentApprovalBehavior.name());
+    }
+
+    @Override
+    public void setWalletApprovalBehavior(WalletApprovalBehavior behavior) {
+        alternativePaymentApprovalBehavior = AlternativePaymentApprovalBehavior.valueOf(behavior.name());
     }
 
     @Override
@@ -497,12 +524,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
         dccLookupBehavior = behavior;
     }
 
-    @Override
     public BarcodeScannerBehavior getBarcodeScannerBehavior() {
         return barcodeScannerBehavior;
     }
 
-    @Override
     public void setBarcodeScannerBehavior(BarcodeScannerBehavior behavior) {
         this.barcodeScannerBehavior = behavior;
     }
@@ -511,32 +536,26 @@ public class DefaultMockConfiguration implements MockConfiguration {
         return accessoryGetsStuckDuringDisplay;
     }
 
-    @Override
     public AskForCardDataWithParametersBehavior getAskForCardDataWithParametersBehavior() {
         return askForCardDataWithParametersBehavior;
     }
 
-    @Override
     public void setAskForCardDataWithParametersBehavior(AskForCardDataWithParametersBehavior behavior) {
         this.askForCardDataWithParametersBehavior = behavior;
     }
 
-    @Override
     public VerificationResultsBehavior getVerificationResultsBehavior() {
         return this.verificationResultsBehavior;
     }
 
-    @Override
     public void setVerificationResultsBehavior(VerificationResultsBehavior behavior) {
         this.verificationResultsBehavior = behavior;
     }
 
-    @Override
     public TransactionWorkflowType getWorkflowTypeForSessionLookups() {
         return workflowTypeForSessionLookups;
     }
 
-    @Override
     public void setWorkflowTypeForSessionLookups(TransactionWorkflowType type) {
         this.workflowTypeForSessionLookups = type;
     }

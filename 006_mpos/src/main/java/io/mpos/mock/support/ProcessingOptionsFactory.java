@@ -72,15 +72,15 @@ public class ProcessingOptionsFactory {
         // AID constraints are attached as extras only when PREFERRED_AID_SELECTION is enabled.
         // Both allowed AIDs share priority 5, and the preferred ones get 1 and 2.
         if (result.getBehaviors().contains(ProcessingOptions.Behavior.PREFERRED_AID_SELECTION)) {
-            List<AidConstraints.PriorityEntry> allowedAids = Arrays.asList(
-                    new AidConstraints.PriorityEntry("A0000000031010", 5),
-                    new AidConstraints.PriorityEntry("A0000000041010", 5));
+            List<AidConstraints.Entry> allowedAids = Arrays.asList(
+                    new AidConstraints.Entry("A0000000031010", 5),
+                    new AidConstraints.Entry("A0000000041010", 5));
 
-            List<AidConstraints.PriorityEntry> preferredAids = Arrays.asList(
-                    new AidConstraints.PriorityEntry("A0000000032010", 1),
-                    new AidConstraints.PriorityEntry("A0000000043060", 2));
+            List<AidConstraints.Entry> preferredAids = Arrays.asList(
+                    new AidConstraints.Entry("A0000000032010", 1),
+                    new AidConstraints.Entry("A0000000043060", 2));
 
-            result.setExtras(new AidConstraints(allowedAids, preferredAids));
+            result.setExtras(new AidConstraints(preferredAids, allowedAids));
         }
 
         return result;

@@ -40,11 +40,10 @@ public class MockTippingComponent implements TippingAccessoryComponent {
         return false;
     }
 
-    @Override
     public void askForTip(BigDecimal baseAmount, Currency currency, BigDecimal suggestedAmount) {
         // The older overload passes a null AskForTipListener2, so only the registered listeners
         // hear the result.
-        final AskForTipParameters parameters = new AskForTipParameters.Builder(baseAmount, currency)
+        final AskForTipParameters parameters = new AskForTipParameters.Builder().askForTipAmount(baseAmount, currency)
                                                         .suggestedAmount(suggestedAmount)
                                                         .build();
         askForTip(parameters, null);
@@ -91,12 +90,10 @@ public class MockTippingComponent implements TippingAccessoryComponent {
         });
     }
 
-    @Override
     public void addListener(AskForTipListener listener) {
         listeners.add(listener);
     }
 
-    @Override
     public void removeListener(AskForTipListener listener) {
         listeners.remove(listener);
     }

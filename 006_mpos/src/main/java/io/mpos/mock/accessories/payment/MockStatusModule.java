@@ -6,6 +6,7 @@ import io.mpos.shared.accessories.modules.listener.AccessoryBatteryStatusUpdateL
 import io.mpos.shared.accessories.modules.listener.AccessoryCardStatusUpdateListener;
 import io.mpos.shared.accessories.modules.listener.AccessoryInteractionUpdateEventListener;
 import io.mpos.shared.accessories.modules.listener.AccessoryKeyUpdateListener;
+import io.mpos.shared.accessories.modules.listener.AccessoryPinUpdateListener;
 import io.mpos.shared.accessories.modules.listener.AccessoryStatusUpdateListener;
 
 /**
@@ -38,6 +39,9 @@ public class MockStatusModule extends AbstractStatusModule {
     }
 
     @Override
+    public void attachToPinUpdates(AccessoryPinUpdateListener pinUpdateListener) {
+    }
+
     public void attachToInteractionEventsUpdates(AccessoryInteractionUpdateEventListener interactionEventListener) {
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 public class MockPrinterAccessoryComponent implements PrinterAccessoryComponent {
 
     /**
-     * Listeners are only added, never removed, so each print also notifies every listener from
+     * Listeners stay until removeListener, so each print also notifies every listener from
      * earlier printReceipt calls.
      */
     private List<ReceiptPrintingListener> listeners = new LinkedList<>();
@@ -45,6 +45,10 @@ public class MockPrinterAccessoryComponent implements PrinterAccessoryComponent 
     }
 
     @Override
+    public void printReceipt(Receipt receipt) {
+        dispatchReceipt(receipt);
+    }
+
     public void printReceipt(Receipt receipt, ReceiptPrintingListener receiptPrintingListener) {
         addListener(receiptPrintingListener);
         dispatchReceipt(receipt);
@@ -96,6 +100,11 @@ public class MockPrinterAccessoryComponent implements PrinterAccessoryComponent 
 
     public void addListener(ReceiptPrintingListener receiptPrintingListener) {
         listeners.add(receiptPrintingListener);
+    }
+
+    @Override
+    public void removeListener(ReceiptPrintingListener receiptPrintingListener) {
+        listeners.remove(receiptPrintingListener);
     }
 
 }
