@@ -1,8 +1,16 @@
 package io.mpos.shared.provider;
 
 import io.mpos.accessories.Accessory;
+import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.accessory.workflow.AccessoryWorkflowBase;
+import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposRuntimeException;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.internal.callback.BidirectionalMap;
+import io.mpos.shared.cache.WhitelistCache;
+import io.mpos.shared.cache.WhitelistMemoryCache;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.shared.helper.Helper;
 import io.mpos.shared.helper.Log;
 import io.mpos.transactions.Transaction;
 
@@ -10,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +34,14 @@ public class ResourceHandler {
     private BidirectionalMap<Transaction, Accessory> mTransactionAccessoryBidiMap = new BidirectionalMap<>();
     private Map<Accessory, ArrayList<AccessoryWorkflowBase>> mAccessoryToWorkflow = Collections.synchronizedMap(new HashMap<Accessory, ArrayList<AccessoryWorkflowBase>>());
     private boolean mMetricsSubmissionOngoing;
+
+    /**
+     * Whitelist, whitelist cache and processing options of the part 002 processors
+     * (io.mpos.accessory.processor), which keep them here.
+     */
+    private List<WhitelistAccessory> mWhitelist = null;
+    private WhitelistCache mWhitelistCache = new WhitelistMemoryCache(20L * Helper.MILLISECONDS_PER_MINUTE);
+    private ProcessingOptionsContainer mProcessingOptionsContainer;
 
     public void addConnectedAccessory(Accessory accessory) {
         mConnectedAccessories.add(accessory);
@@ -167,5 +184,83 @@ public class ResourceHandler {
 
     public void setMetricsSubmissionOngoing(boolean metricsSubmissionOngoing) {
         this.mMetricsSubmissionOngoing = metricsSubmissionOngoing;
+    }
+
+    public boolean isWhitelistAvailable() {
+        return mWhitelist != null;
+    }
+
+    public void updateWhitelist(Set<WhitelistAccessory> whitelistAccessories) {
+        if (mWhitelist == null) {
+            mWhitelist = Collections.synchronizedList(new ArrayList<WhitelistAccessory>());
+        }
+        mWhitelist.clear();
+        mWhitelist.addAll(whitelistAccessories);
+    }
+
+    public WhitelistAccessory getWhitelistAccessoryForAccessory(PaymentAccessory paymentAccessory) {
+        if(!isWhitelistAvailable()) {
+            throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
+        }
+
+        String accessorySerialNumber = paymentAccessory.getAccessoryDetails().getSerialNumber();
+        if (accessorySerialNumber == null || accessorySerialNumber.isEmpty()) {
+            Log.e(TAG, "accessory serial number is missing");
+            throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
+        }
+
+        for (WhitelistAccessory item : mWhitelist) {
+            if (item.getSerialNumber() == null) {
+                Log.d(TAG, "skipping: whitelist serial number is null");
+                continue;
+            }
+            Log.d(TAG, "comparing serial of item:" + item.getSerialNumber() + " to accessory:" + accessorySerialNumber);
+            if(!item.getSerialNumber().endsWith(accessorySerialNumber)) {
+                Log.d(TAG, "skipping: mismatch in serial number");
+                continue;
+            }
+
+            Log.d(TAG, "pre comparing type of item:" + item.getType() + " to accessory:" + paymentAccessory.getType());
+            conditionallyUpdateAccessory(paymentAccessory, item);
+
+            Log.d(TAG, "post comparing type of item:" + item.getType() + " to accessory:" + paymentAccessory.getType());
+            if(item.getType() != paymentAccessory.getType()) {
+                Log.d(TAG, "skipping: mismatch in type");
+                continue;
+            }
+            if (item.getStatus().equalsIgnoreCase("DEACTIVATED")) {
+                Log.e(TAG, "accessory is deactivated.");
+                throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_DEACTIVATED));
+            }
+
+            Log.d(TAG, "found a match");
+
+            return item;
+        }
+
+        throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
+    }
+
+    private void conditionallyUpdateAccessory(PaymentAccessory paymentAccessory, WhitelistAccessory item) {
+        if(paymentAccessory.isTypeProvidedByAccessory()){
+            return;
+        }
+
+        if (paymentAccessory.getType() != item.getType()) {
+            paymentAccessory.setType(item.getType());
+            Log.d(TAG, "server indicates different accessory type:" + item.getType() + " applying this now");
+        }
+    }
+
+    public void setProcessingOptionsContainer(ProcessingOptionsContainer processingOptionsContainer) {
+        mProcessingOptionsContainer = processingOptionsContainer;
+    }
+
+    public ProcessingOptionsContainer getProcessingOptionsContainer() {
+        return mProcessingOptionsContainer;
+    }
+
+    public WhitelistCache getWhitelistCache() {
+        return mWhitelistCache;
     }
 }

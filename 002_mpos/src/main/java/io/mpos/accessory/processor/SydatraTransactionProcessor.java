@@ -20,7 +20,7 @@ import io.mpos.network.request.AbstractRequest;
 import io.mpos.network.request.ResponseCallback;
 import io.mpos.operations.ProviderUrls;
 import io.mpos.operations.TransactionOperations;
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.platform.DeviceInformation;

@@ -16,7 +16,7 @@ import io.mpos.shared.processors.sydatra.services.response.dto.BackendWhiteliste
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.provider.ResourceHandler;
 import io.mpos.shared.provider.WhitelistAccessory;
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 
 import java.util.List;
 import java.util.Set;
