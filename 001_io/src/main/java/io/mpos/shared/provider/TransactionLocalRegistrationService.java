@@ -1,9 +1,11 @@
 package io.mpos.shared.provider;
 
 import io.mpos.shared.helper.Helper;
+import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.DefaultTransactionDetails;
 import io.mpos.transactions.Transaction;
+import io.mpos.transactions.account.AccountParameters;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 public class TransactionLocalRegistrationService {
@@ -32,6 +34,20 @@ public class TransactionLocalRegistrationService {
         transactionDetails.setIncludedTipAmount(transactionParameters.getIncludedTipAmount());
         transactionDetails.setMetadata(transactionParameters.getMetadata());
         transaction.setDetails(transactionDetails);
+        return transaction;
+    }
+
+    /**
+     * As createFromTransactionParameters, with payment details that take scheme and source from
+     * the account parameters and the workflow from the transaction parameters.
+     */
+    public DefaultTransaction createFromTransactionParametersAndAccountParameters(final TransactionParameters transactionParameters, final AccountParameters accountParameters) {
+        final DefaultTransaction transaction = (DefaultTransaction) createFromTransactionParameters(transactionParameters);
+        final DefaultPaymentDetails paymentDetails = new DefaultPaymentDetails();
+        paymentDetails.setScheme(accountParameters.getScheme());
+        paymentDetails.setSource(accountParameters.getSource());
+        paymentDetails.setWorkflowType(transactionParameters.getWorkflow());
+        transaction.setPaymentDetails(paymentDetails);
         return transaction;
     }
 }

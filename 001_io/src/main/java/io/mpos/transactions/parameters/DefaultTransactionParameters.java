@@ -285,6 +285,10 @@ public class DefaultTransactionParameters implements TransactionParameters {
         this.mStatementDescriptor = statementDescriptor;
     }
 
+    public void setWorkflow(final TransactionWorkflowType workflow) {
+        this.mWorkflow = workflow;
+    }
+
 	public void setApplicationFee(BigDecimal mApplicationFee) {
 		this.mApplicationFee = mApplicationFee;
 	}

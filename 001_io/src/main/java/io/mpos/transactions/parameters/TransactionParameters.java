@@ -110,7 +110,7 @@ public interface TransactionParameters extends Serializable {
     boolean isTipAdjustable();
 
     /**
-     * Returns the transaction workflow; set only by the gift card builders (GIFT_CARD), null otherwise.
+     * Returns the transaction workflow; set by the gift card builders (GIFT_CARD) or setWorkflow, null otherwise.
      */
     TransactionWorkflowType getWorkflow();
 
