@@ -134,4 +134,11 @@ public class Helper {
     public static void setEnforceSynchronousExecutionOnSameThread(boolean enabled) {
         ENFORCE_SYNCHRONOUS_EXECUTION_ON_SAME_THREAD = enabled;
     }
+
+    /**
+     * True when value is one of the given constants.
+     */
+    public static <T extends Enum<T>> boolean isInEnum(T value, T[] values) {
+        return java.util.Arrays.asList(values).contains(value);
+    }
 }

@@ -39,6 +39,7 @@ import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionVerificationResults;
 import io.mpos.transactions.receipts.ClearingDetails;
 import io.mpos.transactions.receipts.Receipt;
 
@@ -799,5 +800,42 @@ public class DefaultTransaction implements Transaction {
 
     public static TransactionWorkflowType getWorkflowOrNull(Transaction transaction) {
         return transaction != null ? ((DefaultTransaction) transaction).getWorkflow() : null;
+    }
+
+    /**
+     * Sets the workflow on the payment details, where getWorkflow reads it.
+     */
+    public void setWorkflow(TransactionWorkflowType workflow) {
+        if (mPaymentDetails != null) {
+            ((DefaultPaymentDetails) mPaymentDetails).setWorkflowType(workflow);
+        }
+    }
+
+    public void setCurrency(Currency currency) {
+        this.mCurrency = currency;
+    }
+
+    private DefaultGiftCardDetails mGiftCardDetails;
+    private TransactionVerificationResults mVerificationResults;
+    private java.util.TimeZone mCreatedTimeZone;
+
+    public DefaultGiftCardDetails getGiftCardDetails() {
+        return mGiftCardDetails;
+    }
+
+    public void setGiftCardDetails(DefaultGiftCardDetails giftCardDetails) {
+        this.mGiftCardDetails = giftCardDetails;
+    }
+
+    public TransactionVerificationResults getVerificationResults() {
+        return mVerificationResults;
+    }
+
+    public void setVerificationResults(TransactionVerificationResults verificationResults) {
+        this.mVerificationResults = verificationResults;
+    }
+
+    public void setCreatedTimeZone(java.util.TimeZone createdTimeZone) {
+        this.mCreatedTimeZone = createdTimeZone;
     }
 }
