@@ -4,6 +4,7 @@ import io.mpos.paymentdetails.PaymentDetails;
 import io.mpos.paymentdetails.PaymentDetailsFactory;
 import io.mpos.paymentdetails.PaymentDetailsScheme;
 import io.mpos.paymentdetails.PaymentDetailsSource;
+import io.mpos.transactions.TransactionWorkflowType;
 
 /**
  * Creates {@link DefaultPaymentDetails}.
@@ -23,5 +24,14 @@ public class DefaultPaymentDetailsFactory implements PaymentDetailsFactory {
     public PaymentDetails createPaymentDetails(PaymentDetailsScheme scheme, PaymentDetailsSource source,
                                                PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed) {
         return new DefaultPaymentDetails(scheme, source, customerVerificationDetailed);
+    }
+
+    @Override
+    public PaymentDetails createPaymentDetails(PaymentDetailsScheme scheme, PaymentDetailsSource source,
+                                               PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed,
+                                               TransactionWorkflowType workflowType) {
+        DefaultPaymentDetails paymentDetails = new DefaultPaymentDetails(scheme, source, customerVerificationDetailed);
+        paymentDetails.setWorkflowType(workflowType);
+        return paymentDetails;
     }
 }

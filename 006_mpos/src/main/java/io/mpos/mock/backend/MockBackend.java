@@ -5,13 +5,13 @@ import bolts.Task;
 import io.mpos.core.TransactionService;
 import io.mpos.mock.support.AccessoryWhitelistFactory;
 import io.mpos.mock.support.MockMerchantDetailsFactory;
-import io.mpos.mock.support.ProcessingOptionsFactory;
+import io.mpos.mock.support.MockProcessingOptionsFactory;
 import io.mpos.mock.support.MockReceiptFactory;
 import io.mpos.mock.support.TransactionFactory;
 import io.mpos.mock.defaults.DefaultMockConfiguration;
 import io.mpos.emv.storage.OfflineStorage;
 import io.mpos.emv.network.sydatra.backend.metrics.keys.MetricsKeys;
-import io.mpos.emv.priority.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.internal.callback.ResultCallback;
 import io.mpos.core.network.gateway.support.format.ExpiryDateFormat;
 import io.mpos.network.sydatra.support.FailureContinuation;
@@ -110,7 +110,7 @@ public class MockBackend extends TransactionService {
     private TransactionFactory transactionFactory;
     private MockReceiptFactory receiptFactory;
     private AccessoryWhitelistFactory whitelistMapper;
-    private ProcessingOptionsFactory processingOptionsFactory;
+    private MockProcessingOptionsFactory processingOptionsFactory;
     private TransactionMode transactionMode;
     private MockConfiguration mockConfiguration;
     private AbstractConfiguration configuration;
@@ -128,7 +128,7 @@ public class MockBackend extends TransactionService {
         this.transactionFactory = new TransactionFactory(provider.getPaymentDetailsFactory());
         this.receiptFactory = new MockReceiptFactory();
         this.whitelistMapper = new AccessoryWhitelistFactory(provider);
-        this.processingOptionsFactory = new ProcessingOptionsFactory();
+        this.processingOptionsFactory = new MockProcessingOptionsFactory();
         this.mockConfiguration = DefaultMockConfiguration.getInstance();
         this.configuration = (AbstractConfiguration) configuration;
     }
@@ -543,7 +543,7 @@ public class MockBackend extends TransactionService {
                     TransactionVerificationResult cvvVerificationResult = TransactionVerificationResult.UNKNOWN;
                     TransactionVerificationResult avsVerificationResult = TransactionVerificationResult.UNKNOWN;
 
-                    switch (configuration.getVerificationResultsBehavior()) {
+                    switch (((DefaultMockConfiguration) configuration).getVerificationResultsBehavior()) {
                         case ALL_MATCH:
                             addressVerificationResult = TransactionVerificationResult.PASSED;
                             cvvVerificationResult = TransactionVerificationResult.PASSED;

@@ -20,6 +20,7 @@ import io.mpos.transactions.Currency;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.TransactionStatus;
+import io.mpos.transactions.parameters.ChargeBuilder;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class MockTransactionProvider extends TransactionQueryService {
 
                 // Every lookup yields the same EUR sample charge with a fixed custom identifier.
                 // Only the transaction identifier comes from the caller.
-                TransactionParameters.Builder transactionParametersBuilder = new TransactionParameters.Builder().charge(DefaultMockConfiguration.sampleAmount12_34, Currency.EUR).subject("mock subject");
+                ChargeBuilder transactionParametersBuilder = new TransactionParameters.Builder().charge(DefaultMockConfiguration.sampleAmount12_34, Currency.EUR).subject("mock subject");
                 transactionParametersBuilder.customIdentifier("mockcustomIdentifier");
                 TransactionParameters simulatedTransactionParameters = transactionParametersBuilder.build();
 
@@ -116,7 +117,7 @@ public class MockTransactionProvider extends TransactionQueryService {
                 }
 
                 List<Transaction> transactions = new ArrayList<>();
-                TransactionParameters.Builder transactionParametersBuilder = new TransactionParameters.Builder().charge(DefaultMockConfiguration.sampleAmount12_34, Currency.EUR).subject("mock subject");
+                ChargeBuilder transactionParametersBuilder = new TransactionParameters.Builder().charge(DefaultMockConfiguration.sampleAmount12_34, Currency.EUR).subject("mock subject");
                 // The only value taken from the filter; the rest matches the lookup sample.
                 transactionParametersBuilder.customIdentifier(filterParameters.getCustomIdentifier());
                 TransactionParameters simulatedTransactionParameters = transactionParametersBuilder.build();

@@ -23,6 +23,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     // special amounts
     public static final BigDecimal sampleAmount12_34 = new BigDecimal("12.34");
+    /**
+     * The mock backend's name for the amount with no special behavior.
+     */
+    public static final BigDecimal SAMPLE_AMOUNT = sampleAmount12_34;
     public static final BigDecimal sampleAmount106 = new BigDecimal("106"); // base behaviors
 
     /**
