@@ -828,17 +828,8 @@ public class DefaultTransaction implements Transaction {
         this.mCurrency = currency;
     }
 
-    private DefaultGiftCardDetails mGiftCardDetails;
     private TransactionVerificationResults mVerificationResults;
     private java.util.TimeZone mCreatedTimeZone;
-
-    public DefaultGiftCardDetails getGiftCardDetails() {
-        return mGiftCardDetails;
-    }
-
-    public void setGiftCardDetails(DefaultGiftCardDetails giftCardDetails) {
-        this.mGiftCardDetails = giftCardDetails;
-    }
 
     public TransactionVerificationResults getVerificationResults() {
         return mVerificationResults;
