@@ -32,17 +32,6 @@ public class ProcessTracker {
         nonCardProcessOngoingCount.decrementAndGet();
     }
 
-    /**
-     * A start (true) or end (false) of one non-card process.
-     */
-    public void setNonCardProcessOngoing(boolean ongoing) {
-        if (ongoing) {
-            incrementNonCardProcessOngoing();
-        } else {
-            decrementNonCardProcessOngoing();
-        }
-    }
-
     public boolean isCardProcessOngoing() {
         return cardProcessOngoing.get();
     }
