@@ -75,8 +75,8 @@ public final class DefaultCardProcessDetails implements CardProcessDetails {
     }
 
     /**
-     * Typed accessors. getState() and getStateDetails() return the same values typed as Enum, as
-     * the interface requires.
+     * Typed accessors. getState() and getStateDetails() return the same values, as the
+     * interface requires.
      */
     public final CardProcessDetailsState currentState() {
         return state;
