@@ -1,15 +1,19 @@
 package io.mpos.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.provider.ProviderMode;
+import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
+import io.mpos.errors.MposRuntimeException;
 import io.mpos.transactionprovider.BasicTransactionProcessListener;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.TransactionProcess;
@@ -17,6 +21,7 @@ import io.mpos.transactionprovider.TransactionProcessDetails;
 import io.mpos.transactionprovider.TransactionProcessDetailsState;
 import io.mpos.transactionprovider.TransactionProcessWithRegistrationListener;
 import io.mpos.transactionprovider.TransactionProvider;
+import io.mpos.transactionprovider.processparameters.TransactionProcessParameters;
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionStatus;
@@ -204,5 +209,82 @@ public class MockTransactionProviderTest {
         provider.getOfflineModule().startTransaction(charge, MOCK_READER, null, outcome);
 
         assertEquals(TransactionStatus.ACCEPTED, outcome.await().getStatus());
+    }
+
+    @Test
+    public void captureOfAnAuthorizedChargeIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Outcome authorized = new Outcome();
+        provider.startTransaction(new TransactionParameters.Builder().charge(new BigDecimal("11.00"), Currency.EUR).autoCapture(false).build(), MOCK_READER, authorized);
+        Transaction charged = authorized.await();
+        assertEquals(TransactionStatus.APPROVED, charged.getStatus());
+        assertFalse(charged.isCaptured());
+        AmendOutcome outcome = new AmendOutcome();
+
+        provider.amendTransaction(new TransactionParameters.Builder().capture(charged.getIdentifier()).build(), outcome);
+
+        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
+        assertTrue(outcome.transaction.get().isCaptured());
+    }
+
+    @Test
+    public void askForTipStepAddsTheTipToTheCharge() throws Exception {
+        TransactionProvider provider = mockProvider();
+        TransactionParameters charge = new TransactionParameters.Builder().charge(new BigDecimal("20.00"), Currency.EUR).build();
+        TransactionProcessParameters steps = new TransactionProcessParameters.Builder().addAskForTipStep(new BigDecimal("1.50")).build();
+        Outcome outcome = new Outcome();
+
+        provider.startTransaction(charge, MOCK_READER, steps, outcome);
+
+        Transaction transaction = outcome.await();
+        assertEquals(TransactionStatus.APPROVED, transaction.getStatus());
+        assertEquals(0, new BigDecimal("21.50").compareTo(transaction.getAmount()));
+        assertEquals(0, new BigDecimal("1.50").compareTo(transaction.getDetails().getIncludedTipAmount()));
+    }
+
+    @Test
+    public void refundOnTheMockReaderByTransactionIdentifierIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "12.00");
+        Outcome outcome = new Outcome();
+
+        provider.startTransaction(charged.getIdentifier(), MOCK_READER, outcome);
+
+        assertEquals(TransactionStatus.APPROVED, outcome.await().getStatus());
+    }
+
+    @Test
+    public void sendCustomerReceiptOfACharge() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "13.00");
+        CountDownLatch sent = new CountDownLatch(1);
+        AtomicReference<String> sentFor = new AtomicReference<>();
+        AtomicReference<MposError> sendError = new AtomicReference<>();
+
+        provider.getTransactionModule().sendCustomerReceiptForTransaction(charged.getIdentifier(), "customer@example.com", (identifier, error) -> {
+            sentFor.set(identifier);
+            sendError.set(error);
+            sent.countDown();
+        });
+
+        assertTrue(sent.await(60, TimeUnit.SECONDS));
+        assertNull(sendError.get());
+        assertEquals(charged.getIdentifier(), sentFor.get());
+    }
+
+    @Test
+    public void secondCardProcessWhileOneRunsIsRefusedAsBusy() throws Exception {
+        TransactionProvider provider = mockProvider();
+        TransactionParameters charge = new TransactionParameters.Builder().charge(new BigDecimal("14.00"), Currency.EUR).build();
+        Outcome first = new Outcome();
+        provider.startTransaction(charge, MOCK_READER, first);
+
+        try {
+            provider.startTransaction(charge, MOCK_READER, new Outcome());
+            fail("second card process was accepted");
+        } catch (MposRuntimeException busy) {
+            assertEquals(ErrorType.TRANSACTION_BUSY, busy.getError().getErrorType());
+        }
+        assertEquals(TransactionStatus.APPROVED, first.await().getStatus());
     }
 }

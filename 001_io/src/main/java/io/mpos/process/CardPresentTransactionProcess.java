@@ -514,6 +514,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
             profiler.endMeasurement(Profiler.Category.TRANSACTION_PROVIDER_TRANSACTION_PROCESS, "completed without transaction");
         }
         profiler.persistFromTriggerSource(Profiler.TriggerSource.TRANSACTION_PROVIDER);
+        processTracker.setCardProcessOngoing(false);
         stateNotifier.complete();
         // Cleared so that getAccessory() returns null once the process has ended.
         accessory = null;
@@ -522,7 +523,6 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
         provider.removeAccessoryComponentListener(this);
         provider.removeProviderComponentListener(this);
         provider.removeTransactionLookupWithSessionIdentifierListener(this);
-        processTracker.setCardProcessOngoing(false);
     }
 
     // #######################################

@@ -139,6 +139,7 @@ public final class DefaultCardProcess implements ProviderComponentListener, Card
      * after it.
      */
     final void finish() {
+        processTracker.setCardProcessOngoing(false);
         stateTracker.complete();
         profiler.endMeasurement(Profiler.Category.TRANSACTION_PROVIDER_CARD_PROCESS,
                 "completed read card");
@@ -146,8 +147,6 @@ public final class DefaultCardProcess implements ProviderComponentListener, Card
 
         accessory = null;
         provider.removeProviderComponentListener(this);
-
-        processTracker.setCardProcessOngoing(false);
     }
 
     @Override

@@ -15,8 +15,7 @@ final class WhitelistFetchListener implements AccessoryWhitelistCallback {
     }
 
     /**
-     * Failures and results go to the update check workflow given at construction. The processing
-     * options that come with the whitelist are not used.
+     * Failures and results go to the update check workflow given at construction.
      */
     @Override
     public void failure(MposError error) {
@@ -28,6 +27,7 @@ final class WhitelistFetchListener implements AccessoryWhitelistCallback {
         // The fetched whitelist must be stored before reading the device configuration, because
         // checkConfigurations looks the accessory up in it.
         this.workflow.whitelistConfiguration.setWhitelistAccessories(whitelist);
+        this.workflow.whitelistConfiguration.setProcessingOptionsContainer(optionsContainer);
         this.workflow.fetchSystemConfiguration();
     }
 }

@@ -5,6 +5,8 @@ import io.mpos.offline.storage.MetricsStorage;
 import io.mpos.offline.storage.StorageProvider;
 import io.mpos.offline.storage.TransactionStorage;
 import io.mpos.provider.Provider;
+import io.mpos.storage.mock.MockMetricsStorage;
+import io.mpos.storage.mock.MockTransactionStorage;
 
 /**
  * Wires the three mock storages together. Each one is created once in the constructor, and every

@@ -1,0 +1,148 @@
+package io.mpos.java;
+
+import static io.mpos.java.MockTransactionProviderTest.MOCK_READER;
+import static io.mpos.java.MockTransactionProviderTest.mockProvider;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import io.mpos.errors.ErrorType;
+import io.mpos.errors.MposError;
+import io.mpos.errors.MposRuntimeException;
+import io.mpos.transactionprovider.FilterParameters;
+import io.mpos.transactionprovider.TransactionProvider;
+import io.mpos.transactionprovider.offline.SubmitTransactionsBatchProcessDetails;
+import io.mpos.transactions.Currency;
+import io.mpos.transactions.Transaction;
+import io.mpos.transactions.TransactionStatus;
+import io.mpos.transactions.parameters.TransactionParameters;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/**
+ * Offline module jobs after a configuration sync and an offline charge: submit batch, look up,
+ * query, delete stored.
+ */
+public class OfflineModuleTest {
+
+    static TransactionProvider syncedProvider() throws InterruptedException {
+        TransactionProvider provider = mockProvider();
+        CountDownLatch synced = new CountDownLatch(1);
+        provider.synchronizeConfiguration((details, error) -> synced.countDown());
+        assertTrue(synced.await(60, TimeUnit.SECONDS));
+        return provider;
+    }
+
+    static Transaction offlineCharge(TransactionProvider provider, String amount) throws InterruptedException {
+        TransactionParameters charge = new TransactionParameters.Builder()
+                .charge(new BigDecimal(amount), Currency.EUR)
+                .subject("offline charge")
+                .build();
+        MockTransactionProviderTest.Outcome outcome = new MockTransactionProviderTest.Outcome();
+        provider.getOfflineModule().startTransaction(charge, MOCK_READER, null, outcome);
+        Transaction transaction = outcome.await();
+        assertEquals(TransactionStatus.ACCEPTED, transaction.getStatus());
+        return transaction;
+    }
+
+    static List<Transaction> queryOffline(TransactionProvider provider) throws InterruptedException {
+        CountDownLatch queried = new CountDownLatch(1);
+        AtomicReference<List<Transaction>> found = new AtomicReference<>();
+        AtomicReference<MposError> error = new AtomicReference<>();
+        provider.getOfflineModule().queryTransactions(new FilterParameters.Builder().build(), false, 0, 20, (filter, ascending, offset, limit, transactions, queryError) -> {
+            found.set(transactions);
+            error.set(queryError);
+            queried.countDown();
+        });
+        assertTrue("query did not complete", queried.await(60, TimeUnit.SECONDS));
+        assertNull(error.get());
+        return found.get();
+    }
+
+    @Test
+    public void submitBatchCompletesOnceTheStoreIsDrained() throws Exception {
+        TransactionProvider provider = syncedProvider();
+        offlineCharge(provider, "3.00");
+        CountDownLatch submitted = new CountDownLatch(1);
+        AtomicReference<SubmitTransactionsBatchProcessDetails> result = new AtomicReference<>();
+
+        provider.getOfflineModule().submitTransactionsBatch(details -> {
+            result.set(details);
+            submitted.countDown();
+        });
+
+        assertTrue("batch did not complete", submitted.await(60, TimeUnit.SECONDS));
+        assertNull(result.get().getError());
+        assertTrue(result.get().getFailedTransactions().isEmpty());
+    }
+
+    @Test
+    public void lookupFindsTheStoredOfflineCharge() throws Exception {
+        TransactionProvider provider = syncedProvider();
+        Transaction stored = offlineCharge(provider, "3.10");
+        CountDownLatch looked = new CountDownLatch(1);
+        AtomicReference<Transaction> found = new AtomicReference<>();
+
+        provider.getOfflineModule().lookupTransaction(stored.getIdentifier(), (identifier, transaction, error) -> {
+            found.set(transaction);
+            looked.countDown();
+        });
+
+        assertTrue("lookup did not complete", looked.await(60, TimeUnit.SECONDS));
+        assertNotNull(found.get());
+        assertEquals(stored.getIdentifier(), found.get().getIdentifier());
+    }
+
+    @Test
+    public void queryListsOfflineTransactionsAsAccepted() throws Exception {
+        TransactionProvider provider = syncedProvider();
+        offlineCharge(provider, "3.20");
+
+        List<Transaction> found = queryOffline(provider);
+
+        assertTrue(found.size() >= 1);
+        assertEquals(TransactionStatus.ACCEPTED, found.get(0).getStatus());
+    }
+
+    @Test
+    public void deleteStoredTransactionsAndConfigurations() throws Exception {
+        TransactionProvider provider = syncedProvider();
+        offlineCharge(provider, "3.30");
+        CountDownLatch deleted = new CountDownLatch(2);
+        AtomicReference<MposError> transactionsError = new AtomicReference<>();
+        AtomicReference<MposError> configurationsError = new AtomicReference<>();
+
+        provider.getOfflineModule().deleteStoredTransactions(error -> {
+            transactionsError.set(error);
+            deleted.countDown();
+        });
+        provider.getOfflineModule().deleteStoredConfigurations(error -> {
+            configurationsError.set(error);
+            deleted.countDown();
+        });
+
+        assertTrue("delete did not complete", deleted.await(60, TimeUnit.SECONDS));
+        assertNull(transactionsError.get());
+        assertNull(configurationsError.get());
+    }
+
+    @Test
+    public void offlineAmendOtherThanRefundIsRejected() {
+        TransactionParameters capture = new TransactionParameters.Builder().capture("offline-transaction").build();
+
+        try {
+            mockProvider().getOfflineModule().amendTransaction(capture, new MockTransactionProviderTest.AmendOutcome());
+            fail("offline capture was accepted");
+        } catch (MposRuntimeException rejected) {
+            assertEquals(ErrorType.PARAMETER_INVALID, rejected.getError().getErrorType());
+        }
+    }
+}
