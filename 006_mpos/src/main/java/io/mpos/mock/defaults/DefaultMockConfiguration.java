@@ -23,6 +23,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     // special amounts
     public static final BigDecimal sampleAmount12_34 = new BigDecimal("12.34");
+    /**
+     * The mock backend's name for the amount with no special behavior.
+     */
+    public static final BigDecimal SAMPLE_AMOUNT = sampleAmount12_34;
     public static final BigDecimal sampleAmount106 = new BigDecimal("106"); // base behaviors
 
     /**
@@ -72,6 +76,21 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     public static MockConfiguration getSharedInstance() {
         return instance;
+    }
+
+    /**
+     * The name the 002 mock accessory and components read the shared instance under.
+     */
+    public static MockConfiguration getCurrent() {
+        return instance;
+    }
+
+    /**
+     * The 002 mock accessory's name for the stuck-display setting: while it is true, display calls
+     * never return.
+     */
+    public boolean isEnabled() {
+        return accessoryGetsStuckDuringDisplay;
     }
 
     /**
@@ -447,14 +466,26 @@ public class DefaultMockConfiguration implements MockConfiguration {
         this.processingWorkflowBehaviors = set;
     }
 
-    @Override
     public void setAlternativePaymentApprovalBehavior(AlternativePaymentApprovalBehavior behavior) {
         this.alternativePaymentApprovalBehavior = behavior;
     }
 
-    @Override
     public AlternativePaymentApprovalBehavior getAlternativePaymentApprovalBehavior() {
         return alternativePaymentApprovalBehavior;
+    }
+
+    /**
+     * The spine's interface calls the alternative payment approval the wallet approval; both name
+     * the same OFFLINE or ONLINE setting.
+     */
+    @Override
+    public WalletApprovalBehavior getWalletApprovalBehavior() {
+        return WalletApprovalBehavior.valueOf(alternativePaymentApprovalBehavior.name());
+    }
+
+    @Override
+    public void setWalletApprovalBehavior(WalletApprovalBehavior behavior) {
+        alternativePaymentApprovalBehavior = AlternativePaymentApprovalBehavior.valueOf(behavior.name());
     }
 
     @Override
@@ -497,12 +528,10 @@ public class DefaultMockConfiguration implements MockConfiguration {
         dccLookupBehavior = behavior;
     }
 
-    @Override
     public BarcodeScannerBehavior getBarcodeScannerBehavior() {
         return barcodeScannerBehavior;
     }
 
-    @Override
     public void setBarcodeScannerBehavior(BarcodeScannerBehavior behavior) {
         this.barcodeScannerBehavior = behavior;
     }
@@ -511,32 +540,26 @@ public class DefaultMockConfiguration implements MockConfiguration {
         return accessoryGetsStuckDuringDisplay;
     }
 
-    @Override
     public AskForCardDataWithParametersBehavior getAskForCardDataWithParametersBehavior() {
         return askForCardDataWithParametersBehavior;
     }
 
-    @Override
     public void setAskForCardDataWithParametersBehavior(AskForCardDataWithParametersBehavior behavior) {
         this.askForCardDataWithParametersBehavior = behavior;
     }
 
-    @Override
     public VerificationResultsBehavior getVerificationResultsBehavior() {
         return this.verificationResultsBehavior;
     }
 
-    @Override
     public void setVerificationResultsBehavior(VerificationResultsBehavior behavior) {
         this.verificationResultsBehavior = behavior;
     }
 
-    @Override
     public TransactionWorkflowType getWorkflowTypeForSessionLookups() {
         return workflowTypeForSessionLookups;
     }
 
-    @Override
     public void setWorkflowTypeForSessionLookups(TransactionWorkflowType type) {
         this.workflowTypeForSessionLookups = type;
     }
