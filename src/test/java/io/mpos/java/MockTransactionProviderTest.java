@@ -254,6 +254,16 @@ public class MockTransactionProviderTest {
     }
 
     @Test
+    public void standaloneRefundOnTheMockReaderIsApproved() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Outcome outcome = new Outcome();
+
+        provider.startTransaction(new TransactionParameters.Builder().refund(new BigDecimal("2.00"), Currency.EUR).build(), MOCK_READER, outcome);
+
+        assertEquals(TransactionStatus.APPROVED, outcome.await().getStatus());
+    }
+
+    @Test
     public void sendCustomerReceiptOfACharge() throws Exception {
         TransactionProvider provider = mockProvider();
         Transaction charged = charge(provider, "13.00");
