@@ -106,6 +106,9 @@ public final class StoreOwner<T> implements CommandChannel<T> {
         for (Document document : range(skip, count)) {
             items.add(toItem(document));
         }
+        if (items.isEmpty()) {
+            throw new StorageException(StorageException.Kind.DataNotFound, "no documents from " + skip);
+        }
         return new ItemList<>(items);
     }
 
