@@ -34,4 +34,13 @@ public class CurrencyWrapperTest {
         assertEquals(0, jpy.getExponent());
         assertEquals("1,235", jpy.formatAmount(new BigDecimal("1234.5")));
     }
+
+    @Test
+    public void everyCurrencyOfTheSdkHasItsMetadata() {
+        for (Currency currency : Currency.values()) {
+            if (currency != Currency.UNKNOWN) {
+                new CurrencyWrapper(currency, Locale.US).formatAmountAndCurrency(BigDecimal.ONE);
+            }
+        }
+    }
 }

@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "4b5bba1fedad0714dbedc7937e7462bdc6159949ccc53d9e1d23749390d5de28";
+	private static final String CHECKSUMS_FILE_SHA256 = "7ad97f65c8aa7de0575a2e0e25b7b667e25b032b1c886b91bb729780dc004978";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
