@@ -330,4 +330,20 @@ public class PayServerTest {
             assertEquals("Is the device correct and are you logged in?", response.getError().getDeveloperInfo());
         }
     }
+
+    @Test
+    public void abortAChargeWaitingForTheCard() throws Exception {
+        try (P3TestServer.Client client = loggedIn(true)) {
+            client.send(new DeviceRequestBuilder("mock").tag("to-abort").executeTransaction(charge("19.00"), TransactionMode.ONLINE).build());
+            MasterMessage update;
+            do {
+                update = client.receive(MessageType.EXECUTE_TRANSACTION_UPDATE);
+            } while (update.getExecuteTransactionUpdate().getState() != TransactionProcessDetailsState.WAITING_FOR_CARD_PRESENTATION);
+            MasterMessage aborted = client.request(new RootRequestBuilder().tag("abort").referenceTag("to-abort").abortOperation().build(),
+                    MessageType.ABORT_OPERATION_RESPONSE);
+            assertEquals(AbortStatus.OK, aborted.getAbortOperationResponse().getAbortStatus());
+            MasterMessage response = client.receive(MessageType.EXECUTE_TRANSACTION_RESPONSE);
+            assertEquals(TransactionProcessDetailsState.ABORTED, response.getExecuteTransactionResponse().getState());
+        }
+    }
 }
