@@ -346,4 +346,14 @@ public class PayServerTest {
             assertEquals(TransactionProcessDetailsState.ABORTED, response.getExecuteTransactionResponse().getState());
         }
     }
+
+    @Test
+    public void submitTransactionsBatch() throws Exception {
+        try (P3TestServer.Client client = loggedIn(false)) {
+            MasterMessage response = client.request(new RootRequestBuilder().tag("batch").submitTransactionsBatch().build(),
+                    MessageType.SUBMIT_TRANSACTIONS_BATCH_RESPONSE);
+            assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+            assertNotNull(response.getSubmitTransactionsBatchResponse().getAllTransactions());
+        }
+    }
 }
