@@ -24,7 +24,7 @@ import io.mpos.shared.provider.CardHelper;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.TransactionState;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 
 import java.util.EnumSet;
 
@@ -132,7 +132,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
      */
     private void promptAndWaitForRemoval(final boolean waitForRemoval, LocalizationPrompt prompt, final EnumSet<AbstractCardProcessingModule.ActiveInterface> activeInterfaces) {
         Log.t("DefaultResolveCardWorkflow", "displayCardPromptAndWaitForCardRemovalAfterwards");
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 if (waitForRemoval) {
@@ -160,7 +160,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
     }
 
     private void promptInsertCard(final boolean waitForRemoval, final EnumSet<AbstractCardProcessingModule.ActiveInterface> activeInterfaces) {
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 if (waitForRemoval) {

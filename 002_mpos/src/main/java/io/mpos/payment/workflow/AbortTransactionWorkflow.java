@@ -1,7 +1,7 @@
 package io.mpos.payment.workflow;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.accessory.callback.TransactionFailureCallback;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
@@ -13,7 +13,7 @@ import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionState;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 
 /**
  * Payment Workflow controlling the ABORT flow, namely to abort an initiated transaction at the transaction processor,
@@ -63,7 +63,7 @@ public class AbortTransactionWorkflow extends AbstractPaymentWorkflow {
 
         // The processor is contacted only after the aborting prompt is shown; a prompt failure
         // fails the whole workflow without contacting it.
-        AccessoryHelper.showPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 AbortTransactionWorkflow.this.fail(error);
@@ -99,8 +99,8 @@ public class AbortTransactionWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        this.provider.getTransactionProcessor().completeTransaction(this.transaction, this.provider.getLocale(),
-                new TransactionFailureCallback() {
+        this.provider.getTransactionProcessor().voidTransaction(this.transaction, this.provider.getLocale(),
+                new TransactionResultCallback() {
 
                     @Override
                     public void failure(Transaction returnedTransaction, MposError error) {
@@ -142,7 +142,7 @@ public class AbortTransactionWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        AccessoryHelper.showPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayStatusCode(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 // By this point the processor call has succeeded, so a prompt failure is dropped
@@ -168,7 +168,7 @@ public class AbortTransactionWorkflow extends AbstractPaymentWorkflow {
                 promptShown((Accessory) accessory, (LocalizationPrompt) prompt);
             }
 
-        }, LocalizationPrompt.COMPLETED_WITH_STATUS, this.transaction.getStatusDetails().getCode());
+        }, LocalizationPrompt.COMPLETED_WITH_STATUS, this.transaction.getStatusDetails().getCode(), this.transaction.getType().isRefund());
 
     }
 

@@ -207,7 +207,7 @@ public abstract class AbstractPaymentWorkflow extends WorkflowStep {
      * checks.
      */
     protected boolean isQuickChipEnabled() {
-        return provider.getResourceHandler().getProcessingOptionsContainer().getProcessingOptions()
+        return provider.getResourceHandler().getProcessingOptionsContainer().getAccessoryBehaviors()
                 .contains(AccessoryBehavior.QUICK_CHIP);
     }
 }

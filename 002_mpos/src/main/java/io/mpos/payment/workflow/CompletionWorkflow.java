@@ -1,6 +1,6 @@
 package io.mpos.payment.workflow;
 
-import io.mpos.accessory.callback.TransactionFailureCallback;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
@@ -54,8 +54,8 @@ public class CompletionWorkflow extends AbstractPaymentWorkflow {
         // sending now
         transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 
-        this.provider.getTransactionProcessor().completeTransaction(this.transaction, this.provider.getLocale(),
-                new TransactionFailureCallback() {
+        this.provider.getTransactionProcessor().voidTransaction(this.transaction, this.provider.getLocale(),
+                new TransactionResultCallback() {
 
                     @Override
                     public void failure(Transaction returnedTransaction, MposError error) {

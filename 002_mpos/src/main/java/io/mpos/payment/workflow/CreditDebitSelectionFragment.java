@@ -39,7 +39,7 @@ public class CreditDebitSelectionFragment extends AbstractPaymentWorkflow {
 		}
 
 		// The answer arrives later through onActionResponse.
-		controller.requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
+		accessoryHandler.requestAction(TransactionAction.CREDIT_DEBIT_SELECTION, null);
 	}
 
 	private void handleSelection(TransactionAction action, TransactionActionResponse response) {

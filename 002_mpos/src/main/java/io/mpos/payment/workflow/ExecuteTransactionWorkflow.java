@@ -1,10 +1,10 @@
 package io.mpos.payment.workflow;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.accessory.callback.TransactionProcessorPendingListener;
 import io.mpos.cache.ErrorClassifier;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
@@ -19,12 +19,13 @@ import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.TransactionExecuteRoute;
 import io.mpos.shared.transactions.TransactionFlags;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.TransactionType;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
@@ -99,7 +100,7 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        AccessoryHelper.showPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 fail(error);
@@ -128,7 +129,7 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptShown(Accessory accessory, LocalizationPrompt prompt) {
                 dispatchExecute();
@@ -177,7 +178,7 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
         }
 
         // Tell user
-        AccessoryHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 fail(error);
@@ -226,8 +227,8 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
 
         // Both routes share the error handling: retryable errors go to onFailed via
         // notifyOnlineUnavailable, all other errors go to onError via fail.
-        provider.getTransactionProcessor().executeTransaction(this.transaction, this.provider.getLocale(),
-                new TransactionProcessorPendingListener() {
+        provider.getTransactionProcessor().processTransaction(this.transaction, this.provider.getLocale(),
+                new TransactionResultCallback() {
 
                     @Override
                     public void failure(final Transaction returnedTransaction, final MposError error) {
@@ -261,7 +262,7 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        provider.getTransactionProcessor().executeExternalTransaction(this.transaction, new TransactionProcessorPendingListener() {
+        provider.getTransactionProcessor().submitTransaction(this.transaction, new TransactionResultCallback() {
             @Override
             public void success(Transaction returnedTransaction) {
                 getProfiler().endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_EXECUTE,
@@ -299,11 +300,11 @@ public class ExecuteTransactionWorkflow extends AbstractPaymentWorkflow {
         transaction.mergeWithTransaction(returnedTransaction);
 
         // update with new values
-        byte[] arpc = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails())
+        TlvObject[] arpc = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails())
                 .getDataArpc();
         // The ARPC is read from the merged payment details and applied before the status branches,
         // so it is applied for every status.
-        AccessoryHelper.applyArpc(arpc, transaction);
+        PaymentWorkflowHelper.applyIccTags(arpc, transaction);
 
         // APPROVED is reported only for the internal route; an approved result from the external
         // route falls through to the final invalid-response branch.

@@ -3,9 +3,9 @@ package io.mpos.payment.workflow;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.accessory.callback.TransactionReceiptCallback;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
@@ -53,7 +53,7 @@ public class FinalizeFragment extends AbstractPaymentWorkflow {
 		
 		// The processor is contacted only after the prompt is shown. If the prompt fails, the
 		// transaction fails without going online.
-		AccessoryHelper.showPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -81,7 +81,7 @@ public class FinalizeFragment extends AbstractPaymentWorkflow {
 			return;
 		}
 
-		provider.getTransactionProcessor().finalizeTransaction(transaction, provider.getLocale(), new TransactionReceiptCallback() {
+		provider.getTransactionProcessor().refundTransaction(transaction, provider.getLocale(), new TransactionResultCallback() {
 
 			@Override
 			public void success(Transaction resultTransaction) {
@@ -118,7 +118,7 @@ public class FinalizeFragment extends AbstractPaymentWorkflow {
 			return;
 		}
 		// Whether or not this prompt succeeds, the idle timer is set and the approval is reported.
-		AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -139,14 +139,14 @@ public class FinalizeFragment extends AbstractPaymentWorkflow {
 				setIdleScreenTimer();
 				notifyApproved();
 			}
-		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 	}
 
 	private void handleDeclined() {
 		if(status == ContinueOrAbort.ABORT) {
 			return;
 		}
-		AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -167,7 +167,7 @@ public class FinalizeFragment extends AbstractPaymentWorkflow {
 				setIdleScreenTimer();
 				notifyDeclined();
 			}
-		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 	}
 
 	/**

@@ -4,7 +4,7 @@ import io.mpos.accessories.Accessory;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
@@ -59,7 +59,7 @@ public class IdentificationFragment extends AbstractPaymentWorkflow {
 
         // The action is requested only after the prompt is shown. A prompt failure fails the step
         // instead.
-        AccessoryHelper.showPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
 
             @Override
             public void onOperationSuccess(Object source, Object result) {
@@ -86,7 +86,7 @@ public class IdentificationFragment extends AbstractPaymentWorkflow {
             return;
         }
 
-        controller.requestAction(TransactionAction.CUSTOMER_IDENTIFICATION, null);
+        accessoryHandler.requestAction(TransactionAction.CUSTOMER_IDENTIFICATION, null);
     }
 
     private void handleIdentificationResponse(TransactionAction action, TransactionActionResponse response) {

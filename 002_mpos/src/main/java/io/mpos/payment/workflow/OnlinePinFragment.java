@@ -43,7 +43,8 @@ public class OnlinePinFragment extends AbstractPaymentWorkflow {
 			
 			@Override
 			public void success(PaymentAccessory paymentAccessory,
-					DefaultTransaction transaction, byte[] pinData, String pinKSN) {
+					DefaultTransaction transaction, byte[] pinData, byte[] ksn, byte[] macData, byte[] macKsn) {
+				String pinKSN = ByteHelper.toHexShortString(ksn);
 				
 				Log.t("OnlinePinFragment", "having a pin ksn=" + pinKSN);
 				PaymentDetailsMagstripeWrapper magstripeWrapper = new PaymentDetailsMagstripeWrapper(transaction.getPaymentDetails());
@@ -82,8 +83,8 @@ public class OnlinePinFragment extends AbstractPaymentWorkflow {
 			return;
 		}
 		
-		if (workflowCallback != null) {
-			workflowCallback.fail();
+		if (controller != null) {
+			controller.onFailed(null);
 		}
 	}
 	

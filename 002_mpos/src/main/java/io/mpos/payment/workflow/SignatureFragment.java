@@ -5,7 +5,7 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
@@ -55,7 +55,7 @@ public class SignatureFragment extends AbstractPaymentWorkflow {
 		boolean removeCardPrompt = isQuickChipEnabled() && transaction.getAccessory().isCardPresent();
 		transaction.propagateStateChange(TransactionState.AWAITING_SIGNATURE);
 
-		AccessoryHelper.showPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -82,7 +82,7 @@ public class SignatureFragment extends AbstractPaymentWorkflow {
 			return;
 		}
 
-		controller.requestAction(TransactionAction.CUSTOMER_SIGNATURE, null);
+		accessoryHandler.requestAction(TransactionAction.CUSTOMER_SIGNATURE, null);
 	}
 
 	private void handleSignatureResponse(TransactionAction action, TransactionActionResponse response) {

@@ -1,7 +1,7 @@
 package io.mpos.payment.workflow;
 
 import io.mpos.accessories.Accessory;
-import io.mpos.accessory.callback.TransactionFailureCallback;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
@@ -14,7 +14,7 @@ import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 
 /**
@@ -65,7 +65,7 @@ public class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
         }
 
         // tell the user
-        AccessoryHelper.showPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 TransactionErrorWorkflow.this.fail(error);
@@ -103,8 +103,8 @@ public class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
         // Set just before the processor call, after the error prompt has been shown.
         transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 
-        this.provider.getTransactionProcessor().completeTransaction(this.transaction, this.provider.getLocale(),
-                new TransactionFailureCallback() {
+        this.provider.getTransactionProcessor().voidTransaction(this.transaction, this.provider.getLocale(),
+                new TransactionResultCallback() {
 
                     // A successful call is accepted only when the transaction status is DECLINED
                     // or ERROR; anything else is reported as SERVER_INVALID_RESPONSE.
@@ -140,7 +140,7 @@ public class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
             return;
         }
 
-        AccessoryHelper.showPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayStatusCode(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void promptFailed(Accessory accessory, MposError error) {
                 // A failure to show the final status is treated as shown: the error is dropped,
@@ -162,7 +162,7 @@ public class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
             public void onOperationSuccess(Object accessory, Object prompt) {
                 promptShown((Accessory) accessory, (LocalizationPrompt) prompt);
             }
-        }, LocalizationPrompt.COMPLETED_WITH_STATUS, this.transaction.getStatusDetails().getCode());
+        }, LocalizationPrompt.COMPLETED_WITH_STATUS, this.transaction.getStatusDetails().getCode(), this.transaction.getType().isRefund());
 
     }
 

@@ -3,9 +3,9 @@ package io.mpos.payment.workflow;
 import io.mpos.accessories.Accessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.accessory.callback.TransactionFailureCallback;
+import io.mpos.internal.processing.callback.TransactionResultCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.workflow.nfc.PaymentWorkflow;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
@@ -47,7 +47,7 @@ public class VoidFragment extends AbstractPaymentWorkflow {
 
 		boolean removeCardPrompt = isQuickChipEnabled() && transaction.getAccessory().isCardPresent();
 
-		AccessoryHelper.showPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayPrompt(paymentAccessory, new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -75,7 +75,7 @@ public class VoidFragment extends AbstractPaymentWorkflow {
 		}
 
 		// The void is sent only after the prompt is shown. A prompt failure fails the step.
-		provider.getTransactionProcessor().voidTransaction(transaction, provider.getLocale(), new TransactionFailureCallback() {
+		provider.getTransactionProcessor().voidTransaction(transaction, provider.getLocale(), new TransactionResultCallback() {
 			@Override
 			public void success(Transaction resultTransaction) {
 				transaction.mergeWithTransaction(resultTransaction);
@@ -103,7 +103,7 @@ public class VoidFragment extends AbstractPaymentWorkflow {
 		}
 
 		// The result prompt shows the status details code taken from the merged transaction.
-		AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+		PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
 			@Override
 			public void onOperationSuccess(Object source, Object result) {
@@ -127,7 +127,7 @@ public class VoidFragment extends AbstractPaymentWorkflow {
 				setIdleScreenTimer();
 				notifyDeclined();
 			}
-		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 	}
 
 	@Override

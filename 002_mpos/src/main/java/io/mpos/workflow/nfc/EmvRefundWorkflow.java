@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.transactions.helper.ProcessingOptionsContainer;
@@ -56,7 +58,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     private void runSecondaryChecks() {
         // Every later step runs from this prompt's success callback. A failed prompt ends the
         // transaction as a terminal error before the card is touched.
-        AccessoryHelper.promptAccessory(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 startCardProcessing();
@@ -83,7 +85,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
 
             @Override
             public void pinUpdate(PaymentAccessory accessory, DefaultTransaction transaction, PinInformation pinInformation, String[] dispatchedPinLocalizationIdentifiers) {
-                AccessoryHelper.showPinUpdate(accessory, pinInformation);
+                PaymentWorkflowHelper.displayPinEntry(accessory, pinInformation);
             }
 
             @Override
@@ -91,7 +93,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
                 Log.t("PaymentEmvRefundWorkflow", "got identified callback, now evaluating card");
                 // The ARQC data is applied before evaluateCard reads scheme and source from the
                 // payment details.
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataArqc(), EmvRefundWorkflow.this.transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataArqc(), EmvRefundWorkflow.this.transaction);
                 evaluateCard();
             }
 
@@ -117,19 +119,19 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
             public void approved(PaymentAccessory accessory, DefaultTransaction transaction) {
                 // A card-side result never completes the refund here. The TC data is stored and
                 // the transaction ends as declined, like the AAC and ARQC branches below.
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataTc(), EmvRefundWorkflow.this.transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataTc(), EmvRefundWorkflow.this.transaction);
                 declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
             }
 
             @Override
             public void declined(PaymentAccessory accessory, DefaultTransaction transaction) {
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataAac(), EmvRefundWorkflow.this.transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataAac(), EmvRefundWorkflow.this.transaction);
                 declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
             }
 
             @Override
             public void onlineAuthorization(PaymentAccessory accessory, DefaultTransaction transaction) {
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataArqc(), EmvRefundWorkflow.this.transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(EmvRefundWorkflow.this.transaction.getPaymentDetails()).getDataArqc(), EmvRefundWorkflow.this.transaction);
                 // Only this path takes verification from the card data, so the stored record
                 // reflects what the card asked for.
                 PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed = PaymentDetailsCustomerVerificationHelper.getCustomerVerificationDetailed(EmvRefundWorkflow.this.transaction);
@@ -146,7 +148,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
             public void cancel(PaymentAccessory accessory, DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason) {
                 // The AAC data is stored before the abort, so a cancelled transaction still
                 // carries the card data.
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
                 switch (cancelReason) {
                     case CARD_REMOVED:
                     // A shopper cancel is reported with the same code as a removed card.
@@ -166,7 +168,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
 
             @Override
             public void failure(PaymentAccessory accessory, DefaultTransaction transaction, MposError error) {
-                AccessoryHelper.applyData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
 
@@ -206,7 +208,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     }
 
     private void confirmApplicationSelection(final ApplicationInformation application) {
-        AccessoryHelper.promptAccessory(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 continueWithApplication(application);
@@ -237,7 +239,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     }
 
     private void startPayment2() {
-        setState(PaymentPhase.IN_PAYMENT);
+        setState(PaymentWorkflowState.IN_PAYMENT);
         // currentStep holds the running sub-workflow. Proceed and confirmed both lead to card
         // removal. Rejected and failed outcomes end here without asking the shopper to remove the
         // card.
@@ -278,11 +280,11 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     }
 
     private void promptCardRemoval() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
         AbstractPaymentAccessory accessory = transaction.getAccessory();
         // Listeners see AWAITING_CARD_REMOVAL before the prompt is shown.
         transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
-        AccessoryHelper.promptAccessory(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 waitForCardRemoval();
@@ -296,7 +298,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     }
 
     private void waitForCardRemoval() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
         // Finalization starts only after the card is confirmed removed.
         transaction.getAccessory().getCardProcessingModule().detectCardRemoval(new CardProcessingRemoveCardListener() {
 
@@ -320,7 +322,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     }
 
     private void startPostPayment2() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
         // FinalizeFragment runs after the card is out. Only its proceed callback reaches
         // processTransaction.
         currentStep = new FinalizeFragment(transaction, provider, this, new EmptyWorkflowCallback() {

@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import bolts.Task;
 
 import io.mpos.accessories.Accessory;
@@ -60,7 +62,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void runSecondaryChecks() {
 		transaction.propagateStateChange(TransactionState.AWAITING_CARD);
-		AccessoryHelper.presentPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory type, LocalizationPrompt result) {
 				startCardProcessing();
@@ -145,7 +147,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	private void handleFailure(DefaultTransaction transaction) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 		byte[] cryptogramAac = iccWrapper.getDataAac();
-		AccessoryHelper.sendCryptogram(cryptogramAac, transaction);
+		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 	}
 
@@ -153,13 +155,13 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		if (!TransactionState.AWAITING_PIN.equals(transaction.getState())) {
 			transaction.setState(TransactionState.AWAITING_PIN);
 		}
-		AccessoryHelper.updatePin(accessory, pinInfo);
+		PaymentWorkflowHelper.displayPinEntry(accessory, pinInfo);
 	}
 
 	private void handleCancel(DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason reason) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 		byte[] cryptogramAac = iccWrapper.getDataAac();
-		AccessoryHelper.sendCryptogram(cryptogramAac, transaction);
+		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		if (AbstractCardProcessingModule.CancelReason.USER_CANCELED.equals(reason)) {
 			abortWithCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
 		} else if (AbstractCardProcessingModule.CancelReason.NFC_TIMED_OUT.equals(reason)) {
@@ -194,13 +196,13 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		Log.d("NFCChargeWorkflow", "Executing post payment workflow");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 		if (transaction.getStatus() == TransactionStatus.PENDING) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			startPostPayment();
 		} else if (transaction.getStatus() == TransactionStatus.APPROVED) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			completePayment();
 		} else {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -209,10 +211,10 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		Log.d("NFCChargeWorkflow", "Executing post payment workflow with execute route external");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 		if (transaction.getStatus() == TransactionStatus.PENDING) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			startPostPayment();
 		} else {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -220,7 +222,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	private void voidOfflineApproval() {
 		Log.d("NFCChargeWorkflow", "Transaction falsely approved offline. Voiding transaction");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 		failWithCode(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE);
 	}
 
@@ -244,7 +246,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void declineTransaction() {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 		declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 	}
 
@@ -260,7 +262,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		}
 		else {
 			PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -273,14 +275,14 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		AccessoryHelper.prepareOnlineDetails(transaction.getPaymentDetails());
 
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataArqc(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataArqc(), transaction);
 
 		startPayment();
 	}
 
 	@Override
 	protected void startPayment() {
-		setState(PaymentPhase.IN_PAYMENT);
+		setState(PaymentWorkflowState.IN_PAYMENT);
 
 		currentStep = new ExecuteTransactionWorkflow(transaction, provider, this, new EmptyWorkflowCallback() {
 
@@ -345,17 +347,17 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 
 	private void completePayment() {
-		setState(PaymentPhase.POST_PAYMENT);
+		setState(PaymentWorkflowState.POST_PAYMENT);
 		transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 		showCompletion();
 	}
 
 	@Override
 	protected void startPostPayment() {
-		setState(PaymentPhase.POST_PAYMENT);
+		setState(PaymentWorkflowState.POST_PAYMENT);
 		completePostPayment();
 
-		if (!AccessoryHelper.requiresSignature(transaction)) {
+		if (!PaymentWorkflowHelper.isSignatureRequired(transaction)) {
 			approve();
 			return;
 		}
@@ -429,7 +431,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	}
 
 	private void showCompletion() {
-		AccessoryHelper.presentPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory type, LocalizationPrompt result) {
 				checkCompletionStatus();

@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import bolts.Task;
 
 import io.mpos.accessories.Accessory;
@@ -72,7 +74,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
 
         // Card reading starts only after the prompt is shown. If the prompt fails, the transaction
         // fails with a terminal error and no card is read.
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object source, Object param) {
                 handleSuccess((Accessory) source, (LocalizationPrompt) param);
@@ -128,7 +130,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
             public void identified(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
                 // The AAC is recorded as the cryptogram and the transaction fails with a terminal
                 // error. This path never reaches payment.
-                AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
 
@@ -240,7 +242,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
      */
     private void onApproved() {
         contactlessDetected = true;
-        AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataTc(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataTc(), transaction);
 
         if (transaction.getFlags().getApprovalType() == TransactionFlags.ApprovalType.ONLINE) {
             onApprovedOnline();
@@ -267,11 +269,11 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
         // PENDING completes directly. APPROVED first shows the completion prompt and then
         // approves. Any other status is declined.
         if (transaction.getStatus() == TransactionStatus.PENDING) {
-            AccessoryHelper.updateCryptogram(iccWrapper.getDataTc(), transaction);
+            PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
             completePostPayment();
 
         } else if (transaction.getStatus() == TransactionStatus.APPROVED) {
-            AccessoryHelper.updateCryptogram(iccWrapper.getDataTc(), transaction);
+            PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
             startPostPayment();
 
         } else {
@@ -285,7 +287,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
 
         // With the external route only PENDING is accepted; APPROVED is declined here as well.
         if (transaction.getStatus() == TransactionStatus.PENDING) {
-            AccessoryHelper.updateCryptogram(iccWrapper.getDataTc(), transaction);
+            PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
             completePostPayment();
         } else {
             declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
@@ -299,7 +301,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     private void voidFalseApproval() {
         Log.d("NFCRefundWorkflow", "Transaction falsely approved offline. Voiding transaction");
         transaction.getFlags().setApprovalType(TransactionFlags.ApprovalType.OFFLINE);
-        AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper(transaction.getPaymentDetails()).getDataArqc(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(transaction.getPaymentDetails()).getDataArqc(), transaction);
 
         checkCardSupport();
     }
@@ -307,7 +309,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     private void onDeclined() {
         contactlessDetected = true;
         PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
-        AccessoryHelper.updateCryptogram(iccWrapper.getDataAac(), transaction);
+        PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 
         if (!transaction.getFlags().getApprovalType().equals(TransactionFlags.ApprovalType.ONLINE)) {
             // approval type could have been set to ONLINE by onOnlineAuthorization before declining the transaction,
@@ -324,7 +326,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
         // This is the only place in this workflow that sets ONLINE. onApproved and onDeclined rely
         // on it to tell an online flow from an offline one.
         transaction.getFlags().setApprovalType(TransactionFlags.ApprovalType.ONLINE);
-        AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
 
         // The detailed verification set here only stays if the card turns out to be unsupported.
         // On the supported path, checkCardSupport overwrites it with NONE.
@@ -347,7 +349,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
 
     @Override
     protected void startPayment() {
-        setState(PaymentPhase.IN_PAYMENT);
+        setState(PaymentWorkflowState.IN_PAYMENT);
         // Proceed, confirmed and rejected all lead to finishTransaction. Failures and errors both
         // map the error to a status details code.
         currentStep = new ExecuteTransactionWorkflow(transaction, provider, this, new EmptyWorkflowCallback() {
@@ -386,7 +388,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
 
 
     protected void startPostPayment() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
         transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 
         showCompletionPrompt();
@@ -397,7 +399,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
      * the prompt succeeds.
      */
     private void showCompletionPrompt() {
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object source, Object param) {
                 handleSuccess((Accessory) source, (LocalizationPrompt) param);
@@ -422,7 +424,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     protected void failWithTerminalError(DefaultTransaction transaction) {
         // The AAC is recorded before failing, so the transaction carries the card's decline
         // cryptogram.
-        AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
         failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
     }
 
@@ -431,12 +433,12 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
         if (!TransactionState.AWAITING_PIN.equals(transaction.getState())) {
             transaction.setState(TransactionState.AWAITING_PIN);
         }
-        AccessoryHelper.showPinUpdate(accessory, pinInformation);
+        PaymentWorkflowHelper.displayPinEntry(accessory, pinInformation);
     }
 
     protected void handleCancel(DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason reason) {
         // The AAC is recorded before aborting, whatever the cancel reason.
-        AccessoryHelper.updateCryptogram(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
         // USER_CANCELED and NFC_TIMED_OUT have their own codes. Every other reason is reported as
         // the shopper removing the card.
         if (AbstractCardProcessingModule.CancelReason.USER_CANCELED.equals(reason)) {
@@ -463,7 +465,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
      */
     void showOfflineStatus() {
 
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object source, Object param) {
                 handleSuccess((Accessory) source, (LocalizationPrompt) param);

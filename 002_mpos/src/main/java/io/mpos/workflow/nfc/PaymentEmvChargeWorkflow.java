@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.resolvecard.CardDetectionState;
@@ -54,7 +56,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
 
         transaction.propagateStateChange(TransactionState.AWAITING_EXECUTION);
 
-        AccessoryHelper.showPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
@@ -97,7 +99,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
                 // The ARQC data is stored before the payment starts, and the verification method
                 // is recomputed from what the card processing just did. This replaces the NONE set
                 // in execute.
-                AccessoryHelper.storeIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
 
                 PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed = PaymentDetailsCustomerVerificationHelper
                         .getCustomerVerificationDetailed(PaymentEmvChargeWorkflow.this.transaction);
@@ -126,7 +128,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
             @Override
             public void cancel(PaymentAccessory accessory, DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason) {
                 // The AAC data is stored before aborting, whatever the cancel reason.
-                AccessoryHelper.storeIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
                 switch (cancelReason) {
                     case CARD_REMOVED:
@@ -154,13 +156,13 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
 
             @Override
             public void pinUpdate(PaymentAccessory paymentAccessory, DefaultTransaction transaction, PinInformation pinInformation, String[] lines) {
-                AccessoryHelper.handlePinUpdate(paymentAccessory, pinInformation);
+                PaymentWorkflowHelper.displayPinEntry(paymentAccessory, pinInformation);
             }
 
             @Override
             public void failure(PaymentAccessory accessory, DefaultTransaction transaction, MposError error) {
                 // Keeps the AAC data so a terminal error still carries the card's response.
-                AccessoryHelper.storeIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
@@ -197,7 +199,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
      * card. A prompt failure ends the workflow.
      */
     private void confirmApplication(final ApplicationInformation application) {
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
@@ -235,16 +237,16 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
         Log.d("PaymentEmvChargeWorkflow", "Transaction approved online." + "Executing post payment workflow.");
         PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
         if (transaction.getStatus() == TransactionStatus.PENDING) {
-            AccessoryHelper.storeIccData(wrapper.getDataTc(), transaction);
+            PaymentWorkflowHelper.applyIccTags(wrapper.getDataTc(), transaction);
             completeAfterRemoval();
         } else {
-            AccessoryHelper.storeIccData(wrapper.getDataAac(), transaction);
+            PaymentWorkflowHelper.applyIccTags(wrapper.getDataAac(), transaction);
             declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
         }
     }
 
     private void onDeclined() {
-        AccessoryHelper.storeIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
         // A decline caused by failing to reach the backend is reported as a server-unavailable
         // error rather than as a card or terminal decline.
@@ -281,7 +283,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
         if (transaction.getAccessory() != null && transaction.getAccessory().isCardPresent()) {
             LocalizationPrompt localizationPrompt = withCardRemoval ? LocalizationPrompt.REMOVE_CARD_WITH_STATUS : LocalizationPrompt.REMOVE_CARD;
 
-            AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+            PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
                 @Override
                 public void onOperationSuccess(Accessory accessory, LocalizationPrompt localizationPrompt) {
@@ -305,7 +307,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
      * been taken out while the prompt was showing.
      */
     void awaitCardRemoval(GenericOperationSuccessListener<Accessory, Void> listener) {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
 
         PaymentAccessory accessory = transaction.getAccessory();
 

@@ -1,12 +1,14 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import bolts.Continuation;
 import bolts.Task;
 
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.cache.ErrorClassifier;
-import io.mpos.transactions.helper.CardProcessingOptions;
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOption;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.workflow.AccessoryWorkflow;
 import io.mpos.payment.callbacks.BooleanCallback;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
@@ -66,7 +68,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
      * Starts in PREPAYMENT. Change it only through setState, so that the state-change bus event is
      * posted.
      */
-    private PaymentPhase state = PaymentPhase.PREPAYMENT;
+    private PaymentWorkflowState state = PaymentWorkflowState.PREPAYMENT;
     PaymentOutcome outcome = PaymentOutcome.UNKNOWN;
 
     public PaymentWorkflow(DefaultProvider provider, DefaultTransaction transaction) {
@@ -84,7 +86,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     public boolean isComplete() {
         // Reports complete only while the phase is PREPAYMENT. setState compares this value before
         // and after a change to decide whether to post an event.
-        return getState() == PaymentPhase.PREPAYMENT;
+        return getState() == PaymentWorkflowState.PREPAYMENT;
     }
 
     @Override
@@ -148,19 +150,19 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         this.completionCallback = completionRunnable;
         // Only a workflow still in PREPAYMENT can be aborted. Otherwise the completion callback
         // receives TRANSACTION_NO_LONGER_ABORTABLE and nothing is torn down.
-        if (getState() != PaymentPhase.PREPAYMENT) {
+        if (getState() != PaymentWorkflowState.PREPAYMENT) {
             completeWithFailure(new DefaultMposError(ErrorType.TRANSACTION_NO_LONGER_ABORTABLE));
             return;
         }
 
-        if (getState() == PaymentPhase.ABORT) {
+        if (getState() == PaymentWorkflowState.ABORT) {
             completeWithFailure(new DefaultMposError(ErrorType.TRANSACTION_NO_LONGER_ABORTABLE));
             return;
         }
 
         // The state becomes ABORT before the step is stopped. That way abortWithCode and
         // abortTransaction return early if a callback fires during the teardown.
-        setState(PaymentPhase.ABORT);
+        setState(PaymentWorkflowState.ABORT);
         if (currentStep != null) {
             currentStep.abort();
         }
@@ -176,7 +178,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
      */
     @Override
     public void start() {
-        setState(PaymentPhase.ABORT);
+        setState(PaymentWorkflowState.ABORT);
         if (currentStep != null) {
             currentStep.abort();
         }
@@ -201,7 +203,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         // When the decline step is rejected, the listener gets the error stored on the
         // transaction. When the step errors, the transaction fails with a code mapped from that
         // error.
-        currentStep = getWorkflowHelper().createDeclineStep(transaction, provider, this, new EmptyWorkflowCallback() {
+        currentStep = getWorkflowHelper().createVoidFragment(transaction, provider, this, new EmptyWorkflowCallback() {
             @Override
             public void onRejected() {
                 notifyFailure(transaction.getError());
@@ -251,7 +253,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     protected void abortWithCode(TransactionStatusDetailsCodes code) {
         // Does nothing once aborting, so a second abort cannot overwrite the status code of the
         // first.
-        if (getState() == PaymentPhase.ABORT) {
+        if (getState() == PaymentWorkflowState.ABORT) {
             return;
         }
 
@@ -261,18 +263,18 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     protected void abortTransaction() {
-        if (getState() == PaymentPhase.ABORT) {
+        if (getState() == PaymentWorkflowState.ABORT) {
             return;
         }
 
         // ABORT is set before the abort step starts, so a re-entrant call returns at the guard
         // above.
-        setState(PaymentPhase.ABORT);
+        setState(PaymentWorkflowState.ABORT);
         if (transaction.getStatus() != TransactionStatus.ABORTED) {
             transaction.setStatus(TransactionStatus.ABORTED);
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
-        currentStep = getWorkflowHelper().createAbortStep(transaction, provider, new EmptyWorkflowCallback() {
+        currentStep = getWorkflowHelper().createInitialFragment(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyFailure(transaction.getError());
@@ -390,11 +392,11 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         if (listener != null) listener.onTransactionCompleted(transaction);
     }
 
-    public PaymentPhase getState() {
+    public PaymentWorkflowState getState() {
         return state;
     }
 
-    public void setState(PaymentPhase state) {
+    public void setState(PaymentWorkflowState state) {
         boolean wasComplete = isComplete();
         this.state = state;
 
@@ -406,7 +408,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     protected void startPayment() {
         // Entering IN_PAYMENT moves isComplete from true to false, so a state-change event is
         // posted.
-        setState(PaymentPhase.IN_PAYMENT);
+        setState(PaymentWorkflowState.IN_PAYMENT);
         currentStep = new ExecuteTransactionWorkflow(transaction, provider, this, new EmptyWorkflowCallback() {
             @Override
             public void onProceed() {
@@ -464,12 +466,12 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     protected void startPostPayment() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
         // The CVM override is written into the payment details before the verification
         // requirements are evaluated.
         selectCvmMethod();
 
-        if (!VerificationRequirements.isSignatureRequired(transaction)) {
+        if (!PaymentWorkflowHelper.isSignatureRequired(transaction)) {
             runSecondaryChecks();
             return;
         }
@@ -500,9 +502,9 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     private void runSecondaryChecks() {
         // Reached only after a verified signature or when no signature is needed. The phase is
         // already POST_PAYMENT, so setting it again posts no event.
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
 
-        if (!VerificationRequirements.isIdentificationRequired(transaction)) {
+        if (!transaction.isCustomerIdentificationRequired()) {
             completePostPayment();
             return;
         }
@@ -527,7 +529,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     protected void completePostPayment() {
-        setState(PaymentPhase.POST_PAYMENT);
+        setState(PaymentWorkflowState.POST_PAYMENT);
 
         currentStep = new FinalizeFragment(transaction, provider, this, new EmptyWorkflowCallback() {
             @Override
@@ -556,12 +558,12 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         DefaultPaymentDetails paymentDetails = (DefaultPaymentDetails) transaction.getPaymentDetails();
 
         // When the server wants the default CVM, the payment details are left unchanged.
-        if (container.usesDefaultCvm(paymentDetails.getScheme(), paymentDetails.getSource())) {
+        if (container.isDefaultCvm(paymentDetails.getScheme(), paymentDetails.getSource())) {
             Log.t("PaymentWorkflow", "Server requires DEFAULT CVM for scheme " + paymentDetails.getScheme() + " using source " + paymentDetails.getSource());
             return;
         }
 
-        CardProcessingOptions.CardholderVerification cvm = container.getOptions(paymentDetails.getScheme(), paymentDetails.getSource()).getCvm();
+        ProcessingOption.CvmType cvm = container.getOption(paymentDetails.getScheme(), paymentDetails.getSource()).getCvm();
 
         Log.t("PaymentWorkflow", "Server forces " + cvm + " as CVM for scheme " + paymentDetails.getScheme() + " using source " + paymentDetails.getSource());
 
@@ -639,7 +641,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         if (!transaction.getAccessory().amountConfirmationRequired()) {
             Locale locale = provider.getLocale();
             return new CurrencyWrapper(transaction.getCurrency(), locale)
-                    .formatAmountWithSymbol(transaction.getAmount());
+                    .formatAmountAndCurrency(transaction.getAmount());
         } else {
             return "";
         }

@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
@@ -79,7 +81,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
         // shown, and a display failure ends the transaction as a terminal error.
         transaction.propagateStateChange(TransactionState.AWAITING_EXECUTION);
 
-        AccessoryHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt result) {
 
@@ -118,7 +120,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             public void failure(PaymentAccessory accessory, DefaultTransaction transaction, MposError mposError) {
 
                 // The AAC is forwarded before failing, on every path that ends without approval.
-                AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
@@ -129,7 +131,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
                 // forwarded, but the transaction ends with ERROR_APPROVED_OFFLINE.
                 Log.d("QuickChipICCWorkflow", "Transaction falsely approved offline. Voiding transaction");
 
-                AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper(QuickChipIccWorkflow.this.transaction.getPaymentDetails()).getDataTc(), QuickChipIccWorkflow.this.transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper(QuickChipIccWorkflow.this.transaction.getPaymentDetails()).getDataTc(), QuickChipIccWorkflow.this.transaction);
 
                 QuickChipIccWorkflow.this.failWithCode(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE);
             }
@@ -148,7 +150,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
                     processOnline();
                 } else {
-                    AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), QuickChipIccWorkflow.this.transaction);
+                    PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), QuickChipIccWorkflow.this.transaction);
 
                     decline();
                 }
@@ -157,7 +159,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             @Override
             public void cancel(PaymentAccessory accessory, DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason) {
 
-                AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
                 // USER_CANCELED and CARD_REMOVED map to specific abort codes and return. UNKNOWN
                 // is logged and aborted without one, and any other reason does nothing after the
@@ -181,7 +183,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
                 // The ARQC is forwarded before going online. Customer verification, reset to NONE
                 // in execute, is only filled in on this path.
-                AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
+                PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataArqc(), transaction);
 
                 PaymentDetailsCustomerVerificationDetailed customerVerificationDetailed = PaymentDetailsCustomerVerificationHelper.getCustomerVerificationDetailed(QuickChipIccWorkflow.this.transaction);
                 ((DefaultPaymentDetails) QuickChipIccWorkflow.this.transaction.getPaymentDetails()).setCustomerVerificationDetailed(customerVerificationDetailed);
@@ -198,7 +200,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
             @Override
             public void pinUpdate(PaymentAccessory accessory, DefaultTransaction transaction, PinInformation pinInformation, String[] prompts) {
-                AccessoryHelper.updatePin(accessory, pinInformation);
+                PaymentWorkflowHelper.displayPinEntry(accessory, pinInformation);
             }
 
             @Override
@@ -260,7 +262,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
      * The result of displaying the prompt is ignored either way.
      */
     private void showPrompt(LocalizationPrompt prompt) {
-        AccessoryHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt result) {
             }
@@ -275,7 +277,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
     private void processOnline() {
         Log.d("QuickChipICCWorkflow", "Going online");
 
-        this.setState(PaymentPhase.IN_PAYMENT);
+        this.setState(PaymentWorkflowState.IN_PAYMENT);
 
         this.currentStep = new ExecuteTransactionWorkflow(this.transaction, this.provider, this, new EmptyWorkflowCallback() {
             @Override
@@ -351,13 +353,13 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
      * The AAC is sent before declining so the card data is recorded for the decline.
      */
     private void declineTransaction() {
-        AccessoryHelper.sendIccData(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
+        PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
 
         declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
     }
 
     private void completeApprovedPayment() {
-        this.setState(PaymentPhase.POST_PAYMENT);
+        this.setState(PaymentWorkflowState.POST_PAYMENT);
 
         transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 
@@ -369,11 +371,11 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
      * chosen method. Signature comes first, then verifyPinIfRequired.
      */
     private void verifySignature() {
-        this.setState(PaymentPhase.POST_PAYMENT);
+        this.setState(PaymentWorkflowState.POST_PAYMENT);
 
         this.selectCvmMethod();
 
-        if (!AccessoryHelper.isSignatureRequired(this.transaction)) {
+        if (!PaymentWorkflowHelper.isSignatureRequired(this.transaction)) {
             this.verifyPinIfRequired();
         } else {
             this.currentStep = new SignatureFragment(this.transaction, this.provider, this, new BooleanCallback() {
@@ -407,11 +409,11 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
     }
 
     private void verifyPinIfRequired() {
-        this.setState(PaymentPhase.POST_PAYMENT);
+        this.setState(PaymentWorkflowState.POST_PAYMENT);
 
         // Without identification the post-payment completes directly. With it, a verified result
         // goes on to runSecondaryChecks and an unverified one is declined.
-        if (!AccessoryHelper.isIdentificationRequired(this.transaction)) {
+        if (!this.transaction.isCustomerIdentificationRequired()) {
             this.completePostPayment();
         } else {
             this.currentStep = new IdentificationFragment(this.transaction, this.provider, this, new BooleanCallback() {
@@ -439,7 +441,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
      * error already stored on the transaction when rejected.
      */
     protected void runSecondaryChecks() {
-        this.setState(PaymentPhase.POST_PAYMENT);
+        this.setState(PaymentWorkflowState.POST_PAYMENT);
 
         this.currentStep = new FinalizeFragment(this.transaction, this.provider, this, new EmptyWorkflowCallback() {
             @Override
@@ -486,7 +488,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
      * fails the transaction.
      */
     private void confirmApplication(final ApplicationInformation applicationInformation) {
-        AccessoryHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt result) {
                 QuickChipIccWorkflow.this.continueWithApplication(applicationInformation);
@@ -528,7 +530,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
         this.transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
 
-        AccessoryHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt result) {
                 confirmCardRemoved(listener);
