@@ -1,6 +1,6 @@
 package io.mpos.cardprocessing;
 
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
 

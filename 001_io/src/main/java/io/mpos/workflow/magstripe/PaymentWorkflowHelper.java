@@ -5,6 +5,8 @@ import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.payment.PaymentAccessory;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
+import io.mpos.paymentdetails.PaymentDetails;
+import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.paymentdetails.PinInformation;
 import io.mpos.receipt.impl.EmvTransactionData;
 import io.mpos.shared.accessories.EncryptionDetailsState;
@@ -26,6 +28,8 @@ import io.mpos.shared.processors.sydatra.services.response.DTOConversionHelper;
 import io.mpos.shared.provider.AbstractProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.specs.bertlv.PrimitiveTlv;
+import io.mpos.specs.bertlv.TLVHelper;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.specs.emv.TagAuthorisationResponseCode;
 import io.mpos.specs.emv.TagTerminalVerificationResults;
 import io.mpos.specs.emv.TagTransactionStatusInformation;
@@ -304,5 +308,27 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
     public static boolean isEncryptionReady(PaymentAccessory accessory) {
         AbstractPaymentAccessory accessoryToRead = (AbstractPaymentAccessory) accessory;
         return accessoryToRead.getEncryptionDetails().getPinState() == EncryptionDetailsState.READY;
+    }
+
+    /**
+     * Readies contactless payment details for online authorization (as PaymentNFCChargeWorkflow
+     * does inline): for Visa family cards, a zeroed TVR is added to the ARQC data if the reader did
+     * not provide one.
+     */
+    public static void prepareOnlineDetails(PaymentDetails paymentDetails) {
+        if (paymentDetails.getSource() == PaymentDetailsSource.NFC_ICC || paymentDetails.getSource() == PaymentDetailsSource.NFC_MAGSTRIPE) {
+            if (paymentDetails.getScheme() != null && paymentDetails.getScheme().isVisaFamily()) {
+                PaymentDetailsIccWrapper wrapper = new PaymentDetailsIccWrapper(paymentDetails);
+
+                final TlvObject tvr = TLVHelper.findFirstItemInArray(TagTerminalVerificationResults.TAG_BYTES, wrapper.getDataArqc());
+                if (tvr == null) {
+                    // Five zero bytes, the length of the TVR.
+                    byte[] zeroedTvr = ByteHelper.fromHexString("0000000000");
+                    PrimitiveTlv newTvr = new PrimitiveTlv(TagTerminalVerificationResults.TAG_BYTES, zeroedTvr);
+
+                    wrapper.setDataArqc(TLVHelper.getExtendedWithTlvObject(wrapper.getDataArqc(), newTvr));
+                }
+            }
+        }
     }
 }

@@ -4,9 +4,9 @@ import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 import io.mpos.shared.workflows.PaymentWorkflowState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.payment.callbacks.EmptyWorkflowCallback;
-import io.mpos.core.workflow.state.WorkflowState;
+import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.payment.workflow.ExecuteTransactionWorkflow;
 import io.mpos.payment.workflow.FinalizeFragment;
 import io.mpos.errors.MposError;
@@ -182,11 +182,11 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
         final DefaultPaymentDetails paymentDetails = (DefaultPaymentDetails) transaction.getPaymentDetails();
         // Both checks use the scheme and source the card reported. An unsupported card only moves
         // the workflow to CARD_NOT_SUPPORTED and sets no decline code.
-        if(processingOptionsContainer.isSchemeSupported(paymentDetails.getScheme(), paymentDetails.getSource())) {
+        if(processingOptionsContainer.isSchemeAllowed(paymentDetails.getScheme(), paymentDetails.getSource())) {
             paymentDetails.setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
             startPayment2();
         } else {
-            setWorkflowState(WorkflowState.CARD_NOT_SUPPORTED);
+            notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
         }
     }
     private void selectApplication(List<ApplicationInformation> applications) {
@@ -284,7 +284,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
         AbstractPaymentAccessory accessory = transaction.getAccessory();
         // Listeners see AWAITING_CARD_REMOVAL before the prompt is shown.
         transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
-        PaymentWorkflowHelper.displayPrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayStatusCode(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 waitForCardRemoval();
@@ -294,7 +294,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
             public void onOperationFailure(Accessory accessory, MposError error) {
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
-        }, LocalizationPrompt.REMOVE_CARD_WITH_STATUS, transaction.getStatusDetails().getCode());
+        }, LocalizationPrompt.REMOVE_CARD_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
     }
 
     private void waitForCardRemoval() {
@@ -324,12 +324,12 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
     private void startPostPayment2() {
         setState(PaymentWorkflowState.POST_PAYMENT);
         // FinalizeFragment runs after the card is out. Only its proceed callback reaches
-        // processTransaction.
+        // approve.
         currentStep = new FinalizeFragment(transaction, provider, this, new EmptyWorkflowCallback() {
 
             @Override
             public void onProceed() {
-                processTransaction();
+                approve();
             }
 
             @Override

@@ -32,6 +32,7 @@ import io.mpos.shared.paymentdetails.PaymentDetailsIccWrapper;
 import io.mpos.shared.paymentdetails.PaymentDetailsMagstripeWrapper;
 import io.mpos.shared.paymentdetails.PaymentDetailsSchemesContainer;
 import io.mpos.shared.provider.CardHelper;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.TransactionExecuteRoute;
@@ -73,7 +74,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 			}
 
-		}, LocalizationPrompt.PRESENT_CARD, getTimeout());
+		}, LocalizationPrompt.PRESENT_CARD, formatAmount());
 	}
 
 	private void startCardProcessing() {
@@ -119,7 +120,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 			@Override
 			public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
-				notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+				notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
 			}
 
 			@Override
@@ -134,7 +135,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 			@Override
 			public boolean continueAfterIdentification(PaymentAccessory accessory, DefaultTransaction transaction) {
-				return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().shouldContinue(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
+				return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
 			}
 
 			@Override
@@ -146,7 +147,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void handleFailure(DefaultTransaction transaction) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		byte[] cryptogramAac = iccWrapper.getDataAac();
+		TlvObject[] cryptogramAac = iccWrapper.getDataAac();
 		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 	}
@@ -160,7 +161,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void handleCancel(DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason reason) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		byte[] cryptogramAac = iccWrapper.getDataAac();
+		TlvObject[] cryptogramAac = iccWrapper.getDataAac();
 		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		if (AbstractCardProcessingModule.CancelReason.USER_CANCELED.equals(reason)) {
 			abortWithCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
@@ -251,14 +252,14 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	}
 
 	private void waitForCardReplacement() {
-		notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+		notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 	}
 
 	private void handleOfflineDecline() {
 		if (transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MASTERCARD
 				|| transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MAESTRO) {
 			transaction.setUnableToGoOnline(false);
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		}
 		else {
 			PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
@@ -272,7 +273,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		this.decided = true;
 
 		this.transaction.getFlags().setApprovalType(TransactionFlags.ApprovalType.ONLINE);
-		AccessoryHelper.prepareOnlineDetails(transaction.getPaymentDetails());
+		PaymentWorkflowHelper.prepareOnlineDetails(transaction.getPaymentDetails());
 
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
 		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataArqc(), transaction);
@@ -415,7 +416,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setSource(PaymentDetailsSource.UNKNOWN);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
-		notifyStatus(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+		notifyCardError(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
 	}
 
 	private void handleMagstripeCard(MagstripeInformation paymentDetails) {
@@ -431,7 +432,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	}
 
 	private void showCompletion() {
-		PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory type, LocalizationPrompt result) {
 				checkCompletionStatus();
@@ -442,7 +443,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 			}
 
-		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 	}
 
 	private void checkCompletionStatus() {
@@ -455,7 +456,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				else {
 					// keep the completion status on screen for a moment
 					Thread.sleep(2000);
-					finish();
+					approve();
 				}
 				return null;
 			}
@@ -468,15 +469,15 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(false);
 
 		if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_MSR_REQUIRED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_REQUIRED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.CARD_NOT_SUPPORTED) {
 			notifyTransaction();
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_DISABLED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		} else {
-			notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+			notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
 		}
 	}
 

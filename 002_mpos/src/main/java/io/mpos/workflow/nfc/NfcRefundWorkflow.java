@@ -217,7 +217,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     void fallbackToMagstripe() {
         ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
         ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
-        notifyStatus(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+        notifyCardError(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
     }
 
 
@@ -339,8 +339,8 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
     private void checkCardSupport() {
         // Support is checked by the scheme and the source together. An unsupported card only
         // reports CARD_NOT_SUPPORTED and no payment is started.
-        if (!((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSupported(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource())) {
-            notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+        if (!((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource())) {
+            notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
         } else {
             ((DefaultPaymentDetails) transaction.getPaymentDetails()).setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
             startPayment();
@@ -399,7 +399,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
      * the prompt succeeds.
      */
     private void showCompletionPrompt() {
-        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object source, Object param) {
                 handleSuccess((Accessory) source, (LocalizationPrompt) param);
@@ -417,7 +417,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
             public void handleFailure(Accessory accessory, MposError exception) {
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
-        }, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+        }, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
     }
 
 
@@ -465,7 +465,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
      */
     void showOfflineStatus() {
 
-        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             @Override
             public void onOperationSuccess(Object source, Object param) {
                 handleSuccess((Accessory) source, (LocalizationPrompt) param);
@@ -483,7 +483,7 @@ public class NfcRefundWorkflow extends PaymentWorkflow {
             public void handleFailure(Accessory accessory, MposError exception) {
                 failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
             }
-        }, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+        }, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 
     }
 

@@ -112,12 +112,12 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
             public boolean continueAfterIdentification(PaymentAccessory accessory, DefaultTransaction transaction) {
                 // Whether processing continues after the card is identified depends only on the
                 // configured processing options for this scheme and source.
-                return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().a(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
+                return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
             }
 
             @Override
             public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
-                notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+                notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
             }
 
             @Override
@@ -283,7 +283,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
         if (transaction.getAccessory() != null && transaction.getAccessory().isCardPresent()) {
             LocalizationPrompt localizationPrompt = withCardRemoval ? LocalizationPrompt.REMOVE_CARD_WITH_STATUS : LocalizationPrompt.REMOVE_CARD;
 
-            PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+            PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
                 @Override
                 public void onOperationSuccess(Accessory accessory, LocalizationPrompt localizationPrompt) {
@@ -295,7 +295,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
                     notifyFailure(mposError);
                 }
 
-            }, localizationPrompt, transaction.getStatusDetails().getCode());
+            }, localizationPrompt, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
         } else {
             listener.onOperationSuccess(transaction.getAccessory(), null);
         }

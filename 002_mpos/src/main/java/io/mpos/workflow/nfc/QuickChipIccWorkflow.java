@@ -113,7 +113,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
                 // Reaching identification without the card being processed as chip is declined as
                 // CARD_NOT_SUPPORTED.
-                declineWithCardError(CardDetectionState.CARD_NOT_SUPPORTED);
+                notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
             }
 
             @Override
@@ -195,7 +195,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             public boolean continueAfterIdentification(PaymentAccessory accessory, DefaultTransaction transaction) {
                 // Processing continues only if the processing options allow this card's scheme and
                 // source.
-                return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isProcessingAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
+                return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
             }
 
             @Override
@@ -219,7 +219,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
         }, forceTransactionCounter);
     }
 
-    private void goOnline(boolean returnArpcAfterGoingOnline) {
+    protected void goOnline(boolean returnArpcAfterGoingOnline) {
         // Passing false marks the transaction as unable to go online. The card module's later
         // declined callback reads this flag to choose the online path.
         this.transaction.setUnableToGoOnline(!returnArpcAfterGoingOnline);
@@ -530,7 +530,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
         this.transaction.propagateStateChange(TransactionState.AWAITING_CARD_REMOVAL);
 
-        PaymentWorkflowHelper.displayPrompt(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+        PaymentWorkflowHelper.displayStatusCode(this.transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt result) {
                 confirmCardRemoved(listener);
@@ -540,7 +540,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
             public void onOperationFailure(Accessory accessory, MposError mposError) {
                 notifyFailure(mposError);
             }
-        }, prompt, this.transaction.getStatusDetails().getCode());
+        }, prompt, this.transaction.getStatusDetails().getCode(), this.transaction.getType().isRefund());
     }
 
     private void confirmCardRemoved(final GenericOperationSuccessListener<Accessory, Void> listener) {

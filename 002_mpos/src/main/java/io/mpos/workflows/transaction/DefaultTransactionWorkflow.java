@@ -25,7 +25,7 @@ import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.actionsupport.TransactionActionSupport;
 import io.mpos.transactions.helper.CardProcessingOptions;
-import io.mpos.transactions.helper.ProcessingOptionsContainer;
+import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.internal.workflows.PaymentWorkflow;
 import io.mpos.workflow.nfc.EmptyTransactionListener;
 

@@ -42,7 +42,11 @@ public interface CardProcessingStartTransactionListener {
 
     void identified(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
 
-    boolean dccSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction);
+    // The 002 generation's listeners know no currency conversion step: they decline it, as the 001
+    // workflows do.
+    default boolean dccSelection(PaymentAccessory paymentAccessory, DefaultTransaction transaction) {
+        return false;
+    }
 
     void failure(PaymentAccessory paymentAccessory, DefaultTransaction transaction, MposError error);
 
