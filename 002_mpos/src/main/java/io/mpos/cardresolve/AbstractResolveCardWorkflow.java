@@ -109,7 +109,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
     /**
      * operationListener must already have been set by start(listener).
      */
-    protected void notifyUpgrade(DetectedInterface nfcCollisionError) {
+    protected void notifyUpgrade(int nfcCollisionError) {
         operationListener.onOperationUpgrade(transaction, nfcCollisionError);
     }
 
@@ -180,7 +180,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         }
         // Both outcomes of the error step report transaction.getError(), which holds whatever
         // error was stored before fail() was called.
-        currentWorkflow = new TransactionErrorWorkflow(transaction, status, this, new EmptyWorkflowCallback() {
+        currentWorkflow = new TransactionErrorWorkflow(transaction, provider, this, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyFailure(transaction.getError());
@@ -208,7 +208,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
 
-        currentWorkflow = new AbortTransactionWorkflow(transaction, status, new EmptyWorkflowCallback() {
+        currentWorkflow = new AbortTransactionWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyCancel(reason);
@@ -242,7 +242,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
 
         setInteractionState(InteractionState.ABORT);
 
-        currentWorkflow = new AbortTransactionWorkflow(transaction, status, new EmptyWorkflowCallback() {
+        currentWorkflow = new AbortTransactionWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyFailure(transaction.getError());
@@ -269,7 +269,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
     protected void abortOnDevice() {
         Log.d("AbstractResolveCardWorkflow", "aborting on device");
 
-        currentWorkflow = new AbortCardWorkflow(transaction, status, new EmptyWorkflowCallback() {
+        currentWorkflow = new AbortCardWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 abortAtGateway();
@@ -288,7 +288,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         Log.d("AbstractResolveCardWorkflow", "aborting at gateway");
         transaction.setStatus(TransactionStatus.ABORTED);
         transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_MERCHANT_ABORTED);
-        currentWorkflow = new AbortTransactionWorkflow(transaction, status, new EmptyWorkflowCallback() {
+        currentWorkflow = new AbortTransactionWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             // The operation listener sees TRANSACTION_ABORTED while the completion callback sees
             // success, because the abort that was asked for went through.
             @Override
@@ -315,7 +315,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 
         //accessory is disconnected, no need to try to abort something at the accessory
-        currentWorkflow = new CompletionWorkflow(transaction, status, new EmptyWorkflowCallback() {
+        currentWorkflow = new CompletionWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             // Both outcomes report the same accessory error, so the listener cannot tell whether
             // the completion step itself failed.
             @Override

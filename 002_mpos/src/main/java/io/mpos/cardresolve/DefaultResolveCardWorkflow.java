@@ -1,5 +1,6 @@
 package io.mpos.cardresolve;
 
+import io.mpos.resolvecard.CancelOutcome;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
@@ -265,7 +266,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
                                 // upgrade. Otherwise it is only logged and no listener is told.
                                 if (aReason == AbstractCardProcessingModule.CancelReason.USER_OPTED_OUT) {
                                     if (contactlessAllowed) {
-                                        notifyUpgrade(DetectedInterface.CONTACTLESS);
+                                        notifyUpgrade(CancelOutcome.USER_OPTED_OUT);
                                     } else {
                                         Log.d("DefaultResolveCardWorkflow", "got opted out from card processing module without allowing it");
                                     }
