@@ -7,10 +7,7 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.internal.abort.ProcessingOptionsContainer;
 import io.mpos.internal.callback.BidirectionalMap;
-import io.mpos.shared.cache.WhitelistCache;
-import io.mpos.shared.cache.WhitelistMemoryCache;
 import io.mpos.shared.errors.DefaultMposError;
-import io.mpos.shared.helper.Helper;
 import io.mpos.shared.helper.Log;
 import io.mpos.transactions.Transaction;
 
@@ -36,11 +33,10 @@ public class ResourceHandler {
     private boolean mMetricsSubmissionOngoing;
 
     /**
-     * Whitelist, whitelist cache and processing options of the part 002 processors
-     * (io.mpos.accessory.processor), which keep them here.
+     * Whitelist and processing options of the part 002 processors (io.mpos.accessory.processor)
+     * and payment workflows, which keep them here.
      */
     private List<WhitelistAccessory> mWhitelist = null;
-    private WhitelistCache mWhitelistCache = new WhitelistMemoryCache(20L * Helper.MILLISECONDS_PER_MINUTE);
     private ProcessingOptionsContainer mProcessingOptionsContainer;
 
     public void addConnectedAccessory(Accessory accessory) {
@@ -258,9 +254,5 @@ public class ResourceHandler {
 
     public ProcessingOptionsContainer getProcessingOptionsContainer() {
         return mProcessingOptionsContainer;
-    }
-
-    public WhitelistCache getWhitelistCache() {
-        return mWhitelistCache;
     }
 }

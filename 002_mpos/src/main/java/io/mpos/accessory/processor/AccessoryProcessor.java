@@ -77,7 +77,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         this.dtoHelper = new DTOConversionHelper();
         // The provider must be a DefaultProvider, or this cast throws at construction. The cache
         // is fetched once here, and every WhitelistLookupTask created by this processor shares it.
-        this.whitelistCache = ((DefaultProvider) this.provider).getResourceHandler().getWhitelistCache();
+        this.whitelistCache = ((DefaultProvider) this.provider).getWhitelistCache();
     }
 
     @Override

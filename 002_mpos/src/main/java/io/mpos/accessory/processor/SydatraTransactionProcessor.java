@@ -70,7 +70,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 		this.deviceInformation = deviceInformation;
 		// A provider that is not a DefaultProvider fails here with a ClassCastException, so
 		// construction fails before any request can be made.
-		this.whitelistCache = ((DefaultProvider)provider).getResourceHandler().getWhitelistCache();
+		this.whitelistCache = ((DefaultProvider)provider).getWhitelistCache();
 	}
 
 	private WhitelistCache whitelistCache;

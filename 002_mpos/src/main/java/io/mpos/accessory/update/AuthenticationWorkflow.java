@@ -55,7 +55,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
             }
         };
 
-        getProvider().getAccessoryProcessor().requestAuthenticationData(accessory, wrapperListener);
+        getProvider().getAccessoryProcessor().fetchCardData(accessory, wrapperListener);
     }
 
     // Step 2: start the authentication challenge on the accessory's security module with the received data
@@ -95,7 +95,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
         };
 
         // The processor's reply bytes become the input of step 4.
-        getProvider().getAccessoryProcessor().submitAuthenticationChallenge(accessory, authenticationChallenge, wrapperListener);
+        getProvider().getAccessoryProcessor().authenticate(accessory, authenticationChallenge, wrapperListener);
     }
 
     // Step 4: complete authentication challenge
@@ -134,7 +134,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
             }
         };
 
-        getProvider().getAccessoryProcessor().submitChallengeResponse(accessory, authenticationChallenge, wrapperListener);
+        getProvider().getAccessoryProcessor().verifyAccessory(accessory, authenticationChallenge, wrapperListener);
     }
 
 
