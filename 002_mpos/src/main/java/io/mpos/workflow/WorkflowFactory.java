@@ -19,11 +19,11 @@ public class WorkflowFactory {
     }
 
     public AccessoryUpdateWorkflow createAccessoryUpdateWorkflow(DefaultProvider provider, AbstractPaymentAccessory accessory) {
-        return new AccessoryUpdateWorkflow(provider, accessory);
+        return new AccessoryUpdateWorkflow(provider.getAccessoryProcessor(), provider.getOnlineConfiguration(), provider.getWhitelistCache(), provider.getProviderOptions(), accessory, createAccessoryUpdateCheckWorkflow(provider, accessory));
     }
 
     public AccessoryUpdateCheckWorkflow createAccessoryUpdateCheckWorkflow(DefaultProvider provider, AbstractPaymentAccessory accessory) {
-        return new AccessoryUpdateCheckWorkflow(provider, accessory);
+        return io.mpos.accessory.workflow.WorkflowFactory.createUpdateCheckWorkflow(provider.getAccessoryProcessor(), provider.getTransactionProcessor(), provider.getConfigurationStorage(), provider.getOnlineConfiguration(), provider.getOfflineConfiguration(), provider.getLocale(), accessory);
     }
 
     public AccessoryInformationRequest createAccessoryInformationRequest(DefaultProvider provider, AbstractPaymentAccessory accessory) {

@@ -52,6 +52,7 @@ import io.mpos.shared.accessories.AbstractAccessory;
 import io.mpos.shared.accessories.PaymentAccessoryRequirement;
 import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessFailureListener;
 import io.mpos.shared.accessories.payment.AbstractPaymentAccessory;
+import io.mpos.offline.storage.ConfigurationStorage;
 import io.mpos.shared.cache.WhitelistCache;
 import io.mpos.shared.communicationmodules.SuccessFailureListener;
 import io.mpos.shared.errors.DefaultMposError;
@@ -1956,5 +1957,9 @@ public class DefaultProvider extends AbstractProvider {
 
     public WhitelistCache getWhitelistCache() {
         return mWhitelistCache;
+    }
+
+    public ConfigurationStorage getConfigurationStorage() {
+        return mStorageManager.getConfigurationStorage();
     }
 }
