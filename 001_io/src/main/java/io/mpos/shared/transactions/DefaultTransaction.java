@@ -39,6 +39,7 @@ import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionVerificationResults;
 import io.mpos.transactions.receipts.ClearingDetails;
 import io.mpos.transactions.receipts.Receipt;
 
@@ -87,6 +88,7 @@ public class DefaultTransaction implements Transaction {
     private CardDetails mCardDetails;
     private ShopperDetails mShopperDetails;
     private DccDetails mDccDetails;
+    private DefaultGiftCardDetails mGiftCardDetails;
 
     private Receipt mMerchantReceipt;
     private Receipt mCustomerReceipt;
@@ -239,6 +241,9 @@ public class DefaultTransaction implements Transaction {
         }
         if (transaction.getDccDetails() != null) {
             ((DefaultDccDetails)this.mDccDetails).mergeWithDccDetails(transaction.getDccDetails());
+        }
+        if (transaction.getGiftCardDetails() != null) {
+            this.mGiftCardDetails = transaction.getGiftCardDetails();
         }
         if (((DefaultTransaction)transaction).getReceiptDetails() != null) {
             ((DefaultReceiptDetails)this.mReceiptDetails).mergeWithReceiptDetails(((DefaultTransaction)transaction).getReceiptDetails());
@@ -397,6 +402,11 @@ public class DefaultTransaction implements Transaction {
     @Override
     public DccDetails getDccDetails() {
         return this.mDccDetails;
+    }
+
+    @Override
+    public DefaultGiftCardDetails getGiftCardDetails() {
+        return this.mGiftCardDetails;
     }
 
     @Override
@@ -586,6 +596,10 @@ public class DefaultTransaction implements Transaction {
 
     public void setDccDetails(DccDetails dccDetails) {
         this.mDccDetails = dccDetails;
+    }
+
+    public void setGiftCardDetails(DefaultGiftCardDetails giftCardDetails) {
+        this.mGiftCardDetails = giftCardDetails;
     }
 
     /**
@@ -799,5 +813,33 @@ public class DefaultTransaction implements Transaction {
 
     public static TransactionWorkflowType getWorkflowOrNull(Transaction transaction) {
         return transaction != null ? ((DefaultTransaction) transaction).getWorkflow() : null;
+    }
+
+    /**
+     * Sets the workflow on the payment details, where getWorkflow reads it.
+     */
+    public void setWorkflow(TransactionWorkflowType workflow) {
+        if (mPaymentDetails != null) {
+            ((DefaultPaymentDetails) mPaymentDetails).setWorkflowType(workflow);
+        }
+    }
+
+    public void setCurrency(Currency currency) {
+        this.mCurrency = currency;
+    }
+
+    private TransactionVerificationResults mVerificationResults;
+    private java.util.TimeZone mCreatedTimeZone;
+
+    public TransactionVerificationResults getVerificationResults() {
+        return mVerificationResults;
+    }
+
+    public void setVerificationResults(TransactionVerificationResults verificationResults) {
+        this.mVerificationResults = verificationResults;
+    }
+
+    public void setCreatedTimeZone(java.util.TimeZone createdTimeZone) {
+        this.mCreatedTimeZone = createdTimeZone;
     }
 }
