@@ -1,14 +1,14 @@
 package io.mpos.core.workflow;
 
-import io.mpos.payment.callbacks.ResultCallback;
 import io.mpos.shared.workflows.WorkflowInteraction;
+import io.mpos.workflow.Workflow;
 import io.mpos.workflow.nfc.PaymentWorkflowListener;
 
 /**
- * A payment workflow of part 002 (io.mpos.workflow.nfc): it is started with a listener, takes
- * action responses, and can be aborted while the payment has not yet begun.
+ * A payment workflow of part 002 (io.mpos.workflow.nfc): a Workflow that is started with a
+ * listener and takes action responses.
  */
-public interface PaymentWorkflow extends WorkflowInteraction {
+public interface PaymentWorkflow extends Workflow, WorkflowInteraction {
 
     /**
      * Outcome of the payment; UNKNOWN until one is known.
@@ -18,22 +18,7 @@ public interface PaymentWorkflow extends WorkflowInteraction {
     }
 
     /**
-     * @return true while the workflow can still be aborted
-     */
-    boolean isComplete();
-
-    /**
      * Starts the workflow; every result goes to the listener.
      */
     void notifyStatus(PaymentWorkflowListener listener);
-
-    /**
-     * Aborts the workflow; the callback gets the result of the abort.
-     */
-    void setCompletionListener(ResultCallback completionCallback);
-
-    /**
-     * Ends the workflow because the accessory was disconnected.
-     */
-    void start();
 }
