@@ -1,9 +1,9 @@
 package io.mpos.workflows.transaction;
 
 import io.mpos.accessories.payment.PaymentAccessoryFeatures;
+import io.mpos.resolvecard.CancelOutcome;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.cardresolve.DefaultResolveCardWorkflow;
-import io.mpos.cardresolve.DetectedInterface;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetails;
@@ -24,9 +24,9 @@ import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.actionsupport.TransactionActionSupport;
-import io.mpos.transactions.helper.CardProcessingOptions;
+import io.mpos.internal.abort.ProcessingOption;
 import io.mpos.internal.abort.ProcessingOptionsContainer;
-import io.mpos.internal.workflows.PaymentWorkflow;
+import io.mpos.core.workflow.PaymentWorkflow;
 import io.mpos.workflow.nfc.EmptyTransactionListener;
 
 public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
@@ -96,10 +96,10 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
                 completeFailure(mposError);
             }
 
-            public void handleUpgrade(DefaultTransaction transaction, DetectedInterface targetIfAny) {
+            public void handleUpgrade(DefaultTransaction transaction, int targetIfAny) {
                 // Only a contactless target leads anywhere; any other target is logged and nothing
                 // further is started from here.
-                if (targetIfAny == DetectedInterface.CONTACTLESS) {
+                if (targetIfAny == CancelOutcome.USER_OPTED_OUT) {
                     startNfcPayment();
                 } else {
                     Log.e(logTag, "got upgrade from detect card without target");
@@ -109,7 +109,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             // The generic callbacks are cast to the concrete types, so any other object passed in
             // throws ClassCastException.
             @Override
-            public void onOperationUpgrade(Object transaction, DetectedInterface targetIfAny) {
+            public void onOperationUpgrade(Object transaction, int targetIfAny) {
                 handleUpgrade((DefaultTransaction) transaction, targetIfAny);
             }
 
@@ -154,7 +154,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
         // The payment workflow is both delegate and interaction, so action responses reach it
         // through continueWithAction.
         setDelegates(paymentWorkflow, paymentWorkflow);
-        paymentWorkflow.start(new EmptyTransactionListener() {
+        paymentWorkflow.notifyStatus(new EmptyTransactionListener() {
             @Override
             public void onTransactionApproved(Transaction approvedTransaction) {
                 Log.t(logTag, "internal payment workflow returned approved");
@@ -229,7 +229,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
 
         boolean isAccessorySupportingSuch = accessory.getPaymentAccessoryRequirements().contains(PaymentAccessoryRequirement.MANUAL_NFC_ACTIVATION);
         Log.d(logTag, "Accessory supports manual activation: " + isAccessorySupportingSuch);
-        boolean isBackendForcingSuch = container.getAccessoryBehaviors().contains(CardProcessingOptions.AccessoryBehavior.NFC_ENABLE_REQUIRES_INTERACTION);
+        boolean isBackendForcingSuch = container.getAccessoryBehaviors().contains(ProcessingOption.AccessoryBehavior.NFC_ENABLE_REQUIRES_INTERACTION);
         Log.d(logTag, "Backend forces manual activation: " + isBackendForcingSuch);
         // Both conditions are needed. For example, an accessory requiring manual activation
         // without the backend behavior gets false.
@@ -272,7 +272,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             return;
         }
 
-        boolean isBackendForcingSuch = container.getAccessoryBehaviors().contains(CardProcessingOptions.AccessoryBehavior.NFC_DISABLE_USE_OF_INTERFACE_SWITCH_INSTEAD_OF_TRY_OTHER_CARD);
+        boolean isBackendForcingSuch = container.getAccessoryBehaviors().contains(ProcessingOption.AccessoryBehavior.NFC_DISABLE_USE_OF_INTERFACE_SWITCH_INSTEAD_OF_TRY_OTHER_CARD);
         Log.d(logTag, "Backend forces try other card instead of insert/swipe: " + isBackendForcingSuch);
         // The backend behavior overrides the accessory requirement and sends the flow back through
         // normal detection.
