@@ -17,6 +17,7 @@ import io.mpos.transactionprovider.StartableTransactionProcess;
 import io.mpos.transactionprovider.TransactionProcessListener;
 import io.mpos.transactionprovider.TransactionProcessWithRegistrationListener;
 import io.mpos.transactionprovider.processparameters.TransactionProcessParameters;
+import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 /**
@@ -43,7 +44,7 @@ public class ProcessFactory {
     public StartableTransactionProcess createAccessoryProcess(String identifier, AccessoryParameters accessoryParameters, TransactionProcessParameters processParameters, TransactionProcessListener listener) {
         // provider must be a ProviderWithServerSubsystem or the cast throws ClassCastException.
         // createTransactionProcess has the same requirement.
-        return new CardPresentTransactionProcess((ProviderWithServerSubsystem)provider, accessoryModule, tracker, null, accessoryParameters, processParameters, listener, identifier);
+        return new CardPresentTransactionProcess((ProviderWithServerSubsystem)provider, TransactionMode.ONLINE, accessoryModule, tracker, null, accessoryParameters, processParameters, listener, identifier);
     }
 
     public StartableTransactionProcess createTransactionProcess(TransactionParameters parameters, AccessoryParameters accessoryParameters, TransactionProcessParameters processParameters, TransactionProcessWithRegistrationListener listener) {
@@ -53,7 +54,7 @@ public class ProcessFactory {
         // MposRuntimeException with PARAMETER_INVALID.
         switch (parameters.getParametersType()) {
             case CHARGE:
-                process = new CardPresentTransactionProcess((ProviderWithServerSubsystem)provider, accessoryModule, tracker, parameters, accessoryParameters, processParameters, listener, null /*identifier*/);
+                process = new CardPresentTransactionProcess((ProviderWithServerSubsystem)provider, TransactionMode.ONLINE, accessoryModule, tracker, parameters, accessoryParameters, processParameters, listener, null /*identifier*/);
                 break;
 
             // A refund here uses the card-not-present process with accessory parameters.
@@ -79,7 +80,7 @@ public class ProcessFactory {
 
         switch (parameters.getParametersType()) {
             case REFUND:
-                process = new RefundTransactionProcess(provider, tracker, parameters, listener);
+                process = new RefundTransactionProcess(provider, TransactionMode.ONLINE, tracker, parameters, listener);
                 break;
 
             case CAPTURE:
