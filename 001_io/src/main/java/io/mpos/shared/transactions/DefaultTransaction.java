@@ -116,6 +116,7 @@ public class DefaultTransaction implements Transaction {
      * Stays false until set explicitly; no merge touches it.
      */
     private boolean mUnableToGoOnline = false;
+    private boolean mOverwriteTypeToRefund = false;
 
     /**
      * Starts as INITIALIZED and ONLINE with auto-capture on. Every detail object is an empty
@@ -661,6 +662,14 @@ public class DefaultTransaction implements Transaction {
 
     public void setUnableToGoOnline(boolean unableToGoOnline) {
         mUnableToGoOnline = unableToGoOnline;
+    }
+
+    public boolean isOverwriteTypeToRefund() {
+        return mOverwriteTypeToRefund;
+    }
+
+    public void setOverwriteTypeToRefund(boolean overwriteTypeToRefund) {
+        mOverwriteTypeToRefund = overwriteTypeToRefund;
     }
 
     public void setAccessoryDetails(AccessoryDetails accessoryDetails) {

@@ -128,7 +128,7 @@ public class RequestDccFragment extends WorkflowFragment {
 
         // The lookup starts only after the processing prompt is shown. If the prompt fails, no
         // lookup is made and the step ends with a client query error.
-        PaymentWorkflowHelper.showPromptWithType(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
             public void onPromptShown(Accessory accessory, LocalizationPrompt prompt) {
                 executeDccLookup();
             }
@@ -156,7 +156,7 @@ public class RequestDccFragment extends WorkflowFragment {
 
         dccProcessor.reportTransaction(transaction, new TransactionReportCallback() {
             @Override
-            public void onDetails(Transaction _transaction, DccDetails _details) {
+            public void success(Transaction _transaction, DccDetails _details) {
                 // The returned values are copied field by field into the transaction's own DCC
                 // details, so later steps read them from the transaction.
                 DefaultDccDetails dccDetails = ((DefaultDccDetails) _details);
@@ -191,7 +191,7 @@ public class RequestDccFragment extends WorkflowFragment {
             }
 
             @Override
-            public void onError(Transaction _transaction, MposError _error) {
+            public void failure(Transaction _transaction, MposError _error) {
                 // A failed lookup is treated like an UNKNOWN status: it records client error
                 // details and the payment continues.
                 RequestDccFragment.this.dccDetails.setStatusDetails(DccStatusDetails.ERROR_DCC_QUERY_CLIENT);
