@@ -1,5 +1,6 @@
 package io.mpos.cardresolve;
 
+import io.mpos.resolvecard.CancelOutcome;
 import io.mpos.resolvecard.CardDetectionState;
 import io.mpos.accessories.Accessory;
 import io.mpos.accessories.payment.PaymentAccessory;
@@ -24,7 +25,7 @@ import io.mpos.shared.provider.CardHelper;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactions.TransactionState;
-import io.mpos.workflow.nfc.AccessoryHelper;
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
 
 import java.util.EnumSet;
 
@@ -132,7 +133,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
      */
     private void promptAndWaitForRemoval(final boolean waitForRemoval, LocalizationPrompt prompt, final EnumSet<AbstractCardProcessingModule.ActiveInterface> activeInterfaces) {
         Log.t("DefaultResolveCardWorkflow", "displayCardPromptAndWaitForCardRemovalAfterwards");
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 if (waitForRemoval) {
@@ -160,7 +161,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
     }
 
     private void promptInsertCard(final boolean waitForRemoval, final EnumSet<AbstractCardProcessingModule.ActiveInterface> activeInterfaces) {
-        AccessoryHelper.showPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
+        PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener() {
 
             public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 if (waitForRemoval) {
@@ -265,7 +266,7 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
                                 // upgrade. Otherwise it is only logged and no listener is told.
                                 if (aReason == AbstractCardProcessingModule.CancelReason.USER_OPTED_OUT) {
                                     if (contactlessAllowed) {
-                                        notifyUpgrade(DetectedInterface.CONTACTLESS);
+                                        notifyUpgrade(CancelOutcome.USER_OPTED_OUT);
                                     } else {
                                         Log.d("DefaultResolveCardWorkflow", "got opted out from card processing module without allowing it");
                                     }

@@ -1,5 +1,7 @@
 package io.mpos.workflow.nfc;
 
+import io.mpos.workflow.magstripe.PaymentWorkflowHelper;
+import io.mpos.shared.workflows.PaymentWorkflowState;
 import bolts.Task;
 
 import io.mpos.accessories.Accessory;
@@ -30,6 +32,7 @@ import io.mpos.shared.paymentdetails.PaymentDetailsIccWrapper;
 import io.mpos.shared.paymentdetails.PaymentDetailsMagstripeWrapper;
 import io.mpos.shared.paymentdetails.PaymentDetailsSchemesContainer;
 import io.mpos.shared.provider.CardHelper;
+import io.mpos.specs.bertlv.TlvObject;
 import io.mpos.shared.provider.DefaultProvider;
 import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.shared.transactions.TransactionExecuteRoute;
@@ -60,7 +63,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void runSecondaryChecks() {
 		transaction.propagateStateChange(TransactionState.AWAITING_CARD);
-		AccessoryHelper.presentPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory type, LocalizationPrompt result) {
 				startCardProcessing();
@@ -71,7 +74,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 			}
 
-		}, LocalizationPrompt.PRESENT_CARD, getTimeout());
+		}, LocalizationPrompt.PRESENT_CARD, formatAmount());
 	}
 
 	private void startCardProcessing() {
@@ -117,7 +120,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 			@Override
 			public void identified(PaymentAccessory accessory, DefaultTransaction transaction) {
-				notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+				notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
 			}
 
 			@Override
@@ -132,7 +135,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 			@Override
 			public boolean continueAfterIdentification(PaymentAccessory accessory, DefaultTransaction transaction) {
-				return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().shouldContinue(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
+				return ((DefaultProvider) transaction.getProvider()).getResourceHandler().getProcessingOptionsContainer().isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
 			}
 
 			@Override
@@ -144,8 +147,8 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void handleFailure(DefaultTransaction transaction) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		byte[] cryptogramAac = iccWrapper.getDataAac();
-		AccessoryHelper.sendCryptogram(cryptogramAac, transaction);
+		TlvObject[] cryptogramAac = iccWrapper.getDataAac();
+		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 	}
 
@@ -153,13 +156,13 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		if (!TransactionState.AWAITING_PIN.equals(transaction.getState())) {
 			transaction.setState(TransactionState.AWAITING_PIN);
 		}
-		AccessoryHelper.updatePin(accessory, pinInfo);
+		PaymentWorkflowHelper.displayPinEntry(accessory, pinInfo);
 	}
 
 	private void handleCancel(DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason reason) {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		byte[] cryptogramAac = iccWrapper.getDataAac();
-		AccessoryHelper.sendCryptogram(cryptogramAac, transaction);
+		TlvObject[] cryptogramAac = iccWrapper.getDataAac();
+		PaymentWorkflowHelper.applyIccTags(cryptogramAac, transaction);
 		if (AbstractCardProcessingModule.CancelReason.USER_CANCELED.equals(reason)) {
 			abortWithCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
 		} else if (AbstractCardProcessingModule.CancelReason.NFC_TIMED_OUT.equals(reason)) {
@@ -194,13 +197,13 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		Log.d("NFCChargeWorkflow", "Executing post payment workflow");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 		if (transaction.getStatus() == TransactionStatus.PENDING) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			startPostPayment();
 		} else if (transaction.getStatus() == TransactionStatus.APPROVED) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			completePayment();
 		} else {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -209,10 +212,10 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		Log.d("NFCChargeWorkflow", "Executing post payment workflow with execute route external");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
 		if (transaction.getStatus() == TransactionStatus.PENDING) {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 			startPostPayment();
 		} else {
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -220,7 +223,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	private void voidOfflineApproval() {
 		Log.d("NFCChargeWorkflow", "Transaction falsely approved offline. Voiding transaction");
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper(transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataTc(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataTc(), transaction);
 		failWithCode(TransactionStatusDetailsCodes.ERROR_APPROVED_OFFLINE);
 	}
 
@@ -244,23 +247,23 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 	private void declineTransaction() {
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 		declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 	}
 
 	private void waitForCardReplacement() {
-		notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+		notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 	}
 
 	private void handleOfflineDecline() {
 		if (transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MASTERCARD
 				|| transaction.getPaymentDetails().getScheme() == PaymentDetailsScheme.MAESTRO) {
 			transaction.setUnableToGoOnline(false);
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		}
 		else {
 			PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-			AccessoryHelper.sendCryptogram(iccWrapper.getDataAac(), transaction);
+			PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataAac(), transaction);
 			declineWithCode(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 		}
 	}
@@ -270,17 +273,17 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		this.decided = true;
 
 		this.transaction.getFlags().setApprovalType(TransactionFlags.ApprovalType.ONLINE);
-		AccessoryHelper.prepareOnlineDetails(transaction.getPaymentDetails());
+		PaymentWorkflowHelper.prepareOnlineDetails(transaction.getPaymentDetails());
 
 		PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails());
-		AccessoryHelper.sendCryptogram(iccWrapper.getDataArqc(), transaction);
+		PaymentWorkflowHelper.applyIccTags(iccWrapper.getDataArqc(), transaction);
 
 		startPayment();
 	}
 
 	@Override
 	protected void startPayment() {
-		setState(PaymentPhase.IN_PAYMENT);
+		setState(PaymentWorkflowState.IN_PAYMENT);
 
 		currentStep = new ExecuteTransactionWorkflow(transaction, provider, this, new EmptyWorkflowCallback() {
 
@@ -345,17 +348,17 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 
 
 	private void completePayment() {
-		setState(PaymentPhase.POST_PAYMENT);
+		setState(PaymentWorkflowState.POST_PAYMENT);
 		transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 		showCompletion();
 	}
 
 	@Override
 	protected void startPostPayment() {
-		setState(PaymentPhase.POST_PAYMENT);
+		setState(PaymentWorkflowState.POST_PAYMENT);
 		completePostPayment();
 
-		if (!AccessoryHelper.requiresSignature(transaction)) {
+		if (!PaymentWorkflowHelper.isSignatureRequired(transaction)) {
 			approve();
 			return;
 		}
@@ -413,7 +416,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setSource(PaymentDetailsSource.UNKNOWN);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
-		notifyStatus(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
+		notifyCardError(CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR);
 	}
 
 	private void handleMagstripeCard(MagstripeInformation paymentDetails) {
@@ -429,7 +432,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 	}
 
 	private void showCompletion() {
-		AccessoryHelper.presentPrompt(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
+		PaymentWorkflowHelper.displayStatusCode(transaction.getAccessory(), new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 			@Override
 			public void onOperationSuccess(Accessory type, LocalizationPrompt result) {
 				checkCompletionStatus();
@@ -440,7 +443,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				failWithCode(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR);
 			}
 
-		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode());
+		}, LocalizationPrompt.COMPLETED_WITH_STATUS, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
 	}
 
 	private void checkCompletionStatus() {
@@ -453,7 +456,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 				else {
 					// keep the completion status on screen for a moment
 					Thread.sleep(2000);
-					finish();
+					approve();
 				}
 				return null;
 			}
@@ -466,15 +469,15 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(false);
 
 		if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_MSR_REQUIRED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_REQUIRED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.CARD_NOT_SUPPORTED) {
 			notifyTransaction();
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_DISABLED) {
-			notifyStatus(CardDetectionState.WAITING_FOR_CARD);
+			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		} else {
-			notifyStatus(CardDetectionState.CARD_NOT_SUPPORTED);
+			notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
 		}
 	}
 
