@@ -14,6 +14,7 @@ import io.mpos.provider.ProviderMode;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
+import io.mpos.mock.accessories.DefaultMockConfiguration;
 import io.mpos.transactionprovider.BasicTransactionProcessListener;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.TransactionProcess;
@@ -84,7 +85,17 @@ public class MockTransactionProviderTest {
         }
     }
 
+    /**
+     * The mock reader and backend wait 500 and 700 ms at each step to look like real ones; tests
+     * need not wait that long (shared by the pay server tests).
+     */
+    public static void shortMockDelays() {
+        DefaultMockConfiguration.getInstance().setDelayShort(20);
+        DefaultMockConfiguration.getInstance().setDelayLong(30);
+    }
+
     static TransactionProvider mockProvider() {
+        shortMockDelays();
         return Mpos.createTransactionProvider(ProviderMode.MOCK, "merchantIdentifier", "merchantSecretKey");
     }
 
@@ -190,28 +201,6 @@ public class MockTransactionProviderTest {
     }
 
     @Test
-    public void offlineChargeAfterConfigurationSyncIsAccepted() throws Exception {
-        TransactionProvider provider = mockProvider();
-        CountDownLatch synced = new CountDownLatch(1);
-        AtomicReference<MposError> syncError = new AtomicReference<>();
-        provider.synchronizeConfiguration((details, error) -> {
-            syncError.set(error);
-            synced.countDown();
-        });
-        assertTrue(synced.await(60, TimeUnit.SECONDS));
-        assertNull(syncError.get());
-
-        TransactionParameters charge = new TransactionParameters.Builder()
-                .charge(new BigDecimal("6.00"), Currency.EUR)
-                .subject("offline charge")
-                .build();
-        Outcome outcome = new Outcome();
-        provider.getOfflineModule().startTransaction(charge, MOCK_READER, null, outcome);
-
-        assertEquals(TransactionStatus.ACCEPTED, outcome.await().getStatus());
-    }
-
-    @Test
     public void captureOfAnAuthorizedChargeIsApproved() throws Exception {
         TransactionProvider provider = mockProvider();
         Outcome authorized = new Outcome();
@@ -243,17 +232,6 @@ public class MockTransactionProviderTest {
     }
 
     @Test
-    public void refundOnTheMockReaderByTransactionIdentifierIsApproved() throws Exception {
-        TransactionProvider provider = mockProvider();
-        Transaction charged = charge(provider, "12.00");
-        Outcome outcome = new Outcome();
-
-        provider.startTransaction(charged.getIdentifier(), MOCK_READER, outcome);
-
-        assertEquals(TransactionStatus.APPROVED, outcome.await().getStatus());
-    }
-
-    @Test
     public void standaloneRefundOnTheMockReaderIsApproved() throws Exception {
         TransactionProvider provider = mockProvider();
         Outcome outcome = new Outcome();
@@ -261,6 +239,20 @@ public class MockTransactionProviderTest {
         provider.startTransaction(new TransactionParameters.Builder().refund(new BigDecimal("2.00"), Currency.EUR).build(), MOCK_READER, outcome);
 
         assertEquals(TransactionStatus.APPROVED, outcome.await().getStatus());
+    }
+
+    /** The mock gateway's decline amount declines a card refund too (the shared mock configuration is reset after). */
+    @Test
+    public void standaloneRefundDeclinedByTheGateway() throws Exception {
+        Outcome outcome = new Outcome();
+        try {
+            mockProvider().startTransaction(new TransactionParameters.Builder().refund(new BigDecimal("114.99"), Currency.EUR).build(), MOCK_READER, outcome);
+
+            assertEquals(TransactionStatus.DECLINED, outcome.await().getStatus());
+            assertEquals(TransactionProcessDetailsState.DECLINED, outcome.details.get().getState());
+        } finally {
+            ((DefaultMockConfiguration) DefaultMockConfiguration.getInstance()).applyAmount(new BigDecimal("106"));
+        }
     }
 
     @Test

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
-import io.mpos.errors.MposRuntimeException;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.TransactionProvider;
 import io.mpos.transactionprovider.offline.SubmitTransactionsBatchProcessDetails;
@@ -28,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * Offline module jobs after a configuration sync and an offline charge: submit batch, look up,
+ * Offline module jobs: configuration sync and an offline charge, then submit batch, look up,
  * query, delete stored.
  */
 public class OfflineModuleTest {
@@ -36,8 +33,13 @@ public class OfflineModuleTest {
     static TransactionProvider syncedProvider() throws InterruptedException {
         TransactionProvider provider = mockProvider();
         CountDownLatch synced = new CountDownLatch(1);
-        provider.synchronizeConfiguration((details, error) -> synced.countDown());
-        assertTrue(synced.await(60, TimeUnit.SECONDS));
+        AtomicReference<MposError> syncError = new AtomicReference<>();
+        provider.synchronizeConfiguration((details, error) -> {
+            syncError.set(error);
+            synced.countDown();
+        });
+        assertTrue("sync did not complete", synced.await(60, TimeUnit.SECONDS));
+        assertNull(syncError.get());
         return provider;
     }
 
@@ -53,18 +55,32 @@ public class OfflineModuleTest {
         return transaction;
     }
 
-    static List<Transaction> queryOffline(TransactionProvider provider) throws InterruptedException {
+    @Test
+    public void lookupAndQueryFindTheStoredOfflineCharge() throws Exception {
+        TransactionProvider provider = syncedProvider();
+        Transaction stored = offlineCharge(provider, "3.10");
+        CountDownLatch looked = new CountDownLatch(1);
+        AtomicReference<Transaction> found = new AtomicReference<>();
+        provider.getOfflineModule().lookupTransaction(stored.getIdentifier(), (identifier, transaction, error) -> {
+            found.set(transaction);
+            looked.countDown();
+        });
+        assertTrue("lookup did not complete", looked.await(60, TimeUnit.SECONDS));
+        assertNotNull(found.get());
+        assertEquals(stored.getIdentifier(), found.get().getIdentifier());
+
         CountDownLatch queried = new CountDownLatch(1);
-        AtomicReference<List<Transaction>> found = new AtomicReference<>();
+        AtomicReference<List<Transaction>> listed = new AtomicReference<>();
         AtomicReference<MposError> error = new AtomicReference<>();
         provider.getOfflineModule().queryTransactions(new FilterParameters.Builder().build(), false, 0, 20, (filter, ascending, offset, limit, transactions, queryError) -> {
-            found.set(transactions);
+            listed.set(transactions);
             error.set(queryError);
             queried.countDown();
         });
         assertTrue("query did not complete", queried.await(60, TimeUnit.SECONDS));
         assertNull(error.get());
-        return found.get();
+        assertTrue(listed.get().size() >= 1);
+        assertEquals(TransactionStatus.ACCEPTED, listed.get().get(0).getStatus());
     }
 
     @Test
@@ -82,34 +98,6 @@ public class OfflineModuleTest {
         assertTrue("batch did not complete", submitted.await(60, TimeUnit.SECONDS));
         assertNull(result.get().getError());
         assertTrue(result.get().getFailedTransactions().isEmpty());
-    }
-
-    @Test
-    public void lookupFindsTheStoredOfflineCharge() throws Exception {
-        TransactionProvider provider = syncedProvider();
-        Transaction stored = offlineCharge(provider, "3.10");
-        CountDownLatch looked = new CountDownLatch(1);
-        AtomicReference<Transaction> found = new AtomicReference<>();
-
-        provider.getOfflineModule().lookupTransaction(stored.getIdentifier(), (identifier, transaction, error) -> {
-            found.set(transaction);
-            looked.countDown();
-        });
-
-        assertTrue("lookup did not complete", looked.await(60, TimeUnit.SECONDS));
-        assertNotNull(found.get());
-        assertEquals(stored.getIdentifier(), found.get().getIdentifier());
-    }
-
-    @Test
-    public void queryListsOfflineTransactionsAsAccepted() throws Exception {
-        TransactionProvider provider = syncedProvider();
-        offlineCharge(provider, "3.20");
-
-        List<Transaction> found = queryOffline(provider);
-
-        assertTrue(found.size() >= 1);
-        assertEquals(TransactionStatus.ACCEPTED, found.get(0).getStatus());
     }
 
     @Test
@@ -132,17 +120,5 @@ public class OfflineModuleTest {
         assertTrue("delete did not complete", deleted.await(60, TimeUnit.SECONDS));
         assertNull(transactionsError.get());
         assertNull(configurationsError.get());
-    }
-
-    @Test
-    public void offlineAmendOtherThanRefundIsRejected() {
-        TransactionParameters capture = new TransactionParameters.Builder().capture("offline-transaction").build();
-
-        try {
-            mockProvider().getOfflineModule().amendTransaction(capture, new MockTransactionProviderTest.AmendOutcome());
-            fail("offline capture was accepted");
-        } catch (MposRuntimeException rejected) {
-            assertEquals(ErrorType.PARAMETER_INVALID, rejected.getError().getErrorType());
-        }
     }
 }

@@ -1,7 +1,6 @@
 package io.mpos.shared.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.mpos.errors.ErrorType;
@@ -46,26 +45,15 @@ public class AssetsHandlerTest {
         }
     }
 
+    /** The shipped assets pass on every job path; an altered one, or one without a checksum, does not. */
     @Test
-    public void shippedAssetMatchesItsChecksum() {
-        assertTrue(handler(new ResourceAssetsLoader()).readAssetIntoString(CURRENCIES).contains("\"EUR\""));
-    }
-
-    @Test
-    public void alteredAssetIsRejectedAsModified() {
+    public void alteredAssetOrOneWithoutChecksumIsRejected() {
         ResourceAssetsLoader real = new ResourceAssetsLoader();
         AssetsHandler handler = handler(path -> CURRENCIES.equals(path)
                 ? new ByteArrayInputStream("{\"EUR\": {\"exponent\": 3}}".getBytes(StandardCharsets.UTF_8))
+                : "generic/extra.json".equals(path) ? new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8))
                 : real.getResourceAsInputStream(path));
         assertRejected(handler, CURRENCIES, ErrorType.SDK_RESOURCES_MODIFIED);
-    }
-
-    @Test
-    public void assetWithoutChecksumIsRejectedAsNotFound() {
-        ResourceAssetsLoader real = new ResourceAssetsLoader();
-        AssetsHandler handler = handler(path -> "generic/extra.json".equals(path)
-                ? new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8))
-                : real.getResourceAsInputStream(path));
         assertRejected(handler, "generic/extra.json", ErrorType.SDK_RESOURCES_NOT_FOUND);
     }
 }

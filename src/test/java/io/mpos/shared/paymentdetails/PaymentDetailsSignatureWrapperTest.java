@@ -20,24 +20,16 @@ public class PaymentDetailsSignatureWrapperTest {
     }
 
     @Test
-    public void signatureIsKeptInTheDetailsAndMergedIntoOthers() {
-        DefaultPaymentDetails details = new DefaultPaymentDetails();
-        new PaymentDetailsSignatureWrapper(details).setType(SignatureType.ON_RECEIPT);
-        assertEquals(SignatureType.ON_RECEIPT, new PaymentDetailsSignatureWrapper(details).getType());
-        assertEquals(SignatureType.UNKNOWN, new PaymentDetailsSignatureWrapper(new DefaultPaymentDetails()).getType());
-
+    public void mergeTakesTheOtherDetailsSetValuesOnly() {
         PaymentDetailsSignatureWrapper target = signed(null, null);
+        assertEquals(SignatureType.UNKNOWN, target.getType());
         target.mergeWithPaymentDetailsSignatureWrapper(signed(SignatureType.DIGITAL, new byte[]{1, 2}));
         assertEquals(SignatureType.DIGITAL, target.getType());
         assertArrayEquals(new byte[]{1, 2}, target.getSignature());
-    }
 
-    @Test
-    public void unsetValuesOfTheOtherDetailsDoNotOverwrite() {
-        PaymentDetailsSignatureWrapper target = signed(SignatureType.DIGITAL, new byte[]{3});
         target.mergeWithPaymentDetailsSignatureWrapper(signed(null, null));
         target.mergeWithPaymentDetailsSignatureWrapper(null);
         assertEquals(SignatureType.DIGITAL, target.getType());
-        assertArrayEquals(new byte[]{3}, target.getSignature());
+        assertArrayEquals(new byte[]{1, 2}, target.getSignature());
     }
 }

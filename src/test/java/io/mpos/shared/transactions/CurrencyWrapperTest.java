@@ -21,15 +21,12 @@ public class CurrencyWrapperTest {
     }
 
     @Test
-    public void roundsHalfUpToTheCurrencyExponent() {
+    public void roundsHalfUpToTheCurrencyExponentAndNoMinorUnitsGiveNoFraction() {
         CurrencyWrapper eur = new CurrencyWrapper(Currency.EUR, Locale.US);
         assertEquals("1,234.57", eur.formatAmount(new BigDecimal("1234.565")));
         assertEquals("1,234.50 EUR", eur.formatAmountAndCurrency(new BigDecimal("1234.5")));
         assertEquals("123450", eur.formatAmountOnlyDigits(new BigDecimal("1234.5")));
-    }
 
-    @Test
-    public void currencyWithoutMinorUnitsHasNoFraction() {
         CurrencyWrapper jpy = new CurrencyWrapper(Currency.JPY, Locale.US);
         assertEquals(0, jpy.getExponent());
         assertEquals("1,235", jpy.formatAmount(new BigDecimal("1234.5")));

@@ -1,11 +1,17 @@
 package io.sydatra.payserver.server;
 
+import static org.junit.Assert.assertEquals;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 
+import io.mpos.java.MockTransactionProviderTest;
+import io.mpos.provider.ProviderMode;
 import io.sydatra.payserver.bridge.jackson.ObjectMapperFactory;
 import io.sydatra.payserver.bridge.model.message.MasterMessage;
+import io.sydatra.payserver.bridge.model.message.MessageStatus;
 import io.sydatra.payserver.bridge.model.message.MessageType;
+import io.sydatra.payserver.bridge.model.message.builder.request.RootRequestBuilder;
 import io.sydatra.payserver.server.binding.ServerConfigModule;
 import io.sydatra.payserver.server.binding.ServerInitializerModule;
 import io.sydatra.payserver.server.service.setup.parser.PayServerConfiguration;
@@ -37,6 +43,7 @@ class P3TestServer implements AutoCloseable {
     private final Server server;
 
     P3TestServer(String settingsYaml) throws Exception {
+        MockTransactionProviderTest.shortMockDelays();
         String path = ConfigFileTest.write("server:\n"
                 + "  - protocol: P3\n    transport: FRAMED_TCP\n    port: " + tcpPort + "\n"
                 + "  - protocol: P3\n    transport: WEBSOCKET\n    port: " + webSocketPort + "\n"
@@ -50,6 +57,18 @@ class P3TestServer implements AutoCloseable {
 
     Client connect(boolean webSocket) throws Exception {
         return webSocket ? new WebSocketClient(webSocketPort) : new TcpClient(tcpPort);
+    }
+
+    static MasterMessage login() {
+        return new RootRequestBuilder().tag("login").loginMerchant(ProviderMode.MOCK, "merchant", "secret").build();
+    }
+
+    /** Connects over the given transport and logs the merchant in with provider mode MOCK. */
+    Client loggedIn(boolean webSocket) throws Exception {
+        Client client = connect(webSocket);
+        MasterMessage response = client.request(login(), MessageType.LOGIN_MERCHANT_RESPONSE);
+        assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
+        return client;
     }
 
     @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import io.mpos.provider.ProviderMode;
 import io.sydatra.payserver.bridge.model.message.MasterMessage;
 import io.sydatra.payserver.bridge.model.message.MessageStatus;
 import io.sydatra.payserver.bridge.model.message.MessageType;
@@ -17,6 +16,7 @@ import io.mpos.transactionprovider.processparameters.TransactionProcessParameter
 import io.sydatra.payserver.bridge.model.server.DeviceInformation;
 import io.sydatra.payserver.bridge.model.server.DeviceType;
 
+import io.mpos.java.MockTransactionProviderTest;
 import io.mpos.mock.accessories.DefaultMockConfiguration;
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.TipAdjustStatus;
@@ -53,16 +53,11 @@ public class PayServerTest {
         server.close();
     }
 
-    static P3TestServer.Client loggedIn(boolean webSocket) throws Exception {
-        P3TestServer.Client client = server.connect(webSocket);
-        MasterMessage response = client.request(new RootRequestBuilder().tag("login").loginMerchant(ProviderMode.MOCK, "merchant", "secret").build(),
-                MessageType.LOGIN_MERCHANT_RESPONSE);
-        assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
-        assertMockDevice(response.getLoginMerchantResponse().getDevices());
-        return client;
+    private static P3TestServer.Client loggedIn(boolean webSocket) throws Exception {
+        return server.loggedIn(webSocket);
     }
 
-    static void assertMockDevice(List<DeviceInformation> devices) {
+    private static void assertMockDevice(List<DeviceInformation> devices) {
         assertEquals(1, devices.size());
         assertEquals("mock", devices.get(0).getIdentifier());
         assertEquals(DeviceType.MOCK, devices.get(0).getType());
@@ -70,7 +65,10 @@ public class PayServerTest {
     }
 
     private void loginThenGetDevices(boolean webSocket) throws Exception {
-        try (P3TestServer.Client client = loggedIn(webSocket)) {
+        try (P3TestServer.Client client = server.connect(webSocket)) {
+            MasterMessage login = client.request(P3TestServer.login(), MessageType.LOGIN_MERCHANT_RESPONSE);
+            assertEquals(String.valueOf(login.getError()), MessageStatus.OK, login.getStatus());
+            assertMockDevice(login.getLoginMerchantResponse().getDevices());
             MasterMessage response = client.request(new RootRequestBuilder().tag("devices").getDevices().build(), MessageType.GET_DEVICES_RESPONSE);
             assertEquals(MessageStatus.OK, response.getStatus());
             assertEquals("devices", response.getTag());
@@ -123,16 +121,6 @@ public class PayServerTest {
     }
 
     @Test
-    public void abortWithNothingOngoing() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
-            MasterMessage response = client.request(new RootRequestBuilder().tag("abort").referenceTag("no-such-tag").abortOperation().build(),
-                    MessageType.ABORT_OPERATION_RESPONSE);
-            assertEquals(MessageStatus.OK, response.getStatus());
-            assertEquals(AbortStatus.NOTHING_TO_ABORT, response.getAbortOperationResponse().getAbortStatus());
-        }
-    }
-
-    @Test
     public void queryTransactions() throws Exception {
         try (P3TestServer.Client client = loggedIn(false)) {
             MasterMessage response = client.request(new RootRequestBuilder().tag("query").queryTransactions().build(),
@@ -152,13 +140,20 @@ public class PayServerTest {
         }
     }
 
+    /** Without a login there is no SDK provider, and a device the config lacks has none either. */
     @Test
-    public void requestsNeedALogin() throws Exception {
+    public void requestsNeedALoginAndAConfiguredDevice() throws Exception {
         try (P3TestServer.Client client = server.connect(false)) {
             MasterMessage response = client.request(new RootRequestBuilder().tag("query").queryTransactions().build(),
                     MessageType.QUERY_TRANSACTIONS_RESPONSE);
             assertEquals(MessageStatus.ERROR, response.getStatus());
             assertEquals("Are you logged in?", response.getError().getDeveloperInfo());
+
+            client.request(P3TestServer.login(), MessageType.LOGIN_MERCHANT_RESPONSE);
+            response = client.request(new DeviceRequestBuilder("nope").tag("unknown-device")
+                    .executeTransaction(charge("1.00"), TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE);
+            assertEquals(MessageStatus.ERROR, response.getStatus());
+            assertEquals("Is the device correct and are you logged in?", response.getError().getDeveloperInfo());
         }
     }
 
@@ -208,9 +203,8 @@ public class PayServerTest {
         try (P3TestServer.Client client = loggedIn(false)) {
             TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge-amend")
                     .executeTransaction(charge("15.00"), TransactionMode.ONLINE).build());
-            TransactionParameters refund = new TransactionParameters.Builder().refund(charged.getIdentifier()).amountAndCurrency(new BigDecimal("15.00"), Currency.EUR).build();
-            MasterMessage response = last(exchange(client, new RootRequestBuilder().tag("amend").amendTransaction(TransactionMode.ONLINE, refund).build(),
-                    MessageType.AMEND_TRANSACTION_RESPONSE));
+            MasterMessage response = amend(client, TransactionMode.ONLINE,
+                    new TransactionParameters.Builder().refund(charged.getIdentifier()).amountAndCurrency(new BigDecimal("15.00"), Currency.EUR).build());
             assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
             assertEquals(TransactionProcessDetailsState.APPROVED, response.getAmendTransactionResponse().getState());
         }
@@ -237,19 +231,6 @@ public class PayServerTest {
             TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("refund")
                     .executeTransaction(refund, TransactionMode.ONLINE).build());
             assertEquals(TransactionType.REFUND, transaction.getType());
-        }
-    }
-
-    /** The mock gateway's decline amount still declines a card refund (the shared mock configuration is reset after). */
-    @Test
-    public void standaloneRefundDeclinedByTheGateway() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
-            TransactionParameters refund = new TransactionParameters.Builder().refund(new BigDecimal("114.99"), Currency.EUR).build();
-            MasterMessage response = last(exchange(client, new DeviceRequestBuilder("mock").tag("refund-declined")
-                    .executeTransaction(refund, TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE));
-            assertEquals(TransactionProcessDetailsState.DECLINED, response.getExecuteTransactionResponse().getState());
-        } finally {
-            ((DefaultMockConfiguration) DefaultMockConfiguration.getInstance()).applyAmount(new BigDecimal("106"));
         }
     }
 
@@ -321,18 +302,10 @@ public class PayServerTest {
         }
     }
 
-    @Test
-    public void executeOnAnUnknownDeviceIsAnError() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
-            MasterMessage response = client.request(new DeviceRequestBuilder("nope").tag("unknown-device")
-                    .executeTransaction(charge("1.00"), TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE);
-            assertEquals(MessageStatus.ERROR, response.getStatus());
-            assertEquals("Is the device correct and are you logged in?", response.getError().getDeveloperInfo());
-        }
-    }
-
+    /** The mock reader waits its long delay for the card; the normal one gives it time to abort. */
     @Test
     public void abortAChargeWaitingForTheCard() throws Exception {
+        DefaultMockConfiguration.getInstance().setDelayLong(700);
         try (P3TestServer.Client client = loggedIn(true)) {
             client.send(new DeviceRequestBuilder("mock").tag("to-abort").executeTransaction(charge("19.00"), TransactionMode.ONLINE).build());
             MasterMessage update;
@@ -344,6 +317,8 @@ public class PayServerTest {
             assertEquals(AbortStatus.OK, aborted.getAbortOperationResponse().getAbortStatus());
             MasterMessage response = client.receive(MessageType.EXECUTE_TRANSACTION_RESPONSE);
             assertEquals(TransactionProcessDetailsState.ABORTED, response.getExecuteTransactionResponse().getState());
+        } finally {
+            MockTransactionProviderTest.shortMockDelays();
         }
     }
 

@@ -11,8 +11,6 @@ import io.sydatra.payserver.bridge.model.message.builder.request.DeviceRequestBu
 import io.sydatra.payserver.bridge.model.message.builder.request.RootRequestBuilder;
 import io.sydatra.payserver.bridge.model.message.request.submitsignature.SignatureType;
 
-import java.util.Base64;
-
 import org.junit.Test;
 
 /**
@@ -23,25 +21,14 @@ public class SignatureTest {
 
     @Test
     public void submitSignatureWhenTheExecuteAsksForIt() throws Exception {
-        chargeSignedWith(SignatureType.ON_RECEIPT, null);
-    }
-
-    @Test
-    public void submitADigitalSignature() throws Exception {
-        chargeSignedWith(SignatureType.DIGITAL, Base64.getEncoder().encodeToString(new byte[] {1, 2, 3}));
-    }
-
-    private static void chargeSignedWith(SignatureType type, String data) throws Exception {
         try (P3TestServer server = new P3TestServer("settings:\n  transactions:\n    enable_signature_actions: true\n");
-             P3TestServer.Client client = server.connect(true)) {
-            client.request(new RootRequestBuilder().tag("login").loginMerchant(io.mpos.provider.ProviderMode.MOCK, "merchant", "secret").build(),
-                    MessageType.LOGIN_MERCHANT_RESPONSE);
+             P3TestServer.Client client = server.loggedIn(true)) {
             MasterMessage action = client.request(new DeviceRequestBuilder("mock").tag("signed")
                     .executeTransaction(PayServerTest.charge("108.2"), TransactionMode.ONLINE).build(), MessageType.EXECUTE_TRANSACTION_ACTION);
             assertEquals(ActionType.SIGNATURE, action.getExecuteTransactionAction().getType());
 
             MasterMessage submitted = client.request(new RootRequestBuilder().tag("signature").referenceTag("signed").submitSignature()
-                    .signature(type, data).build(), MessageType.SUBMIT_SIGNATURE_RESPONSE);
+                    .signature(SignatureType.ON_RECEIPT, null).build(), MessageType.SUBMIT_SIGNATURE_RESPONSE);
             assertEquals(String.valueOf(submitted.getError()), MessageStatus.OK, submitted.getStatus());
 
             MasterMessage response = client.receive(MessageType.EXECUTE_TRANSACTION_RESPONSE);

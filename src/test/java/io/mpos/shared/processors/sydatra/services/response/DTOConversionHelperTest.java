@@ -10,17 +10,12 @@ import org.junit.Test;
 public class DTOConversionHelperTest {
 
     @Test
-    public void statusDetailsCodesUseTheBackendWireNames() {
+    public void statusDetailsCodesUseTheBackendWireNamesAndNoTwoShareOne() {
         DTOConversionHelper helper = new DTOConversionHelper();
         assertEquals("DECLINED_INVALID_TERMINAL_CONFIG",
                 helper.createTransactionStatusDetailsCodeString(TransactionStatusDetailsCodes.DECLINED_INVALID_TERMINAL_CONFIGURATION));
         assertEquals(TransactionStatusDetailsCodes.INITIALIZED_AT_SERVER,
                 helper.createTransactionStatusDetailsCodesFromString("INITIALIZED_SERVER"));
-    }
-
-    @Test
-    public void noTwoStatusDetailsCodesShareAWireName() {
-        DTOConversionHelper helper = new DTOConversionHelper();
         for (TransactionStatusDetailsCodes code : TransactionStatusDetailsCodes.values()) {
             String wire = helper.createTransactionStatusDetailsCodeString(code);
             if (wire != null) {

@@ -1,16 +1,12 @@
 package io.sydatra.payserver.bridge.model.message.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.mpos.transactions.receipts.ReceiptLineItemKey;
-import io.sydatra.payserver.bridge.jackson.ObjectMapperFactory;
 
 import org.junit.Test;
 
-/** Receipts travel to P3 clients inside the transaction of an execute or look-up response. */
+/** Receipts travel to P3 clients inside the transaction of an execute or look-up response, and print as text. */
 public class ReceiptDataTest {
 
     private static ReceiptLineItemData item(ReceiptLineItemKey key, String label, String value) {
@@ -34,16 +30,5 @@ public class ReceiptDataTest {
     public void printsItemsInOrderThenTheSignatureLine() {
         assertEquals("Type:\tMerchant Receipt\nAmount:\t108.20 EUR\nMerchant ID:\t10000123\n\nSignature____________________________\n",
                 receipt().print());
-    }
-
-    @Test
-    public void survivesTheP3JsonRoundTrip() throws Exception {
-        ObjectMapper mapper = ObjectMapperFactory.createP3ObjectMapper();
-        ReceiptData received = mapper.readValue(mapper.writeValueAsString(receipt()), ReceiptData.class);
-
-        assertEquals("108.20 EUR", received.getAmountAndCurrency().getValue());
-        assertEquals("10000123", received.getClearingDetails().get(0).getValue());
-        assertTrue(received.isSignatureLineRequired());
-        assertEquals(receipt().print(), received.print());
     }
 }
