@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;
+import io.mpos.java.MockTransactionProviderTest;
 import io.mpos.paymentdetails.ApplicationInformation;
 import io.mpos.provider.ProviderMode;
 import io.mpos.transactionprovider.TransactionProcess;
@@ -84,6 +85,7 @@ public class AndroidMposTest {
 
     @Test
     public void chargeOnTheMockReaderIsApprovedOnTheMainLooper() throws Exception {
+        MockTransactionProviderTest.shortMockDelays();
         TransactionProvider provider = Mpos.createTransactionProvider(RuntimeEnvironment.getApplication(), ProviderMode.MOCK, "merchantIdentifier", "merchantSecretKey");
         TransactionParameters charge = new TransactionParameters.Builder()
                 .charge(new BigDecimal("5.00"), Currency.EUR)

@@ -181,8 +181,9 @@ public class PayServerTest {
     public void chargeWithAnAskForTipStep() throws Exception {
         try (P3TestServer.Client client = loggedIn(false)) {
             TransactionProcessParameters processParameters = new TransactionProcessParameters.Builder().addAskForTipStep(new BigDecimal("1.00")).build();
-            executeApproved(client, new DeviceRequestBuilder("mock").tag("tip")
+            TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("tip")
                     .executeTransaction(charge("12.00"), TransactionMode.ONLINE).processParameters(processParameters).build());
+            assertEquals(0, new BigDecimal("13.00").compareTo(transaction.getAmount()));
         }
     }
 
