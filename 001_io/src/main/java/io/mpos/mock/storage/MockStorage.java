@@ -42,7 +42,7 @@ public final class MockStorage implements StorageProvider {
     }
 
     /**
-     * Nothing to clear, because none of the mock storages holds any data.
+     * Clears nothing: the in-memory stores keep their data until their own delete calls remove it.
      */
     @Override
     public final void clearStorages() {

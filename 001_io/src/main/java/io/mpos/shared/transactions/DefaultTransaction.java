@@ -44,6 +44,7 @@ import io.mpos.transactions.receipts.ClearingDetails;
 import io.mpos.transactions.receipts.Receipt;
 
 import java.math.BigDecimal;
+import java.util.TimeZone;
 
 public class DefaultTransaction implements Transaction {
 
@@ -76,6 +77,7 @@ public class DefaultTransaction implements Transaction {
      * Milliseconds or seconds are not fixed here; the code only treats values above 0 as set.
      */
     private long mCreatedTimestamp;
+    private TimeZone mCreatedTimeZone;
     private boolean mCaptured;
 
     // details
@@ -89,6 +91,7 @@ public class DefaultTransaction implements Transaction {
     private ShopperDetails mShopperDetails;
     private DccDetails mDccDetails;
     private DefaultGiftCardDetails mGiftCardDetails;
+    private TransactionVerificationResults mVerificationResults;
 
     private Receipt mMerchantReceipt;
     private Receipt mCustomerReceipt;
@@ -837,9 +840,6 @@ public class DefaultTransaction implements Transaction {
         this.mCurrency = currency;
     }
 
-    private TransactionVerificationResults mVerificationResults;
-    private java.util.TimeZone mCreatedTimeZone;
-
     public TransactionVerificationResults getVerificationResults() {
         return mVerificationResults;
     }
@@ -848,7 +848,7 @@ public class DefaultTransaction implements Transaction {
         this.mVerificationResults = verificationResults;
     }
 
-    public void setCreatedTimeZone(java.util.TimeZone createdTimeZone) {
+    public void setCreatedTimeZone(TimeZone createdTimeZone) {
         this.mCreatedTimeZone = createdTimeZone;
     }
 }

@@ -22,7 +22,6 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.paymentdetails.DefaultPaymentDetails;
 import io.mpos.shared.paymentdetails.PaymentDetailsIccWrapper;
 import io.mpos.shared.provider.DefaultProvider;
-import io.mpos.shared.provider.configuration.AbstractConfiguration;
 import io.mpos.shared.transactions.DefaultProcessingDetails;
 import io.mpos.shared.transactions.DefaultRefundDetails;
 import io.mpos.shared.transactions.DefaultRefundTransaction;
@@ -91,13 +90,13 @@ public class MockPaymentProvider extends PaymentProvider {
 
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionTemplate, null, null);
 
-                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
 
                 // The whitelist is refreshed and a new, empty options container is set on the
-                // provider's online configuration before success. Later steps therefore see both once
+                // resource handler before success. Later steps therefore see both once
                 // callback.success runs.
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                onlineConfiguration().setProcessingOptionsContainer(opts);
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
                 callback.success(transaction);
                 return null;
             }
@@ -127,10 +126,10 @@ public class MockPaymentProvider extends PaymentProvider {
 
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, null, null);
 
-                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                onlineConfiguration().setProcessingOptionsContainer(opts);
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
                 callback.success(transaction);
                 return null;
             }
@@ -171,7 +170,7 @@ public class MockPaymentProvider extends PaymentProvider {
                 // Unlike register, lookup does not refresh the whitelist.
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, syntheticId, null);
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                onlineConfiguration().setProcessingOptionsContainer(opts);
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
                 callback.success(syntheticId, transaction);
                 return null;
             }
@@ -329,10 +328,10 @@ public class MockPaymentProvider extends PaymentProvider {
                 DefaultTransaction transaction = transactionFactory.createTransaction(transactionParameters, null, null);
                 transaction.setReferencedTransactionIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                onlineConfiguration().setProcessingOptionsContainer(opts);
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
 
                 if(configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE){
                     transaction.setStatus(TransactionStatus.DECLINED);
@@ -371,10 +370,10 @@ public class MockPaymentProvider extends PaymentProvider {
                 // stands for the original transaction, now carrying the refund.
                 transaction.setIdentifier(transactionParameters.getReferencedTransactionIdentifier());
 
-                onlineConfiguration().setWhitelistAccessories(DefaultMockConfiguration.createWhitelistAccessories());
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().updateWhitelist(DefaultMockConfiguration.createWhitelistAccessories());
 
                 ProcessingOptionsContainer opts = new ProcessingOptionsContainer();
-                onlineConfiguration().setProcessingOptionsContainer(opts);
+                ((DefaultProvider) MockPaymentProvider.this.provider).getResourceHandler().setProcessingOptionsContainer(opts);
                 transaction.setStatus(TransactionStatus.APPROVED);
 
                 // One refund entry for the transaction's full amount and currency, with a new
@@ -459,13 +458,6 @@ public class MockPaymentProvider extends PaymentProvider {
         });
     }
 
-
-    /**
-     * The provider keeps its whitelist and processing options in its online configuration.
-     */
-    private AbstractConfiguration onlineConfiguration() {
-        return (AbstractConfiguration) ((DefaultProvider) provider).getOnlineConfiguration();
-    }
 
     /**
      * Receipts are built from the transaction's current state, so call this only after status and
