@@ -53,10 +53,6 @@ public class PayServerTest {
         server.close();
     }
 
-    private static P3TestServer.Client loggedIn(boolean webSocket) throws Exception {
-        return server.loggedIn(webSocket);
-    }
-
     private static void assertMockDevice(List<DeviceInformation> devices) {
         assertEquals(1, devices.size());
         assertEquals("mock", devices.get(0).getIdentifier());
@@ -110,7 +106,7 @@ public class PayServerTest {
 
     @Test
     public void walletPaymentWithAccountParameters() throws Exception {
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             AccountParameters accountParameters = new AccountParameters.Builder().wallet().alipay()
                     .shopperAccountIdentifier(PaymentDetailsSource.QR_CODE, "shopper").build();
             MasterMessage response = last(exchange(client, new RootRequestBuilder().tag("wallet")
@@ -122,7 +118,7 @@ public class PayServerTest {
 
     @Test
     public void queryTransactions() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             MasterMessage response = client.request(new RootRequestBuilder().tag("query").queryTransactions().build(),
                     MessageType.QUERY_TRANSACTIONS_RESPONSE);
             assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
@@ -132,7 +128,7 @@ public class PayServerTest {
 
     @Test
     public void synchronizeConfiguration() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             MasterMessage response = client.request(new RootRequestBuilder().tag("sync").synchronizeConfiguration().build(),
                     MessageType.SYNCHRONIZE_CONFIGURATION_RESPONSE);
             assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
@@ -169,7 +165,7 @@ public class PayServerTest {
 
     @Test
     public void chargeOnTheMockDeviceSendsUpdatesThenTheResponse() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge")
                     .executeTransaction(charge("10.00"), TransactionMode.ONLINE).build());
             assertEquals(new BigDecimal("10.00"), transaction.getAmount());
@@ -179,7 +175,7 @@ public class PayServerTest {
 
     @Test
     public void chargeWithAnAskForTipStep() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             TransactionProcessParameters processParameters = new TransactionProcessParameters.Builder().addAskForTipStep(new BigDecimal("1.00")).build();
             TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("tip")
                     .executeTransaction(charge("12.00"), TransactionMode.ONLINE).processParameters(processParameters).build());
@@ -189,7 +185,7 @@ public class PayServerTest {
 
     @Test
     public void getTransactionAfterACharge() throws Exception {
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge-get")
                     .executeTransaction(charge("14.00"), TransactionMode.ONLINE).build());
             MasterMessage response = client.request(new RootRequestBuilder().tag("get").getTransaction(charged.getIdentifier(), TransactionMode.ONLINE).build(),
@@ -201,7 +197,7 @@ public class PayServerTest {
 
     @Test
     public void amendTransactionRefundsACharge() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("charge-amend")
                     .executeTransaction(charge("15.00"), TransactionMode.ONLINE).build());
             MasterMessage response = amend(client, TransactionMode.ONLINE,
@@ -218,7 +214,7 @@ public class PayServerTest {
 
     @Test
     public void chargeBySessionIdentifier() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("session")
                     .executeTransaction("mock-session").build());
             assertEquals(TransactionType.CHARGE, transaction.getType());
@@ -227,7 +223,7 @@ public class PayServerTest {
 
     @Test
     public void standaloneRefundOnTheMockDevice() throws Exception {
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             TransactionParameters refund = new TransactionParameters.Builder().refund(new BigDecimal("5.00"), Currency.EUR).subject("Test refund").build();
             TransactionData transaction = executeApproved(client, new DeviceRequestBuilder("mock").tag("refund")
                     .executeTransaction(refund, TransactionMode.ONLINE).build());
@@ -237,7 +233,7 @@ public class PayServerTest {
 
     @Test
     public void amendTransactionCapturesAnAuthorization() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             TransactionParameters authorization = new TransactionParameters.Builder().charge(new BigDecimal("16.00"), Currency.EUR).autoCapture(false).build();
             TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("authorize")
                     .executeTransaction(authorization, TransactionMode.ONLINE).build());
@@ -251,7 +247,7 @@ public class PayServerTest {
 
     @Test
     public void amendTransactionAdjustsTheTip() throws Exception {
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             TransactionParameters charge = new TransactionParameters.Builder().charge(new BigDecimal("17.00"), Currency.EUR).tipAdjustable(true).build();
             TransactionData charged = executeApproved(client, new DeviceRequestBuilder("mock").tag("tippable")
                     .executeTransaction(charge, TransactionMode.ONLINE).build());
@@ -268,7 +264,7 @@ public class PayServerTest {
     /** In offline mode the charge is accepted, then looked up, queried and refunded through the offline module. */
     @Test
     public void offlineModeChargeLookupQueryAndRefund() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             MasterMessage executed = last(exchange(client, new DeviceRequestBuilder("mock").tag("offline-charge")
                     .executeTransaction(charge("18.00"), TransactionMode.OFFLINE).build(), MessageType.EXECUTE_TRANSACTION_RESPONSE));
             assertEquals(String.valueOf(executed.getError()), MessageStatus.OK, executed.getStatus());
@@ -296,7 +292,7 @@ public class PayServerTest {
     /** The offline module amends refunds only; a capture is refused before any process starts. */
     @Test
     public void offlineCaptureIsRefused() throws Exception {
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             MasterMessage response = amend(client, TransactionMode.OFFLINE, new TransactionParameters.Builder().capture("any-identifier").build());
             assertEquals(MessageStatus.ERROR, response.getStatus());
             assertTrue(response.getError().getInfo(), response.getError().getInfo().contains("PARAMETER_INVALID"));
@@ -307,7 +303,7 @@ public class PayServerTest {
     @Test
     public void abortAChargeWaitingForTheCard() throws Exception {
         DefaultMockConfiguration.getInstance().setDelayLong(700);
-        try (P3TestServer.Client client = loggedIn(true)) {
+        try (P3TestServer.Client client = server.loggedIn(true)) {
             client.send(new DeviceRequestBuilder("mock").tag("to-abort").executeTransaction(charge("19.00"), TransactionMode.ONLINE).build());
             MasterMessage update;
             do {
@@ -325,7 +321,7 @@ public class PayServerTest {
 
     @Test
     public void submitTransactionsBatch() throws Exception {
-        try (P3TestServer.Client client = loggedIn(false)) {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
             MasterMessage response = client.request(new RootRequestBuilder().tag("batch").submitTransactionsBatch().build(),
                     MessageType.SUBMIT_TRANSACTIONS_BATCH_RESPONSE);
             assertEquals(String.valueOf(response.getError()), MessageStatus.OK, response.getStatus());
