@@ -56,7 +56,7 @@ public class OfflineModuleTest {
     }
 
     @Test
-    public void lookupAndQueryFindTheStoredOfflineCharge() throws Exception {
+    public void offlineChargeAfterSyncIsStoredThenFoundByLookupAndQuery() throws Exception {
         TransactionProvider provider = syncedProvider();
         Transaction stored = offlineCharge(provider, "3.10");
         CountDownLatch looked = new CountDownLatch(1);
