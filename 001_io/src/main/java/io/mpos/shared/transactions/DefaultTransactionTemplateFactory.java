@@ -113,12 +113,5 @@ public class DefaultTransactionTemplateFactory implements TransactionTemplateFac
         public TransactionTemplateDetails getTransactionTemplateDetails() {
             return null;
         }
-
-        @Override
-        public String toString() {
-            return "TransactionTemplate{type=" + type + ", amount=" + amount + ", currency=" + currency
-                    + ", subject='" + subject + "', customIdentifier='" + customIdentifier
-                    + "', referencedTransactionIdentifier='" + referencedTransactionIdentifier + "'}";
-        }
     }
 }
