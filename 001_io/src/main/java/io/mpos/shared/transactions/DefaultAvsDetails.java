@@ -23,9 +23,4 @@ public class DefaultAvsDetails {
     public void setStreet(String street) {
         this.street = street;
     }
-
-    @Override
-    public String toString() {
-        return "DefaultAvsDetails{postcode='" + postcode + "', street='" + street + "'}";
-    }
 }

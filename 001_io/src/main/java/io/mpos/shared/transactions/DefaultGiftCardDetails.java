@@ -46,10 +46,4 @@ public class DefaultGiftCardDetails {
     public void setExpiryDate(Date expiryDate) {
         this.expiryDate = expiryDate;
     }
-
-    @Override
-    public String toString() {
-        return "DefaultGiftCardDetails{previousBalance=" + previousBalance + ", currentBalance=" + currentBalance
-                + ", currency=" + currency + ", expiryDate=" + expiryDate + '}';
-    }
 }

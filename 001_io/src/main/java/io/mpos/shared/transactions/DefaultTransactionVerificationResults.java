@@ -60,10 +60,4 @@ public class DefaultTransactionVerificationResults implements TransactionVerific
         }
         return AskForMotoResultConfirmation.DATA_NOT_CHECKED;
     }
-
-    @Override
-    public String toString() {
-        return "DefaultTransactionVerificationResults{avsStreetResult=" + avsStreetResult
-                + ", avsZipCodeResult=" + avsZipCodeResult + ", cvvResult=" + cvvResult + '}';
-    }
 }
