@@ -1,16 +1,13 @@
 package io.sydatra.payserver.server.service.setup.parser;
 
 /**
- * An error met while setting up the server: a readable reason, an optional code and the
- * exception behind it, if any.
+ * An error met while setting up the server: a readable reason and an optional code.
  */
 public class PayServerError<T> {
     private String reason;
     private T code;
-    private Exception exception;
 
     public PayServerError(Exception exception) {
-        this.exception = exception;
         this.reason = exception.getMessage();
     }
 
@@ -29,9 +26,5 @@ public class PayServerError<T> {
 
     public T getCode() {
         return code;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 }
