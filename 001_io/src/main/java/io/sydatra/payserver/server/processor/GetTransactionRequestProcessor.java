@@ -41,9 +41,7 @@ public class GetTransactionRequestProcessor implements MessageProcessor {
                 MasterMessage masterMessage = ResponseMessageCreator.responseFor(message);
                 MessageErrorUtil.addNonNullError(masterMessage, error);
                 GetTransactionResponse response = new GetTransactionResponse();
-                if (transaction != null) {
-                    response.setTransaction(DataConverterUtil.convertTransaction(transaction, true));
-                }
+                response.setTransaction(DataConverterUtil.convertTransaction(transaction, true));
                 masterMessage.setGetTransactionResponse(response);
                 responder.sendMessage(masterMessage);
             });
