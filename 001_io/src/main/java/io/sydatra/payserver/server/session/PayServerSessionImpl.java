@@ -44,7 +44,6 @@ public class PayServerSessionImpl implements PayServerSession {
     public void finalize(SdkProviderRepository sdkProviderRepository) {
         Set<SdkAccessoryModuleProvider> moduleProviders = sdkProviderRepository.getAll().stream()
                 .map(SdkProvider::getSdkAccessoryModuleProvider)
-                .filter(moduleProvider -> moduleProvider != null)
                 .collect(Collectors.toSet());
         deviceRepository.getAll().stream()
                 .filter(device -> device.getDeviceConnection().isConnected()
