@@ -26,10 +26,6 @@ public class MessageProcessorRouterImpl implements MessageProcessorRouter {
         MessageType processorType = router.route(message.getType(), message.getResource(), resourceParams)
                 .orElseThrow(() -> new MessageProcessingException(message,
                         "No route for type " + message.getType() + " and resource '" + message.getResource() + "'"));
-        MessageProcessor messageProcessor = messageProcessors.get(processorType);
-        if (messageProcessor == null) {
-            throw new MessageProcessingException(message, "No processor for type " + processorType);
-        }
-        return messageProcessor;
+        return messageProcessors.get(processorType);
     }
 }
