@@ -10,11 +10,7 @@ public final class LogUtils {
      * A run of asterisks as long as the secret, e.g. 6 gives "******".
      */
     public static String maskPassword(int length) {
-        StringBuilder mask = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            mask.append('*');
-        }
-        return mask.toString();
+        return "*".repeat(length);
     }
 
     /**
