@@ -38,11 +38,7 @@ public class SubmitSignatureRequestProcessor implements MessageProcessor {
     @Override
     public void processMessage(Responder responder, SessionData sessionData, MasterMessage message, Map<String, String> resourceParams) throws MessageProcessingException {
         SubmitSignatureRequest request = message.getSubmitSignatureRequest();
-        try {
-            transactionProcessService.submitSignatureToExecuteTransaction(message.getReferenceTag(), request.getType(), request.getData());
-        } catch (IllegalStateException | IllegalArgumentException e) {
-            throw new MessageProcessingException(message, e.getMessage());
-        }
+        transactionProcessService.submitSignatureToExecuteTransaction(message.getReferenceTag(), request.getType(), request.getData());
         logger.info("Responding to submit signature with status OK");
         MasterMessage masterMessage = ResponseMessageCreator.responseFor(message);
         masterMessage.setSubmitSignatureResponse(new GenericEmptyResponse());
