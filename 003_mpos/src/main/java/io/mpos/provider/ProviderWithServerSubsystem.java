@@ -1,5 +1,7 @@
 package io.mpos.provider;
 
+import io.mpos.transactions.TransactionTemplate;
+import io.mpos.transactions.TransactionTemplateFactory;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 /**
@@ -8,6 +10,29 @@ import io.mpos.transactions.parameters.TransactionParameters;
  */
 public interface ProviderWithServerSubsystem extends Provider {
 
+    
+	/**
+	 * Retrieves a TransactionTemplateFactory.
+	 * 
+	 * The factory provides the main entry point to create {@link TransactionTemplate} instances.
+	 * 
+	 * @return the transaction template factory
+     * 
+     * @deprecated Use {@link #registerTransaction(TransactionParameters)} instead.
+	 */
+    @Deprecated
+	public TransactionTemplateFactory getTransactionTemplateFactory();
+    
+	/**
+	 * Start a transaction.
+	 *
+	 * @param transactionTemplate
+	 *            The transaction template.
+     * 
+     * @deprecated Use {@link #registerTransaction} instead.
+	 */
+    @Deprecated
+	public void registerTransactionWithTemplate(TransactionTemplate transactionTemplate);
 
     /**
      * Start a transaction.

@@ -74,8 +74,10 @@ import io.mpos.shared.provider.listener.SubmitTransactionsBatchListener;
 import io.mpos.shared.provider.listener.SynchronizeConfigurationListener;
 import io.mpos.shared.receipt.ReceiptLocalization;
 import io.mpos.shared.transactions.DefaultTransaction;
+import io.mpos.shared.transactions.DefaultTransactionTemplateFactory;
 import io.mpos.shared.transactions.actionresponse.DefaultTransactionActionResponseDataFactory;
 import io.mpos.shared.transactions.actionsupport.DefaultTransactionActionSupportFactory;
+import io.mpos.shared.transactions.helper.TransactionParametersHelper;
 import io.mpos.shared.workflows.WorkflowInteraction;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.offline.OfflineModuleStatus;
@@ -84,6 +86,8 @@ import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.TransactionMode;
 import io.mpos.transactions.TransactionStatus;
+import io.mpos.transactions.TransactionTemplate;
+import io.mpos.transactions.TransactionTemplateFactory;
 import io.mpos.transactions.account.AccountParameters;
 import io.mpos.transactions.actionresponse.TransactionActionResponse;
 import io.mpos.transactions.actionresponse.TransactionActionResponseFactory;
@@ -692,6 +696,18 @@ public class DefaultProvider extends AbstractProvider {
     @Override
     public void registerTransaction(final TransactionParameters transactionParameters) {
         internalRegisterTransaction(mTransactionProcessor, transactionParameters);
+    }
+
+    @Deprecated
+    @Override
+    public TransactionTemplateFactory getTransactionTemplateFactory() {
+        return new DefaultTransactionTemplateFactory();
+    }
+
+    @Deprecated
+    @Override
+    public void registerTransactionWithTemplate(TransactionTemplate transactionTemplate) {
+        registerTransaction(TransactionParametersHelper.createFromTransactionTemplate(transactionTemplate));
     }
 
     public void registerTransactionOffline(final TransactionParameters transactionParameters) {
