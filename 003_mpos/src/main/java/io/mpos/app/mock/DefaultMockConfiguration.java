@@ -421,8 +421,6 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     @Override
     public void setPaymentAccessoryExtraFeatures(EnumSet<PaymentAccessoryExtraFeature> paymentAccessoryExtraFeatures) {
-        // Unlike the option setters, this stores null as given, and so do the other setters. The
-        // matching getter then returns null.
         this.paymentAccessoryExtraFeatures = paymentAccessoryExtraFeatures;
     }
 
