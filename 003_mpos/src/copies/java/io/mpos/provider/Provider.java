@@ -27,7 +27,7 @@ import io.mpos.transactions.actionresponse.TransactionActionResponse;
 import io.mpos.transactions.actionresponse.TransactionActionResponseFactory;
 import io.mpos.transactions.actionsupport.TransactionActionSupportFactory;
 import io.mpos.transactions.parameters.TransactionParameters;
-import io.mpos.internal.receipt.ReceiptType;
+import io.mpos.transactions.receipts.ReceiptType;
 
 import java.util.Collection;
 import java.util.EnumSet;

@@ -22,9 +22,7 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public default void askForTip(BigDecimal transactionAmount, Currency currency, BigDecimal defaultTipAmount) {
-		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
-	}
+	public void askForTip(BigDecimal transactionAmount, Currency currency, BigDecimal defaultTipAmount);
 	
 	/**
 	 * This adds a listener that will be notified once a tip has been asked for. 
@@ -34,9 +32,7 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public default void addListener(AskForTipListener listener) {
-		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
-	}
+	public void addListener(AskForTipListener listener);
 	
 	/**
 	 * Removes the listener from receiving tipping updates.
@@ -46,9 +42,7 @@ public interface TippingAccessoryComponent extends AccessoryComponent{
 	 * @deprecated use {@link #askForTip(AskForTipParameters, AskForTipListener2)} instead.
 	 */
 	@Deprecated
-	public default void removeListener(AskForTipListener listener) {
-		throw new UnsupportedOperationException("Deprecated tipping call; the 001 tipping components take askForTip(AskForTipParameters, AskForTipListener2)");
-	}
+	public void removeListener(AskForTipListener listener);
 
 	/**
 	 * Asks for a tip on the accessory.

@@ -8,10 +8,7 @@ public interface PrinterAccessoryComponent extends AccessoryComponent {
     PrinterAccessoryComponentState getState();
 
     @Deprecated
-    // The 001 printer components answer only getState(); a printer in NORMAL state can print.
-    default boolean canPrint() {
-        return getState() == PrinterAccessoryComponentState.NORMAL;
-    }
+    boolean canPrint();
 
     /**
      * Returns nothing. The outcome reaches each added ReceiptPrintingListener along with the
