@@ -957,10 +957,6 @@ public class DTOConversionHelper {
     }
 
     /**
-     * Returns null for any type not listed, and that null would then be added to the
-     * available-keys array.
-     */
-    /**
      * Types keep their input order. A type with no case in createKeyString adds a null entry.
      */
     public synchronized BackendNotifyAccessoryWasUpdatedServicePayloadDTO.EncryptionInformationDTO createEncryptionInformationDTOFromEncryptionInformation(EncryptionSelection encryptionSelection) {
@@ -991,6 +987,10 @@ public class DTOConversionHelper {
         }
     }
 
+    /**
+     * Returns null for any type not listed, and that null would then be added to the
+     * available-keys array.
+     */
     public synchronized String createKeyString(EncryptionRequirements.EncryptionType type) {
         switch(type) {
             case GENERIC:
