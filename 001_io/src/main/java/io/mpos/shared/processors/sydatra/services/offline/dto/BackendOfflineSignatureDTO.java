@@ -2,8 +2,6 @@ package io.mpos.shared.processors.sydatra.services.offline.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import java.util.Objects;
-
 /**
  * A signature: its type name and the Base64 image data.
  */
@@ -26,20 +24,6 @@ public class BackendOfflineSignatureDTO {
 
     public void setData(String data) {
         this.data = data;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        BackendOfflineSignatureDTO that = (BackendOfflineSignatureDTO) o;
-        return Objects.equals(type, that.type)
-                && Objects.equals(data, that.data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, data);
     }
 
     @Override
