@@ -12,9 +12,6 @@ public class BackendNotifyAccessoryWasUpdatedServicePayloadDTO {
     private ComponentInformationDTO pinSoftware;
     private ComponentInformationDTO os;
 
-    public BackendNotifyAccessoryWasUpdatedServicePayloadDTO() {
-    }
-
     public BackendNotifyAccessoryWasUpdatedServicePayloadDTO(EncryptionInformationDTO encryption, ComponentInformationDTO sredSoftware, ComponentInformationDTO pinSoftware, ComponentInformationDTO os) {
         this.encryption = encryption;
         this.sredSoftware = sredSoftware;
@@ -26,32 +23,16 @@ public class BackendNotifyAccessoryWasUpdatedServicePayloadDTO {
         return encryption;
     }
 
-    public void setEncryption(EncryptionInformationDTO encryption) {
-        this.encryption = encryption;
-    }
-
     public ComponentInformationDTO getSredSoftware() {
         return sredSoftware;
-    }
-
-    public void setSredSoftware(ComponentInformationDTO sredSoftware) {
-        this.sredSoftware = sredSoftware;
     }
 
     public ComponentInformationDTO getPinSoftware() {
         return pinSoftware;
     }
 
-    public void setPinSoftware(ComponentInformationDTO pinSoftware) {
-        this.pinSoftware = pinSoftware;
-    }
-
     public ComponentInformationDTO getOs() {
         return os;
-    }
-
-    public void setOs(ComponentInformationDTO os) {
-        this.os = os;
     }
 
     @Override
@@ -111,9 +92,6 @@ public class BackendNotifyAccessoryWasUpdatedServicePayloadDTO {
         private String hash;
         private String signature;
 
-        public ConfigurationInformationDTO() {
-        }
-
         public ConfigurationInformationDTO(String name, String version, String hash, String signature) {
             this.name = name;
             this.version = version;
@@ -125,32 +103,16 @@ public class BackendNotifyAccessoryWasUpdatedServicePayloadDTO {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getVersion() {
             return version;
-        }
-
-        public void setVersion(String version) {
-            this.version = version;
         }
 
         public String getHash() {
             return hash;
         }
 
-        public void setHash(String hash) {
-            this.hash = hash;
-        }
-
         public String getSignature() {
             return signature;
-        }
-
-        public void setSignature(String signature) {
-            this.signature = signature;
         }
 
         @Override

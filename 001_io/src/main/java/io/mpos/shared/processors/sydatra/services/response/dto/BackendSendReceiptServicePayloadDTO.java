@@ -9,19 +9,12 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 public class BackendSendReceiptServicePayloadDTO {
     private String recipient;
 
-    public BackendSendReceiptServicePayloadDTO() {
-    }
-
     public BackendSendReceiptServicePayloadDTO(String recipient) {
         this.recipient = recipient;
     }
 
     public String getRecipient() {
         return recipient;
-    }
-
-    public void setRecipient(String recipient) {
-        this.recipient = recipient;
     }
 
     @Override

@@ -10,9 +10,6 @@ public class BackendSessionAuthenticationAccessoryServicePayloadDTO {
     private String data;
     private String ksn;
 
-    public BackendSessionAuthenticationAccessoryServicePayloadDTO() {
-    }
-
     public BackendSessionAuthenticationAccessoryServicePayloadDTO(String data, String ksn) {
         this.data = data;
         this.ksn = ksn;
@@ -22,16 +19,8 @@ public class BackendSessionAuthenticationAccessoryServicePayloadDTO {
         return data;
     }
 
-    public void setData(String data) {
-        this.data = data;
-    }
-
     public String getKsn() {
         return ksn;
-    }
-
-    public void setKsn(String ksn) {
-        this.ksn = ksn;
     }
 
     @Override
