@@ -7,8 +7,7 @@ import io.mpos.shared.processors.sydatra.services.response.dto.BackendTransactio
 import java.util.List;
 
 /**
- * Answer to a batch submission. The data holds the batch identifier and the transactions as the
- * backend took them in.
+ * Answer to a batch submission. The data holds the transactions as the backend took them in.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class BackendBatchSubmissionResponseDTO {
@@ -41,16 +40,7 @@ public class BackendBatchSubmissionResponseDTO {
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class BatchDataDTO {
-        private String identifier;
         private List<BackendTransactionDTO> transactions;
-
-        public String getIdentifier() {
-            return identifier;
-        }
-
-        public void setIdentifier(String identifier) {
-            this.identifier = identifier;
-        }
 
         public List<BackendTransactionDTO> getTransactions() {
             return transactions;
@@ -63,8 +53,7 @@ public class BackendBatchSubmissionResponseDTO {
         @Override
         public String toString() {
             return "BatchDataDTO{" +
-                    "identifier=" + identifier +
-                    ", transactions=" + transactions +
+                    "transactions=" + transactions +
                     '}';
         }
     }
