@@ -27,12 +27,13 @@ public class LocalizationServerTest {
     }
 
     @Test
-    public void promptIsLoadedForTheDisplaySizeAndUnknownKeysGiveNothing() {
+    public void promptIsLoadedForTheDisplaySizeWithItsParameterAndUnknownKeysGiveNothing() {
         AssetsHandler.init(new ResourceAssetsLoader());
-        String[] lines = LocalizationServer.getInstance().getCenteredLocalizationArray(Locale.US, 40, "PresentCard");
-        assertEquals(1, lines.length);
+        String[] lines = LocalizationServer.getInstance().getCenteredLocalizationArray(Locale.US, 40, "PresentCard", "10.00 EUR");
+        assertEquals(2, lines.length);
         assertEquals(40, lines[0].length());
         assertEquals("Present card", lines[0].trim());
+        assertEquals("10.00 EUR", lines[1].trim());
         assertNull(LocalizationServer.getInstance().getCenteredLocalizationArray(Locale.US, 40, "NoSuchPrompt"));
     }
 }

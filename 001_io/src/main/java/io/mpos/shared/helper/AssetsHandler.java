@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "7ad97f65c8aa7de0575a2e0e25b7b667e25b032b1c886b91bb729780dc004978";
+	private static final String CHECKSUMS_FILE_SHA256 = "cca46d540caa45129f44b6df4bca702b8ed469ead221e885e7e7796a17f95ad9";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
