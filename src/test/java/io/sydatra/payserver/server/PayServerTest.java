@@ -221,6 +221,18 @@ public class PayServerTest {
         }
     }
 
+    /** The SDK rejects an empty session identifier; the connection's next charge still runs. */
+    @Test
+    public void emptySessionIdentifierIsRefused() throws Exception {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
+            MasterMessage response = client.request(new DeviceRequestBuilder("mock").tag("empty-session").executeTransaction("").build(),
+                    MessageType.EXECUTE_TRANSACTION_RESPONSE);
+            assertEquals(MessageStatus.ERROR, response.getStatus());
+            assertTrue(response.getError().getInfo(), response.getError().getInfo().contains("PARAMETER_INVALID"));
+            executeApproved(client, new DeviceRequestBuilder("mock").tag("after-empty").executeTransaction(charge("20.00"), TransactionMode.ONLINE).build());
+        }
+    }
+
     @Test
     public void standaloneRefundOnTheMockDevice() throws Exception {
         try (P3TestServer.Client client = server.loggedIn(true)) {

@@ -154,6 +154,9 @@ public class DefaultTransactionProvider implements TransactionProvider {
 
     @Override
     public TransactionProcess startTransaction(String originalTransactionIdentifier, AccessoryParameters accessoryParameters, TransactionProcessParameters processParameters, TransactionProcessListener listener) {
+        ParameterValidator.checkNullOrEmpty(
+                Arrays.asList(originalTransactionIdentifier),
+                Arrays.asList("sessionIdentifier"));
         ParameterValidator.checkNull(
                 Arrays.asList(originalTransactionIdentifier, accessoryParameters, listener),
                 Arrays.asList("sessionIdentifier", "accessoryParameters", "listener"));
