@@ -10,6 +10,7 @@ import io.sydatra.payserver.bridge.model.message.MessageStatus;
 import io.sydatra.payserver.bridge.model.message.MessageType;
 import io.sydatra.payserver.bridge.model.message.builder.request.DeviceRequestBuilder;
 import io.sydatra.payserver.bridge.model.message.builder.request.RootRequestBuilder;
+import io.sydatra.payserver.bridge.model.message.request.executetransaction.ExecuteTransactionRequestParameters;
 import io.sydatra.payserver.bridge.model.message.transaction.TransactionData;
 import io.mpos.transactionprovider.TransactionProcessDetailsState;
 import io.mpos.transactionprovider.processparameters.TransactionProcessParameters;
@@ -230,6 +231,20 @@ public class PayServerTest {
             assertEquals(MessageStatus.ERROR, response.getStatus());
             assertTrue(response.getError().getInfo(), response.getError().getInfo().contains("PARAMETER_INVALID"));
             executeApproved(client, new DeviceRequestBuilder("mock").tag("after-empty").executeTransaction(charge("20.00"), TransactionMode.ONLINE).build());
+        }
+    }
+
+    /** A session identifier and transaction parameters together break the request's constraint. */
+    @Test
+    public void sessionIdentifierWithTransactionParametersIsInvalid() throws Exception {
+        try (P3TestServer.Client client = server.loggedIn(false)) {
+            MasterMessage request = new DeviceRequestBuilder("mock").tag("both").executeTransaction("mock-session").build();
+            request.getExecuteTransactionRequest().setTransactionParameters(
+                    ExecuteTransactionRequestParameters.createExecuteTransactionRequestParametersFromTransactionParameters(charge("21.00")));
+            MasterMessage response = client.request(request, MessageType.EXECUTE_TRANSACTION_RESPONSE);
+            assertEquals("MESSAGE_PROCESSING_ERROR", response.getError().getType());
+            assertTrue(response.getError().getInfo(), response.getError().getInfo().startsWith("Invalid message: "));
+            executeApproved(client, new DeviceRequestBuilder("mock").tag("after-both").executeTransaction(charge("22.00"), TransactionMode.ONLINE).build());
         }
     }
 

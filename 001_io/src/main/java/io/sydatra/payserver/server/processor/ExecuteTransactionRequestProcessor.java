@@ -116,8 +116,8 @@ public class ExecuteTransactionRequestProcessor implements MessageProcessor {
             TransactionMode transactionMode = request.getMode();
             SdkCurrentExecuteProcess transactionProcess;
 
-            // A session identifier takes precedence, and the transaction parameters are not read
-            // at all in that case.
+            // Validation lets exactly one of the session identifier and the transaction parameters
+            // through.
             if (request.getSessionIdentifier() != null) {
                 transactionProcess = sdkProvider.executeTransaction(request.getSessionIdentifier(), accessoryParameters, transactionProcessParameters, new ProcessorListener(responder, masterMessage));
             } else {

@@ -42,6 +42,7 @@ import io.sydatra.payserver.bridge.model.validation.Second;
 import io.sydatra.payserver.bridge.model.validation.custom.HasFieldsNotBlankForMessageTypes;
 import io.sydatra.payserver.bridge.model.validation.custom.MajorVersionMatches;
 
+import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Pattern;
 
@@ -105,6 +106,7 @@ public class MasterMessage {
     private QueryTransactionsRequest queryTransactionsRequest;
     private QueryTransactionsResponse queryTransactionsResponse;
 
+    @Valid
     private ExecuteTransactionRequest executeTransactionRequest;
     // Execute and amend share the same update and response types; only the field they are stored
     // in distinguishes them.
