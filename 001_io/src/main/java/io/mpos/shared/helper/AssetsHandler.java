@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "bff17a17e99e30cc3651667c4d88344f3a0f4d3e517379728d19a5425b7e174c";
+	private static final String CHECKSUMS_FILE_SHA256 = "c578c807cab1d0ca61847a551af2bf3eb3568223643b5b5daba162e3b04c6a63";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
