@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "c578c807cab1d0ca61847a551af2bf3eb3568223643b5b5daba162e3b04c6a63";
+	private static final String CHECKSUMS_FILE_SHA256 = "0f3422b63cae0e7e9a7044500ba535d268d556ae3b49bdeacff3d514a2b13f80";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
