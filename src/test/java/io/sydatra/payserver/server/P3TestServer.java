@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the pay server the way Server.main does, from a config with one FRAMED_TCP and one
  * WEBSOCKET endpoint on free ports and one MOCK device, and talks P3 to it over either transport.
+ * The constructor's YAML follows the device list, so it may add device entries or a settings block.
  */
 class P3TestServer implements AutoCloseable {
 
