@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "cca46d540caa45129f44b6df4bca702b8ed469ead221e885e7e7796a17f95ad9";
+	private static final String CHECKSUMS_FILE_SHA256 = "edc4a0ce8ee38b67ea26f10a0a2b826e2e7a5b640ce747b4cd2026af15273b4e";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
