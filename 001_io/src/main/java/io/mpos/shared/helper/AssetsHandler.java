@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "edc4a0ce8ee38b67ea26f10a0a2b826e2e7a5b640ce747b4cd2026af15273b4e";
+	private static final String CHECKSUMS_FILE_SHA256 = "780248f05e147ab041175eb1b51817aaabc14951e7c367d619b9b9caba1a4527";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
