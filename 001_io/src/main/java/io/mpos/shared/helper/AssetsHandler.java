@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "780248f05e147ab041175eb1b51817aaabc14951e7c367d619b9b9caba1a4527";
+	private static final String CHECKSUMS_FILE_SHA256 = "66449198abdda09d8f9c623b921c4288843ac1608c783746a74b6e196f6115d5";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
