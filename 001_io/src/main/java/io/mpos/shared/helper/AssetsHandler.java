@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "0f3422b63cae0e7e9a7044500ba535d268d556ae3b49bdeacff3d514a2b13f80";
+	private static final String CHECKSUMS_FILE_SHA256 = "f3d196a4474b94c5db4a0cc0a9ed0ac385816306de9edb7714c20da31012bd96";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
