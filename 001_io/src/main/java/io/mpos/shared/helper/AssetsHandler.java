@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "cca46d540caa45129f44b6df4bca702b8ed469ead221e885e7e7796a17f95ad9";
+	private static final String CHECKSUMS_FILE_SHA256 = "c7d480b57a96c4e1321e153f1f9de78a1e71cd0b9509c216f3a3e1405473ced3";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
