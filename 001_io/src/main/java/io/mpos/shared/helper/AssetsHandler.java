@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "c7d480b57a96c4e1321e153f1f9de78a1e71cd0b9509c216f3a3e1405473ced3";
+	private static final String CHECKSUMS_FILE_SHA256 = "8ed3b2e291ad3633ccbdbb96d134e37f21e22eb6b52d6e0ae41524a3901e3f4e";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
