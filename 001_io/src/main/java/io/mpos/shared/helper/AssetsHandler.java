@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "8ed3b2e291ad3633ccbdbb96d134e37f21e22eb6b52d6e0ae41524a3901e3f4e";
+	private static final String CHECKSUMS_FILE_SHA256 = "02f9b4c52a4b809a79810de50948e66c4e50bd6d3e78b5b5565ce57c01604dd7";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
