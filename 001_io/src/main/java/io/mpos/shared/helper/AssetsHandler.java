@@ -29,7 +29,7 @@ public final class AssetsHandler {
 	 * Lowercase hex SHA-256 of checksums.json. It is compared with the computed digest, so it must
 	 * change whenever that file changes.
 	 */
-	private static final String CHECKSUMS_FILE_SHA256 = "f3d196a4474b94c5db4a0cc0a9ed0ac385816306de9edb7714c20da31012bd96";
+	private static final String CHECKSUMS_FILE_SHA256 = "05647d0badcb42e0032808c3f7494b369c9edebf6ba8e714357c33554dd04dc9";
 	private final Map<String, String> mChecksums;
 	private final Set<String> mChecked;
 	private MessageDigest mMessageDigest;
