@@ -248,6 +248,35 @@ public class PayServerTest {
         }
     }
 
+    /** The login and amend payloads' own constraints answer an invalid message naming the field. */
+    @Test
+    public void loginAndAmendPayloadsAreValidated() throws Exception {
+        try (P3TestServer.Client client = server.connect(false)) {
+            MasterMessage blankMerchant = P3TestServer.login();
+            blankMerchant.getLoginMerchantRequest().setMerchantIdentifier("");
+            assertInvalid(client.request(blankMerchant, MessageType.LOGIN_MERCHANT_RESPONSE), "loginMerchantRequest.merchantIdentifier");
+            MasterMessage noMode = P3TestServer.login();
+            noMode.getLoginMerchantRequest().setProviderMode(null);
+            assertInvalid(client.request(noMode, MessageType.LOGIN_MERCHANT_RESPONSE), "loginMerchantRequest.providerMode");
+            assertEquals(MessageStatus.OK, client.request(P3TestServer.login(), MessageType.LOGIN_MERCHANT_RESPONSE).getStatus());
+
+            MasterMessage noParameters = new RootRequestBuilder().tag("amend-none").amendTransaction(TransactionMode.ONLINE,
+                    new TransactionParameters.Builder().refund("tx").amountAndCurrency(new BigDecimal("1.00"), Currency.EUR).build()).build();
+            noParameters.getAmendTransactionRequest().setTransactionParameters(null);
+            assertInvalid(client.request(noParameters, MessageType.AMEND_TRANSACTION_RESPONSE), "amendTransactionRequest.transactionParameters");
+            MasterMessage blankReference = new RootRequestBuilder().tag("amend-blank").amendTransaction(TransactionMode.ONLINE,
+                    new TransactionParameters.Builder().refund("tx").amountAndCurrency(new BigDecimal("1.00"), Currency.EUR).build()).build();
+            blankReference.getAmendTransactionRequest().getTransactionParameters().setReferencedTransactionIdentifier(" ");
+            assertInvalid(client.request(blankReference, MessageType.AMEND_TRANSACTION_RESPONSE),
+                    "amendTransactionRequest.transactionParameters.referencedTransactionIdentifier");
+        }
+    }
+
+    private static void assertInvalid(MasterMessage response, String field) {
+        assertEquals("MESSAGE_PROCESSING_ERROR", response.getError().getType());
+        assertTrue(response.getError().getInfo(), response.getError().getInfo().startsWith("Invalid message: " + field + " "));
+    }
+
     @Test
     public void standaloneRefundOnTheMockDevice() throws Exception {
         try (P3TestServer.Client client = server.loggedIn(true)) {

@@ -89,6 +89,7 @@ public class MasterMessage {
     // No constructor here sets status or error; they are filled only through their setters.
     private MessageError error;
 
+    @Valid
     private LoginMerchantRequest loginMerchantRequest;
     private LoginMerchantResponse loginMerchantResponse;
 
@@ -100,6 +101,7 @@ public class MasterMessage {
     private GenericEmptyRequest abortOperationRequest;
     private AbortOperationResponse abortOperationResponse;
 
+    @Valid
     private GetTransactionRequest getTransactionRequest;
     private GetTransactionResponse getTransactionResponse;
 
@@ -114,10 +116,12 @@ public class MasterMessage {
     private ExecuteTransactionAction executeTransactionAction;
     private GeneralProcessTransactionResponse executeTransactionResponse;
 
+    @Valid
     private AmendTransactionRequest amendTransactionRequest;
     private GeneralProcessTransactionUpdate amendTransactionUpdate;
     private GeneralProcessTransactionResponse amendTransactionResponse;
 
+    @Valid
     private SubmitSignatureRequest submitSignatureRequest;
     private GenericEmptyResponse submitSignatureResponse;
 
