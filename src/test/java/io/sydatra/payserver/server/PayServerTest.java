@@ -260,12 +260,11 @@ public class PayServerTest {
             assertInvalid(client.request(noMode, MessageType.LOGIN_MERCHANT_RESPONSE), "loginMerchantRequest.providerMode");
             assertEquals(MessageStatus.OK, client.request(P3TestServer.login(), MessageType.LOGIN_MERCHANT_RESPONSE).getStatus());
 
-            MasterMessage noParameters = new RootRequestBuilder().tag("amend-none").amendTransaction(TransactionMode.ONLINE,
-                    new TransactionParameters.Builder().refund("tx").amountAndCurrency(new BigDecimal("1.00"), Currency.EUR).build()).build();
+            TransactionParameters refund = new TransactionParameters.Builder().refund("tx").amountAndCurrency(new BigDecimal("1.00"), Currency.EUR).build();
+            MasterMessage noParameters = new RootRequestBuilder().tag("amend-none").amendTransaction(TransactionMode.ONLINE, refund).build();
             noParameters.getAmendTransactionRequest().setTransactionParameters(null);
             assertInvalid(client.request(noParameters, MessageType.AMEND_TRANSACTION_RESPONSE), "amendTransactionRequest.transactionParameters");
-            MasterMessage blankReference = new RootRequestBuilder().tag("amend-blank").amendTransaction(TransactionMode.ONLINE,
-                    new TransactionParameters.Builder().refund("tx").amountAndCurrency(new BigDecimal("1.00"), Currency.EUR).build()).build();
+            MasterMessage blankReference = new RootRequestBuilder().tag("amend-blank").amendTransaction(TransactionMode.ONLINE, refund).build();
             blankReference.getAmendTransactionRequest().getTransactionParameters().setReferencedTransactionIdentifier(" ");
             assertInvalid(client.request(blankReference, MessageType.AMEND_TRANSACTION_RESPONSE),
                     "amendTransactionRequest.transactionParameters.referencedTransactionIdentifier");
