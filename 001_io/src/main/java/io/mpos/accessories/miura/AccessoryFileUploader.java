@@ -38,6 +38,7 @@ public final class AccessoryFileUploader implements ChainOperationCallback {
     private MiuraPaymentAccessory accessory;
     private SuccessFailureListener listener;
     private String[] uploadArgs;
+    private boolean registrationFailed;
 
     public AccessoryFileUploader(MiuraPaymentAccessory accessory, String[] uploadArgs, SuccessFailureListener listener) {
         this.accessory = accessory;
@@ -52,7 +53,7 @@ public final class AccessoryFileUploader implements ChainOperationCallback {
     public final void addFileFromText(String filename, String text, boolean showSummaryOnTerminal) {
         if (text != null) {
             try {
-                this.addFileFromBytes(filename, text.getBytes("UTF-8"), true);
+                this.addFileFromBytes(filename, text.getBytes("UTF-8"), showSummaryOnTerminal);
             } catch (UnsupportedEncodingException exception) {
                 Log.e("AccessoryFileUploader", new StringBuilder("can't add file: ").append(filename).toString(), exception);
                 this.listener.onFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR));
@@ -102,7 +103,9 @@ public final class AccessoryFileUploader implements ChainOperationCallback {
                     this.bytesTotal = (int)((long)this.bytesTotal + fileSize);
                 } else {
                     Log.e("MiuraAccessoryFileUploader", new StringBuilder("file does not exist in cache:").append(file.getFilename()).toString());
+                    this.registrationFailed = true;
                     this.listener.onFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR));
+                    return;
                 }
             } else {
                 this.bytesTotal += file.getPayload().length;
@@ -120,6 +123,10 @@ public final class AccessoryFileUploader implements ChainOperationCallback {
      * Call after all files are added; with none added, files.get(0) throws.
      */
     public final void start() {
+        // A file missing from the cache was already reported as the failure; nothing is uploaded.
+        if (this.registrationFailed) {
+            return;
+        }
         this.progressBar.setTotal(this.bytesTotal);
         this.uploadCurrentFile();
     }
