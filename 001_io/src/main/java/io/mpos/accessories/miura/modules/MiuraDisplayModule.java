@@ -23,7 +23,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
      * Created with the module. java.util.Timer runs its tasks on its own background thread, not on
      * the caller's thread.
      */
-    private Timer idleScreenTimer = new Timer();
+    private Timer idleScreenTimer = new Timer(true);
 
     public MiuraDisplayModule(PaymentAccessory accessory) {
         super(accessory);
