@@ -28,7 +28,7 @@ public final class VipaCommandSender {
 
     public final void sendWithFlag(final VipaCommand command, final boolean flag) {
         final byte[] encodedBytes = BlockFrameEncoder.encode(command);
-        accessory.sendData(encodedBytes, true);
+        accessory.sendData(encodedBytes, flag);
     }
 
     /**
