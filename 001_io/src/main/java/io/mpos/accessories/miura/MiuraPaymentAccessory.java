@@ -386,9 +386,11 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
                 break;
             }
             case DISCONNECTED: {
-                // A requested disconnect completes here and returns, so the handlers are not
-                // cleared and the base class is not told of this state.
+                // A requested disconnect clears the handlers and tells the base class of this
+                // state before it completes.
                 if (disconnectListener != null) {
+                    clearChainHandlers();
+                    super.connectionStateChanged(newState);
                     completeDisconnect(null, null);
                     return;
                 } else {

@@ -144,7 +144,8 @@ public class VipaPaymentAccessory extends AbstractPaymentAccessory {
 			// Blocks the calling thread until the checker reports back through either callback.
 			latch.await();
 		} catch (InterruptedException e) {
-			return false;
+			Thread.currentThread().interrupt();
+			return true;
 		}
 
 		// A failed check means the device configuration does not match, which is reported as an
@@ -223,9 +224,11 @@ public class VipaPaymentAccessory extends AbstractPaymentAccessory {
 				setupDevice(setupListener);
 				break;
 			case DISCONNECTED:
-				// A pending disconnect means this event is the expected result; it returns early
-				// and leaves the handlers and base state untouched.
+				// A pending disconnect means this event is the expected result; the handlers are
+				// cleared and the state published before the disconnect completes.
 				if (disconnectListener != null) {
+					handlerChain.clearHandlers();
+					super.connectionStateChanged(newState);
 					completeDisconnect(null, null);
 					return;
 				} else {
