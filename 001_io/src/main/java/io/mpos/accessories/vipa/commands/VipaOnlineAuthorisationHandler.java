@@ -26,7 +26,7 @@ public final class VipaOnlineAuthorisationHandler implements VipaHandler {
     private boolean useAlternate;
 
     public VipaOnlineAuthorisationHandler(VipaCommand command, VipaCommandSender accessoryConnection, boolean useAlternate, StepListener callback) {
-        this(command, new EmptyTagSpec(), accessoryConnection, true, callback);
+        this(command, new EmptyTagSpec(), accessoryConnection, useAlternate, callback);
     }
 
     /**
