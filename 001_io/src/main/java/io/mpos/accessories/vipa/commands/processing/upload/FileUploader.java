@@ -27,7 +27,7 @@ public final class FileUploader {
 
     public final void uploadFiles(boolean overwrite, final List<AccessoryFile> files, final SuccessFailureListener listener) {
         Iterator<AccessoryFile> iterator = files.iterator();
-        uploadNextFile(false, iterator, listener);
+        uploadNextFile(overwrite, iterator, listener);
     }
 
     /**
