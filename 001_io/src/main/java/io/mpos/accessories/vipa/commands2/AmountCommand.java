@@ -16,7 +16,7 @@ public final class AmountCommand implements VipaCommand {
     public AmountCommand(BigDecimal amount, CurrencyWrapper currency, boolean offlineTx) {
         this.amount = amount;
         this.currency = currency;
-        this.offline = false;
+        this.offline = offlineTx;
     }
 
     @Override
