@@ -21,4 +21,9 @@ public final class AbortCommand implements VipaCommand {
         // Any two instances are equal because they carry no fields.
         return (obj instanceof AbortCommand);
     }
+
+    @Override
+    public int hashCode() {
+        return AbortCommand.class.hashCode();
+    }
 }

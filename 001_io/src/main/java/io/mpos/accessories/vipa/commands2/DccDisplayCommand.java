@@ -56,6 +56,11 @@ public final class DccDisplayCommand implements VipaCommand {
         return (obj instanceof DccDisplayCommand);
     }
 
+    @Override
+    public int hashCode() {
+        return DccDisplayCommand.class.hashCode();
+    }
+
     private static void addTextItem(ConstructedTlv dataTlv, String label, String value) {
         VipaHtmlFieldKey key = VipaHtmlFieldKey.fromString(label);
         VipaHtmlFieldValue valueTlv = VipaHtmlFieldValue.fromString(value);

@@ -21,4 +21,9 @@ public final class ProbeCommand implements VipaCommand {
           // Any two instances are equal because they carry no fields.
           return (obj instanceof ProbeCommand);
      }
+
+     @Override
+     public int hashCode() {
+          return ProbeCommand.class.hashCode();
+     }
 }
