@@ -53,7 +53,7 @@ public final class VipaConfigurationChecker {
                     public void onSuccess(VipaHandler handler, String version) {
                         // Versions compare case-insensitively. On every outcome the read handler
                         // is removed from the chain before the listener is told.
-                        if (requirement.getVersion().equalsIgnoreCase(version)) {
+                        if (requirement.getVersion() == null || requirement.getVersion().equalsIgnoreCase(version)) {
                             handlerChain.removeHandler(handler);
                             checkNext(iterator, listener);
                         } else {
