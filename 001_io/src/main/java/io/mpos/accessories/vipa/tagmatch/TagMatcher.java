@@ -71,16 +71,20 @@ public final class TagMatcher {
         if (tlv instanceof ConstructedTlv) {
             List<TagNode> children = node.getChildren();
             List<TlvObject> items = ((ConstructedTlv)tlv).getItems();
-            // only the first child node is matched against the items
+            // every child node is matched against the items
             for (TagNode child: children) {
-                // The first item whose tag equals the child's decides the result. Later items with
-                // the same tag are never tried.
+                // The first item whose tag equals the child's decides whether that child matches.
+                // Later items with the same tag are never tried.
+                TlvObject found = null;
                 for (TlvObject item: items) {
                     if (matchesTag(child.getTag(), item)) {
-                        return matchesNode(child, item);
+                        found = item;
+                        break;
                     }
                 }
-                return false;
+                if (found == null || !matchesNode(child, found)) {
+                    return false;
+                }
             }
 
             return true;
