@@ -19,6 +19,6 @@ public final class MessageDispositionCodeTlv extends MappedBinaryTlv {
     }
 
     public static MessageDispositionCodeTlv of(byte value) {
-        return new MessageDispositionCodeTlv((byte)0x01);
+        return new MessageDispositionCodeTlv(value);
     }
 }
