@@ -137,7 +137,7 @@ public class AccessoryFactory {
      Object obj = constructor.newInstance(communicationModule);
      // Cast only to Accessory, so the idle text is set without the keep-alive flag.
      Accessory vipaPaymentAccessory = (Accessory) obj;
-     vipaPaymentAccessory.setLocale(this.accessoryParameters.getLocale());
+     vipaPaymentAccessory.setLocale(this.locale);
      vipaPaymentAccessory.setIdleScreenText(accessoryParameters.getIdleText());
      return (Accessory) obj;
     } catch (Exception e) {
