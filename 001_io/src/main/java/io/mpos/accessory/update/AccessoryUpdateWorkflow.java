@@ -358,6 +358,7 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
         BusProvider.getInstance().unregister(this);
         // The listener is told only after the idle screen call returns, whether that call succeeds
         // or fails.
+        final MposError updateError = error;
         this.accessory.getDisplayModule().displayIdleScreen(new DisplayIdleScreenListener() {
             @Override
             public void success(final Accessory accessory) {
@@ -369,7 +370,7 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
             @Override
             public void failure(final Accessory accessory, final MposError error) {
                 if (updateListener != null) {
-                    updateListener.onAccessoryUpdateFailure(AccessoryUpdateWorkflow.this.accessory, error);
+                    updateListener.onAccessoryUpdateFailure(AccessoryUpdateWorkflow.this.accessory, updateError);
                 }
             }
         });
