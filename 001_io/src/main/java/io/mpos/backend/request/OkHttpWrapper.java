@@ -47,7 +47,7 @@ public final class OkHttpWrapper implements HttpClient {
     private static OkHttpClient client = null;
     private static MediaType jsonMediaType  = MediaType.parse("application/json; charset=utf-8");
     ObjectMapper mapper = new BackendObjectMapper();
-    private boolean sslFailed;
+    private static boolean sslFailed;
 
     public OkHttpWrapper(ProviderEndpoints config) {
         if (client == null) {
@@ -60,7 +60,7 @@ public final class OkHttpWrapper implements HttpClient {
             client.setCache(cache);
 
             try {
-                // Any of the listed exceptions sets sslFailed. Requests through this wrapper then
+                // Any of the listed exceptions sets sslFailed. Requests through any wrapper then
                 // fail fast with SERVER_PINNING_WITH_REMOTE_FAILED instead of being sent.
                 new SslSocketFactoryProvider();
                 client.setSslSocketFactory(SslSocketFactoryProvider.getSocketFactory());
@@ -96,11 +96,12 @@ public final class OkHttpWrapper implements HttpClient {
             // notify listener and don`t try to build the request
             notifyPinningFailure(callback);
             request = null;
-        } else if (body == null && method == HttpMethod.GET) {
+        } else if (body == null || method == HttpMethod.GET) {
             request = new Request
                     .Builder()
                     .url(url)
                     .headers(Headers.of(requestHeaders))
+                    .method(toMethodName(method), null)
                     .build();
         } else {
             request = new Request
@@ -159,9 +160,10 @@ public final class OkHttpWrapper implements HttpClient {
         } catch (JsonProcessingException e) {
             Log.e("OkHttpWrapper", "json mapping error", e);
             callback.onFailure(null, toMposError(e));
+            return null;
         }
 
-        // json stays null only when serialization threw. In that case no request is built.
+        // Serialization failures return above. If json is still null, no request is built.
         if (json == null) {
             DefaultMposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Error mapping json");
             callback.onFailure(null, error);
