@@ -19,7 +19,7 @@ public abstract class SuffixedRequest extends ApiRequest {
      * The label is the CTPE base URL for the given mode, not the API URL that JsonRequest uses.
      */
     public SuffixedRequest(final DeviceInformation deviceInformation, ProviderEndpoints endpoints, final ProviderMode providerMode, final ResponseCallback responseCallback) {
-        super(deviceInformation, endpoints, providerMode, null);
+        super(deviceInformation, endpoints, providerMode, responseCallback);
         this.label = endpoints.getCtpeUrl(providerMode);
     }
 
