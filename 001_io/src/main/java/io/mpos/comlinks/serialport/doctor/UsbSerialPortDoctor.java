@@ -38,6 +38,7 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
     @Override
     public void connect() {
         Log.i(logTag, "The doctor is in");
+        cancelled = false;
         // Every connect attempt starts from DisconnectedState, whatever state the session held
         // before.
         session.setState(new DisconnectedState());
