@@ -72,6 +72,12 @@ public class JsscSerialPortIo implements SerialPortIo {
             this.writer = new JsscChunkWriter(this.port, 1024);
             startReading();
         } catch (SerialPortException e) {
+            if (this.port != null && this.port.isOpened()) {
+                try {
+                    this.port.closePort();
+                } catch (SerialPortException ignored) {
+                }
+            }
             throw new MposRuntimeException(new DefaultMposError(e));
         }
     }
@@ -144,16 +150,17 @@ public class JsscSerialPortIo implements SerialPortIo {
             throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Serial port is not opened"));
         }
 
+        final JsscChunkWriter chunkWriter = this.writer;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                writer.setData(data);
+                chunkWriter.setData(data);
 
                 // Chunks go out with a 10 ms pause between them. A write error or an interrupt
                 // drops the rest of this buffer.
-                while (!writer.isDone()) {
+                while (!chunkWriter.isDone()) {
                     try {
-                        writer.writeNextChunk();
+                        chunkWriter.writeNextChunk();
                     } catch (SerialPortException e) {
                         Log.e("JsscSerialPortIo", "Error sending data via serial port", new DefaultMposError(e));
                         return;
