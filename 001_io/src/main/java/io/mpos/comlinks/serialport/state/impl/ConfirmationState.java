@@ -17,6 +17,7 @@ import io.mpos.shared.helper.Log;
 import io.mpos.specs.iso7816.ApduResponse;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ public class ConfirmationState implements State {
     private ConnectionConfirmerWithTimeout confirmationTimer;
     private ResponseReader responseBuffer;
     private ScheduledFuture pingTimeoutTask;
+    private ScheduledExecutorService pingTimeoutExecutor;
     private int pingTimeoutCount;
 
     @Override
@@ -46,6 +48,7 @@ public class ConfirmationState implements State {
             }
         });
         this.responseBuffer = new ResponseReader();
+        this.pingTimeoutExecutor = Executors.newSingleThreadScheduledExecutor();
         this.port.addListener(portListener);
         // Reset on every start, so each confirmation phase gets exactly one retry.
         this.pingTimeoutCount = 0;
@@ -89,7 +92,7 @@ public class ConfirmationState implements State {
             }
         };
         // The future is kept so that a successful reply or releaseResources can cancel it.
-        this.pingTimeoutTask = Executors.newSingleThreadScheduledExecutor().schedule(timeoutRunnable, context.getSettings().getOpenTimeout(), TimeUnit.MILLISECONDS);
+        this.pingTimeoutTask = pingTimeoutExecutor.schedule(timeoutRunnable, context.getSettings().getOpenTimeout(), TimeUnit.MILLISECONDS);
     }
 
     private void onPingTimeout() {
@@ -97,7 +100,12 @@ public class ConfirmationState implements State {
         Log.i("ConnectionNeedsConfirmationConnectionState", "Confirm ping timed out, count " + pingTimeoutCount);
         // Retry once with a reconnected port, then give up
         if (pingTimeoutCount < 2) {
-            port.reconnect();
+            try {
+                port.reconnect();
+            } catch (MposRuntimeException e) {
+                onError(e.getError());
+                return;
+            }
             startPinging();
         } else {
             // Order: disconnect and clean up, then switch state, then report. The listener only
@@ -135,6 +143,7 @@ public class ConfirmationState implements State {
             // cancel(true) also interrupts a timeout handler that is already running.
             this.pingTimeoutTask.cancel(true);
         }
+        this.pingTimeoutExecutor.shutdown();
         this.confirmationTimer.stop();
     }
 
