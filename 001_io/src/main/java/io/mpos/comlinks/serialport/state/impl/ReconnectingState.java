@@ -165,8 +165,12 @@ public class ReconnectingState implements State {
             public void run() {
                 Log.i("DisconnectedTryReconnectingConnectionState", "Sending a ping message without reopen port...");
 
-                final FrameSource frameSource = context.getMessageProvider();
-                port.send(frameSource.getFirstFrame());
+                try {
+                    final FrameSource frameSource = context.getMessageProvider();
+                    port.send(frameSource.getFirstFrame());
+                } catch (MposRuntimeException e1) {
+                    onError(e1.getError());
+                }
             }
         };
     }
