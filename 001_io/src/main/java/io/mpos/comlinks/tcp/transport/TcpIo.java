@@ -91,7 +91,7 @@ public class TcpIo implements ConnectListener, ConnectedListener, TcpTransport{
         }
         if (this.connectThread != null) {
             this.connectThread.cancel();
-            this.connectedThread = null;
+            this.connectThread = null;
         }
         setState(ConnectionState.DISCONNECTED);
     }
@@ -162,14 +162,16 @@ public class TcpIo implements ConnectListener, ConnectedListener, TcpTransport{
     @Override
     public void onConnectionLost() {
         Log.i("DefaultTcpIo", "lost connection to device="+this.address);
-        setState(ConnectionState.CONNECTED_UNAVAILABLE);
-        if (this.connectedThread != null) {
-            this.connectedThread.cancel();
-            this.connectedThread = null;
-        }
-        if (this.connectThread != null) {
-            this.connectThread.cancel();
-            this.connectThread = null;
+        synchronized (this) {
+            setState(ConnectionState.CONNECTED_UNAVAILABLE);
+            if (this.connectedThread != null) {
+                this.connectedThread.cancel();
+                this.connectedThread = null;
+            }
+            if (this.connectThread != null) {
+                this.connectThread.cancel();
+                this.connectThread = null;
+            }
         }
         this.listener.onStateChanged(ConnectionState.CONNECTED_UNAVAILABLE);
         // From here on the connect thread waits 15 s before each attempt and gives up only when it
