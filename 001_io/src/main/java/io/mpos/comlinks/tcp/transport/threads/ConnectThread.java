@@ -20,7 +20,7 @@ public class ConnectThread extends Thread {
     private int port;
     private int attempts;
     private boolean reconnecting;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ConnectListener listener;
 
     /**
