@@ -17,7 +17,7 @@ public class ConnectedThread extends Thread {
     private Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ConnectedListener listener;
 
     public ConnectedThread(Socket socket, ConnectedListener listener) {
