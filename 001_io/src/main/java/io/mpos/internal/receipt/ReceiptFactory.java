@@ -80,9 +80,8 @@ public class ReceiptFactory {
             DefaultPaymentDetails paymentDetails = (DefaultPaymentDetails) mposTransaction.getPaymentDetails();
             // Both APPROVED and ACCEPTED count as approved.
             boolean approved = mposTransaction.getStatus() == TransactionStatus.APPROVED || mposTransaction.getStatus() == TransactionStatus.ACCEPTED;
-            // The detailed customer verification is dereferenced directly, so merchant receipts
-            // need it non-null.
-            boolean cvmSignature = paymentDetails.getCustomerVerificationDetailed().requiresSignature();
+            // A missing detailed customer verification counts as not requiring a signature.
+            boolean cvmSignature = paymentDetails.getCustomerVerificationDetailed() != null && paymentDetails.getCustomerVerificationDetailed().requiresSignature();
 
             boolean signatureOnReceiptRequired = false;
             // The signature line is set only when approved, the CVM asks for a signature, and the
