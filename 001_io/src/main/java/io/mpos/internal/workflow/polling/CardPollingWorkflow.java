@@ -75,6 +75,20 @@ public class CardPollingWorkflow implements TransactionLookup {
         }
     }
 
+    private boolean isPending(String transactionIdentifier) {
+        synchronized (pendingPolls) {
+            return pendingPolls.containsKey(transactionIdentifier);
+        }
+    }
+
+    private void reschedule(PollTask task, long delay) {
+        synchronized (pendingPolls) {
+            if (pendingPolls.containsKey(task.transactionIdentifier)) {
+                schedule(task, delay);
+            }
+        }
+    }
+
     private class PollTask implements Runnable {
 
         private final String transactionIdentifier;
@@ -93,20 +107,20 @@ public class CardPollingWorkflow implements TransactionLookup {
                 @Override
                 public void success(String identifier, Transaction transaction, String info) {
                     // Answers for other transactions are not meant for this poll.
-                    if (!transactionIdentifier.equals(identifier)) {
+                    if (!transactionIdentifier.equals(identifier) || !isPending(transactionIdentifier)) {
                         return;
                     }
                     if (transaction.getStatus() != null && transaction.getStatus().isFinal()) {
                         finish(transactionIdentifier);
                         callback.onTransactionSuccess(transaction);
                     } else {
-                        schedule(PollTask.this, pollInterval);
+                        reschedule(PollTask.this, pollInterval);
                     }
                 }
 
                 @Override
                 public void failure(String identifier, MposError error) {
-                    if (!transactionIdentifier.equals(identifier)) {
+                    if (!transactionIdentifier.equals(identifier) || !isPending(transactionIdentifier)) {
                         return;
                     }
                     failedAttempts++;
@@ -114,7 +128,7 @@ public class CardPollingWorkflow implements TransactionLookup {
                         finish(transactionIdentifier);
                         callback.onTransactionFailure(error);
                     } else {
-                        schedule(PollTask.this, errorRetryInterval);
+                        reschedule(PollTask.this, errorRetryInterval);
                     }
                 }
             });
