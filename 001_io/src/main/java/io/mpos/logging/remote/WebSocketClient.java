@@ -31,10 +31,10 @@ import okio.Buffer;
  */
 public final class WebSocketClient implements WebSocketListener, WebSocketConnection  {
 
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private OkHttpClient client;
     private WebSocketCallback callback;
-    private boolean open;
+    private volatile boolean open;
     private boolean sslFailed;
 
     public WebSocketClient(final OkHttpClient client, final WebSocketCallback listener) {
@@ -101,7 +101,8 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     @Override
     public <T> void send(T message) {
         // Messages sent before onOpen has run, or after close, are discarded without notice.
-        if (!open) {
+        final WebSocket socket = this.webSocket;
+        if (!open || socket == null) {
             return;
         }
 
@@ -109,7 +110,7 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
         final RequestBody body = RequestBody.create(WebSocket.TEXT, message.toString());
 
         try {
-            this.webSocket.sendMessage(body);
+            socket.sendMessage(body);
         } catch (final IOException e) {
             Log.d("WebSocketOkHttpWrapper", "Unable to write message. Closing the WebSocket");
             // A write I/O error ends the connection; later sends are dropped until a new connect
@@ -124,8 +125,8 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     @Override
     public void onOpen(final WebSocket webSocket, final Response response) {
         Log.d("WebSocketOkHttpWrapper", "WebSocket onOpen");
-        this.open = true;
         this.webSocket = webSocket;
+        this.open = true;
         this.callback.onOpen();
     }
 
