@@ -90,8 +90,8 @@ public class DefaultMockConfiguration implements MockConfiguration {
     private long delayShort = 500;
     private long delayLong = 700;
     /**
-     * This field has no initializer, so it stays null until applyDefaultBehaviors, copyFrom or the
-     * setter assigns it.
+     * This field has no initializer, so it stays null until applyDefaultBehaviors, resetToDefaults,
+     * copyFrom or the setter assigns it.
      */
     private EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents;
     private boolean accessoryGetsStuckDuringDisplay;
@@ -531,6 +531,12 @@ public class DefaultMockConfiguration implements MockConfiguration {
         walletApprovalBehavior = WalletApprovalBehavior.OFFLINE;
         noCvmLimit = BigDecimal.ZERO;
         offlineConfigurationBehavior = OfflineConfigurationBehavior.PRESENT;
+        updateRequirementComponents = EnumSet.noneOf(AccessoryUpdateRequirementComponent.class);
+        tippingAccessoryComponentBehavior = TippingAccessoryComponentBehavior.ENTERED;
+        submitTransactionsBatchBehavior = SubmitTransactionsBatchBehavior.SUCCESS;
+        synchronizeConfigurationBehavior = SynchronizeConfigurationBehavior.SUCCESS;
+        dccSelectionBehavior = DccSelectionBehavior.ORIGINAL_SELECTED;
+        dccLookupBehavior = DccLookupBehavior.NOT_SUCCESSFUL;
         // These values match the field initializers, 500 and 700.
         delayShort = 500;
         delayLong = 700;

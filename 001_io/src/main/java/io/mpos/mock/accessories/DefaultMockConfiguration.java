@@ -82,8 +82,8 @@ public final class DefaultMockConfiguration implements MockConfiguration{
     private long delayShort                                         = 500;
     private long delayLong                                          = 700;
     /**
-     * Has no initializer, so it is null until clearOverrides, the fallback branch of applyAmount
-     * or setUpdateRequirementComponents assigns it. resetToDefaults does not assign it.
+     * Has no initializer, so it is null until clearOverrides, resetToDefaults, the fallback branch
+     * of applyAmount or setUpdateRequirementComponents assigns it.
      */
     private EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents;
     
@@ -197,8 +197,8 @@ public final class DefaultMockConfiguration implements MockConfiguration{
         }
         else if(amount.compareTo(dccSupportedAmount) == 0) {
         	// clearOverrides does not touch dccLookupBehavior. SUCCESSFUL set here therefore stays
-        	// after any later amount, including the reset amount, until setDccLookupBehavior
-        	// changes it.
+        	// after any later amount, including the reset amount, until setDccLookupBehavior or
+        	// resetToDefaults changes it.
         	clearOverrides();
         	current.gatewayOptions = EnumSet.of(GatewayOptions.DCC_SUPPORTED);
         	current.dccLookupBehavior = DccLookupBehavior.SUCCESSFUL; 
@@ -426,8 +426,7 @@ public final class DefaultMockConfiguration implements MockConfiguration{
 
 	@Override
 	public final EnumSet<AccessoryUpdateRequirementComponent> getUpdateRequirementComponents() {
-		// Returns null until one of the assigning paths has run. resetToDefaults alone does not
-		// assign it.
+		// Returns null until one of the assigning paths has run. resetToDefaults is one of them.
 		return updateRequirementComponents;
 	}
 	
@@ -450,9 +449,7 @@ public final class DefaultMockConfiguration implements MockConfiguration{
 
     /**
      * Resets more fields than clearOverrides: extra features, provisioning, allowed sources,
-     * wallet approval, the delays and dirty. It does not reset update requirement components,
-     * tipping, the batch and synchronize behaviors or the two DCC behaviors, which keep their last
-     * values.
+     * wallet approval, the two DCC behaviors, the delays and dirty.
      */
     @Override
     public final void resetToDefaults() {
@@ -478,6 +475,12 @@ public final class DefaultMockConfiguration implements MockConfiguration{
         this.walletApprovalBehavior = WalletApprovalBehavior.OFFLINE;
         this.noCvmLimit = BigDecimal.ZERO; 
         this.offlineConfigurationBehavior = OfflineConfigurationBehavior.PRESENT; 
+        this.updateRequirementComponents = EnumSet.noneOf(AccessoryUpdateRequirementComponent.class);
+        this.tippingAccessoryComponentBehavior = TippingAccessoryComponentBehavior.ENTERED;
+        this.submitTransactionsBatchBehavior = SubmitTransactionsBatchBehavior.SUCCESS;
+        this.synchronizeConfigurationBehavior = SynchronizeConfigurationBehavior.SUCCESS;
+        this.dccSelectionBehavior = DccSelectionBehavior.ORIGINAL_SELECTED;
+        this.dccLookupBehavior = DccLookupBehavior.NOT_SUCCESSFUL;
         
         // Restores the same 500 and 700 used as initial values.
         this.delayShort                                         = 500;

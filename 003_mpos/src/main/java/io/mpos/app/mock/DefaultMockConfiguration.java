@@ -60,7 +60,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
     private long delayLong = 700;
 
     /**
-     * Starts null. Neither resetToDefaults() nor copyFrom() touches it.
+     * Starts null, and resetToDefaults() restores that. copyFrom() does not touch it.
      */
     private EnumSet<AccessoryUpdateRequirementComponent> updateRequirementComponents;
 
@@ -352,8 +352,8 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
-     * Also restores the delays and printer behaviour, unlike copyFrom(). Tipping behaviour and
-     * updateRequirementComponents are left unchanged.
+     * Also restores the delays, printer and tipping behaviour, updateRequirementComponents, the
+     * batch and synchronize behaviours and the two DCC behaviours, unlike copyFrom().
      */
     @Override
     public void resetToDefaults() {
@@ -364,6 +364,12 @@ public class DefaultMockConfiguration implements MockConfiguration {
         this.gatewayOptions = EnumSet.of(GatewayOptions.NONE);
         this.updateBehavior = AccessoryUpdateBehavior.NO_UPDATE;
         this.printerAccessoryComponentBehavior = PrinterAccessoryComponentBehavior.NORMAL;
+        this.tippingAccessoryComponentBehavior = TippingAccessoryComponentBehavior.ENTERED;
+        this.updateRequirementComponents = null;
+        this.submitTransactionsBatchBehavior = SubmitTransactionsBatchBehavior.SUCCESS;
+        this.synchronizeConfigurationBehavior = SynchronizeConfigurationBehavior.SUCCESS;
+        this.dccSelectionBehavior = DccSelectionBehavior.ORIGINAL_SELECTED;
+        this.dccLookupBehavior = DccLookupBehavior.NOT_SUCCESSFUL;
         this.paymentDetailsScheme = PaymentDetailsScheme.VISA;
         this.delayShort = 500;
         this.delayLong = 700;
