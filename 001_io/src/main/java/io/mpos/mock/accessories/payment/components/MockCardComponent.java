@@ -13,6 +13,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.transactions.DefaultCardDetails;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Card reader that reports the configured outcome after the long delay. The swiped card details
@@ -23,18 +24,24 @@ public final class MockCardComponent implements CardComponent {
     MockConfiguration configuration = DefaultMockConfiguration.getInstance();
     ReadCardListener cardListener;
     boolean reading;
+    volatile AtomicBoolean readClaimed;
 
     @Override
     public final void readCard(ReadCardParameters parameters, final ReadCardListener cardListener) {
         // The listener is kept in a field so abort can reach it while the background read is still
         // pending.
         this.cardListener = cardListener;
+        final AtomicBoolean claimed = new AtomicBoolean(false);
+        this.readClaimed = claimed;
         this.reading = true;
 
         Task.callInBackground(new Callable<Object>() {
             @Override
             public final Object call() throws InterruptedException {
                 Thread.sleep(configuration.getDelayLong());
+                if (!claimed.compareAndSet(false, true)) {
+                    return null;
+                }
                 MockConfiguration.ReadCardBehavior response = configuration.getReadCardBehaviour();
 
                 switch (response) {
@@ -46,17 +53,17 @@ public final class MockCardComponent implements CardComponent {
                         cardDetails.setMaskedCardNumber("975221XXXXXX7253");
                         cardDetails.setExpiryYear(22);
                         cardDetails.setExpiryMonth(9);
-                        MockCardComponent.this.cardListener.success(cardDetails);
+                        cardListener.success(cardDetails);
                         break;
                     case IS_BUSY:
-                        MockCardComponent.this.cardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY,
+                        cardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY,
                                 "Mock ReadCardBehaviour.BUSY"));
                         break;
                     case ABORTED:
-                        MockCardComponent.this.cardListener.aborted();
+                        cardListener.aborted();
                         break;
                     case FAILED:
-                        MockCardComponent.this.cardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_ERROR,
+                        cardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                                 "Mock ReadCardBehaviour.FAILED"));
                         break;
                     default:
@@ -65,7 +72,9 @@ public final class MockCardComponent implements CardComponent {
 
                 // Cleared after whichever outcome was reported, including the default branch,
                 // which reports nothing.
-                reading = false;
+                if (readClaimed == claimed) {
+                    reading = false;
+                }
                 return null;
             }
         });
@@ -75,7 +84,7 @@ public final class MockCardComponent implements CardComponent {
     public final void abort() {
         // Does nothing unless a read is in progress and a listener has been stored.
         if (reading) {
-            if (cardListener != null) {
+            if (cardListener != null && readClaimed.compareAndSet(false, true)) {
                 cardListener.aborted();
                 reading = false;
             }
