@@ -12,7 +12,7 @@ import io.mpos.mock.accessories.DefaultMockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.receipts.Receipt;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -25,7 +25,7 @@ public final class MockPrinterAccessoryComponent implements PrinterAccessoryComp
     List<ReceiptPrintingListener> listeners;
 
     public MockPrinterAccessoryComponent() {
-        this.listeners = new LinkedList<ReceiptPrintingListener>();
+        this.listeners = new CopyOnWriteArrayList<ReceiptPrintingListener>();
         this.configuration = DefaultMockConfiguration.getInstance();
     }
 
