@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 public final class MockTippingAccessoryComponent implements TippingAccessoryComponent {
     MockConfiguration configuration;
     AskForTipListener2 listener;
-    boolean abortRequested;
+    volatile boolean abortRequested;
 
     public MockTippingAccessoryComponent() {
         this.listener = null;
@@ -41,9 +41,10 @@ public final class MockTippingAccessoryComponent implements TippingAccessoryComp
 
     @Override
     public final void askForTip(final AskForTipParameters parameters, final AskForTipListener2 listener) {
-        // Only the most recent listener is kept. An earlier request that is still waiting reports
-        // to this listener when its delay ends.
+        // Only the most recent listener is kept in the field. Each request reports to the listener
+        // it was started with when its delay ends.
         this.listener = listener;
+        this.abortRequested = false;
         Task.callInBackground(new Callable<Object>() {
             @Override
             public final Object call() throws InterruptedException {
@@ -53,11 +54,11 @@ public final class MockTippingAccessoryComponent implements TippingAccessoryComp
                 Thread.sleep(configuration.getDelayLong());
 
                 // The abort flag is checked once, after the delay, so an abort requested at any
-                // point during the wait is reported as aborted. Nothing in this class clears the
-                // flag, so later requests on the same instance also report aborted.
+                // point during the wait is reported as aborted. Each new request clears the
+                // flag.
                 if(abortRequested) {
-                    if(MockTippingAccessoryComponent.this.listener != null) {
-                        MockTippingAccessoryComponent.this.listener.aborted();
+                    if(listener != null) {
+                        listener.aborted();
                     }
                 } else {
                     MockConfiguration.TippingAccessoryComponentBehavior tippingAccessoryComponentBehavior = configuration.getTippingAccessoryComponentBehavior();
@@ -69,25 +70,25 @@ public final class MockTippingAccessoryComponent implements TippingAccessoryComp
                             // amount plus the tip (20 + 1.50 = 21.50). Otherwise it gets only the
                             // tip.
                             if(parameters.isAskForTotalAmount()) {
-                                if(MockTippingAccessoryComponent.this.listener != null) {
-                                    MockTippingAccessoryComponent.this.listener.success(parameters.getTransactionAmount().add(amount));
+                                if(listener != null) {
+                                    listener.success(parameters.getTransactionAmount().add(amount));
                                 }
                             } else {
-                                if(MockTippingAccessoryComponent.this.listener != null) {
-                                    MockTippingAccessoryComponent.this.listener.success(amount);
+                                if(listener != null) {
+                                    listener.success(amount);
                                 }
                             }
                             break;
                         // Declining a tip is reported through aborted(), the same callback as an
                         // explicit abort.
                         case NO_TIP:
-                            if (MockTippingAccessoryComponent.this.listener != null) {
-                                MockTippingAccessoryComponent.this.listener.aborted();
+                            if (listener != null) {
+                                listener.aborted();
                             }
                             break;
                         case ERROR:
-                            if (MockTippingAccessoryComponent.this.listener != null) {
-                                MockTippingAccessoryComponent.this.listener.failure(
+                            if (listener != null) {
+                                listener.failure(
                                         new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Something went wrong.")
                                 );
                             }
