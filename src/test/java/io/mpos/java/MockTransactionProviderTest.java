@@ -26,6 +26,7 @@ import io.mpos.transactionprovider.processparameters.TransactionProcessParameter
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.TransactionStatus;
+import io.mpos.transactions.TransactionType;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 import java.math.BigDecimal;
@@ -288,5 +289,18 @@ public class MockTransactionProviderTest {
             assertEquals(ErrorType.TRANSACTION_BUSY, busy.getError().getErrorType());
         }
         assertEquals(TransactionStatus.APPROVED, first.await().getStatus());
+    }
+
+    /** The refunded charge lists its refund as an entry of type REFUND. */
+    @Test
+    public void refundOfAChargeListsARefundEntry() throws Exception {
+        TransactionProvider provider = mockProvider();
+        Transaction charged = charge(provider, "7.50");
+        AmendOutcome outcome = new AmendOutcome();
+
+        provider.amendTransaction(new TransactionParameters.Builder().refund(charged.getIdentifier()).build(), outcome);
+
+        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
+        assertEquals(TransactionType.REFUND, outcome.transaction.get().getRefundDetails().getRefundTransactions().get(0).getType());
     }
 }

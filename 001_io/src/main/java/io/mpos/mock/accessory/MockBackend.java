@@ -982,8 +982,8 @@ public final class MockBackend extends TransactionOperations {
                 refundTransaction.setAmount(transaction.getAmount());
                 refundTransaction.setCurrency(transaction.getCurrency());
                 refundTransaction.setCode(RefundTransactionCode.REFUND_AFTER_CLEARING);
-                // The refund entry is typed CHARGE with code REFUND_AFTER_CLEARING.
-                refundTransaction.setType(TransactionType.CHARGE);
+                // The refund entry is typed REFUND with code REFUND_AFTER_CLEARING.
+                refundTransaction.setType(TransactionType.REFUND);
                 refundTransaction.setIdentifier(UUID.randomUUID().toString());
 
                 DefaultRefundDetails refundDetails = new DefaultRefundDetails();

@@ -837,7 +837,7 @@ public class MockBackend extends TransactionService {
                 defaultRefundTransaction.setAmount(transaction.getAmount());
                 defaultRefundTransaction.setCurrency(transaction.getCurrency());
                 defaultRefundTransaction.setCode(RefundTransactionCode.REFUND_AFTER_CLEARING);
-                defaultRefundTransaction.setType(TransactionType.CHARGE);
+                defaultRefundTransaction.setType(TransactionType.REFUND);
                 defaultRefundTransaction.setIdentifier(UUID.randomUUID().toString());
 
                 DefaultRefundDetails refundDetails = new DefaultRefundDetails();
