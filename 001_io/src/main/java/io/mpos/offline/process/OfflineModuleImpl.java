@@ -169,10 +169,17 @@ public final class OfflineModuleImpl implements OfflineModule {
 
         tracker.incrementNonCardProcessOngoing();
         profiler.resetFromTriggerSource(TriggerSource.TRANSACTION_PROVIDER, TransactionMode.OFFLINE);
+        final FilterParameters requestedParams = filterParams;
+        final boolean requestedDescending = descending;
+        final int requestedSkip = skip;
+        final int requestedLimit = limit;
 
         provider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsSuccess(FilterParameters queryParams, boolean descending, int skip, int limit, List<Transaction> transactions) {
+                if (!isRequestedQuery(queryParams, descending, skip, limit)) {
+                    return;
+                }
                 tracker.decrementNonCardProcessOngoing();
                 provider.removeQueryTransactionsListener(this);
                 profiler.persistFromTriggerSource(TriggerSource.TRANSACTION_PROVIDER);
@@ -181,10 +188,18 @@ public final class OfflineModuleImpl implements OfflineModule {
 
             @Override
             public void onQueryTransactionsFailure(FilterParameters parameters, boolean descending, int skip, int limit, MposError error) {
+                if (!isRequestedQuery(parameters, descending, skip, limit)) {
+                    return;
+                }
                 tracker.decrementNonCardProcessOngoing();
                 provider.removeQueryTransactionsListener(this);
                 profiler.persistFromTriggerSource(TriggerSource.TRANSACTION_PROVIDER);
                 listener.onCompleted(parameters, descending, skip, limit, null, error);
+            }
+
+            private boolean isRequestedQuery(FilterParameters params, boolean descending, int skip, int limit) {
+                return (params == requestedParams || requestedParams.equals(params))
+                        && descending == requestedDescending && skip == requestedSkip && limit == requestedLimit;
             }
         });
         provider.queryTransactionsOffline(filterParams, descending, skip, limit);
