@@ -83,7 +83,7 @@ public final class DefaultTransactionStorage implements TransactionStorage {
                             toDtoConverter.createLocalOfflineTransactionDTO((DefaultTransaction) transaction);
                     Item<LocalOfflineTransactionDTO> item = new Item<>(offlineTransactionDTO);
                     // Uses the same identifier key as insertTransaction.
-                    store.create(transaction.getIdentifier(), item);
+                    store.save(transaction.getIdentifier(), item);
                     callback.onSuccess(null);
                 } catch (StorageException e) {
                     Log.d("TransactionsStorage", "update failed:" + e.getMessage());
