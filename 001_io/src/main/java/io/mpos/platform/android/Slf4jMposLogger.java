@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 public final class Slf4jMposLogger implements MposLogger {
 
     /**
-     * Static and replaced on every call, so all instances share whichever tag logged last.
+     * Static and shared by all instances; log resolves its own logger per call instead.
      */
     private static Logger slf4jLogger;
 
@@ -21,7 +21,7 @@ public final class Slf4jMposLogger implements MposLogger {
     @Override
     public final void log(final int severity, final  String tag, final  String message, final  Exception throwable) {
 
-        slf4jLogger = LoggerFactory.getLogger(tag);
+        final Logger slf4jLogger = LoggerFactory.getLogger(tag);
 
         // Only severities 2 to 6 are written; any other value is dropped silently.
         switch (severity) {
