@@ -986,22 +986,27 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
         dispatchToListener(new Runnable() {
             @Override
             public void run() {
+                final TransactionProcessListener current = listener;
+                if (current == null) {
+                    // The action stays pending for a listener set again later, or for requestAbort.
+                    return;
+                }
                 if (TransactionAction.CUSTOMER_SIGNATURE.equals(action)) {
-                    listener.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
+                    current.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
                 } else if (TransactionAction.CUSTOMER_IDENTIFICATION.equals(action)) {
-                    listener.onCustomerVerificationRequired(CardPresentTransactionProcess.this, transaction);
+                    current.onCustomerVerificationRequired(CardPresentTransactionProcess.this, transaction);
                 } else if (TransactionAction.APPLICATION_SELECTION.equals(action)) {
                     DefaultTransactionActionSupportFactory transactionActionSupportFactory =
                             new DefaultTransactionActionSupportFactory();
                     ApplicationSelectionTransactionActionSupport applicationSelectionTransactionActionSupport = transactionActionSupportFactory
                             .createApplications(action, actionSupport);
-                    listener.onApplicationSelectionRequired(CardPresentTransactionProcess.this, transaction,
+                    current.onApplicationSelectionRequired(CardPresentTransactionProcess.this, transaction,
                             applicationSelectionTransactionActionSupport.getApplications());
                 } else if (TransactionAction.CREDIT_DEBIT_SELECTION.equals(action)) {
                     // Credit/debit selection is sent only to listeners of the base listener type,
                     // and other listeners get no call.
-                    if (listener instanceof BaseTransactionProcessListener) {
-                        ((BaseTransactionProcessListener) listener).onCreditDebitSelectionRequired(CardPresentTransactionProcess.this, transaction);
+                    if (current instanceof BaseTransactionProcessListener) {
+                        ((BaseTransactionProcessListener) current).onCreditDebitSelectionRequired(CardPresentTransactionProcess.this, transaction);
                     }
                 }
             }
