@@ -150,9 +150,9 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
 
     @Override
     public final void onTransactionLookupWithTransactionIdentifierSuccess(final String transactionIdentifier, final Transaction transaction) {
-        // Requires start() to have set transactionIdentifier. Lookups for other transactions are
-        // ignored.
-        if (this.transactionIdentifier.equals(transactionIdentifier)) {
+        // Lookups that complete before start() has set transactionIdentifier, or for other
+        // transactions, are ignored.
+        if (this.transactionIdentifier != null && this.transactionIdentifier.equals(transactionIdentifier)) {
             receipt = transaction.getCustomerReceipt();
 
             connectToPrinter();
@@ -161,7 +161,7 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
 
     @Override
     public final void onTransactionLookupWithTransactionIdentifierFailure(final String transactionIdentifier, final MposError error) {
-        if (this.transactionIdentifier.equals(transactionIdentifier)) {
+        if (this.transactionIdentifier != null && this.transactionIdentifier.equals(transactionIdentifier)) {
             stateTracker.fail(error);
             this.finish();
         }
@@ -205,6 +205,9 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
     @Override
     public final void onAccessoryDisconnectSuccess(Accessory accessory) {
        Log.i("DefaultPrintingProcess", "acc disconnect");
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         
         this.finish();
     }
