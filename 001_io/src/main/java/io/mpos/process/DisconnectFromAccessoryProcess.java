@@ -61,6 +61,9 @@ public final class DisconnectFromAccessoryProcess implements StartableAccessoryP
 
     @Override
     public final void onAccessoryDisconnectSuccess(Accessory accessory) {
+      if(!isOwnAccessory(accessory)) {
+        return;
+      }
       Log.i("DisconnectFromAccessoryProcess", "accessory disconnection success");
       DisconnectFromAccessoryProcess.this.details = createDetails(AccessoryProcessDetailsStateDetails.COMPLETED, null);
       DisconnectFromAccessoryProcess.this.complete(details);
@@ -68,6 +71,9 @@ public final class DisconnectFromAccessoryProcess implements StartableAccessoryP
 
     @Override
     public final void onAccessoryDisconnectFailure(Accessory accessory, MposError error) {
+      if(!isOwnAccessory(accessory)) {
+        return;
+      }
       Log.i("DisconnectFromAccessoryProcess", "accessory disconnection failed");
       DisconnectFromAccessoryProcess.this.fail(error);
     }
@@ -113,6 +119,10 @@ public final class DisconnectFromAccessoryProcess implements StartableAccessoryP
       this.provider.addAccessoryConnectionStateListener(connectionStateListener);
       this.provider.disconnectFromAccessory(this.accessory);
     }
+  }
+
+  private boolean isOwnAccessory(Accessory other) {
+    return other == this.accessory || (other != null && other.equals(this.accessory));
   }
 
   private void fail(MposError error) {
