@@ -54,11 +54,15 @@ public final class RefundTransactionProcess extends CommandChannel {
       }
     }
 
-    // Only an approval or a failure for these parameters completes the process; declines do
-    // nothing here.
+    // Only an approval, a decline or a failure for these parameters completes the process.
     @Override
     public void onRefundTransactionDeclined(Transaction transaction) {
-      //ignore
+      if (parameters.getReferencedTransactionIdentifier().equals(transaction.getIdentifier())) {
+        RefundTransactionProcess.this.transaction = transaction;
+        process.setTransaction(transaction);
+        process.postLocalizedState(TransactionProcessDetailsState.DECLINED, TransactionProcessDetailsStateDetails.DECLINED, true);
+        completeProcess();
+      }
     }
 
     @Override
