@@ -167,6 +167,7 @@ public final class TransactionProcessStatusPoster {
         String tag = this.tag;
         StringBuilder append = new StringBuilder().append("posting new state:").append(this.processDetails.getState()).append("::").append(this.processDetails.getStateDetails()).append(" error=").append(this.processDetails.getError()).append(" information=");
         Log.d(tag, append.append(Arrays.toString(this.processDetails.getInformation())).toString());
-        this.eventDispatcher.fire(() -> this.listener.onStatusChanged(this.process, this.transaction, this.processDetails));
+        final DefaultTransactionProcessDetails details = this.processDetails;
+        this.eventDispatcher.fire(() -> this.listener.onStatusChanged(this.process, this.transaction, details));
     }
 }
