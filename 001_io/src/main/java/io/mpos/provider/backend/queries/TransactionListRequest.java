@@ -40,7 +40,7 @@ public final class TransactionListRequest extends MerchantAuthRequest  {
             httpBuilder.addQueryParameter("customIdentifier", filterParameters.getCustomIdentifier());
         }
 
-        String optionsQuery = httpBuilder.build().query();
+        String optionsQuery = httpBuilder.build().encodedQuery();
 
         // Receipt fields are requested only when withLocale is true.
         if(withLocale) {
