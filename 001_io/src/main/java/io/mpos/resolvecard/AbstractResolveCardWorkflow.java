@@ -209,7 +209,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
 
     @Override
     protected void abortTransaction() {
-        if (transaction.getStatus() != TransactionStatus.ERROR) {
+        if (transaction.getStatus() != TransactionStatus.ERROR && transaction.getStatus() != TransactionStatus.DECLINED) {
             transaction.setStatus(TransactionStatus.ERROR);
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
