@@ -121,7 +121,16 @@ public final class AssetsHandler {
 	 */
 	public final BufferedInputStream resolveAndCheckAsset(String filename) {
 		BufferedInputStream input = resolveAsset(filename);
-		checkIntegrity(filename, input);
+		try {
+			checkIntegrity(filename, input);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ignore) {
+				}
+			}
+		}
 		return resolveAsset(filename);
 	}
 
@@ -169,7 +178,14 @@ public final class AssetsHandler {
 			return null;
 		}
 		
-		return readStreamIntoString(is);
+		try {
+			return readStreamIntoString(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignore) {
+			}
+		}
 	}
 
 	private String getStringFromInputStream(BufferedInputStream inputStream) throws IOException {
@@ -197,7 +213,15 @@ public final class AssetsHandler {
 		try {
 			value = getStringFromInputStream(input);
 		} catch (IOException readException) {
-			readException.printStackTrace();
+			Log.e(TAG, "can't read given asset=" + filename, readException);
+			throw new MposRuntimeException(new DefaultMposError(ErrorType.SDK_RESOURCES_NOT_FOUND, "missing or malformed resource=" + filename));
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		
 		try {
