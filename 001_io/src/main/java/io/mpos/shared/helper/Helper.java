@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 public class Helper {
 
@@ -24,10 +25,15 @@ public class Helper {
     }
 
     /**
-     * Runs on Bolts' shared background executor. The Future carries the callable's result or
-     * exception.
+     * Runs on Bolts' shared background executor, or on the calling thread when synchronous
+     * execution is enforced. The Future carries the callable's result or exception.
      */
     public static <T> Future<T> runAsync(Callable<T> task) {
+        if (ENFORCE_SYNCHRONOUS_EXECUTION_ON_SAME_THREAD) {
+            FutureTask<T> future = new FutureTask<T>(task);
+            future.run();
+            return future;
+        }
         return Task.BACKGROUND_EXECUTOR.submit(task);
     }
 
