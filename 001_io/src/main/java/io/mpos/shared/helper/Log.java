@@ -129,7 +129,9 @@ public final class Log {
             throw new IllegalArgumentException("The key/logger cannot be null");
         }
         MposLogger logger = LOGGERS.remove(name);
-        logger.close();
+        if (logger != null) {
+            logger.close();
+        }
     }
 
     /**
@@ -244,7 +246,7 @@ public final class Log {
             // exception. Example: 9000 characters gives number 2 and chunks 0-4000, 4000-8000 and
             // 8000-9000.
             if (msg.length() > LOGCAT_LINE_MAX_LENGTH) {
-                int number = msg.length() / LOGCAT_LINE_MAX_LENGTH;
+                int number = (msg.length() - 1) / LOGCAT_LINE_MAX_LENGTH;
                 for (int i = 0; i <= number; i++) {
                     int end;
                     if ((end = LOGCAT_LINE_MAX_LENGTH * (i + 1)) >= msg.length()) {
@@ -275,15 +277,17 @@ public final class Log {
     }
 
     private static void informCallbacks(LogMessage logMessage) {
-        // A throwing callback is caught and reported as a warning, so the remaining callbacks are
-        // still informed.
+        // A throwing callback is caught and reported as a warning to the registered loggers only, so
+        // the remaining callbacks are still informed.
         for (LogCallback cb : callbacks) {
             if (cb != null) {
                 try {
                     cb.newLogMessage(logMessage);
                 } catch (Exception e) {
-                    Log.w("Log", "The registered LoggerCallback of '" + cb.getClass() + "' has thrown an exception: " + e
-                            .getLocalizedMessage());
+                    if (WARN >= LOG_LEVEL && WARN >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
+                        internalLog(WARN, "Log", "The registered LoggerCallback of '" + cb.getClass() + "' has thrown an exception: " + e
+                                .getLocalizedMessage(), null);
+                    }
                 }
             }
         }
