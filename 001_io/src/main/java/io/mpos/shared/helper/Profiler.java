@@ -294,7 +294,7 @@ public class Profiler {
      * Fixed-width UTC timestamps with milliseconds, so strings from this profiler sort in time
      * order as plain text.
      */
-    static String getCurrentUtcString() {
+    static synchronized String getCurrentUtcString() {
         if (mUtcDateFormat == null) {
             mUtcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             mUtcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
