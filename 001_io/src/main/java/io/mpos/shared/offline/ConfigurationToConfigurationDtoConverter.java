@@ -119,7 +119,7 @@ public class ConfigurationToConfigurationDtoConverter {
             final List<String> featuresList = new ArrayList<>();
             for (final ProcessingOption.Feature feature : features) {
                 final String featureString = dtoConversionHelper.createProcessingOptionsFeatureString(feature);
-                if(feature != null) {
+                if(featureString != null) {
                     featuresList.add(featureString);
                 }
             }
