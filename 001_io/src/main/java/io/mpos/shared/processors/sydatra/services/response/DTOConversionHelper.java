@@ -176,7 +176,7 @@ public class DTOConversionHelper {
      * this block, or it stays null on every instance.
      */
     public DTOConversionHelper() {
-        synchronized (this) {
+        synchronized (DTOConversionHelper.class) {
             if (transactionStatusDetailsCodesLookupTable == null) {
                 initTransactionStatusDetailsCodesLookupTable();
                 initTransactionTypeLookupTable();
