@@ -47,12 +47,12 @@ public class BackendExecuteTransactionResponseDTO {
 
         BackendExecuteTransactionResponseDTO other = (BackendExecuteTransactionResponseDTO) obj;
 
-        // Unlike the other DTOs, equals and hashCode call methods on status and data without null
-        // checks. Both must be set before either method is used.
-        if (!data.equals(other.data)) {
+        // equals and hashCode check status and data for null, so either may be unset
+        // when these methods are used.
+        if (data != null ? !data.equals(other.data) : other.data != null) {
             return false;
         }
-        if (!status.equals(other.status)) {
+        if (status != null ? !status.equals(other.status) : other.status != null) {
             return false;
         }
 
@@ -61,8 +61,8 @@ public class BackendExecuteTransactionResponseDTO {
 
     @Override
     public int hashCode() {
-        int result = status.hashCode();
-        result = 31 * result + data.hashCode();
+        int result = status != null ? status.hashCode() : 0;
+        result = 31 * result + (data != null ? data.hashCode() : 0);
         return result;
     }
 }
