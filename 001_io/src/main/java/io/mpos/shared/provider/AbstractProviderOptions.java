@@ -44,7 +44,7 @@ public abstract class AbstractProviderOptions implements ProviderOptions {
         return "AbstractProviderOptions{" +
                 "mProviderMode=" + mProviderMode +
                 ", mSupportedActions=" + mSupportedActions +
-                ", mMerchantSecretKey='" + mMerchantSecretKey + '\'' +
+                ", mMerchantSecretKey='" + (mMerchantSecretKey == null ? null : "****") + '\'' +
                 ", mMerchantIdentifier='" + mMerchantIdentifier + '\'' +
                 '}';
     }
