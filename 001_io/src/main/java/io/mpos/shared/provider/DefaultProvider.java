@@ -326,6 +326,7 @@ public class DefaultProvider extends AbstractProvider {
                 if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
                     mInternalEventQueue.onAccessoryDisconnectFailure(accessory,
                             new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+                    return null;
                 }
                 ((AbstractAccessory) accessory).disconnect(new SuccessFailureListener() {
                     @Override
@@ -378,6 +379,7 @@ public class DefaultProvider extends AbstractProvider {
         if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
             mInternalEventQueue.onAccessoryCancelConnectFailure(accessory,
                     new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+            return;
         }
 
         // A connected accessory cannot have its connect cancelled; disconnectFromAccessory is the
@@ -444,7 +446,7 @@ public class DefaultProvider extends AbstractProvider {
 
     private void internalCheckUpdateRequirementForAccessory(PaymentOperations accessoryOperations, Configuration configuration, final Accessory accessory) {
         if (mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
-            mInternalEventQueue.onAccessoryUpdateFailure(accessory, new DefaultMposError(ErrorType.ACCESSORY_BUSY));
+            mInternalEventQueue.onAccessoryCheckUpdateFailure(accessory, new DefaultMposError(ErrorType.ACCESSORY_BUSY));
             return;
         }
         // Unlike the busy case, this throws synchronously on the caller's thread instead of
@@ -568,7 +570,7 @@ public class DefaultProvider extends AbstractProvider {
 
             @Override
             public void failure(PaymentAccessory accessory, MposError mposError) {
-                mProfiler.endMeasurement(Profiler.Category.ACCESSORY_PROVISION, mposError.toString());
+                mProfiler.endMeasurementWithError(Profiler.Category.ACCESSORY_PROVISION, mposError.toString());
                 mInternalEventQueue.onAccessoryProvisionFailure(accessory, mposError);
             }
         });
@@ -1200,6 +1202,7 @@ public class DefaultProvider extends AbstractProvider {
                 if (task.isCancelled() || task.isFaulted()) {
                     // No transaction is passed with this failure event.
                     mInternalEventQueue.onTransactionFailure(null, new DefaultMposError(task.getError()));
+                    clearTransaction((DefaultTransaction) transaction);
                 }
                 return null;
             }
