@@ -36,7 +36,7 @@ public class ResourceHandler {
      * Whitelist and processing options of the part 002 processors (io.mpos.accessory.processor)
      * and payment workflows, which keep them here.
      */
-    private List<WhitelistAccessory> mWhitelist = null;
+    private volatile List<WhitelistAccessory> mWhitelist = null;
     private ProcessingOptionsContainer mProcessingOptionsContainer;
 
     public void addConnectedAccessory(Accessory accessory) {
@@ -187,11 +187,7 @@ public class ResourceHandler {
     }
 
     public void updateWhitelist(Set<WhitelistAccessory> whitelistAccessories) {
-        if (mWhitelist == null) {
-            mWhitelist = Collections.synchronizedList(new ArrayList<WhitelistAccessory>());
-        }
-        mWhitelist.clear();
-        mWhitelist.addAll(whitelistAccessories);
+        mWhitelist = Collections.synchronizedList(new ArrayList<WhitelistAccessory>(whitelistAccessories));
     }
 
     public WhitelistAccessory getWhitelistAccessoryForAccessory(PaymentAccessory paymentAccessory) {
