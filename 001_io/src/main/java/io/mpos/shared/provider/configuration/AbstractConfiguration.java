@@ -29,7 +29,9 @@ public abstract class AbstractConfiguration implements Configuration {
         mActiveToken = configuration.getActiveToken();
         mDeprecatedTokens = configuration.getDeprecatedTokens();
         mProcessingOptionsContainer = configuration.getProcessingOptionsContainer();
-        mWhitelistAccessories = configuration.getWhitelistAccessories();
+        Set<WhitelistAccessory> whitelistAccessories = new HashSet<>(configuration.getWhitelistAccessories());
+        mWhitelistAccessories.clear();
+        mWhitelistAccessories.addAll(whitelistAccessories);
         setMerchantDetails(configuration.getMerchantDetails());
     }
 
