@@ -174,12 +174,12 @@ public class DefaultAccessoryModule implements AccessoryModule {
             @Override
             public void onCompleted(AccessoryProcess process, Accessory disconnectedAccessory, AccessoryProcessDetails details) {
                 if(details.getState() == AccessoryProcessDetailsState.COMPLETED) {
-                    connectedAccessories.remove(disconnectedAccessory);
+                    boolean removed = connectedAccessories.remove(disconnectedAccessory);
                     notifyAccessoryConnectionStateChanged(accessory);
                     // Unregisters when the last accessory goes, which mirrors the registration on
                     // the first connect. Otto's unregister rejects an object that is not
                     // registered, so this pairing must stay balanced.
-                    if(connectedAccessories.isEmpty()) {
+                    if(removed && connectedAccessories.isEmpty()) {
                         stopListeningForAccessoryConnectionStateChanges();
                     }
                 }
