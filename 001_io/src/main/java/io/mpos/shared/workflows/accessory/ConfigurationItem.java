@@ -67,19 +67,19 @@ public class ConfigurationItem {
             return false;
         }
 
-        if ( mName != null && !mName.equals( ( ( ConfigurationItem ) obj ).mName ) ) {
+        if ( mName == null ? ( ( ConfigurationItem ) obj ).mName != null : !mName.equals( ( ( ConfigurationItem ) obj ).mName ) ) {
             return false;
         }
 
-        if ( mVersion != null && !mVersion.equals( ( ( ConfigurationItem ) obj ).mVersion ) ) {
+        if ( mVersion == null ? ( ( ConfigurationItem ) obj ).mVersion != null : !mVersion.equals( ( ( ConfigurationItem ) obj ).mVersion ) ) {
             return false;
         }
 
-        if ( mHash != null && !mHash.equals( ( ( ConfigurationItem ) obj ).mHash ) ) {
+        if ( mHash == null ? ( ( ConfigurationItem ) obj ).mHash != null : !mHash.equals( ( ( ConfigurationItem ) obj ).mHash ) ) {
             return false;
         }
 
-        if ( mSignature != null && !mSignature.equals( ( ( ConfigurationItem ) obj ).mSignature ) ) {
+        if ( mSignature == null ? ( ( ConfigurationItem ) obj ).mSignature != null : !mSignature.equals( ( ( ConfigurationItem ) obj ).mSignature ) ) {
             return false;
         }
 
