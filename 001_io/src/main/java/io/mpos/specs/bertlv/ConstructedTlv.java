@@ -108,8 +108,12 @@ public class ConstructedTlv extends TlvObject {
 
     public void addItems(Collection<TlvObject> items) {
         this.cacheSerialization = null;
-        // Unlike the other add methods, null entries in the collection are kept.
-        this.items.addAll(items);
+        // Like the other add methods, null entries in the collection are skipped.
+        for(TlvObject item : items) {
+            if(item != null) {
+                this.items.add(item);
+            }
+        }
     }
 
     @Deprecated
