@@ -30,7 +30,11 @@ public class TagApplicationExpiryDate extends MappedNumericTlv {
     }
 
     public static TagApplicationExpiryDate create(Date date) {
-        return create(DATE_FORMAT.format(date));
+        String dateString;
+        synchronized (DATE_FORMAT) {
+            dateString = DATE_FORMAT.format(date);
+        }
+        return create(dateString);
     }
 
     /**
