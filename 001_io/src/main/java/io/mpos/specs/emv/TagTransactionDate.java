@@ -36,7 +36,9 @@ public class TagTransactionDate extends MappedNumericTlv {
 	 */
 	public static TagTransactionDate create(Date date) {
 		// DATE_FORMAT sets no time zone, so the date is taken in the JVM default time zone.
-		return create(DATE_FORMAT.format(date));
+		synchronized (DATE_FORMAT) {
+			return create(DATE_FORMAT.format(date));
+		}
 	}
 	
 	public static TagTransactionDate create(String trxDate) {
