@@ -36,7 +36,9 @@ public class TagTransactionTime extends MappedNumericTlv {
 	 * Construction
 	 */
 	public static TagTransactionTime create(Date time) {
-		return create(TIME_FORMAT.format(time));
+		synchronized (TIME_FORMAT) {
+			return create(TIME_FORMAT.format(time));
+		}
 	}
 	
 	public static TagTransactionTime create(String trxTime) {
