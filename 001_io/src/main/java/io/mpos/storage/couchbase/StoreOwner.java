@@ -34,6 +34,7 @@ public final class StoreOwner<T> implements CommandChannel<T> {
 
     private final Class<T> type;
     private final Database database;
+    private final Manager manager;
 
     public StoreOwner(com.couchbase.lite.Context context, Class<T> type) throws StorageException {
         this.type = type;
@@ -43,7 +44,7 @@ public final class StoreOwner<T> implements CommandChannel<T> {
             throw new StorageException("no document type for " + type.getName());
         }
         try {
-            Manager manager = new Manager(context, Manager.DEFAULT_OPTIONS);
+            this.manager = new Manager(context, Manager.DEFAULT_OPTIONS);
             this.database = manager.getDatabase(documentType.getName());
         } catch (IOException | CouchbaseLiteException e) {
             throw new StorageException("cannot open store " + documentType.getName() + ": " + e.getMessage());
@@ -138,7 +139,9 @@ public final class StoreOwner<T> implements CommandChannel<T> {
 
     @Override
     public void close() throws StorageException {
-        if (!database.close()) {
+        boolean closed = database.close();
+        manager.close();
+        if (!closed) {
             throw new StorageException("cannot close store");
         }
     }
