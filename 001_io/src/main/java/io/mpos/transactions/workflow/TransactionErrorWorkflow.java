@@ -56,8 +56,10 @@ public final class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
 
 					@Override
 					public final void success(Transaction endTransactionResponse) {
-						// The status is read from the transaction as it stands. Only DECLINED or
-						// ERROR count as success; any other status yields SERVER_INVALID_RESPONSE.
+						// Merged first so the status check below reads the server's answer. Only
+						// DECLINED or ERROR count as success; any other status yields
+						// SERVER_INVALID_RESPONSE.
+						transaction.mergeWithTransaction(endTransactionResponse);
 						if (transaction.getStatus() == TransactionStatus.DECLINED || transaction.getStatus() == TransactionStatus.ERROR) {
 							if (state == WorkflowFlags.NOT_SET)
 								return;

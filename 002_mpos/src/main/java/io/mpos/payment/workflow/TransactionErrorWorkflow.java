@@ -106,12 +106,12 @@ public class TransactionErrorWorkflow extends AbstractPaymentWorkflow {
         this.provider.getTransactionProcessor().voidTransaction(this.transaction, this.provider.getLocale(),
                 new TransactionResultCallback() {
 
-                    // A successful call is accepted only when the transaction status is DECLINED
-                    // or ERROR; anything else is reported as SERVER_INVALID_RESPONSE.
+                    // A successful call is accepted only when the merged transaction status is
+                    // DECLINED or ERROR; anything else is reported as SERVER_INVALID_RESPONSE.
                     @Override
                     public void success(Transaction returnedTransaction) {
+                        transaction.mergeWithTransaction(returnedTransaction);
                         // status must be declined or error
-
                         if (transaction.getStatus() == TransactionStatus.DECLINED
                                 || transaction.getStatus() == TransactionStatus.ERROR) {
                             showErrorCompletedStatus();
