@@ -348,7 +348,7 @@ public final class EmvPaymentWorkflow extends PaymentWorkflow {
                     workflow.abortTransaction(TransactionStatusDetailsCodes.ABORTED_SHOPPER_REMOVED_CARD);
                     return;
                 case USER_CANCELED:
-                    workflow.abortTransaction(TransactionStatusDetailsCodes.ABORTED_SHOPPER_REMOVED_CARD);
+                    workflow.abortTransaction(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
                     return;
                 case UNKNOWN:
                     Log.w("PaymentEmvRefundWorkflow", "cancelReason == UNKNOWN");
