@@ -190,11 +190,13 @@ public final class PaymentWorkflow implements AccountTransactionWorkflow {
 
                         }
 
-                        // workflowState stays ABORT, so later abort calls fail and the transaction
+                        // workflowState goes back to IN_PAYMENT: the lookup still runs and ends
+                        // the workflow, and the abort may be tried again. The transaction
                         // listener is not notified here.
                         @Override
                         public final void failure(final Transaction result, final MposError error) {
                             // handle abort failure
+                            workflowState = PaymentWorkflowState.IN_PAYMENT;
                             callback.failure(error);
                         }
                     });
@@ -266,6 +268,16 @@ public final class PaymentWorkflow implements AccountTransactionWorkflow {
                     transactionLookup.lookupTransaction(transaction.getIdentifier(), new TransactionResultCallback() {
                         @Override
                         public final void onTransactionSuccess(final Transaction result) {
+                            // While an abort's void runs, the outcome is looked up again: a
+                            // successful void cancels that lookup, a failed one lets it end the
+                            // workflow.
+                            if (workflowState == PaymentWorkflowState.ABORT) {
+                                transactionLookup.lookupTransaction(transaction.getIdentifier(), this);
+                                return;
+                            }
+                            if (workflowState != PaymentWorkflowState.IN_PAYMENT) {
+                                return;
+                            }
                             transaction.mergeWithTransaction(result);
                             handleTransactionStatus();
 
@@ -273,6 +285,13 @@ public final class PaymentWorkflow implements AccountTransactionWorkflow {
 
                         @Override
                         public final void onTransactionFailure(final MposError error) {
+                            if (workflowState == PaymentWorkflowState.ABORT) {
+                                transactionLookup.lookupTransaction(transaction.getIdentifier(), this);
+                                return;
+                            }
+                            if (workflowState != PaymentWorkflowState.IN_PAYMENT) {
+                                return;
+                            }
                             handleExecutionFailure(error);
                         }
                     });
