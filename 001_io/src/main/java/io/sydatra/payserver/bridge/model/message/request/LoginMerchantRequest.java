@@ -44,15 +44,14 @@ public class LoginMerchantRequest {
     }
 
     /**
-     * The secret is masked using only its length. This needs merchantSecret to be set, because
-     * length() is called on it directly.
+     * The secret is masked using only its length. An unset merchantSecret is printed as null.
      */
     @Override
     public String toString() {
         return "LoginMerchantRequest{" +
                 "providerMode=" + providerMode +
                 ", merchantIdentifier='" + merchantIdentifier + '\'' +
-                ", merchantSecret='" + LogUtils.maskPassword(merchantSecret.length()) + '\'' +
+                ", merchantSecret='" + (merchantSecret == null ? null : LogUtils.maskPassword(merchantSecret.length())) + '\'' +
                 '}';
     }
 
