@@ -151,7 +151,8 @@ public class ExecuteTransactionRequestProcessor implements MessageProcessor {
 
             AccountParameters accountParameters = request.getAccountParameters().asSdkAccountParameters();
             TransactionParameters transactionParameters = request.getTransactionParameters().asSdkTransactionParameters();
-            SdkProvider sdkProvider = sessionData.getSdkProviderRepository().getInitializedDefault().get();
+            SdkProvider sdkProvider = sessionData.getSdkProviderRepository().getInitializedDefault().orElseThrow(() -> new MessageProcessingException(masterMessage,
+                    "Default sdk provider could not be found", "Are you logged in?"));
             try {
                 SdkCurrentExecuteProcess transactionProcess = sdkProvider.executeTransaction(
                         transactionParameters,
