@@ -172,10 +172,12 @@ public class P3WebInboundServerHandler extends ChannelInboundHandlerAdapter {
             logger.info("We got a ping frame: " + frame.toString());
             // Replies with an empty pong.
             ctx.channel().writeAndFlush(new PongWebSocketFrame());
+            frame.release();
             return;
         }
         else if (frame instanceof TextWebSocketFrame) {
             String msgText = ((TextWebSocketFrame)frame).text();
+            frame.release();
             LogUtils.logFrame(logger, msgText);
 
             handleJsonMessage(ctx, msgText);
