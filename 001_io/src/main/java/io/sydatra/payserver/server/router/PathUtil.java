@@ -1,6 +1,8 @@
 package io.sydatra.payserver.server.router;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class PathUtil {
     private PathUtil() {
@@ -23,15 +25,15 @@ public final class PathUtil {
     public static String replaceWithParams(String path, Map<String, String> params) {
 
         for (Map.Entry<String, String> param : params.entrySet()) {
-            String k = param.getKey();
+            String k = Pattern.quote(param.getKey());
             // /path/:param1/more
-            path = path.replaceAll("/:" + k + "/", "/" + param.getValue() + "/");
+            path = path.replaceAll("/:" + k + "/", Matcher.quoteReplacement("/" + param.getValue() + "/"));
             // :param1/more
-            path = path.replaceAll("^:" + k + "/", param.getValue() + "/");
+            path = path.replaceAll("^:" + k + "/", Matcher.quoteReplacement(param.getValue() + "/"));
             // /path/:param1
-            path = path.replaceAll("/:" + k + "$", "/" + param.getValue());
+            path = path.replaceAll("/:" + k + "$", Matcher.quoteReplacement("/" + param.getValue()));
             // :param1
-            path = path.replaceAll("^:" + k + "$", param.getValue());
+            path = path.replaceAll("^:" + k + "$", Matcher.quoteReplacement(param.getValue()));
         }
 
         return path;
