@@ -164,7 +164,9 @@ public class PayServerParser {
     }
 
     private String getTextFileContent(final String fileName) throws IOException {
-        return IOUtils.toString(new FileReader(fileName));
+        try (FileReader fileReader = new FileReader(fileName)) {
+            return IOUtils.toString(fileReader);
+        }
     }
 
 
