@@ -43,7 +43,7 @@ public class AccessoryUpdateCheckWorkflow extends AccessoryWorkflow {
     /**
      * When true, the check starts on a background thread and an exception thrown synchronously by
      * startUpdate is reported as a failure. When false, it runs on the caller's thread through
-     * Task.call, and the returned task is not inspected.
+     * Task.call, and a synchronous exception is reported as a failure in the same way.
      */
     boolean runInBackground = true;
 
@@ -69,7 +69,10 @@ public class AccessoryUpdateCheckWorkflow extends AccessoryWorkflow {
         if(accessory.getType() == AccessoryType.VERIFONE_E355) {
             notifySuccess(new DefaultAccessoryUpdateRequirement(AccessoryUpdateRequirementStatus.NO_UPDATE_AVAILABLE, EnumSet.noneOf(AccessoryUpdateRequirementComponent.class)));
         } else if( !runInBackground ) {
-            Task.call(callable);
+            Task<?> task = Task.call(callable);
+            if (task.isCancelled() || task.isFaulted()) {
+                notifyFailure(new DefaultMposError(task.getError()));
+            }
         } else {
 
             // Only failures thrown while startUpdate runs arrive here. Outcomes of the
