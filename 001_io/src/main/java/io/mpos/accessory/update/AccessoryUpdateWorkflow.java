@@ -55,9 +55,10 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
     public AccessoryUpdateListener updateListener;
     /**
      * Set to true only once the whole update has succeeded. While it is false, a CONNECTED event
-     * restarts the step chain.
+     * restarts the step chain if an upload stopped it for a device restart.
      */
     boolean finished;
+    boolean restartRequired;
     /**
      * Created once in startUpdate and kept across restarts after reconnects. Values reported by
      * finished uploads survive a restart.
@@ -98,7 +99,8 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
                 + "requirement=" + accessory.getUpdateRequirement());
         // Checks the accessory's own connection state as well as the event's, and stays silent
         // after a completed run.
-        if (!finished && accessory.getConnectionState() == AccessoryConnectionState.CONNECTED) {
+        if (!finished && restartRequired && accessory.getConnectionState() == AccessoryConnectionState.CONNECTED) {
+            restartRequired = false;
             startWorkflow();
         }
     }

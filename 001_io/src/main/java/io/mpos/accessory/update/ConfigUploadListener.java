@@ -31,6 +31,7 @@ final class ConfigUploadListener implements SystemSetConfigurationListener {
         // When finished, the chain stops here and resumes through startWorkflow on the next
         // CONNECTED event.
         if (finished) {
+            workflow.restartRequired = true;
             return;
         }
         workflow.downloadConfiguration();

@@ -6,7 +6,6 @@ import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.modules.listener.SystemSetSoftwareListener;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.provider.WhitelistAccessoryRequirement;
-import io.mpos.shared.workflows.accessory.ConfigurationItem;
 
 import java.util.List;
 
@@ -26,11 +25,11 @@ final class FirmwareUploadListener implements SystemSetSoftwareListener {
         // Removing the component first means a restart after reconnect skips the firmware step.
         workflow.accessory.getUpdateRequirement().removeRequiredComponent(AccessoryUpdateRequirementComponent.FIRMWARE);
         workflow.componentStates.getSredConfig().setValid(true);
-        workflow.componentStates.getSredConfig().setItems(new ConfigurationItem[]{new ConfigurationItem("dummy", "vDummy", "#Hash", "##signature##")});
 
         // When finished, the chain stops here and resumes through startWorkflow on the next
         // CONNECTED event.
         if (finished) {
+            workflow.restartRequired = true;
             return;
         }
         workflow.checkSoftware();

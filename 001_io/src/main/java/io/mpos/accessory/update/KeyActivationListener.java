@@ -26,6 +26,7 @@ final class KeyActivationListener implements EncryptionActivateListener {
 		// When finished, the chain stops here and resumes through startWorkflow on the next
 		// CONNECTED event.
 		if (finished) {
+			workflow.restartRequired = true;
 			return;
 		}
 

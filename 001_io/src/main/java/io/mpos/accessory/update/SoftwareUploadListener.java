@@ -29,6 +29,7 @@ final class SoftwareUploadListener implements SystemSetSoftwareListener {
         // When finished, the chain stops here and resumes through startWorkflow on the next
         // CONNECTED event.
         if (finished) {
+            workflow.restartRequired = true;
             return;
         }
 

@@ -35,7 +35,7 @@ final class UpdateDeviceListener implements GenericOperationSuccessFailureListen
             wf.overallFailure(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
             return;
         }
-        // Falls back to the device's OS version when no firmware upload set SRED items.
+        // Falls back to the device's OS version, which the device reports after its update.
         if (wf.componentStates.getSredConfig().getItems() == null) {
             wf.componentStates.getSredConfig().setItems(new ConfigurationItem[]{new ConfigurationItem("firmware", wf.accessory.getAccessoryDetails().getOsVersion(), null, null)});
         }

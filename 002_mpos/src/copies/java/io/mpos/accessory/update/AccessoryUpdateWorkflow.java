@@ -68,8 +68,8 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
      */
     private WhitelistAccessory whitelistAccessory = null;
     /**
-     * Set true only once every step has succeeded; runUpdate resets it, so a reconnect before that
-     * point restarts the chain.
+     * Set true only once every step has succeeded; runUpdate resets it, so a reconnect after a
+     * device restart before that point resumes the chain.
      */
     private boolean finished = false;
     private boolean restartRequired;
@@ -202,7 +202,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
                 " : done?" + finished +
                 " connection state accessory=" + accessory.getConnectionState() +
                 "requirement=" + accessory.getUpdateRequirement());
-        if (finished) {
+        if (finished || !restartRequired) {
             return;
         }
 
@@ -212,6 +212,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
             return;
         }
 
+        restartRequired = false;
         runUpdate();
     }
 
@@ -269,7 +270,6 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
                         // clear the requirement
                         AccessoryUpdateWorkflow.this.accessory.getUpdateRequirement().removeRequiredComponent(AccessoryUpdateRequirementComponent.FIRMWARE);
                         updateStatus.getFirmware().setDone(true);
-                        updateStatus.getFirmware().setItems(new ConfigurationItem[]{new ConfigurationItem("dummy", "vDummy", "#Hash", "##signature##")});
 
 
                         // Here the chain stops; the reconnect after the device restart resumes it
@@ -490,6 +490,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
                         // resumes it and downloads the configuration, since the component was
                         // already removed.
                         if (restartNeeded) {
+                            restartRequired = true;
                         } else {
                             downloadConfiguration();
                         }
@@ -547,9 +548,8 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
     private void notifyServerOfUpdate() {
         Log.d(TAG, "Notify the server that we updated");
 
-        // Items are still null when no upload happened during this workflow; the version the
-        // device reports is sent instead. Example: no firmware update leads to a single item named
-        // "firmware" carrying getOsVersion().
+        // Items not set earlier are still null; the version the device reports is sent instead.
+        // Example: a single item named "firmware" carrying getOsVersion().
         if (updateStatus.getFirmware().getItems() == null) {
 
             updateStatus.getFirmware().setItems(new ConfigurationItem[]{
