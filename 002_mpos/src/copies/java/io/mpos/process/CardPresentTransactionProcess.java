@@ -212,9 +212,8 @@ public class CardPresentTransactionProcess
 
             @Override
             public void onFailure(MposError error) {
-                disconnectAccessory();
                 stateHolder.setError(error, false);
-                complete();
+                disconnectAccessory();
             }
         }, new ParametersStepContext() {
             @Override
