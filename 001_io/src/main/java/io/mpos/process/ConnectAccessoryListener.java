@@ -32,12 +32,15 @@ final class ConnectAccessoryListener implements AccessoryConnectListener {
         if (details.getState() == AccessoryProcessDetailsState.ABORTED) {
             Log.i("CardProcess", "accessory cancel connect success");
             cardProcess.abort(false); // without disconnecting
-        } else if (details.getState() == AccessoryProcessDetailsState.FAILED && details.getError() != null) {
+        } else if (details.getState() == AccessoryProcessDetailsState.FAILED) {
             // A failed connect leaves nothing to disconnect, so the process finishes directly
             // after failing.
             Log.i("CardProcess", "accessory connect failure");
 
             MposError error = details.getError();
+            if (error == null) {
+                error = new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Accessory connect failed");
+            }
             cardProcess.stateTracker.fail(error); // no disconnect in this case
             cardProcess.finish();
         } else {

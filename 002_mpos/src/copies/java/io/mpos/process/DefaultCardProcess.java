@@ -135,9 +135,12 @@ public class DefaultCardProcess implements ProviderComponentListener, CardProces
                 if (details.getState() == AccessoryProcessDetailsState.ABORTED){
                     Log.i(TAG, "accessory cancel connect success");
                     abort(false);
-                } else if (details.getState() == AccessoryProcessDetailsState.FAILED && details.getError() != null) {
+                } else if (details.getState() == AccessoryProcessDetailsState.FAILED) {
                     Log.i(TAG, "accessory connect failure");
                     MposError error = details.getError();
+                    if (error == null) {
+                        error = new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Accessory connect failed");
+                    }
                     fail(error, false);
                 } else {
                     Log.i(TAG, "accessory connect success");
