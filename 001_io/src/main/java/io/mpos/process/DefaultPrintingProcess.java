@@ -184,7 +184,7 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
                 printer.printReceipt(this.receipt);
             } else {
                 stateTracker.fail(new DefaultMposError(ErrorType.ACCESSORY_COMPONENT_NOT_FOUND));
-                this.finish();
+                provider.disconnectFromAccessory(this.accessory);
             }
         } else {
             // The connect finished after an abort. finish() follows from the disconnect callbacks.

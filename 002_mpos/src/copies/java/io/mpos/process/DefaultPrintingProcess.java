@@ -160,7 +160,7 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
                 printReceipt();
             } else {
                 detailsManager.fail(new DefaultMposError(ErrorType.ACCESSORY_COMPONENT_NOT_FOUND));
-                finish();
+                mProvider.disconnectFromAccessory(accessory);
             }
         } else {
             // Aborted after connecting. The process ends from the disconnect callback rather than
