@@ -95,6 +95,7 @@ public final class AssetsHandler {
         }
         // Each asset is hashed at most once per instance; later reads skip hashing.
         if (mChecked.contains(asset)) {
+            closeQuietly(bufferedInputStream);
             return;
         }
 
@@ -105,6 +106,7 @@ public final class AssetsHandler {
 
             // digest() below also resets the shared MessageDigest, so the next asset starts from
             // an empty state.
+            mMessageDigest.reset();
             while ((size = bufferedInputStream.read(buf)) != -1) {
                 mMessageDigest.update(buf, 0, size);
             }
@@ -126,6 +128,16 @@ public final class AssetsHandler {
         } catch (IOException e) {
             Log.e(TAG, "can't open/read given asset=" + asset, e);
             throw new MposRuntimeException(new DefaultMposError(ErrorType.SDK_RESOURCES_NOT_FOUND, "missing or malformed resource=" + asset));
+        } finally {
+            closeQuietly(bufferedInputStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing left to do
         }
     }
 
@@ -196,7 +208,11 @@ public final class AssetsHandler {
         // The \A delimiter makes the whole input one token; an empty stream yields "".
         Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
 
-        return scanner.hasNext() ? scanner.next() : "";
+        try {
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            scanner.close();
+        }
     }
 
     public String readAssetIntoString(String asset) {
@@ -219,8 +235,12 @@ public final class AssetsHandler {
 		char[] buffer = new char[1024 * 4];
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 		StringWriter stringWriter = new StringWriter();
-		while (-1 != (n = inputStreamReader.read(buffer))) {
-			stringWriter.write(buffer, 0, n);
+		try {
+			while (-1 != (n = inputStreamReader.read(buffer))) {
+				stringWriter.write(buffer, 0, n);
+			}
+		} finally {
+			inputStreamReader.close();
 		}
 		return stringWriter.toString();
 	}
@@ -242,6 +262,7 @@ public final class AssetsHandler {
             json = getStringFromInputStream(bufferedInputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "failed to read resource=" + asset + " reason=" + e.getLocalizedMessage());
         }
 
         try {
