@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A Helper providing some convenience functions.
@@ -29,10 +30,15 @@ public class Helper {
     }
 
     /**
-     * Runs on the shared Bolts background executor; the future gives the callable's result or
-     * exception.
+     * Runs on the shared Bolts background executor, or on the calling thread when synchronous
+     * execution is enforced; the future gives the callable's result or exception.
      */
     public static <T> Future<T> runAsync(final Callable<T> callable) {
+        if (ENFORCE_SYNCHRONOUS_EXECUTION_ON_SAME_THREAD) {
+            FutureTask<T> task = new FutureTask<T>(callable);
+            task.run();
+            return task;
+        }
         return Task.BACKGROUND_EXECUTOR.submit(callable);
     }
 
