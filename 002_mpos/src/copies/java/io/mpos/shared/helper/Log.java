@@ -168,7 +168,10 @@ public final class Log {
      */
     public static void remove(String key) {
         if (key != null) {
-            LOGGERS.remove(key).close();
+            MposLogger logger = LOGGERS.remove(key);
+            if (logger != null) {
+                logger.close();
+            }
         } else {
             throw new IllegalArgumentException("The key/logger cannot be null");
         }
@@ -279,7 +282,7 @@ public final class Log {
             // exception.
             if (msg.length() > Log.LOGCAT_LINE_MAX_LENGTH) {
                 int maxLen = Log.LOGCAT_LINE_MAX_LENGTH;
-                int outputCount = msg.length() / maxLen;
+                int outputCount = (msg.length() - 1) / maxLen;
                 for (int i = 0; i <= outputCount; i++) {
                     int endPos = maxLen * (i + 1);
                     if (endPos >= msg.length()) {
@@ -314,12 +317,14 @@ public final class Log {
             if (callback == null)
                 continue;
 
-            // Only Exception is caught, so a failing callback is reported as a warning and the
-            // remaining callbacks are still informed.
+            // Only Exception is caught, so a failing callback is reported as a warning to the
+            // registered loggers and the remaining callbacks are still informed.
             try {
                 callback.newLogMessage(logMessage);
             } catch (Exception e) {
-                w("Log", "The registered LoggerCallback of '" + callback.getClass() + "' has thrown an exception: " + e.getLocalizedMessage());
+                if (WARN >= LOG_LEVEL && WARN >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
+                    internalLog(WARN, "Log", "The registered LoggerCallback of '" + callback.getClass() + "' has thrown an exception: " + e.getLocalizedMessage(), null);
+                }
             }
         }
     }
