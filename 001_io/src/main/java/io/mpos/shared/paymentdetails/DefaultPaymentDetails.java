@@ -196,13 +196,15 @@ public class DefaultPaymentDetails implements PaymentDetails {
         mScheme = otherPaymentDetails.getScheme();
         mCustomerVerificationDetailed = otherPaymentDetails.getCustomerVerificationDetailed();
 
-        if (otherPaymentDetails.getData() == null) {
+        Map<String, Object> data = otherPaymentDetails.getData();
+        if (data == null) {
             return;
         }
 
-        for (String key : otherPaymentDetails.getData().keySet()) {
-            mData.put(key, otherPaymentDetails.getData().get(key));
+        synchronized (data) {
+            data = new HashMap<String, Object>(data);
         }
+        mData.putAll(data);
     }
 
     public PaymentDetailsFallbackReason getFallbackReason() {

@@ -175,9 +175,13 @@ public class DefaultPaymentDetails implements PaymentDetails {
         if (data == null) {
             return;
         }
-        Set<String> keySet = data.keySet();
+        Map<String, Object> snapshot;
+        synchronized (data) {
+            snapshot = new HashMap<String, Object>(data);
+        }
+        Set<String> keySet = snapshot.keySet();
         for (String key : keySet) {
-            this.mData.put(key, data.get(key));
+            this.mData.put(key, snapshot.get(key));
         }
     }
 
