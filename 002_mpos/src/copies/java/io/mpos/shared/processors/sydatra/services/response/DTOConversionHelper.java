@@ -156,7 +156,7 @@ public class DTOConversionHelper {
      * process.
      */
     public DTOConversionHelper() {
-        synchronized (this) {
+        synchronized (DTOConversionHelper.class) {
             // initialize lookup tables
             if (transactionStatusDetailsCodesLookupTable == null) {
                 this.initTransactionStatusDetailsCodesLookupTable();
