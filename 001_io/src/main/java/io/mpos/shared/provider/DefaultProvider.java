@@ -584,12 +584,13 @@ public class DefaultProvider extends AbstractProvider {
             return;
         }
 
-        // A busy accessory is only logged here. The information workflow is still started below.
         if (mResourceHandler.isAccessoryInWorkflow(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
         if (mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
 
         Task.callInBackground(new Callable<Void>() {

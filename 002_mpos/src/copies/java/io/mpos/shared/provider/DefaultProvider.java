@@ -257,6 +257,7 @@ public class DefaultProvider extends AbstractProvider {
             public Object call() throws Exception {
                 if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
                     mInternalEventQueue.onAccessoryDisconnectFailure(accessory, new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+                    return null;
                 }
                 ((AbstractAccessory) accessory).disconnect(new SuccessFailureListener() {
                     @Override
@@ -301,6 +302,7 @@ public class DefaultProvider extends AbstractProvider {
         }
         if (mResourceHandler.isAccessoryInWorkflow(accessory) || mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
             mInternalEventQueue.onAccessoryCancelConnectFailure(accessory, new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Provider#cancelConnectToAccessory accessory is busy."));
+            return;
         }
         // Cancelling only applies to an accessory that is still connecting. An already connected
         // accessory must be disconnected instead.
@@ -442,7 +444,7 @@ public class DefaultProvider extends AbstractProvider {
 
             @Override
             public void failure(PaymentAccessory paymentAccessory, MposError e) {
-                mProfiler.endMeasurement(Profiler.Category.ACCESSORY_PROVISION, e.toString());
+                mProfiler.endMeasurementWithError(Profiler.Category.ACCESSORY_PROVISION, e.toString());
                 mInternalEventQueue.onAccessoryProvisionFailure(paymentAccessory, e);
             }
         });
@@ -459,9 +461,11 @@ public class DefaultProvider extends AbstractProvider {
 
         if (mResourceHandler.isAccessoryInWorkflow(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
         if (mResourceHandler.isAccessoryUsedForTransaction(accessory)) {
             Log.w(TAG, "Can't update the state of the given accessory, it's busy!");
+            return;
         }
 
         Task.callInBackground(new Callable<Void>() {
