@@ -163,8 +163,10 @@ public class ResourceHandler {
         if (mWhitelist == null) {
             mWhitelist = Collections.synchronizedList(new ArrayList<WhitelistAccessory>());
         }
-        mWhitelist.clear();
-        mWhitelist.addAll(whitelistAccessories);
+        synchronized (mWhitelist) {
+            mWhitelist.clear();
+            mWhitelist.addAll(whitelistAccessories);
+        }
     }
 
     public void invalidateBecauseProviderOptionsChanged() {
@@ -195,6 +197,7 @@ public class ResourceHandler {
             throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
         }
 
+        synchronized (mWhitelist) {
         for (WhitelistAccessory item : mWhitelist) {
             if (item.getSerialNumber() == null) {
                 Log.d(TAG, "skipping: whitelist serial number is null");
@@ -222,6 +225,7 @@ public class ResourceHandler {
             Log.d(TAG, "found a match");
 
             return item;
+        }
         }
         
         throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_WHITELISTED));
