@@ -209,6 +209,9 @@ public class DefaultTransaction implements Transaction {
         }
 
         if (transaction.getClearingDetails() != null) {
+            if (mClearingDetails == null) {
+                mClearingDetails = new DefaultClearingDetails();
+            }
             ((DefaultClearingDetails) mClearingDetails).copyFrom(transaction.getClearingDetails());
         }
 
