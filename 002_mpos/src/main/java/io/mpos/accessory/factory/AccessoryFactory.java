@@ -179,9 +179,9 @@ public class AccessoryFactory {
                 try {
                     result = (Accessory) Class.forName("io.mpos.accessories.vipa.VipaPaymentAccessory")
                             .getConstructor(CommunicationModule.class).newInstance(communicationModule);
-                    // This branch reads the locale straight from the parameters instead of the
-                    // resolved field. It therefore gets no fallback to the constructor argument.
-                    result.setLocale(parameters.getLocale());
+                    // This branch uses the resolved locale field, like the other families, so it
+                    // falls back to the constructor argument.
+                    result.setLocale(locale);
                     return result;
                 } catch (Exception e) {
                     Log.e("CommunicationModuleHelper", "Can't create a VipaPaymentAccessory instance. Did you add the mpos.accessories.vipa library to your classpath?", e);
