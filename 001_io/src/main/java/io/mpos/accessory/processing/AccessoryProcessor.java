@@ -487,10 +487,15 @@ public final class AccessoryProcessor extends PaymentOperations {
                             public void onSuccess(ApiRequest apiRequest, Object o) {
                                 BackendDataStatusResponseDTO responseDTO = (BackendDataStatusResponseDTO) o;
                                 // The response data is taken as a Base64 string; any other type
-                                // fails the cast.
+                                // fails the cast. A null or empty payload is reported as
+                                // SERVER_INVALID_RESPONSE, as for the server random.
                                 String encryptedSessionKeyBase64 = (String) responseDTO.getData();
-                                byte[] encryptedSessionKeyBytes = Helper.decodeBase64AsBytes(encryptedSessionKeyBase64);
-                                listener.onOperationSuccess(accessory, encryptedSessionKeyBytes);
+                                if (encryptedSessionKeyBase64 != null && encryptedSessionKeyBase64.length() != 0) {
+                                    byte[] encryptedSessionKeyBytes = Helper.decodeBase64AsBytes(encryptedSessionKeyBase64);
+                                    listener.onOperationSuccess(accessory, encryptedSessionKeyBytes);
+                                } else {
+                                    listener.onOperationFailure(accessory, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No session key found."));
+                                }
                             }
                         },
 

@@ -413,13 +413,21 @@ public class AccessoryProcessor extends AccessoryOperations {
                     public void onSuccess(
                             AbstractRequest abstractRequest,
                             BackendDataStatusResponseDTO backendDto) {
-                        // Unlike the server random response, no null or empty check is made before
-                        // decoding.
+                        // As with the server random response, a null or empty string is reported
+                        // as SERVER_INVALID_RESPONSE.
                         String base64EncodedSessionKey = (String) backendDto.getData();
-                        byte[] sessionKeyBytes = Helper
-                                .decodeBase64AsBytes(base64EncodedSessionKey);
-                        callback.onOperationSuccess(paymentAccessory,
-                                sessionKeyBytes);
+                        if (base64EncodedSessionKey == null
+                                || base64EncodedSessionKey.length() == 0) {
+                            callback.onOperationFailure(paymentAccessory,
+                                    new DefaultMposError(
+                                            ErrorType.SERVER_INVALID_RESPONSE,
+                                            "No session key found."));
+                        } else {
+                            byte[] sessionKeyBytes = Helper
+                                    .decodeBase64AsBytes(base64EncodedSessionKey);
+                            callback.onOperationSuccess(paymentAccessory,
+                                    sessionKeyBytes);
+                        }
                     }
 
                     @Override
