@@ -99,18 +99,30 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
 
         InputStream inputStream = urlConnection.getInputStream();
 
-        File cacheFile = File.createTempFile("firmware_base64", null, deviceInformation.getCacheDirectory());
-        FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-
+        File cacheFile = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(10000);
-
-        // The header stream receives the JSON with the data value cut out. The file stream
-        // receives the cut-out characters.
-        copyFirmwareStream(inputStream, bufferedOutputStream, byteArrayOutputStream);
-
-        bufferedOutputStream.close();
-        inputStream.close();
+        boolean copied = false;
+        try {
+            cacheFile = File.createTempFile("firmware_base64", null, deviceInformation.getCacheDirectory());
+            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+            try {
+                // The header stream receives the JSON with the data value cut out. The file stream
+                // receives the cut-out characters.
+                copyFirmwareStream(inputStream, bufferedOutputStream, byteArrayOutputStream);
+            } finally {
+                bufferedOutputStream.close();
+            }
+            copied = true;
+        } finally {
+            if (!copied) {
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                }
+                urlConnection.disconnect();
+            }
+            inputStream.close();
+        }
 
         String jsonString = byteArrayOutputStream.toString();
 
@@ -142,19 +154,22 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
 
         byte[] buf = new byte[1024];
         int read = 0;
-        while ((read = inputStream.read(buf)) != -1) {
+        int carry = 0;
+        while ((read = inputStream.read(buf, carry, buf.length - carry)) != -1) {
             totalRead +=read;
+            read += carry;
+            carry = 0;
             int currentIndex = 0;
             if(!containsOsV && !startQuotationFound) {
                 currentIndex = ByteHelper.find(buf, OS_DATA_PATTERN, currentIndex);
-                if (currentIndex > -1) {
+                if (currentIndex > -1 && currentIndex + OS_DATA_PATTERN.length <= read) {
                     containsOsV = true;
                 }
             }
             if(containsOsV && !startQuotationFound) {
                 // search for DATA STRING and mark start of quotation
                 currentIndex = ByteHelper.find(buf, DATA_STRING_PATTERN, currentIndex);
-                if(currentIndex > -1) {
+                if(currentIndex > -1 && currentIndex + DATA_STRING_PATTERN.length + 1 <= read) {
                     startQuotationFound = true;
                     // The +1 assumes the opening quote follows the colon directly, with no
                     // whitespace between them.
@@ -167,7 +182,7 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
             if(containsOsV && startQuotationFound && !endQuotationFound) {
                 // search for the quotation mark in the buffer starting from current index
                 currentIndex = ByteHelper.find(buf, QUOTATION_MARK, currentIndex);
-                if (currentIndex > -1) {
+                if (currentIndex > -1 && currentIndex < read) {
                     fileStream.write(buf, 0, currentIndex);
                     headerStream.write(buf, currentIndex, read-currentIndex);
                     endQuotationFound = true;
@@ -178,11 +193,18 @@ public class FirmwareAccessoryService extends BaseTransactionRequest implements 
                     currentIndex = 1;
                     fileStream.write(buf, 0, read);
                 }
+            } else if (!startQuotationFound) {
+                // Bytes before the data value stay in the JSON; the tail is kept for the next
+                // read so a marker split across reads is still found.
+                carry = Math.min(read, DATA_STRING_PATTERN.length);
+                headerStream.write(buf, 0, read - carry);
+                System.arraycopy(buf, read - carry, buf, 0, carry);
             } else {
-                // All bytes before the OS-V marker and after the closing quote stay in the JSON.
+                // All bytes after the closing quote stay in the JSON.
                 headerStream.write(buf, 0, read);
             }
         }
+        headerStream.write(buf, 0, carry);
 
     }
 

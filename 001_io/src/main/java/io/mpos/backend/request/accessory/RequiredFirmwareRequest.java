@@ -87,20 +87,35 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
 
                 final InputStream inputStream = urlConnection.getInputStream();
 
-                // With a null suffix, Java names the temp file with a .tmp ending.
-                final File outputFile = File.createTempFile("firmware_base64", null, this.deviceInformation.getCacheDirectory());
-
-                final FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                File outputFile = null;
                 // Receives the JSON around the firmware value. 10000 is only the initial capacity;
                 // the stream grows as needed.
                 final ByteArrayOutputStream resultOutputStream = new ByteArrayOutputStream(10000);
-                copyFirmwareStream(inputStream, bufferedOutputStream, resultOutputStream);
+                boolean copied = false;
+                try {
+                    // With a null suffix, Java names the temp file with a .tmp ending.
+                    outputFile = File.createTempFile("firmware_base64", null, this.deviceInformation.getCacheDirectory());
 
-                // Closing flushes the buffered tail to the file before the file is registered in
-                // the cache.
-                bufferedOutputStream.close();
-                inputStream.close();
+                    final FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                    final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    try {
+                        copyFirmwareStream(inputStream, bufferedOutputStream, resultOutputStream);
+                    } finally {
+                        // Closing flushes the buffered tail to the file before the file is
+                        // registered in the cache.
+                        bufferedOutputStream.close();
+                    }
+                    copied = true;
+                } finally {
+                    // A failed copy leaves no partial file and no open connection behind.
+                    if (!copied) {
+                        if (outputFile != null) {
+                            outputFile.delete();
+                        }
+                        urlConnection.disconnect();
+                    }
+                    inputStream.close();
+                }
 
                 // Decodes with the platform default charset.
                 final String result = resultOutputStream.toString();
@@ -156,15 +171,18 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
 
         int bytesRead = -1;
         final byte[] buffer = new byte[1024];
+        int carry = 0;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
+        while ((bytesRead = inputStream.read(buffer, carry, buffer.length - carry)) != -1) {
+            bytesRead += carry;
+            carry = 0;
 
             // Reset for every buffer, so a later stage searches the new buffer from its start.
             searchIndex = 0;
 
             if (!start && !searchForData) {
                 searchIndex = ByteHelper.find(buffer, SEARCH_PATTERN1, 0);
-                if (searchIndex >= 0) {
+                if (searchIndex >= 0 && searchIndex + SEARCH_PATTERN1.length <= bytesRead) {
                     start = true;
                 }
 
@@ -172,7 +190,7 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
 
             if (start && !searchForData) {
                 searchIndex = ByteHelper.find(buffer, SEARCH_PATTERN2, searchIndex);
-                if (searchIndex >= 0) {
+                if (searchIndex >= 0 && searchIndex + SEARCH_PATTERN2.length + 1 <= bytesRead) {
                     searchForData = true;
                     // Worked example: if SEARCH_PATTERN2 starts at 100, startingDoubleQuote is
                     // 107, the byte right after the pattern. Bytes 0 to 107, including that quote,
@@ -189,7 +207,7 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
 
             if (start && searchForData && !done) {
                 searchIndex = ByteHelper.find(buffer, DOUBLE_QUOTE, searchIndex);
-                if (searchIndex >= 0) {
+                if (searchIndex >= 0 && searchIndex < bytesRead) {
                     // The closing quote and everything after it go back to the JSON stream. That
                     // stream then reads "data":"" around the removed value.
                     byteOutputStream.write(buffer, searchIndex, bytesRead - searchIndex);
@@ -202,9 +220,19 @@ public final class RequiredFirmwareRequest extends MerchantAuthRequest implement
                 continue;
             }
 
-            // Bytes before the marker and after the closing quote go to the JSON stream unchanged.
+            if (!searchForData) {
+                // Bytes before the data value go to the JSON stream; the tail is kept for the next
+                // read so a marker split across reads is still found.
+                carry = Math.min(bytesRead, SEARCH_PATTERN2.length);
+                byteOutputStream.write(buffer, 0, bytesRead - carry);
+                System.arraycopy(buffer, bytesRead - carry, buffer, 0, carry);
+                continue;
+            }
+
+            // Bytes after the closing quote go to the JSON stream unchanged.
             byteOutputStream.write(buffer, 0, bytesRead);
         }
+        byteOutputStream.write(buffer, 0, carry);
 
     }
 
