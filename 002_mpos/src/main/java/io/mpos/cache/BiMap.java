@@ -18,6 +18,8 @@ public class BiMap<K, V> {
     }
 
     public synchronized void put(K key, V value) {
+        if (forwardMap.containsKey(key)) reverseMap.remove(forwardMap.remove(key));
+        if (reverseMap.containsKey(value)) forwardMap.remove(reverseMap.remove(value));
         forwardMap.put(key, value);
         reverseMap.put(value, key);
     }
