@@ -27,8 +27,15 @@ public class SslSocketFactoryProvider {
         BufferedInputStream stream = AssetsHandler.getInstance().resolveAndCheckAsset("trust_root.bks");
         String password = "KEYSTORE_PASSWORD_PLACEHOLDER";
 
-        KeyStore KS = KeyStore.getInstance("BKS");
-        KS.load(stream, password.toCharArray());
+        KeyStore KS;
+        try {
+            KS = KeyStore.getInstance("BKS");
+            KS.load(stream, password.toCharArray());
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+        }
         TrustManagerFactory PKIXFactory = TrustManagerFactory
                 .getInstance("X509");
         PKIXFactory.init(KS);
