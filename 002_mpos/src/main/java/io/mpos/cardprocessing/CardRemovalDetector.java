@@ -41,8 +41,8 @@ public class CardRemovalDetector {
                     @Override
                     public void success(PaymentAccessory paymentAccessory) {
                         removalPending = false;
-                        if (operationListener != null) {
-                            operationListener.onOperationSuccess(paymentAccessory, null);
+                        if (CardRemovalDetector.this.operationListener != null) {
+                            CardRemovalDetector.this.operationListener.onOperationSuccess(paymentAccessory, null);
                         }
                     }
 
@@ -52,7 +52,7 @@ public class CardRemovalDetector {
                         // removalPending set, so later calls return early.
                         if (!notifyOnCancel) {
                             removalPending = false;
-                            operationListener.onOperationCancel(paymentAccessory);
+                            CardRemovalDetector.this.operationListener.onOperationCancel(paymentAccessory);
                         }
 
 					/*
@@ -64,7 +64,7 @@ public class CardRemovalDetector {
                     @Override
                     public void failure(PaymentAccessory paymentAccessory, MposError mposError) {
                         removalPending = false;
-                        operationListener.onOperationFailure(paymentAccessory, mposError);
+                        CardRemovalDetector.this.operationListener.onOperationFailure(paymentAccessory, mposError);
                     }
                 });
 
