@@ -226,7 +226,8 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
     protected void abortWithCode(TransactionStatusDetailsCodes codes) {
         transaction.setStatus(TransactionStatus.DECLINED);
         transaction.getStatusDetails().setCode(codes);
-        abortTransaction();
+        setInteractionState(InteractionState.ABORT);
+        startAbortTransactionStep();
     }
 
     /**
@@ -242,6 +243,10 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
 
         setInteractionState(InteractionState.ABORT);
 
+        startAbortTransactionStep();
+    }
+
+    private void startAbortTransactionStep() {
         currentWorkflow = new AbortTransactionWorkflow(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
