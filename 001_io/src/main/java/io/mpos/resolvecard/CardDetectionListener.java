@@ -49,11 +49,13 @@ final class CardDetectionListener implements CardProcessingDetectCardListener {
             workflow.returnSuccess2(paymentDetails);
         } else if (cardType == CardType.ICC) {
             // The state is set before prompting so that a later MAGSTRIPE result is tagged
-            // MAGNETIC_STRIPE_FALLBACK. The casts require existing DefaultPaymentDetails on the
-            // transaction. The swipe-only set is not filtered by the processing options.
+            // MAGNETIC_STRIPE_FALLBACK. Payment details already on the transaction are marked as
+            // a fallback too. The swipe-only set is not filtered by the processing options.
             workflow.state = CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR;
-            ((DefaultPaymentDetails) workflow.transaction.getPaymentDetails()).setFallback(true);
-            ((DefaultPaymentDetails) workflow.transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
+            if (workflow.transaction.getPaymentDetails() != null) {
+                ((DefaultPaymentDetails) workflow.transaction.getPaymentDetails()).setFallback(true);
+                ((DefaultPaymentDetails) workflow.transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
+            }
             workflow.promptForCard(true, LocalizationPrompt.SWIPE_CARD, EnumSet.of(ActiveInterface.MAGSTRIPE));
         } else if (cardType == CardType.MAGSTRIPE) {
             workflow.transaction.propagateStateChange(TransactionState.AWAITING_CARD_IDENTIFICATION);

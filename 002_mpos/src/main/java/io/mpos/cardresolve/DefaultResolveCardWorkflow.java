@@ -232,8 +232,10 @@ public class DefaultResolveCardWorkflow extends AbstractResolveCardWorkflow {
                                     //icc card has not been accepted by accessory hardware
                                     //magstripe fallback allowed
                                     state = CardDetectionState.MAGSTRIPE_FALLBACK_ALLOWED_REQUIRES_INDICATOR;
-                                    ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
-                                    ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
+                                    if (transaction.getPaymentDetails() != null) {
+                                        ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallback(true);
+                                        ((DefaultPaymentDetails) transaction.getPaymentDetails()).setFallbackReason(PaymentDetailsFallbackReason.CARD_ERROR);
+                                    }
                                     // The fallback state makes completeMagstripe tag the source
                                     // MAGNETIC_STRIPE_FALLBACK. Only magstripe is offered, without
                                     // going through ActiveInterfaceResolver, and the chip card
