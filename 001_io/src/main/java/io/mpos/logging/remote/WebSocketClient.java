@@ -36,6 +36,7 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     private WebSocketCallback callback;
     private volatile boolean open;
     private boolean sslFailed;
+    private volatile WebSocketCall pendingCall;
 
     public WebSocketClient(final OkHttpClient client, final WebSocketCallback listener) {
         this.callback = listener;
@@ -75,12 +76,20 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
                 .headers(Headers.of(headers)).build();
 
         // Asynchronous: this object receives the open, failure and close events.
-        WebSocketCall.create(this.client, request).enqueue(this);
+        final WebSocketCall call = WebSocketCall.create(this.client, request);
+        pendingCall = call;
+        call.enqueue(this);
     }
 
     @Override
     public void close() {
         if (!open) {
+            // A handshake still in progress is cancelled; onOpen closes a socket that opens anyway.
+            final WebSocketCall call = pendingCall;
+            if (call != null) {
+                pendingCall = null;
+                call.cancel();
+            }
             return;
         }
 
@@ -125,6 +134,15 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     @Override
     public void onOpen(final WebSocket webSocket, final Response response) {
         Log.d("WebSocketOkHttpWrapper", "WebSocket onOpen");
+        if (pendingCall == null) {
+            try {
+                webSocket.close(1001, "CLIENT_CLOSED");
+            } catch (final IOException | IllegalStateException e) {
+                Log.d("WebSocketOkHttpWrapper", "Unable to close the WebSocket opened after close.");
+            }
+            return;
+        }
+        pendingCall = null;
         this.webSocket = webSocket;
         this.open = true;
         this.callback.onOpen();
@@ -132,6 +150,7 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
 
     @Override
     public void onFailure(final IOException e, final Response response) {
+        pendingCall = null;
         callback.onFailure(new DefaultMposError(ErrorType.SERVER_ERROR, "Error during live logging: " + e));
         // close acts only if the socket had opened, so a failed handshake triggers no close
         // callback.

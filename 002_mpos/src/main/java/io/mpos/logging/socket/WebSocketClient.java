@@ -32,10 +32,11 @@ import okio.Buffer;
  */
 public class WebSocketClient implements WebSocketListener, WebSocketConnection {
     private OkHttpClient httpClient;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private WebSocketEventHandler listener;
     private boolean pinningFailed;
-    private boolean connected;
+    private volatile boolean connected;
+    private volatile WebSocketCall pendingCall;
 
     public WebSocketClient(OkHttpClient httpClient, WebSocketEventHandler listener) {
         this.listener = listener;
@@ -74,12 +75,20 @@ public class WebSocketClient implements WebSocketListener, WebSocketConnection {
                 .build();
 
         // Result arrives through onOpen or onFailure on OkHttp's thread.
-        WebSocketCall.create(httpClient, request).enqueue(this);
+        WebSocketCall call = WebSocketCall.create(httpClient, request);
+        pendingCall = call;
+        call.enqueue(this);
     }
 
     @Override
     public void close() {
         if (!connected) {
+            // A handshake still in progress is cancelled; onOpen closes a socket that opens anyway.
+            WebSocketCall call = pendingCall;
+            if (call != null) {
+                pendingCall = null;
+                call.cancel();
+            }
             return;
         }
 
@@ -122,13 +131,23 @@ public class WebSocketClient implements WebSocketListener, WebSocketConnection {
     @Override
     public void onOpen(WebSocket webSocket, final Response response) {
         Log.d("WebSocketOkHttpWrapper", "WebSocket onOpen");
-        connected = true;
+        if (pendingCall == null) {
+            try {
+                webSocket.close(1001, "CLIENT_CLOSED");
+            } catch (IOException | IllegalStateException exception) {
+                Log.d("WebSocketOkHttpWrapper", "Unable to close the WebSocket opened after close.");
+            }
+            return;
+        }
+        pendingCall = null;
         this.webSocket = webSocket;
+        connected = true;
         listener.onOpen();
     }
 
     @Override
     public void onFailure(final IOException exception, final Response response) {
+        pendingCall = null;
         MposError error = new DefaultMposError(ErrorType.SERVER_ERROR, "Error during live logging: " + exception);
         listener.onFailure(error);
         // Returns at once if the socket never opened.
