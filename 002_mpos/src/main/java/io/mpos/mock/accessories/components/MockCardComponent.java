@@ -14,6 +14,7 @@ import io.mpos.shared.transactions.DefaultCardDetails;
 import io.mpos.transactions.CardDetails;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Card reader that waits the long delay and then reports the outcome chosen by ReadCardBehaviour,
@@ -25,13 +26,18 @@ public class MockCardComponent implements CardComponent {
 
     private boolean inProgress;
     private ReadCardListener readCardListener;
+    private AtomicBoolean readDone;
 
     @Override
     public void readCard(final ReadCardParameters parameters, final ReadCardListener listener) {
-        // Kept in a field so that abort() can reach it. A later readCard replaces it, and the
-        // background task reads the field only when it reports.
-        readCardListener = listener;
-        inProgress = true;
+        // Kept in a field so that abort() can reach it. A later readCard replaces it, and each
+        // background task reports to the listener of its own read.
+        final AtomicBoolean done = new AtomicBoolean(false);
+        synchronized (this) {
+            readCardListener = listener;
+            readDone = done;
+            inProgress = true;
+        }
 
         Task.callInBackground(new Callable<Void>() {
             @Override
@@ -39,24 +45,31 @@ public class MockCardComponent implements CardComponent {
                 // Runs on a Bolts background thread, so listener callbacks never arrive on the
                 // caller's thread.
                 Thread.sleep(configuration.getDelayLong());
+                if (!done.compareAndSet(false, true)) {
+                    return null;
+                }
 
                 MockConfiguration.ReadCardBehavior readCardBehaviour = configuration.getReadCardBehaviour();
                 switch (readCardBehaviour) {
                     case CARD_SWIPED:
-                        readCardListener.success(createCardDetails());
+                        listener.success(createCardDetails());
                         break;
                     case ABORTED:
-                        readCardListener.aborted();
+                        listener.aborted();
                         break;
                     case FAILED:
-                        readCardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Mock ReadCardBehaviour.FAILED"));
+                        listener.failure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Mock ReadCardBehaviour.FAILED"));
                         break;
                     case IS_BUSY:
-                        readCardListener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Mock ReadCardBehaviour.BUSY"));
+                        listener.failure(new DefaultMposError(ErrorType.ACCESSORY_BUSY, "Mock ReadCardBehaviour.BUSY"));
                         break;
                 }
 
-                inProgress = false;
+                synchronized (MockCardComponent.this) {
+                    if (readDone == done) {
+                        inProgress = false;
+                    }
+                }
 
                 return null;
             }
@@ -67,9 +80,11 @@ public class MockCardComponent implements CardComponent {
     public void abort() {
         // Fires only while a read is pending, then clears inProgress, so a second abort() sends
         // nothing.
-        if(inProgress && readCardListener != null) {
-            readCardListener.aborted();
-            inProgress = false;
+        synchronized (this) {
+            if(inProgress && readCardListener != null && readDone.compareAndSet(false, true)) {
+                readCardListener.aborted();
+                inProgress = false;
+            }
         }
     }
 
