@@ -12,7 +12,7 @@ import io.mpos.mock.defaults.DefaultMockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.receipts.Receipt;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  */
 public class MockPrinterComponent implements PrinterAccessoryComponent {
 
-    private List<ReceiptPrintingListener> listeners = new LinkedList<>();
+    private List<ReceiptPrintingListener> listeners = new CopyOnWriteArrayList<>();
     private MockConfiguration configuration = DefaultMockConfiguration.getCurrent();
 
     @Override

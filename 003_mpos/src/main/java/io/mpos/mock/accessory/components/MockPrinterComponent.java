@@ -12,9 +12,9 @@ import io.mpos.mock.MockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.receipts.Receipt;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Printer that always reports idle, NORMAL and able to print; the outcome of a print comes only
@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  */
 public class MockPrinterComponent implements PrinterAccessoryComponent {
 
-    private List<ReceiptPrintingListener> listeners = new LinkedList<>();
+    private List<ReceiptPrintingListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * The configuration active when this component was created.
