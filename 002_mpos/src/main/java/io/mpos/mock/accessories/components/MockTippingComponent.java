@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Tipping component that reports to two kinds of listener: every AskForTipListener registered with
- * addListener and the single AskForTipListener2 passed to the latest askForTip call.
+ * addListener and the AskForTipListener2 passed to the askForTip call being answered.
  */
 public class MockTippingComponent implements TippingAccessoryComponent {
 
@@ -50,10 +50,9 @@ public class MockTippingComponent implements TippingAccessoryComponent {
     }
 
     @Override
-    public void askForTip(final AskForTipParameters parameters, AskForTipListener2 listener) {
-        // Kept in a field because the notify helpers read it when reporting, so a later call
-        // replaces it.
-        tipListener = listener;
+    public void askForTip(final AskForTipParameters parameters, final AskForTipListener2 listener) {
+        // Kept in a field because the notify helpers read it when reporting; each request sets
+        // its own listener there while it reports.
 
         Task.callInBackground(new Callable<Void>() {
             @Override
@@ -62,27 +61,31 @@ public class MockTippingComponent implements TippingAccessoryComponent {
 
                 Thread.sleep(configuration.getDelayLong());
 
-                // Abort is checked only after the delay and is never reset, so every later request
-                // on this instance also ends as no tip.
-                if (aborted) {
-                    notifyNoTip();
-                    return null;
-                }
+                synchronized (MockTippingComponent.this) {
+                    tipListener = listener;
 
-                MockConfiguration.TippingAccessoryComponentBehavior behaviour = configuration.getTippingAccessoryComponentBehavior();
-                switch (behaviour) {
-                    case ENTERED:
-                        // Uses the suggested amount when present, otherwise 1. For example, a
-                        // suggestion of 2.50 reports 2.50, and no suggestion reports 1.
-                        BigDecimal tipAmount = suggestedAmount != null ? suggestedAmount : BigDecimal.ONE;
-                        notifyTipEntered(tipAmount);
-                        break;
-                    case NO_TIP:
+                    // Abort is checked only after the delay and is never reset, so every later request
+                    // on this instance also ends as no tip.
+                    if (aborted) {
                         notifyNoTip();
-                        break;
-                    case ERROR:
-                        notifyFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Something went wrong."));
-                        break;
+                        return null;
+                    }
+
+                    MockConfiguration.TippingAccessoryComponentBehavior behaviour = configuration.getTippingAccessoryComponentBehavior();
+                    switch (behaviour) {
+                        case ENTERED:
+                            // Uses the suggested amount when present, otherwise 1. For example, a
+                            // suggestion of 2.50 reports 2.50, and no suggestion reports 1.
+                            BigDecimal tipAmount = suggestedAmount != null ? suggestedAmount : BigDecimal.ONE;
+                            notifyTipEntered(tipAmount);
+                            break;
+                        case NO_TIP:
+                            notifyNoTip();
+                            break;
+                        case ERROR:
+                            notifyFailure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Something went wrong."));
+                            break;
+                    }
                 }
 
                 return null;
