@@ -46,10 +46,9 @@ public class OkHttpRequestExecutor implements HttpExecutor {
      */
     private static OkHttpClient client = null;
     /**
-     * Set only by the instance that builds the shared client. Executors created later start with
-     * false.
+     * Set by the instance that builds the shared client and shared with executors created later.
      */
-    private boolean sslFailed;
+    private static boolean sslFailed;
     private ObjectMapper mapper = new BackendObjectMapper();
     private ProviderUrls endpointProvider;
 
@@ -67,7 +66,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
             // SSL pinning
             try {
                 SslSocketFactoryProvider ssl = new SslSocketFactoryProvider();
-                // If the factory cannot be built, sslFailed makes every request from this executor
+                // If the factory cannot be built, sslFailed makes every request from any executor
                 // fail with a pinning error instead of being sent.
                 client.setSslSocketFactory(ssl.createSslSocketFactory());
             } catch (KeyStoreException | CertificateException | IOException | KeyManagementException | NoSuchAlgorithmException e) {
@@ -201,6 +200,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
         } catch (JsonProcessingException e) {
             Log.e("OkHttpWrapper", "json mapping error", e);
             callback.onError(null, toMposError(e));
+            return null;
         }
         if (payload == null) {
             callback.onError(null,new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Error mapping json"));
@@ -357,17 +357,17 @@ public class OkHttpRequestExecutor implements HttpExecutor {
         // message mentioning authentication challenges, or 401), then 503. Anything else falls
         // through to parsing the body as a backend error.
         if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
-            return new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error" + (response.message() != null ? response.code() + response.message() : ""));
+            return closeBody(response, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error" + (response.message() != null ? response.code() + response.message() : "")));
         } else if(response.message()!=null && response.message().contains("authentication challenges")) {
-            return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : ""));
+            return closeBody(response, new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : "")));
         }else if(response.code() == 401) {
-            return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : ""));
+            return closeBody(response, new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : "")));
         } else if(response.code() == 503) {
             // an SSL handshake failure is reported as a pinning error
             if(response.message().contains("SSLHandshakeException")) {
-                return new DefaultMposError(ErrorType.SERVER_PINNING_WITH_REMOTE_FAILED, "SSL endpoint could not be verified. Please make sure you are able to connect directly to our backend.");
+                return closeBody(response, new DefaultMposError(ErrorType.SERVER_PINNING_WITH_REMOTE_FAILED, "SSL endpoint could not be verified. Please make sure you are able to connect directly to our backend."));
             }
-            return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= " + (response.message() != null ? response.message() : ""));
+            return closeBody(response, new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= " + (response.message() != null ? response.message() : "")));
         } else {
             try {
                 if (response.code() == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -393,6 +393,18 @@ public class OkHttpRequestExecutor implements HttpExecutor {
         } else {
             return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, response.message());
         }
+    }
+
+    /**
+     * Closes the response body when the error is built without reading it.
+     */
+    private static MposError closeBody(Response response, MposError error) {
+        try {
+            response.body().close();
+        } catch (Exception e) {
+            Log.d("OkHttpWrapper", "Ignored Exception while closing response body : " + e);
+        }
+        return error;
     }
 
     /**
