@@ -76,8 +76,8 @@ public class CardNotPresentRefundTransactionProcess extends CardPresentTransacti
     @Override
     protected void unregisterListeners() {
         super.unregisterListeners();
-        provider.addTransactionLookupWithTransactionIdentifierListener(this);
-        provider.addTransactionRefundListener(this);
+        provider.removeTransactionLookupWithTransactionIdentifierListener(this);
+        provider.removeTransactionRefundListener(this);
     }
 
     private void registerOrLookupTransaction() {
