@@ -131,10 +131,14 @@ public final class PrintingProcessController {
     private void postStatus() {
         Log.d(tag, "posting new state:" + details.getState() + "::" + details.getStateDetails()
                 + " error=" + details.getError() + " information=" + Arrays.toString(details.getInformation()));
+        final DefaultPrintingProcessDetails snapshot = new DefaultPrintingProcessDetails(details.getStateDetails());
+        snapshot.setState(details.getState());
+        snapshot.setInformation(details.getInformation());
+        snapshot.setError(details.getError());
         eventDispatcher.fire(new Runnable() {
             @Override
             public void run() {
-                listener.onStatusChanged(process, details);
+                listener.onStatusChanged(process, snapshot);
             }
         });
     }

@@ -113,10 +113,16 @@ public class PrintingProcessNotifier {
     private void postStatus() {
         Log.d(logTag, "posting new state:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " error=" + getDetails().getError() + " information=" + Arrays.toString(getDetails().getInformation()));
 
+        final DefaultPrintingProcessDetails snapshot = new DefaultPrintingProcessDetails(details.getStateDetails());
+        snapshot.setState(details.getState());
+        snapshot.setStateDetails(details.getStateDetails());
+        snapshot.setInformation(details.getInformation());
+        snapshot.setError(details.getError());
+
         eventDispatcher.fire(new Runnable()  {
             @Override
             public void run() {
-                listener.onStatusChanged(process, details);
+                listener.onStatusChanged(process, snapshot);
             }
         });
     }
