@@ -239,9 +239,7 @@ public class CardProcessController {
     }
 
     /**
-     * Detail values that are not listed fall back to PROCESSING rather than CREATED. For example,
-     * INCONCLUSIVE has a prompt in getTransactionPrompt but no case here, so it reports as
-     * PROCESSING.
+     * Detail values that are not listed fall back to PROCESSING rather than CREATED.
      */
     public static TransactionProcessDetailsState getTransactionState(TransactionProcessDetailsStateDetails stateDetails) {
         switch ( stateDetails) {
@@ -282,6 +280,8 @@ public class CardProcessController {
                 return TransactionProcessDetailsState.ABORTED;
             case FAILED:
                 return TransactionProcessDetailsState.FAILED;
+            case INCONCLUSIVE:
+                return TransactionProcessDetailsState.INCONCLUSIVE;
             default:
                 return TransactionProcessDetailsState.PROCESSING;
         }

@@ -65,7 +65,7 @@ public class StateMapper {
 
 	/**
 	 * Keep this in step with transactionPrompt, since each new detail needs a case in both.
-	 * INCONCLUSIVE has a prompt but no case here.
+	 * INCONCLUSIVE has a prompt and a case here.
 	 */
 	public static TransactionProcessDetailsState transactionState(TransactionProcessDetailsStateDetails stateDetails) {
 		switch (stateDetails) {
@@ -115,9 +115,12 @@ public class StateMapper {
 
 			case DECLINED:
 				return TransactionProcessDetailsState.DECLINED;
+
+			case INCONCLUSIVE:
+				return TransactionProcessDetailsState.INCONCLUSIVE;
 		}
 
-		// This is reached by any detail without a case, including INCONCLUSIVE.
+		// This is reached by any detail without a case.
 		return TransactionProcessDetailsState.PROCESSING;
 	}
 
