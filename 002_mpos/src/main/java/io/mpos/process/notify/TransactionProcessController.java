@@ -151,10 +151,11 @@ public class TransactionProcessController {
 
     private void postNewState() {
         Log.d(logTag, "posting new state:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " error=" + getDetails().getError() + " information=" + Arrays.toString(getDetails().getInformation()));
+        final TransactionProcessDetails postedDetails = details;
         dispatcher.fire(new Runnable() {
             @Override
             public void run() {
-                listener.onStatusChanged(process, transaction, details);
+                listener.onStatusChanged(process, transaction, postedDetails);
             }
         });
     }
