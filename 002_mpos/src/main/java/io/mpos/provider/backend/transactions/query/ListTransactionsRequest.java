@@ -52,7 +52,7 @@ public final class ListTransactionsRequest extends BaseTransactionRequest {
         // Only the encoded query is kept, and the dummy scheme and host are discarded. For
         // example, offset 0, limit 20 and customIdentifier "a b" give
         // "offset=0&limit=20&customIdentifier=a%20b".
-        String url = builder.build().query();
+        String url = builder.build().encodedQuery();
 
         // Receipt options arrive already encoded. They are appended to the builder's output rather
         // than passed through it, which would encode them a second time.
