@@ -33,6 +33,7 @@ import io.mpos.transactions.TransactionAction;
 import io.mpos.transactions.actionsupport.TransactionActionSupport;
 import io.mpos.transactions.parameters.TransactionParameters;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -153,7 +154,11 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
             cachedEvents.add(event);
         }
 
-        for (L listener : listeners) {
+        List<L> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<L>(listeners);
+        }
+        for (L listener : snapshot) {
             Log.t(TAG, "Dispatching event: " + event.getClass() + " to: " + listener.getClass());
             event.dispatch(listener);
         }
@@ -704,8 +709,14 @@ public class InternalEventQueue implements AccessoryConnectionStateListener,
         mTransactionLookupWithTransactionIdentifierListener.clear();
         mRefundTransactionListener.clear();
         mCaptureTransactionListeners.clear();
-        mAccessoryComponentListeners.clear();
-        mProviderComponentListeners.clear();
+        synchronized (this) {
+            boolean registeredOnBus = !mAccessoryComponentListeners.isEmpty() || !mProviderComponentListeners.isEmpty();
+            mAccessoryComponentListeners.clear();
+            mProviderComponentListeners.clear();
+            if (registeredOnBus) {
+                unregisterFromBus();
+            }
+        }
         mSendCustomerReceiptListeners.clear();
         mQueryTransactionsListeners.clear();
         mTipAdjustTransactionListeners.clear();
