@@ -276,8 +276,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
      * Both branches end in the listener: directly when there is no accessory or no card, otherwise
      * only after the prompt shows and removal is detected. withCardRemoval picks
      * REMOVE_CARD_WITH_STATUS, which is shown together with the current status details code. A
-     * prompt failure goes through the overridden notifyFailure below, which itself asks for card
-     * removal before reporting.
+     * prompt failure is reported directly through the base-class notifyFailure.
      */
     void promptCardRemoval(boolean withCardRemoval, GenericOperationSuccessListener<Accessory, Void> listener) {
         if (transaction.getAccessory() != null && transaction.getAccessory().isCardPresent()) {
@@ -292,7 +291,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
 
                 @Override
                 public void onOperationFailure(Accessory accessory, MposError mposError) {
-                    notifyFailure(mposError);
+                    PaymentEmvChargeWorkflow.super.notifyFailure(mposError);
                 }
 
             }, localizationPrompt, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());

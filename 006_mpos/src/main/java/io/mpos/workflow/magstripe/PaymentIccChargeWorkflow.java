@@ -298,7 +298,7 @@ public class PaymentIccChargeWorkflow extends PaymentWorkflow {
 
                         @Override
                         public void onOperationFailure(Accessory operationContext, MposError mposError) {
-                            returnFailure(mposError);
+                            PaymentIccChargeWorkflow.super.returnFailure(mposError);
                         }
                     }, prompt, transaction.getStatusDetails().getCode(), transaction.getType(), transaction.getWorkflow(), amountString);
         }
