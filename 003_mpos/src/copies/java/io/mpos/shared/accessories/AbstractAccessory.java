@@ -131,8 +131,8 @@ public abstract class AbstractAccessory implements Accessory, CommunicationDeleg
             mProvider.internalReactToAccessoryDisconnect(this);
         }
         Log.t(TAG, "Fire event: " + connectionState);
-        // The event is posted with a null accessory.
-        AccessoryConnectionStateChangedEvent accessoryConnectionStateChangedEvent = new AccessoryConnectionStateChangedEvent(null, connectionState);
+        // The event is posted with this accessory.
+        AccessoryConnectionStateChangedEvent accessoryConnectionStateChangedEvent = new AccessoryConnectionStateChangedEvent(this, connectionState);
         BusProvider.getInstance().post(accessoryConnectionStateChangedEvent);
     }
 
