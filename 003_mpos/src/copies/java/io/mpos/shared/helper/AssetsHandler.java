@@ -81,6 +81,7 @@ public final class AssetsHandler {
 
         // Each file is hashed once per instance; after a match, later requests skip the hash.
         if (mChecked.contains(fileName)) {
+            closeQuietly(inputStream);
             return;
         }
 
@@ -104,12 +105,24 @@ public final class AssetsHandler {
             } else {
                 mChecked.add(fileName);
             }
-            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "can't open/read given asset=" + fileName, e);
             throw new MposRuntimeException(new DefaultMposError(ErrorType.SDK_RESOURCES_NOT_FOUND, "missing or malformed resource=" + fileName));
+        } finally {
+            mMessageDigest.reset();
+            closeQuietly(inputStream);
         }
 
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
     }
 
     private void initChecksums() {
@@ -164,7 +177,11 @@ public final class AssetsHandler {
         // "\\A" matches only at input start, so next() returns the whole stream; an empty stream
         // gives "".
         java.util.Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try {
+            return s.hasNext() ? s.next() : "";
+        } finally {
+            s.close();
+        }
     }
 
     public String readAssetIntoString(String fileName) {
@@ -196,7 +213,10 @@ public final class AssetsHandler {
         try {
             json = getStringFromInputStream(bufferedInputStream);
         } catch (IOException e) {
-            e.printStackTrace();
+            Log.e(TAG, "can't read given asset=" + fileName, e);
+            throw new MposRuntimeException(new DefaultMposError(ErrorType.SDK_RESOURCES_NOT_FOUND, "missing or malformed resource=" + fileName));
+        } finally {
+            closeQuietly(bufferedInputStream);
         }
         try {
             MapType mapType = mMapper.getTypeFactory().constructMapType(
