@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 public class Helper {
 
@@ -24,6 +25,12 @@ public class Helper {
     }
 
     public static <T> Future<T> runAsync(Callable<T> callable) {
+        if (ENFORCE_SYNCHRONOUS_EXECUTION_ON_SAME_THREAD) {
+            // Runs on the calling thread and returns an already completed future.
+            FutureTask<T> task = new FutureTask<T>(callable);
+            task.run();
+            return task;
+        }
         // Runs on the Bolts background executor, not on mExecutor.
         return Task.BACKGROUND_EXECUTOR.submit(callable);
     }
