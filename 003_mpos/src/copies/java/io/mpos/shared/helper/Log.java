@@ -251,13 +251,17 @@ public final class Log {
 		}
 
 		if (level >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
-			String timedMsg = "[" + DATE_FORMAT.format(new Date()) + "]" + ": " + msg;
+			String timeStamp;
+			synchronized (DATE_FORMAT) {
+				timeStamp = DATE_FORMAT.format(new Date());
+			}
+			String timedMsg = "[" + timeStamp + "]" + ": " + msg;
 			// The length test uses msg, the split uses timedMsg with its 16-char prefix. Example:
 			// a 4001-char msg gives 4017 chars, sent as 4000 then 17. Each chunk carries the same
 			// exception.
 			if (msg.length() > LOGCAT_LINE_MAX_LENGTH) {
 
-				int numberOfMessages = timedMsg.length() / LOGCAT_LINE_MAX_LENGTH;
+				int numberOfMessages = (timedMsg.length() - 1) / LOGCAT_LINE_MAX_LENGTH;
 				for (int i = 0; i <= numberOfMessages; i++) {
 					int maxMessageLenght = LOGCAT_LINE_MAX_LENGTH * (i + 1);
 					if (maxMessageLenght >= timedMsg.length()) {
@@ -294,9 +298,11 @@ public final class Log {
 			try {
 				logCallback.newLogMessage(logMessage);
 			} catch (Exception e) {
-				// This warning goes through doLog, so callbacks are notified of it too.
-				w(Log.class.getSimpleName(), "The registered LoggerCallback of '" + logCallback.getClass()
-						+ "' has thrown an exception: " + e.getLocalizedMessage());
+				// This warning goes straight to the logger, so callbacks are not notified of it.
+				if (WARN >= LOG_LEVEL && WARN >= LOG_THIS_AND_ABOVE_TO_LOGCAT) {
+					internalLog(WARN, Log.class.getSimpleName(), "The registered LoggerCallback of '" + logCallback.getClass()
+							+ "' has thrown an exception: " + e.getLocalizedMessage(), null);
+				}
 			}
 		}
 	}
