@@ -303,4 +303,24 @@ public class MockTransactionProviderTest {
         assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
         assertEquals(TransactionType.REFUND, outcome.transaction.get().getRefundDetails().getRefundTransactions().get(0).getType());
     }
+
+    @Test
+    public void twoQueriesAtOnceEachGetTheirOwnResult() throws Exception {
+        TransactionProvider provider = mockProvider();
+        CountDownLatch queried = new CountDownLatch(2);
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        provider.getTransactionModule().queryTransactions(new FilterParameters.Builder().customIdentifier("first").build(), (filter, ascending, offset, limit, transactions, error) -> {
+            first.set(transactions.get(0).getCustomIdentifier());
+            queried.countDown();
+        });
+        provider.getTransactionModule().queryTransactions(new FilterParameters.Builder().customIdentifier("second").build(), (filter, ascending, offset, limit, transactions, error) -> {
+            second.set(transactions.get(0).getCustomIdentifier());
+            queried.countDown();
+        });
+
+        assertTrue(queried.await(60, TimeUnit.SECONDS));
+        assertEquals("first", first.get());
+        assertEquals("second", second.get());
+    }
 }

@@ -75,11 +75,22 @@ public class DefaultTransactionModule implements TransactionModule {
         }
 
         mProcessTracker.incrementNonCardProcessOngoing();
-        // Results are not matched to this call; the first success or failure reported completes
+        // Only the success or failure reported for this call's filter, order and page completes
         // and unregisters this listener.
+        final FilterParameters requestFilter = filterParameters;
+        final boolean requestAscending = sortingAscending;
+        final int requestOffset = offset;
+        final int requestLimit = limit;
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
+            private boolean matches(FilterParameters filter, boolean ascending, int off, int lim) {
+                return requestFilter == filter && requestAscending == ascending && requestOffset == off && requestLimit == lim;
+            }
+
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean sortingAscending, int offset, int limit, List<Transaction> result) {
+                if (!matches(filterParameters, sortingAscending, offset, limit)) {
+                    return;
+                }
                 mProcessTracker.decrementNonCardProcessOngoing();
                 listener.onCompleted(filterParameters, sortingAscending, offset, limit, result, null);
                 mProvider.removeQueryTransactionsListener(this);
@@ -87,6 +98,9 @@ public class DefaultTransactionModule implements TransactionModule {
 
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean sortingAscending, int offset, int limit, MposError e) {
+                if (!matches(filterParameters, sortingAscending, offset, limit)) {
+                    return;
+                }
                 mProcessTracker.decrementNonCardProcessOngoing();
                 listener.onCompleted(filterParameters, sortingAscending, offset, limit, null, e);
                 mProvider.removeQueryTransactionsListener(this);

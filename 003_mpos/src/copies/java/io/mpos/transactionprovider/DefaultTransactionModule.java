@@ -70,19 +70,32 @@ public class DefaultTransactionModule implements TransactionModule {
         if (filterParameters == null) {
             filterParameters = new io.mpos.transactionprovider.FilterParameters.Builder().build();
         }
-        // No request matching here: the first success or failure reported completes this listener.
+        // Only a success or failure reported for this request's parameters completes this listener.
         // The values passed on come from the provider callback, not from this call.
+        final io.mpos.transactionprovider.FilterParameters requestFilter = filterParameters;
+        final boolean requestAscending = orderAscending;
+        final int requestOffset = offset;
+        final int requestLimit = limit;
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
+            private boolean matches(FilterParameters filter, boolean ascending, int off, int lim) {
+                return (requestFilter == filter || requestFilter.equals(filter))
+                        && requestAscending == ascending && requestOffset == off && requestLimit == lim;
+            }
+
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean orderAscending, int offset, int limit, List<Transaction> transactions) {
-                listener.onCompleted(filterParameters, orderAscending, offset, limit, transactions, null);
-                mProvider.removeQueryTransactionsListener(this);
+                if (matches(filterParameters, orderAscending, offset, limit)) {
+                    listener.onCompleted(filterParameters, orderAscending, offset, limit, transactions, null);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
 
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean orderAscending, int offset, int limit, MposError error) {
-                listener.onCompleted(filterParameters, orderAscending, offset, limit, null, error);
-                mProvider.removeQueryTransactionsListener(this);
+                if (matches(filterParameters, orderAscending, offset, limit)) {
+                    listener.onCompleted(filterParameters, orderAscending, offset, limit, null, error);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
         });
         mProvider.queryTransactions(filterParameters, orderAscending, offset, limit);
