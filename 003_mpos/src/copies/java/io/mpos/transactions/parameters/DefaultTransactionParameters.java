@@ -34,6 +34,7 @@ public class DefaultTransactionParameters implements TransactionParameters {
      * @param transactionParameters The transaction parameters underlying this default implementation.
      */
     public DefaultTransactionParameters(TransactionParameters transactionParameters) {
+        mParametersType = transactionParameters.getParametersType();
         mType = transactionParameters.getType();
         mAutoCapture = transactionParameters.isAutoCapture();
         mAmount = transactionParameters.getAmount();
