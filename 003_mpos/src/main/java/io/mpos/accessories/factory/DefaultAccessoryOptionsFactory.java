@@ -34,6 +34,11 @@ public class DefaultAccessoryOptionsFactory implements AccessoryOptionsFactory {
             filters.setRequiredNamePrefix(accessoryName);
         }
 
+        // A null or empty address adds no address filter.
+        if (deviceAddress != null && deviceAddress.length() > 0) {
+            filters.setRequiredAddressPrefix(deviceAddress);
+        }
+
         // Miura filters are added on top of any name prefix. accessoryFamily must not be null, or
         // equals throws after the options are already built.
         if (accessoryFamily.equals(AccessoryFamily.MIURA_MPI)) {
