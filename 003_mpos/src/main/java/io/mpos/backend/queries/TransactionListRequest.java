@@ -30,7 +30,7 @@ public final class TransactionListRequest extends MerchantServiceRequest {
         if (filterParameters.getCustomIdentifier() != null) {
             httpUrlBuilder.addQueryParameter("customIdentifier", filterParameters.getCustomIdentifier());
         }
-        String urlQueryAddition = httpUrlBuilder.build().query();
+        String urlQueryAddition = httpUrlBuilder.build().encodedQuery();
         // The receipt options are already URL-encoded. Appending them as text, rather than through
         // the builder, keeps them from being encoded a second time.
         if (includeDetails) {
