@@ -985,6 +985,9 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
 
             @Override
             public void run() {
+                if (processListener == null) {
+                    return;
+                }
                 if (TransactionAction.CUSTOMER_SIGNATURE
                         .equals(action)) {
                     processListener.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
@@ -1022,12 +1025,11 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
     }
 
     /**
-     * A failed abort finishes at once without disconnecting the accessory.
+     * A failed abort leaves the transaction running; the process finishes through the transaction
+     * and disconnect callbacks.
      */
     @Override
     public void onTransactionAbortFailure(Transaction transaction, MposError error) {
-        Log.i("CardPresentTransactionProcess", "tx abort failure");
-        stateTracker.setError(error);
-        finishProcess();
+        Log.i("CardPresentTransactionProcess", "tx abort failure=" + error);
     }
 }
