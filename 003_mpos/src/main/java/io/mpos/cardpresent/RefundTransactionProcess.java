@@ -175,10 +175,16 @@ public class RefundTransactionProcess implements StartableTransactionProcess {
             }
         }
 
-        // Declines are not handled, so a declined refund neither updates state nor finishes the
+        // Declines are matched the same way as approvals, then update state and finish the
         // process.
         @Override
         public void onRefundTransactionDeclined(Transaction transactionReceived) {
+            if (parameters.getReferencedTransactionIdentifier().equals(transactionReceived.getIdentifier())) {
+                transaction = transactionReceived;
+                processDetails.setTransaction(transaction);
+                processDetails.updateState(TransactionProcessDetailsState.DECLINED, TransactionProcessDetailsStateDetails.DECLINED);
+                finishProcess();
+            }
         }
 
         @Override
@@ -193,7 +199,7 @@ public class RefundTransactionProcess implements StartableTransactionProcess {
 
     /**
      * Ends and persists the measurement begun in start(), releases the tracker, then unregisters
-     * the listener. It runs once per matched approval or failure.
+     * the listener. It runs once per matched approval, decline or failure.
      */
     protected void finishProcess() {
         if (transaction != null) {
