@@ -196,13 +196,13 @@ public class MockPaymentAccessory extends AbstractPaymentAccessory implements Co
         MockConfiguration configuration = DefaultMockConfiguration.getActiveConfiguration();
         if (configuration.getUpdateBehavior() == MockConfiguration.AccessoryUpdateBehavior.UPDATE_AVAILABLE_AND_REQUIRED) {
             // A required SECURITY update reports NOT_INITIALIZED for all three states; every other
-            // case reports NOT_AVAILABLE.
+            // case reports READY.
             if (configuration.getUpdateRequirementComponents().contains(AccessoryUpdateRequirementComponent.SECURITY)) {
                 return new EncryptionDetails(EncryptionDetailsState.NOT_INITIALIZED, EncryptionDetailsState.NOT_INITIALIZED, EncryptionDetailsState.NOT_INITIALIZED);
             }
         }
 
-        return new EncryptionDetails(EncryptionDetailsState.NOT_AVAILABLE, EncryptionDetailsState.NOT_AVAILABLE, EncryptionDetailsState.NOT_AVAILABLE);
+        return new EncryptionDetails(EncryptionDetailsState.READY, EncryptionDetailsState.READY, EncryptionDetailsState.READY);
     }
 
     @Override
