@@ -15,6 +15,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.Currency;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +44,11 @@ public class MockTippingComponent implements TippingAccessoryComponent {
     }
 
     public void askForTip(final BigDecimal amount, final Currency currency, final BigDecimal defaultTip) {
+        askForTip(amount, currency, defaultTip, listeners);
+    }
+
+    private void askForTip(final BigDecimal amount, final Currency currency, final BigDecimal defaultTip, final List<AskForTipListener> targets) {
+        aborted = false;
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws InterruptedException {
@@ -54,12 +60,12 @@ public class MockTippingComponent implements TippingAccessoryComponent {
 
                 switch (behaviour) {
                     case ERROR:
-                        for (AskForTipListener listener : listeners) {
+                        for (AskForTipListener listener : targets) {
                             listener.failure(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Something went wrong."));
                         }
                         break;
                     case NO_TIP:
-                        for (AskForTipListener listener : listeners) {
+                        for (AskForTipListener listener : targets) {
                             // The tip is null when no tip was given.
                             listener.success(false, null);
                         }
@@ -68,7 +74,7 @@ public class MockTippingComponent implements TippingAccessoryComponent {
                         // A null default tip becomes 1, so with no default every listener receives
                         // a tip of 1.
                         BigDecimal tip = defaultTip != null ? defaultTip : BigDecimal.ONE;
-                        for (AskForTipListener listener : listeners) {
+                        for (AskForTipListener listener : targets) {
                             listener.success(true, tip);
                         }
                         break;
@@ -87,7 +93,8 @@ public class MockTippingComponent implements TippingAccessoryComponent {
      */
     @Override
     public void askForTip(final AskForTipParameters parameters, final AskForTipListener2 listener) {
-        addListener(new AskForTipListener() {
+        final List<AskForTipListener> targets = new ArrayList<>(listeners);
+        targets.add(new AskForTipListener() {
             @Override
             public void success(boolean userEnteredTip, BigDecimal tipAmount) {
                 removeListener(this);
@@ -106,7 +113,7 @@ public class MockTippingComponent implements TippingAccessoryComponent {
                 listener.failure(mposError);
             }
         });
-        askForTip(parameters.getTransactionAmount(), parameters.getCurrency(), parameters.getSuggestedAmount());
+        askForTip(parameters.getTransactionAmount(), parameters.getCurrency(), parameters.getSuggestedAmount(), targets);
     }
 
     public void addListener(AskForTipListener listener) {
