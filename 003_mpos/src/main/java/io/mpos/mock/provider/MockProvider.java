@@ -56,7 +56,6 @@ public class MockProvider extends BaseTransactionProvider {
                 // the next lookup.
                 MockConfiguration mockConfiguration = DefaultMockConfiguration.getActiveConfiguration();
                 
-                ((DefaultMockConfiguration) mockConfiguration).applyAmountPreset(DefaultMockConfiguration.AMOUNT_DEFAULT);
 
                 // Only ERROR_DURING_LOOKUP fails, and the failure reports the requested
                 // identifier. Every other gateway behavior returns an approved transaction.
