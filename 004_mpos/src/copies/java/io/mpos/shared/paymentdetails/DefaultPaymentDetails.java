@@ -152,6 +152,9 @@ public class DefaultPaymentDetails implements PaymentDetails {
             case MANUAL:
                 // For MANUAL, the workflow type decides where the number is stored. Any other
                 // workflow gives null.
+                if (workflowType == null) {
+                    return null;
+                }
                 switch (workflowType) {
                     case MOTO:
                     case GIFT_CARD:
