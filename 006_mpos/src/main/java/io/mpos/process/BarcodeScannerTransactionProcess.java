@@ -141,6 +141,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 			@Override
 			public void onTransactionAbortFailure(MposError abortError) {
 				stateReporter.postError(abortError, false, transactionType);
+				provider.removeTransactionVoidingListener(voidingAbortListener);
                 PaymentWorkflowHelper.displayPrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
                     public void onOperationSuccess(Accessory voidResult, LocalizationPrompt prompt) {

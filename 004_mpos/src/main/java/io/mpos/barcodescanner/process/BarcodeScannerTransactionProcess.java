@@ -161,6 +161,7 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
                 // If the void fails, the process ends with the error and a GENERIC_ERROR prompt,
                 // not with ABORTED.
                 processDetailsTracker.setError(error, false, transactionType);
+                provider.removeTransactionVoidingListener(abortListener);
 
                 final BarcodeScannerTransactionProcess barcodeScannerTransactionProcess = BarcodeScannerTransactionProcess.this;
 
@@ -388,7 +389,12 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
                     }
 
                     public void handleFailure(Accessory accessory, MposError error) {
-
+                        processDetailsTracker.updateState(TransactionProcessDetailsStateDetails.APPROVED, transactionType);
+                        if (!accessoryParameters.isKeepAlive()) {
+                            disconnectAccessory((PaymentAccessory) BarcodeScannerTransactionProcess.this.accessory);
+                        } else {
+                            releaseResources();
+                        }
                     }
                 };
 
