@@ -95,11 +95,11 @@ public class PaymentWorkflowHelper {
             @Override
             public void onOperationSuccess(Accessory sender, final String[] result) {
                 // This builds the text for the bus event separately from the accessory text. It
-                // localizes only the codes, for the transaction type with no workflow type, and
+                // localizes only the codes, for the transaction type and workflow type, and
                 // leaves out accessory settings, so observers get the codes text rather than the
                 // full prompt.
-                String[] localizedCodesAsString = localizationServer.getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(codesAsString).subPromptFromTransactionTypeAndWorkflowType(type, null).arguments(args).build());
-                postPromptEvent(paymentAccessory, prompt, null, type, localizedCodesAsString);
+                String[] localizedCodesAsString = localizationServer.getCenteredLocalizationArray(new LocalizationPromptParameters.Builder(codesAsString).subPromptFromTransactionTypeAndWorkflowType(type, workflowType).arguments(args).build());
+                postPromptEvent(paymentAccessory, prompt, workflowType, type, localizedCodesAsString);
                 // The final listener fires only after the accessory has confirmed the text and the
                 // bus event has been posted. It then waits a further 50 ms and runs on whichever
                 // thread completes the bolts delay, not on the caller's thread.
