@@ -48,7 +48,12 @@ public class LoggingInterceptor implements Interceptor {
         final Response response;
 
         long t1 = System.nanoTime();
-        response = chain.proceed(request);
+        try {
+            response = chain.proceed(request);
+        } catch (IOException e) {
+            profiler.endMeasurementWithError(Profiler.Category.HTTP, String.format("%s '%s' ip=%s error=%s", request.method(), request.url(), ip, e.getMessage()));
+            throw e;
+        }
         long t2 = System.nanoTime();
 
         Request cachedRequest = response.request();
