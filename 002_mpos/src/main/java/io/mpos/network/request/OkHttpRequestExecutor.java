@@ -99,8 +99,8 @@ public class OkHttpRequestExecutor implements HttpExecutor {
 
 
     /**
-     * Only a GET with no payload has no body. Any other combination needs a non-null payload, or
-     * buildFormBody throws IllegalArgumentException straight to the caller of send.
+     * A GET never carries a body. Any other method needs a non-null payload, or buildFormBody
+     * throws IllegalArgumentException straight to the caller of send.
      */
     private Request buildRequest(HttpMethod method, String url, ResponseCallback<String> callback, Map<String, String> headers, Map<String, String> payload) {
         if(sslFailed) {
@@ -108,7 +108,7 @@ public class OkHttpRequestExecutor implements HttpExecutor {
             return null;
         }
 
-        if (payload == null && method == HttpMethod.GET) {
+        if (method == HttpMethod.GET) {
             return new Request.Builder().url(url).headers(Headers.of(headers)).build();
         }else {
             return new Request.Builder().url(url)

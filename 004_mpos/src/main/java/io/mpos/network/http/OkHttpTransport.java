@@ -99,6 +99,7 @@ public class OkHttpTransport implements HttpTransport {
                 }
             } catch (KeyStoreException | CertificateException | IOException | KeyManagementException | NoSuchAlgorithmException e) {
                 Log.w("OkHttpWrapper", "SSL pinning failed: " + e.getMessage());
+                client = null;
                 sslFailed = true;
                 sslException = e;
             }
@@ -127,9 +128,9 @@ public class OkHttpTransport implements HttpTransport {
             return null;
         }
         Request request = null;
-        // Only a GET with a null body skips the form body. Every other case goes through
+        // A GET never carries a form body. Every other case goes through
         // buildFormBody, which throws IllegalArgumentException when the map is null.
-        if (body == null && method == HttpMethod.GET) {
+        if (method == HttpMethod.GET) {
             request = new Request.Builder().url(url).headers(Headers.of(headers)).build();
         } else {
             request = new Request.Builder().url(url).headers(Headers.of(headers)).method(toMethodName(method), buildFormBody(body)).build();
@@ -208,9 +209,9 @@ public class OkHttpTransport implements HttpTransport {
         } catch (JsonProcessingException e) {
             Log.e("OkHttpWrapper", "json mapping error", e);
             requestCallback.onError(null, exceptionToError(e));
+            return null;
         }
         // writeValueAsString(null) yields the text "null", so a missing body does not land here.
-        // str is null only after a mapping exception.
         if (str == null) {
             requestCallback.onError(null, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Error mapping json"));
             return null;
@@ -350,12 +351,16 @@ public class OkHttpTransport implements HttpTransport {
         Log.w("OkHttpWrapper", "Request failed: " + response + " ");
         String error = response.code() + ": " + response.message();
         if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+            closeBody(response);
             return new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error=" + error);
         } else if (response.message() != null && response.message().contains("authentication challenges")) {
+            closeBody(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            closeBody(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
+            closeBody(response);
             return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= " + error);
         } else {
             // Stays null if reading the body throws, so the message then ends in "null".
@@ -369,6 +374,14 @@ public class OkHttpTransport implements HttpTransport {
                 Log.w("OkHttpWrapper", "result of error mapping: " + ex.getLocalizedMessage());
                 return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server=" + errorText);
             }
+        }
+    }
+
+    private static void closeBody(Response response) {
+        try {
+            response.body().close();
+        } catch (IOException e) {
+            Log.w("OkHttpWrapper", "Closing response body failed: " + e.getMessage());
         }
     }
 

@@ -152,9 +152,9 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
             return null;
         }
 
-        // Only a GET with no form data goes without a body. Everything else goes through
-        // buildFormBody, which throws when formData is null, e.g. for a POST with null formData.
-        if (formData == null && method == HttpMethod.GET) {
+        // A GET never carries a body. Everything else goes through buildFormBody, which throws
+        // when formData is null, e.g. for a POST with null formData.
+        if (method == HttpMethod.GET) {
             return new Request.Builder()
                     .url(url)
                     .headers(Headers.of(headerFields))
