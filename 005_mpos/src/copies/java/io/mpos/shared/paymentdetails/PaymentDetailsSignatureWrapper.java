@@ -56,9 +56,9 @@ public class PaymentDetailsSignatureWrapper {
             return;
         }
 
-        // getType never returns null, so this always runs. A missing type on the other wrapper is
-        // written here as UNKNOWN.
-        if (otherWrapper.getType() != null) {
+        // getType never returns null, so the stored type name is checked. A missing type on the
+        // other wrapper leaves this type as it is.
+        if (otherWrapper.wrappedDetails.getData().get(KEY_SIGNATURE_TYPE) != null) {
             setType(otherWrapper.getType());
         }
 
