@@ -61,9 +61,8 @@ public class DefaultTransactionDetails implements TransactionDetails {
         	includedTipAmount = other.getIncludedTipAmount();
         if (other.getMetadata() != null)
         	metadata = other.getMetadata();
-        // tipAdjustStatus is replaced only while this one is UNKNOWN; a null value here is never
-        // replaced.
-        if (other.getTipAdjustStatus() != null && tipAdjustStatus == TipAdjustStatus.UNKNOWN)
+        // tipAdjustStatus is replaced only while this one is still null or UNKNOWN.
+        if (other.getTipAdjustStatus() != null && (tipAdjustStatus == null || tipAdjustStatus == TipAdjustStatus.UNKNOWN))
         	tipAdjustStatus = other.getTipAdjustStatus();
     }
 

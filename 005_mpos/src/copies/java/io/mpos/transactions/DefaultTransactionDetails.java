@@ -67,10 +67,9 @@ public class DefaultTransactionDetails implements TransactionDetails {
         if (otherTransactionDetails.getMetadata() != null) {
             this.metadata = otherTransactionDetails.getMetadata();
         }
-        // If this status is still null rather than UNKNOWN, the condition fails and the status
-        // stays null.
-        if (otherTransactionDetails.getTipAdjustStatus() != null && this.tipAdjustStatus == TipAdjustStatus.UNKNOWN) {
-            // only replace a status that is still unknown
+        // A status that is still null is treated like UNKNOWN and takes the other object's value.
+        if (otherTransactionDetails.getTipAdjustStatus() != null && (this.tipAdjustStatus == null || this.tipAdjustStatus == TipAdjustStatus.UNKNOWN)) {
+            // only replace a status that is still unset or unknown
             this.tipAdjustStatus = otherTransactionDetails.getTipAdjustStatus();
         }
     }
