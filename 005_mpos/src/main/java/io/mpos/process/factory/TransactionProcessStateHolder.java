@@ -157,11 +157,12 @@ public class TransactionProcessStateHolder {
      */
     private void postStateChange() {
         final TransactionProcessStateHolder stateHolder = this;
+        final ProcessDetails postedDetails = this.details;
         Log.i(this.identifier, "posting new state:" + stateHolder.getDetails().getState() + "::" + stateHolder.getDetails().getStateDetails() + " error=" + stateHolder.getDetails().getError() + " information=" + Arrays.toString(stateHolder.getDetails().getInformation()));
         this.eventDispatcher.fire(new Runnable() {
             @Override
             public void run() {
-                stateHolder.listener.onStatusChanged(stateHolder.transactionProcess, stateHolder.transaction, stateHolder.details);
+                stateHolder.listener.onStatusChanged(stateHolder.transactionProcess, stateHolder.transaction, postedDetails);
             }
         });
     }
