@@ -205,6 +205,8 @@ public class PaymentMotoWorkflow extends TransactionWorkflow {
         final DefaultTransactionVerificationResults verificationResults = (DefaultTransactionVerificationResults) transaction.getVerificationResults();
 
         if (verificationResults == null) {
+            errorTransaction(TransactionStatusDetailsCodes.ERROR_SERVER_INVALID_RESPONSE, new DefaultMposError(ErrorType.TRANSACTION_DECLINED,
+                    "Transaction returned without verification results, now erroring transaction"));
             return;
         }
 

@@ -307,8 +307,10 @@ public class PaymentMotoWorkflow extends AbstractWorkflow {
     private void confirmVerificationResults() {
         DefaultTransactionVerificationResults verificationResults = (DefaultTransactionVerificationResults) transaction.getVerificationResults();
 
-        if(verificationResults == null)
+        if(verificationResults == null) {
+            errorTransaction(TransactionStatusDetailsCodes.ERROR_SERVER_INVALID_RESPONSE, new DefaultMposError(ErrorType.TRANSACTION_DECLINED, "Transaction returned without verification results, now erroring transaction"));
             return;
+        }
 
         // Same routing for abort() while the merchant confirmation is shown.
         transaction.propagateStateChange(TransactionState.AWAITING_VERIFICATION_RESULTS_CONFIRMATION);
