@@ -483,6 +483,11 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
                 abortTransaction(abortReason);
             } else {
                 Log.d(LOG_TAG, "accessory update success");
+                // Abort checkpoint after the update and before the transaction is started.
+                if (abortRequested) {
+                    abortProcess(true);
+                    return;
+                }
                 stateNotifier.postLocalizedStatus(TransactionProcessDetailsStateDetails.PROCESSING, refund);
 
                 // The transaction now runs on the reader. From here on, the end callbacks

@@ -398,6 +398,11 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
     }
 
     private void startTransaction() {
+        // Abort checkpoint after the accessory update and before the transaction is started.
+        if (abortRequested) {
+            abortProcess(true, createAbortCallback());
+            return;
+        }
         this.detailsHolder.postDetailsWithInformation(TransactionProcessDetailsStateDetails.PROCESSING, TransactionTypeResolver.resolve(this.transactionParameters));
         this.provider.startTransaction(transaction, accessory);
         // Once this is cleared, onTransactionAbortSuccess and onTransactionAbortFailure no longer
@@ -483,10 +488,10 @@ public class CardPresentTransactionProcess implements AccessoryComponentListener
                 delay = 0L;
             }
 
+            disconnecting = true;
             Task.delay(delay).continueWith(new Continuation<Void, Void>() {
                 @Override
                 public Void then(Task<Void> task) throws Exception {
-                    disconnecting = true;
                     accessoryModule.disconnectFromAccessory(accessory, new AccessoryDisconnectListener2() {
                         @Override
                         public void onStatusChanged(AccessoryProcess accessoryProcess, Accessory accessory, AccessoryProcessDetails accessoryProcessDetails) {
