@@ -265,8 +265,8 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
 
    @Override
    protected void abortTransaction() {
-      // An existing ERROR status keeps its code.
-      if (transaction.getStatus() != TransactionStatus.ERROR) {
+      // An existing ERROR or DECLINED status keeps its code.
+      if (transaction.getStatus() != TransactionStatus.ERROR && transaction.getStatus() != TransactionStatus.DECLINED) {
          transaction.setStatus(TransactionStatus.ERROR);
          transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
       }
