@@ -41,9 +41,12 @@ public class PaymentDetailsSchemesContainer {
             scheme = PaymentDetailsScheme.UNKNOWN;
         }
         String schemeKey = PaymentDetailsSchemeSerializer.getInstance().serialize(scheme);
-        // A scheme missing from the asset file throws NullPointerException here, while
-        // getAidsForScheme returns an empty array for it instead.
-        return data.get(schemeKey).name;
+        // A scheme missing from the asset file has no name here, like the UNKNOWN entry.
+        PaymentDetailsSchemeData d = data.get(schemeKey);
+        if(d==null){
+            return null; //Scheme is not defined in the asset file
+        }
+        return d.name;
     }
 
 
