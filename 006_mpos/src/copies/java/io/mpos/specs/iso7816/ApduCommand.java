@@ -84,9 +84,9 @@ public class ApduCommand {
 	// Short (1 byte) or extended (3 bytes, leading 0x00) Lc encoding
 	private byte[] getDataLength(byte[] mData) {
 		int len = mData.length;
-		// Only lengths 0 to 254 use the one-byte form; 255 and above take the three-byte form.
+		// Only lengths 0 to 255 use the one-byte form; 256 and above take the three-byte form.
 		// Example: 300 bytes gives 00 01 2C.
-		if (len < SMALL_PACKET_MAX_SIZE) {
+		if (len <= SMALL_PACKET_MAX_SIZE) {
 			return new byte[] { (byte) (len & 0xFF) };
 		}
 		return new byte[] { 0x00, (byte) (len >>> 8), (byte) (len & 0xFF) };
