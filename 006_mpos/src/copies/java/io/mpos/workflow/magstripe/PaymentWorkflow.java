@@ -357,7 +357,7 @@ public abstract class PaymentWorkflow extends AbstractWorkflow implements Workfl
             this.transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
 
-        this.workflowFragment = this.getFragmentFactory().createPaymentFragment(this.transaction, this, new TransactionResultAdapter() {
+        this.workflowFragment = new AbortStep(this.transaction, this, new TransactionResultAdapter() {
             public void success() {
                 returnFailure(transaction.getError());
             }
