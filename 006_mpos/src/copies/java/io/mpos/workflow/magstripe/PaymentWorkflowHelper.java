@@ -151,9 +151,9 @@ public class PaymentWorkflowHelper {
         // text actually displayed is localized for the accessory; the two arrays can differ.
         final String[] resources = getLocalizedText(transactionType, workflowType, prompt, arguments);
 
-        // The workflow type is passed as null here, so only the transaction type selects the
-        // sub-prompt for the displayed text.
-        final String[] resourcesForAccessory = getLocalizedTextForAccessory(paymentAccessory, transactionType, null, prompt, arguments);
+        // The transaction type and the workflow type together select the sub-prompt for the
+        // displayed text.
+        final String[] resourcesForAccessory = getLocalizedTextForAccessory(paymentAccessory, transactionType, workflowType, prompt, arguments);
 
         // The displayed HTML holds only the accessory-localized lines; the bus resources are
         // passed separately.
