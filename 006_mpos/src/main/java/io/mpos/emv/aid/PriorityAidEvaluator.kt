@@ -22,7 +22,7 @@ class PriorityAidEvaluator(private val aidConstraints: AidConstraints) : AidEval
             standardSelection.isNotEmpty() -> {
                 standardSelection.sortedBy { it.index ?: defaultIndex }
             }
-            else -> emptyList()
+            else -> applications
         }
     }
 
