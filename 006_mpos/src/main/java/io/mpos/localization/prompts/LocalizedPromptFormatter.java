@@ -57,12 +57,12 @@ class LocalizedPromptFormatter {
             }
             for (int j = 0; j < promptLines.length; j++) {
                 // This trims the array returned by getPromptLines in place. The trimmed lines are
-                // joined with no separator, e.g. "Postal" and "code" become "Postalcode".
+                // joined with a single space, e.g. "Postal" and "code" become "Postal code".
                 promptLines[j] = promptLines[j].trim();
             }
 
 
-            array[i] = LocalizationUtils.joinNonNull(emptySeparator, promptLines);
+            array[i] = LocalizationUtils.joinNonNull(spaceSeparator, promptLines);
         }
         return array;
     }
