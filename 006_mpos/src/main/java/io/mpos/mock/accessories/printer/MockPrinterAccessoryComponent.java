@@ -12,7 +12,7 @@ import io.mpos.mock.MockConfiguration;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.transactions.receipts.Receipt;
 
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,7 +26,7 @@ public class MockPrinterAccessoryComponent implements PrinterAccessoryComponent 
      * Listeners stay until removeListener, so each print also notifies every listener from
      * earlier printReceipt calls.
      */
-    private List<ReceiptPrintingListener> listeners = new LinkedList<>();
+    private List<ReceiptPrintingListener> listeners = new CopyOnWriteArrayList<>();
     private MockConfiguration configuration = DefaultMockConfiguration.getInstance();
 
     @Override
