@@ -647,6 +647,7 @@ public class MockBackend extends TransactionService {
                     ((DefaultTransaction) transaction).setAmount(transaction.getAmount().multiply(new BigDecimal(0.8)).round(roundingContext));
                     // Captured follows the transaction's auto-capture flag.
                     defaultTransaction.setCaptured(defaultTransaction.isAutoCapture());
+                    generateReceipts(userLocale, defaultTransaction);
 
                     callback.success(transaction);
                 } else {
