@@ -196,7 +196,7 @@ public class TransactionFactory {
         }else if((TransactionType.CHARGE.equals(transaction.getType()) && TransactionWorkflowType.GIFT_CARD.equals(transaction.getWorkflow()))){
 
             defaultGiftCardDetails = new DefaultGiftCardDetails();
-            BigDecimal balance = transaction.getAmount().subtract(currentBalance);
+            BigDecimal balance = currentBalance.subtract(transaction.getAmount());
             if(balance.compareTo(BigDecimal.ZERO) < 0){ //balance would get negative
                 balance = BigDecimal.ZERO;
             }
