@@ -267,14 +267,18 @@ public final class OkHttpWrapper implements HttpClient {
         // "authentication challenges" applies to any code and runs before the 401 and 503 checks.
         // Every remaining code is parsed as a backend error body.
         if (response.code() == 504 || response.code() == 408) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error=" + error);
         } else if (response.message() != null && response.message().contains("authentication challenges")) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == 401) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == 503) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= " + error);
         } else {
             // The body is read once here. An empty or unparsable body becomes
@@ -292,6 +296,14 @@ public final class OkHttpWrapper implements HttpClient {
                 Log.w("OkHttpWrapper", "result of error mapping: " + e1.getLocalizedMessage());
                 return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server=" + jsonResponse);
             }
+        }
+    }
+
+    private static void closeQuietly(Response response) {
+        try {
+            response.body().close();
+        } catch (IOException e) {
+            Log.w("OkHttpWrapper", "Could not close response body: " + e.getLocalizedMessage());
         }
     }
 

@@ -53,7 +53,7 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
     private final ObjectMapper objectMapper = new BackendObjectMapper();
     private final BackendJsonSerializer serializer = BackendJsonSerializer.INSTANCE;
     /**
-     * Shared by every wrapper in the process. The first constructor call fixes their TLS setup,
+     * Shared by every wrapper in the process. The first successful constructor call fixes their TLS setup,
      * and supportsTls12 passed to later wrappers has no effect.
      */
     private static OkHttpClient sharedClient;
@@ -68,12 +68,18 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
     public OkHttpServiceWrapper(boolean supportsTls12) {
         if (sharedClient == null) {
             // 10 s to connect, 30 s per read or write.
-            sharedClient = createClient(supportsTls12, 10, 30);
+            OkHttpClient client = createClient(supportsTls12, 10, 30);
+            if (!sslFailed) {
+                sharedClient = client;
+            }
         }
 
         if (longTimeoutClient == null) {
             // This client has 10 s read and write timeouts and backs sendJsonWithReducedTimeout.
-            longTimeoutClient = createClient(supportsTls12, 10, 10);
+            OkHttpClient client = createClient(supportsTls12, 10, 10);
+            if (!sslFailed) {
+                longTimeoutClient = client;
+            }
         }
     }
 
@@ -410,15 +416,19 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
         // Order matters. Timeouts are checked first. Then any message containing "authentication
         // challenges" counts as an auth failure whatever its code, before the plain 401 check.
         if (response.code() == 504 || response.code() == 408) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_TIMEOUT,
                     "Service timeout, error=" + httpError);
         } else if (response.message() != null && response.message().contains("authentication challenges")) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + httpError);
         } else if (response.code() == 401) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + httpError);
         } else if (response.code() == 503) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE,
                     "Service unavailable, error= " + httpError);
         } else {
@@ -435,6 +445,14 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
                 Log.w("OkHttpWrapper", "result of error mapping: " + e.getLocalizedMessage());
                 return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server=" + responseBody);
             }
+        }
+    }
+
+    private static void closeQuietly(Response response) {
+        try {
+            response.body().close();
+        } catch (IOException e) {
+            Log.w("OkHttpWrapper", "Could not close response body: " + e.getLocalizedMessage());
         }
     }
 
