@@ -40,7 +40,7 @@ public final class TransactionListRequest extends MerchantAuthService {
             builder.addQueryParameter("customIdentifier", filterParameters.getCustomIdentifier());
         }
 
-        String query = builder.build().query();
+        String query = builder.build().encodedQuery();
 
         if (receiptsRequested) {
             // The receipt options are already URL-encoded, so they are appended after build() to
