@@ -6,6 +6,7 @@ import io.mpos.provider.service.callback.TransactionCapabilitiesCallback;
 import io.mpos.shared.accessories.AdditionalAccessoryCapabilities;
 import io.mpos.transactions.Transaction;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class TransactionPoller implements PollingController {
      * can cancel it.
      */
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private Map<String, ScheduledFuture<?>> pendingPolls = new HashMap<>();
+    private Map<String, ScheduledFuture<?>> pendingPolls = Collections.synchronizedMap(new HashMap<>());
 
     public TransactionPoller(TransactionQueryService processor, Locale locale, long maxAttempts, long pollInterval,
                              long errorRetryInterval) {
