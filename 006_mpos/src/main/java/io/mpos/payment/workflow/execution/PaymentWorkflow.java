@@ -222,6 +222,9 @@ public class PaymentWorkflow implements TransactionWorkflow {
 
             @Override
             public void onResult(Transaction transaction) {
+                if (state == PaymentWorkflowState.ABORT) {
+                    return;
+                }
                 PaymentWorkflow.this.transaction.mergeWithTransaction(transaction);
 
                 handleTransactionStatus();
@@ -337,11 +340,12 @@ public class PaymentWorkflow implements TransactionWorkflow {
                             finishTransaction(recovered);
 
                             callback.success();
-                            PaymentWorkflow.this.listener.onTransactionAborted(transaction);
+                            PaymentWorkflow.this.listener.onTransactionAborted(PaymentWorkflow.this.transaction);
                         }
 
                         @Override
                         public void onError(MposError error) {
+                            resumeAfterFailedAbort();
                             callback.failure(error);
                             PaymentWorkflow.this.listener.onTransactionAbortFailure(transaction, error);
                         }
@@ -349,6 +353,7 @@ public class PaymentWorkflow implements TransactionWorkflow {
                     });
 
                 } else {
+                    resumeAfterFailedAbort();
                     callback.failure(error);
                     PaymentWorkflow.this.listener.onTransactionAbortFailure(transaction, error);
 
@@ -356,6 +361,14 @@ public class PaymentWorkflow implements TransactionWorkflow {
             }
 
         });
+    }
+
+    /**
+     * Poll results are dropped while the abort runs, so a failed abort polls anew.
+     */
+    private void resumeAfterFailedAbort() {
+        this.statusPoller.stopPolling(this.transaction.getIdentifier());
+        awaitCompletion();
     }
 
     /**
