@@ -72,6 +72,8 @@ public class ErrorStep extends AbstractWorkflowStep {
 
             @Override
             public void success(Transaction transaction) {
+                ErrorStep.this.transaction.mergeWithTransaction(transaction);
+
                 // Only ERROR or DECLINED is accepted; any other status fails with
                 // SERVER_INVALID_RESPONSE.
                 if (ErrorStep.this.transaction.getStatus() != TransactionStatus.ERROR && ErrorStep.this.transaction.getStatus() != TransactionStatus.DECLINED) {
