@@ -107,7 +107,7 @@ public class VoidTransactionFragment extends AbstractWorkflowStep {
                 }
 
                 @Override
-                public void onError(MposError error) {
+                public void onError(MposError lookupError) {
                     getProfiler().endMeasurementWithError(Profiler.Category.TRANSACTION_PROCESSING_VOID_RECOVERY, "lookup transaction failed, continuing with error flow");
                     // The original response and error are reported, not the lookup error.
                     mergeAndFail(responseTransaction, error);
