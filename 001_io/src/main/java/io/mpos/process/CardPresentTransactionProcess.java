@@ -483,6 +483,11 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
                 abortTransaction(abortReason);
             } else {
                 Log.d(LOG_TAG, "accessory update success");
+                // Abort checkpoint after the update and before the transaction is started.
+                if (abortRequested) {
+                    abortProcess(true);
+                    return;
+                }
                 stateNotifier.postLocalizedStatus(TransactionProcessDetailsStateDetails.PROCESSING, refund);
 
                 // The transaction now runs on the reader. From here on, the end callbacks
@@ -986,22 +991,27 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
         dispatchToListener(new Runnable() {
             @Override
             public void run() {
+                final TransactionProcessListener current = listener;
+                if (current == null) {
+                    // The action stays pending for a listener set again later, or for requestAbort.
+                    return;
+                }
                 if (TransactionAction.CUSTOMER_SIGNATURE.equals(action)) {
-                    listener.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
+                    current.onCustomerSignatureRequired(CardPresentTransactionProcess.this, transaction);
                 } else if (TransactionAction.CUSTOMER_IDENTIFICATION.equals(action)) {
-                    listener.onCustomerVerificationRequired(CardPresentTransactionProcess.this, transaction);
+                    current.onCustomerVerificationRequired(CardPresentTransactionProcess.this, transaction);
                 } else if (TransactionAction.APPLICATION_SELECTION.equals(action)) {
                     DefaultTransactionActionSupportFactory transactionActionSupportFactory =
                             new DefaultTransactionActionSupportFactory();
                     ApplicationSelectionTransactionActionSupport applicationSelectionTransactionActionSupport = transactionActionSupportFactory
                             .createApplications(action, actionSupport);
-                    listener.onApplicationSelectionRequired(CardPresentTransactionProcess.this, transaction,
+                    current.onApplicationSelectionRequired(CardPresentTransactionProcess.this, transaction,
                             applicationSelectionTransactionActionSupport.getApplications());
                 } else if (TransactionAction.CREDIT_DEBIT_SELECTION.equals(action)) {
                     // Credit/debit selection is sent only to listeners of the base listener type,
                     // and other listeners get no call.
-                    if (listener instanceof BaseTransactionProcessListener) {
-                        ((BaseTransactionProcessListener) listener).onCreditDebitSelectionRequired(CardPresentTransactionProcess.this, transaction);
+                    if (current instanceof BaseTransactionProcessListener) {
+                        ((BaseTransactionProcessListener) current).onCreditDebitSelectionRequired(CardPresentTransactionProcess.this, transaction);
                     }
                 }
             }

@@ -55,9 +55,10 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
     public AccessoryUpdateListener updateListener;
     /**
      * Set to true only once the whole update has succeeded. While it is false, a CONNECTED event
-     * restarts the step chain.
+     * restarts the step chain if an upload stopped it for a device restart.
      */
     boolean finished;
+    boolean restartRequired;
     /**
      * Created once in startUpdate and kept across restarts after reconnects. Values reported by
      * finished uploads survive a restart.
@@ -98,7 +99,8 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
                 + "requirement=" + accessory.getUpdateRequirement());
         // Checks the accessory's own connection state as well as the event's, and stays silent
         // after a completed run.
-        if (!finished && accessory.getConnectionState() == AccessoryConnectionState.CONNECTED) {
+        if (!finished && restartRequired && accessory.getConnectionState() == AccessoryConnectionState.CONNECTED) {
+            restartRequired = false;
             startWorkflow();
         }
     }
@@ -358,6 +360,7 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
         BusProvider.getInstance().unregister(this);
         // The listener is told only after the idle screen call returns, whether that call succeeds
         // or fails.
+        final MposError updateError = error;
         this.accessory.getDisplayModule().displayIdleScreen(new DisplayIdleScreenListener() {
             @Override
             public void success(final Accessory accessory) {
@@ -369,7 +372,7 @@ public final class AccessoryUpdateWorkflow extends AccessoryWorkflowBase {
             @Override
             public void failure(final Accessory accessory, final MposError error) {
                 if (updateListener != null) {
-                    updateListener.onAccessoryUpdateFailure(AccessoryUpdateWorkflow.this.accessory, error);
+                    updateListener.onAccessoryUpdateFailure(AccessoryUpdateWorkflow.this.accessory, updateError);
                 }
             }
         });

@@ -47,7 +47,7 @@ public final class OkHttpWrapper implements HttpClient {
     private static OkHttpClient client = null;
     private static MediaType jsonMediaType  = MediaType.parse("application/json; charset=utf-8");
     ObjectMapper mapper = new BackendObjectMapper();
-    private boolean sslFailed;
+    private static boolean sslFailed;
 
     public OkHttpWrapper(ProviderEndpoints config) {
         if (client == null) {
@@ -60,7 +60,7 @@ public final class OkHttpWrapper implements HttpClient {
             client.setCache(cache);
 
             try {
-                // Any of the listed exceptions sets sslFailed. Requests through this wrapper then
+                // Any of the listed exceptions sets sslFailed. Requests through any wrapper then
                 // fail fast with SERVER_PINNING_WITH_REMOTE_FAILED instead of being sent.
                 new SslSocketFactoryProvider();
                 client.setSslSocketFactory(SslSocketFactoryProvider.getSocketFactory());
@@ -96,11 +96,12 @@ public final class OkHttpWrapper implements HttpClient {
             // notify listener and don`t try to build the request
             notifyPinningFailure(callback);
             request = null;
-        } else if (body == null && method == HttpMethod.GET) {
+        } else if (body == null || method == HttpMethod.GET) {
             request = new Request
                     .Builder()
                     .url(url)
                     .headers(Headers.of(requestHeaders))
+                    .method(toMethodName(method), null)
                     .build();
         } else {
             request = new Request
@@ -159,9 +160,10 @@ public final class OkHttpWrapper implements HttpClient {
         } catch (JsonProcessingException e) {
             Log.e("OkHttpWrapper", "json mapping error", e);
             callback.onFailure(null, toMposError(e));
+            return null;
         }
 
-        // json stays null only when serialization threw. In that case no request is built.
+        // Serialization failures return above. If json is still null, no request is built.
         if (json == null) {
             DefaultMposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Error mapping json");
             callback.onFailure(null, error);
@@ -265,14 +267,18 @@ public final class OkHttpWrapper implements HttpClient {
         // "authentication challenges" applies to any code and runs before the 401 and 503 checks.
         // Every remaining code is parsed as a backend error body.
         if (response.code() == 504 || response.code() == 408) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error=" + error);
         } else if (response.message() != null && response.message().contains("authentication challenges")) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == 401) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED,
                     "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + error);
         } else if (response.code() == 503) {
+            closeQuietly(response);
             return new DefaultMposError(ErrorType.SERVER_UNAVAILABLE, "Service unavailable, error= " + error);
         } else {
             // The body is read once here. An empty or unparsable body becomes
@@ -290,6 +296,14 @@ public final class OkHttpWrapper implements HttpClient {
                 Log.w("OkHttpWrapper", "result of error mapping: " + e1.getLocalizedMessage());
                 return new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Invalid response from server=" + jsonResponse);
             }
+        }
+    }
+
+    private static void closeQuietly(Response response) {
+        try {
+            response.body().close();
+        } catch (IOException e) {
+            Log.w("OkHttpWrapper", "Could not close response body: " + e.getLocalizedMessage());
         }
     }
 

@@ -31,11 +31,12 @@ import okio.Buffer;
  */
 public final class WebSocketClient implements WebSocketListener, WebSocketConnection  {
 
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private OkHttpClient client;
     private WebSocketCallback callback;
-    private boolean open;
+    private volatile boolean open;
     private boolean sslFailed;
+    private volatile WebSocketCall pendingCall;
 
     public WebSocketClient(final OkHttpClient client, final WebSocketCallback listener) {
         this.callback = listener;
@@ -75,12 +76,20 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
                 .headers(Headers.of(headers)).build();
 
         // Asynchronous: this object receives the open, failure and close events.
-        WebSocketCall.create(this.client, request).enqueue(this);
+        final WebSocketCall call = WebSocketCall.create(this.client, request);
+        pendingCall = call;
+        call.enqueue(this);
     }
 
     @Override
     public void close() {
         if (!open) {
+            // A handshake still in progress is cancelled; onOpen closes a socket that opens anyway.
+            final WebSocketCall call = pendingCall;
+            if (call != null) {
+                pendingCall = null;
+                call.cancel();
+            }
             return;
         }
 
@@ -101,7 +110,8 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     @Override
     public <T> void send(T message) {
         // Messages sent before onOpen has run, or after close, are discarded without notice.
-        if (!open) {
+        final WebSocket socket = this.webSocket;
+        if (!open || socket == null) {
             return;
         }
 
@@ -109,7 +119,7 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
         final RequestBody body = RequestBody.create(WebSocket.TEXT, message.toString());
 
         try {
-            this.webSocket.sendMessage(body);
+            socket.sendMessage(body);
         } catch (final IOException e) {
             Log.d("WebSocketOkHttpWrapper", "Unable to write message. Closing the WebSocket");
             // A write I/O error ends the connection; later sends are dropped until a new connect
@@ -124,13 +134,23 @@ public final class WebSocketClient implements WebSocketListener, WebSocketConnec
     @Override
     public void onOpen(final WebSocket webSocket, final Response response) {
         Log.d("WebSocketOkHttpWrapper", "WebSocket onOpen");
-        this.open = true;
+        if (pendingCall == null) {
+            try {
+                webSocket.close(1001, "CLIENT_CLOSED");
+            } catch (final IOException | IllegalStateException e) {
+                Log.d("WebSocketOkHttpWrapper", "Unable to close the WebSocket opened after close.");
+            }
+            return;
+        }
+        pendingCall = null;
         this.webSocket = webSocket;
+        this.open = true;
         this.callback.onOpen();
     }
 
     @Override
     public void onFailure(final IOException e, final Response response) {
+        pendingCall = null;
         callback.onFailure(new DefaultMposError(ErrorType.SERVER_ERROR, "Error during live logging: " + e));
         // close acts only if the socket had opened, so a failed handshake triggers no close
         // callback.

@@ -647,6 +647,7 @@ public class MockBackend extends TransactionService {
                     ((DefaultTransaction) transaction).setAmount(transaction.getAmount().multiply(new BigDecimal(0.8)).round(roundingContext));
                     // Captured follows the transaction's auto-capture flag.
                     defaultTransaction.setCaptured(defaultTransaction.isAutoCapture());
+                    generateReceipts(userLocale, defaultTransaction);
 
                     callback.success(transaction);
                 } else {
@@ -837,7 +838,7 @@ public class MockBackend extends TransactionService {
                 defaultRefundTransaction.setAmount(transaction.getAmount());
                 defaultRefundTransaction.setCurrency(transaction.getCurrency());
                 defaultRefundTransaction.setCode(RefundTransactionCode.REFUND_AFTER_CLEARING);
-                defaultRefundTransaction.setType(TransactionType.CHARGE);
+                defaultRefundTransaction.setType(TransactionType.REFUND);
                 defaultRefundTransaction.setIdentifier(UUID.randomUUID().toString());
 
                 DefaultRefundDetails refundDetails = new DefaultRefundDetails();
