@@ -161,6 +161,7 @@ public class MockTransactionProviderTest {
         provider.amendTransaction(new TransactionParameters.Builder().refund(charged.getIdentifier()).build(), outcome);
 
         assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
+        assertEquals(TransactionType.REFUND, outcome.transaction.get().getRefundDetails().getRefundTransactions().get(0).getType());
     }
 
     @Test
@@ -289,19 +290,6 @@ public class MockTransactionProviderTest {
             assertEquals(ErrorType.TRANSACTION_BUSY, busy.getError().getErrorType());
         }
         assertEquals(TransactionStatus.APPROVED, first.await().getStatus());
-    }
-
-    /** The refunded charge lists its refund as an entry of type REFUND. */
-    @Test
-    public void refundOfAChargeListsARefundEntry() throws Exception {
-        TransactionProvider provider = mockProvider();
-        Transaction charged = charge(provider, "7.50");
-        AmendOutcome outcome = new AmendOutcome();
-
-        provider.amendTransaction(new TransactionParameters.Builder().refund(charged.getIdentifier()).build(), outcome);
-
-        assertEquals(TransactionProcessDetailsState.APPROVED, outcome.await().getState());
-        assertEquals(TransactionType.REFUND, outcome.transaction.get().getRefundDetails().getRefundTransactions().get(0).getType());
     }
 
     @Test
