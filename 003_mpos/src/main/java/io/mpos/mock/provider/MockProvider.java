@@ -55,7 +55,6 @@ public class MockProvider extends BaseTransactionProvider {
                 // The active configuration is read again on every call, so switching it affects
                 // the next lookup.
                 MockConfiguration mockConfiguration = DefaultMockConfiguration.getActiveConfiguration();
-                
 
                 // Only ERROR_DURING_LOOKUP fails, and the failure reports the requested
                 // identifier. Every other gateway behavior returns an approved transaction.
