@@ -39,6 +39,11 @@ final class CardDetectionListener implements CardProcessingDetectCardListener {
     @Override
     public final void success(PaymentAccessory paymentAccessory, CardType cardType, MagstripeInformation magstripeInformation) {
         Log.t("DefaultResolveCardWorkflow", "got detect card feedback=" + cardType);
+        // A card reported after the workflow was aborted is dropped, so no payment starts on the
+        // aborted transaction.
+        if (!workflow.canBeAborted()) {
+            return;
+        }
         // EMV yields an ICC source with no magstripe data; reading the chip is left to the next
         // workflow.
         if (cardType == CardType.EMV) {
