@@ -332,9 +332,9 @@ public class AlternativePaymentTransactionProcess extends AbstractUnsupportedPro
     private ProviderComponentListener componentListener = new ProviderComponentListener() {
         @Override
         public void onTransactionStateChange(Transaction transaction, TransactionState state, boolean isPrimaryAccessoryCard) {
-            // Any AWAITING_COMPLETION reported by the provider posts this state. The transaction
-            // argument is not compared with this process's transaction.
-            if (state == TransactionState.AWAITING_COMPLETION) {
+            // AWAITING_COMPLETION reported by the provider posts this state. The transaction
+            // argument is compared with this process's transaction.
+            if (state == TransactionState.AWAITING_COMPLETION && valuesEqual(AlternativePaymentTransactionProcess.this.transaction, transaction)) {
                 AlternativePaymentTransactionProcess.this.stateTracker.postDetailsWithType(TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PROCESSOR_APPROVAL, AlternativePaymentTransactionProcess.this.transactionType);
             }
         }
