@@ -183,7 +183,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                     // canBeAborted and requestAbort act on the live connection.
                     accessoryProcess = process;
                     stateReporter.postLocalizedState(TransactionProcessDetailsState.CONNECTING_TO_ACCESSORY, TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY,
-                            transactionType, transactionParameters.getWorkflow());
+                            transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
                 } else if (AccessoryProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_RETRYING.equals(details.getStateDetails())) {
                     stateReporter.postDetailsWithInformation(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_WAITING_FOR_READER, details.getInformation());
                 }
@@ -198,10 +198,10 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                     startAccessoryUpdate();
                 } else if (AccessoryProcessDetailsState.ABORTED.equals(details.getState())) {
                     stateReporter.postLocalizedState(TransactionProcessDetailsState.ABORTED,
-                            TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters.getWorkflow());
+                            TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
                     releaseResources();
                 } else if (AccessoryProcessDetailsState.FAILED.equals(details.getState())) {
-                    stateReporter.postErrorWithWorkflow(details.getError(), false, transactionType, transactionParameters.getWorkflow());
+                    stateReporter.postErrorWithWorkflow(details.getError(), false, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
                     releaseResources();
                 }
             }
@@ -457,12 +457,12 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                         // accessory error is supplied to keep postErrorWithWorkflow given a
                         // non-null error.
                         MposError error = details.getError() != null ? details.getError() : new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Accessory update failed");
-                        stateReporter.postErrorWithWorkflow(error, false, transactionType, transactionParameters.getWorkflow());
+                        stateReporter.postErrorWithWorkflow(error, false, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
                         releaseResources();
                         break;
                     case ABORTED:
                         stateReporter.postLocalizedState(TransactionProcessDetailsState.ABORTED,
-                                TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters.getWorkflow());
+                                TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
                         releaseResources();
                         break;
                     case COMPLETED:
