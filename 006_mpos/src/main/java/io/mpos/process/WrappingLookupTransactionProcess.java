@@ -112,7 +112,11 @@ public class WrappingLookupTransactionProcess implements StartableTransactionPro
             // An error has already been reported, so no ABORTED state is posted on top of it; only
             // the cleanup runs.
             if (notifier.hasError()) {
-                resetState();
+                if (!accessoryParameters.isKeepAlive() && !accessoryModule.getConnectedAccessories().isEmpty()) {
+                    disconnectAfterDelay(null);
+                } else {
+                    resetState();
+                }
                 return;
             }
             // If the accessory is still connected, the aborted status is shown on it first;
@@ -413,7 +417,12 @@ public class WrappingLookupTransactionProcess implements StartableTransactionPro
             public void onPromptFailed(Accessory object, MposError error) {
                 Log.d(WrappingLookupTransactionProcess.class.getSimpleName(), "Display message failed for aborted tx");
                 // Failing to show the prompt does not block the abort; ABORTED is still posted.
-                notifyAborted();
+                if (!accessoryParameters.isKeepAlive()) {
+                    notifier.postStateWithType(TransactionProcessDetailsState.ABORTED, TransactionProcessDetailsStateDetails.ABORTED, transactionType);
+                    disconnectAfterDelay(null);
+                } else {
+                    notifyAborted();
+                }
             }
         }, LocalizationPrompt.COMPLETED_WITH_STATUS, TransactionStatusDetailsCodes.ABORTED_MERCHANT_ABORTED, type, DefaultTransaction.getWorkflowOrNull(transaction));
     }
