@@ -64,7 +64,7 @@ public class TransactionProcessStateNotifier {
     }
 
     // updates the state without notifying the listener
-    public void postState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
+    public synchronized void postState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
         // Replaces the details without firing a callback. It keeps the current information lines,
         // copied, and the transaction information.
         this.details = new ProcessDetails(state, stateDetails, copyInformation(), details.getTransactionInformation());
