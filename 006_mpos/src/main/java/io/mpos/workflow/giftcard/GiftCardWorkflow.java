@@ -518,7 +518,7 @@ public class GiftCardWorkflow extends PaymentWorkflow {
                     }
 
                     public void onPromptFailed(Accessory accessory, MposError error) {
-                        returnFailure(transaction.getError());
+                        returnFailure(error);
                     }
 
                     @Override
