@@ -270,10 +270,11 @@ public class IccRefundWorkflow extends AbstractWorkflow {
 					AbstractCardProcessingModule.CardType cardType,
 					MagstripeInformation magstripeInformation,
 					boolean showStatusReading) {
-				// Only the measurement is closed here. This workflow takes no further step for an
-				// alternative card.
+				// The measurement is closed and the refund ends as an error, since this workflow
+				// does not process an alternative card.
 				ProcessingOnDeviceMeasurement.reportEnd(getProfiler(), "alternative card");
-
+				errorTransaction(TransactionStatusDetailsCodes.ERROR_TERMINAL_ERROR, new DefaultMposError(ErrorType.ACCESSORY_ERROR,
+						"The reader reported an alternative card during chip processing"));
 			}
 
 			@Override
