@@ -63,6 +63,7 @@ public class SubmitMetricsWorkflow {
         // next unsent batch. The page and size must match deleteMetrics.
         int page = 0;
         int pageSize = 10;
+        metrics = null;
 
         metricsService.queryMetrics(page, pageSize, new ResultCallback<List<BackendMetricsDTO>>() {
             @Override
@@ -129,8 +130,8 @@ public class SubmitMetricsWorkflow {
      * that delete is ignored.
      */
     private void handleError(MposError error) {
-        // Metrics are kept for a retry only when the server was unavailable or timed out.
-        if (!isRetryable(error.getErrorType())) {
+        // Metrics are kept for a retry when no batch was read, or when the server was unavailable or timed out.
+        if (metrics != null && !isRetryable(error.getErrorType())) {
             deleteMetrics(new ResultCallback<Void>() {
                 @Override public void onSuccess(Void value) {
                 }
