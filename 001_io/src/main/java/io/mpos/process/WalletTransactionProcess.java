@@ -185,7 +185,7 @@ public final class WalletTransactionProcess extends CommandChannel {
 
 		@Override
 		public void onTransactionStateChange(Transaction transaction, TransactionState state, boolean reserved) {
-			if (state == TransactionState.AWAITING_COMPLETION) {
+			if (state == TransactionState.AWAITING_COMPLETION && transaction.equals(WalletTransactionProcess.this.transaction)) {
 				detailsTracker.postLocalizedStatus(TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PROCESSOR_APPROVAL, false);
 			}
 		}
