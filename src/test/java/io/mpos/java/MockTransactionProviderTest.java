@@ -10,23 +10,29 @@ import static org.junit.Assert.fail;
 import io.mpos.accessories.AccessoryFamily;
 import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.paymentdetails.ApplicationInformation;
+import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.provider.ProviderMode;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.mock.accessories.DefaultMockConfiguration;
+import io.mpos.shared.transactions.DefaultTransaction;
 import io.mpos.transactionprovider.BasicTransactionProcessListener;
+import io.mpos.transactionprovider.BasicTransactionProcessWithRegistrationListener;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.TransactionProcess;
 import io.mpos.transactionprovider.TransactionProcessDetails;
 import io.mpos.transactionprovider.TransactionProcessDetailsState;
+import io.mpos.transactionprovider.TransactionProcessDetailsStateDetails;
 import io.mpos.transactionprovider.TransactionProcessWithRegistrationListener;
 import io.mpos.transactionprovider.TransactionProvider;
 import io.mpos.transactionprovider.processparameters.TransactionProcessParameters;
 import io.mpos.transactions.Currency;
 import io.mpos.transactions.Transaction;
+import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.account.AccountParameters;
 import io.mpos.transactions.parameters.TransactionParameters;
 
 import java.math.BigDecimal;
@@ -274,6 +280,40 @@ public class MockTransactionProviderTest {
         assertTrue(sent.await(60, TimeUnit.SECONDS));
         assertNull(sendError.get());
         assertEquals(charged.getIdentifier(), sentFor.get());
+    }
+
+    @Test
+    public void walletChargeIgnoresAnotherTransactionAwaitingCompletion() throws Exception {
+        TransactionProvider provider = mockProvider();
+        TransactionParameters charge = new TransactionParameters.Builder().charge(new BigDecimal("13.00"), Currency.EUR).build();
+        AccountParameters wallet = new AccountParameters.Builder().wallet().alipay()
+                .shopperAccountIdentifier(PaymentDetailsSource.QR_CODE, "shopper").build();
+        AtomicReference<TransactionProcessDetailsStateDetails> afterOther = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+
+        provider.startTransaction(charge, wallet, new BasicTransactionProcessWithRegistrationListener() {
+            @Override
+            public void onRegistered(TransactionProcess process, Transaction registered) {
+                // Another transaction on the same provider reaches AWAITING_COMPLETION while the
+                // wallet charge runs.
+                DefaultTransaction other = new DefaultTransaction(new BigDecimal("1.00"), Currency.EUR, TransactionType.CHARGE);
+                other.setIdentifier("another transaction");
+                other.propagateStateChange(TransactionState.AWAITING_COMPLETION);
+                afterOther.set(process.getDetails().getStateDetails());
+            }
+
+            @Override
+            public void onStatusChanged(TransactionProcess process, Transaction current, TransactionProcessDetails processDetails) {
+            }
+
+            @Override
+            public void onCompleted(TransactionProcess process, Transaction completed, TransactionProcessDetails processDetails) {
+                done.countDown();
+            }
+        });
+
+        assertTrue("wallet charge did not complete", done.await(60, TimeUnit.SECONDS));
+        assertEquals(TransactionProcessDetailsStateDetails.INITIALIZED, afterOther.get());
     }
 
     @Test
