@@ -588,7 +588,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 				TransactionState newTransactionState, boolean aborting) {
 			// Only AWAITING_COMPLETION is reported. The type is resolved again from
 			// transactionParameters here, not taken from the transactionType field.
-			if (newTransactionState == TransactionState.AWAITING_COMPLETION) {
+			if (newTransactionState == TransactionState.AWAITING_COMPLETION && valuesEqual(transaction, transactionParam)) {
 				stateReporter.postDetailsWithType(TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PROCESSOR_APPROVAL, TransactionTypeResolver
 						.resolve(transactionParameters));
 			}
