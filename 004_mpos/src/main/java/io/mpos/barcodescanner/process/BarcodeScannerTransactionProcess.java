@@ -464,7 +464,7 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
         public void onTransactionStateChange(Transaction transaction, TransactionState state, boolean abortable) {
             // AWAITING_COMPLETION from the provider is shown as waiting for processor approval.
             // Other states do not change the process details.
-            if (state == TransactionState.AWAITING_COMPLETION) {
+            if (state == TransactionState.AWAITING_COMPLETION && isSameTransaction(BarcodeScannerTransactionProcess.this.transaction, transaction)) {
                 processDetailsTracker.updateState(TransactionProcessDetailsStateDetails.PROCESSING_WAITING_FOR_PROCESSOR_APPROVAL, TransactionParametersMapper.getTransactionType(transactionParameters));
             }
         }
