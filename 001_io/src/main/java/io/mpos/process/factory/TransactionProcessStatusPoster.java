@@ -62,7 +62,7 @@ public final class TransactionProcessStatusPoster {
      * This changes the state without notifying the listener. The information is copied so the new
      * details do not share an array with the old ones. No error is passed to the new details.
      */
-    public final void updateState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
+    public final synchronized void updateState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
         String[] information = Arrays.copyOf(this.processDetails.getInformation(), this.processDetails.getInformation().length);
         this.processDetails = new DefaultTransactionProcessDetails(state, stateDetails, information);
     }
