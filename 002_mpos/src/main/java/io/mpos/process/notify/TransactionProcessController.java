@@ -61,7 +61,7 @@ public class TransactionProcessController {
      * Changes the state without notifying the listener. The information lines are copied so the
      * new details do not share the array with the old ones. No error is passed along.
      */
-    public void setState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
+    public synchronized void setState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
         String[] info = Arrays.copyOf(details.getInformation(), details.getInformation().length);
         this.details = new DefaultTransactionProcessDetails(state, stateDetails, info);
     }
