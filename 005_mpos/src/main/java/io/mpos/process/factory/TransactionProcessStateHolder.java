@@ -62,7 +62,7 @@ public class TransactionProcessStateHolder {
      * This changes the state without posting to the listener. It keeps the current information,
      * copied so the new details do not share the old array.
      */
-    public void updateState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
+    public synchronized void updateState(TransactionProcessDetailsState state, TransactionProcessDetailsStateDetails stateDetails) {
         String[] information = this.details.getInformation();
         information = Arrays.copyOf(information, information.length);
         this.details = new ProcessDetails(state, stateDetails, information);
