@@ -322,7 +322,7 @@ public class PaymentIccChargeWorkflow extends PaymentWorkflow {
 
                 @Override
                 public void failure(PaymentAccessory accessory, MposError mposError) {
-                    returnFailure(mposError);
+                    PaymentIccChargeWorkflow.super.returnFailure(mposError);
                 }
             }, true);
         }
