@@ -525,7 +525,7 @@ public class PaymentQuickChipIccChargeWorkflow extends PaymentWorkflow {
         PaymentWorkflowHelper.showStatusCodePrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
             public void onOperationFailure(Accessory accessory, MposError error) {
-                returnFailure(error);
+                PaymentQuickChipIccChargeWorkflow.super.returnFailure(error);
             }
 
             @Override
@@ -553,7 +553,7 @@ public class PaymentQuickChipIccChargeWorkflow extends PaymentWorkflow {
 
             @Override
             public void failure(PaymentAccessory paymentAccessory, MposError mse) {
-                returnFailure(mse);
+                PaymentQuickChipIccChargeWorkflow.super.returnFailure(mse);
             }
         }, true);
     }
