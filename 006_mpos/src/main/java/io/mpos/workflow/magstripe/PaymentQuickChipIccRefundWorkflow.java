@@ -561,7 +561,7 @@ public class PaymentQuickChipIccRefundWorkflow extends PaymentWorkflow {
 
                 @Override
                 public void onOperationFailure(Accessory accessory, MposError mposError) {
-                    returnFailure(mposError);
+                    PaymentQuickChipIccRefundWorkflow.super.returnFailure(mposError);
                 }
             }, prompt, transaction.getStatusDetails().getCode(), transaction.getType(), transaction.getWorkflow());
         }
@@ -580,7 +580,7 @@ public class PaymentQuickChipIccRefundWorkflow extends PaymentWorkflow {
 
             @Override
             public void failure(PaymentAccessory accessory, MposError mposError) {
-                returnFailure(mposError);
+                PaymentQuickChipIccRefundWorkflow.super.returnFailure(mposError);
             }
         }, true);
     }
