@@ -331,7 +331,7 @@ public class PaymentEmvChargeWorkflow extends PaymentWorkflow {
 
             @Override
             public void failure(PaymentAccessory accessory, MposError mposError) {
-                notifyFailure(mposError);
+                PaymentEmvChargeWorkflow.super.notifyFailure(mposError);
             }
 
         });
