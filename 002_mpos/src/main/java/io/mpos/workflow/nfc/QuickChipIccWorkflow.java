@@ -538,7 +538,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
             @Override
             public void onOperationFailure(Accessory accessory, MposError mposError) {
-                notifyFailure(mposError);
+                QuickChipIccWorkflow.super.notifyFailure(mposError);
             }
         }, prompt, this.transaction.getStatusDetails().getCode(), this.transaction.getType().isRefund());
     }
@@ -552,7 +552,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
             @Override
             public void onOperationFailure(Accessory accessory, MposError mposError) {
-                notifyFailure(mposError);
+                QuickChipIccWorkflow.super.notifyFailure(mposError);
             }
 
             @Override
