@@ -183,8 +183,8 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
     /**
      * With no accessory or no card inserted, the listener is called at once with the current
      * accessory, which may be null. Otherwise the status code is shown with the remove-card
-     * prompt, and the listener runs only after the card is out. A display failure goes to
-     * returnFailure.
+     * prompt, and the listener runs only after the card is out. A display failure goes to the
+     * base-class returnFailure.
      */
     private void removeCardIfPresent(final boolean displayCardRemove, final GenericOperationSuccessListener<Accessory, Void> listener) {
         if (transaction.getAccessory() != null && transaction.getAccessory().isCardPresent()) {
@@ -200,7 +200,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
                 @Override
                 public void onOperationFailure(Object identifier, MposError mposError) {
-                    returnFailure(mposError);
+                    QuickChipIccWorkflow.super.returnFailure(mposError);
                 }
             }, prompt, transaction.getStatusDetails().getCode(), transaction.getType().isRefund());
         } else {
@@ -210,7 +210,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
     /**
      * On success the listener receives the identifier as the accessory. A watcher failure goes to
-     * returnFailure.
+     * the base-class returnFailure.
      */
     final void awaitCardRemoval(final GenericOperationSuccessListener<Accessory, Void> listener) {
         cardRemovalWatcher.waitForCardRemoval(new GenericOperationSuccessCancelFailureListener() {
@@ -226,7 +226,7 @@ public class QuickChipIccWorkflow extends PaymentWorkflow {
 
             @Override
             public void onOperationFailure(Object identifier, MposError mposError) {
-                returnFailure(mposError);
+                QuickChipIccWorkflow.super.returnFailure(mposError);
             }
         }, true);
     }
