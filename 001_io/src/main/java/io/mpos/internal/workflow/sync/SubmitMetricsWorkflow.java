@@ -65,13 +65,13 @@ public final class SubmitMetricsWorkflow {
     }
 
     private void handleFailure(final MposError error) {
-        // Server unavailability and timeouts keep the page for a later attempt. Any other error
-        // discards the first 50 metrics so they are not sent again. The delete result is ignored,
-        // and the listener gets the error either way.
+        // Server unavailability and timeouts keep the page for a later attempt, and so does a failed
+        // query, which read no page. Any other error discards the first 50 metrics so they are not
+        // sent again. The delete result is ignored, and the listener gets the error either way.
         boolean tryAgain = error.getErrorType() == ErrorType.SERVER_UNAVAILABLE
             || error.getErrorType() == ErrorType.SERVER_TIMEOUT;
 
-        if (!tryAgain) {
+        if (!tryAgain && pendingMetrics != null) {
             deleteSubmittedMetrics(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
@@ -90,6 +90,7 @@ public final class SubmitMetricsWorkflow {
 
     private void queryMetrics() {
         Log.d("SubmitMetricsWorkflow", "queryMetrics");
+        pendingMetrics = null;
         this.metricsStore.queryMetrics(0, 50, new ResultCallback<List<BackendMetricsDTO>>() {
             @Override
             public void onSuccess(final List<BackendMetricsDTO> metrics) {
