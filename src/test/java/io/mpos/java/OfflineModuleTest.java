@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
+import io.mpos.internal.callback.ResultCallback;
+import io.mpos.offline.storage.MetricsStorage;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.shared.processors.sydatra.services.response.dto.BackendMetricsDTO;
 import io.mpos.transactionprovider.FilterParameters;
 import io.mpos.transactionprovider.TransactionProvider;
 import io.mpos.transactionprovider.offline.SubmitTransactionsBatchProcessDetails;
@@ -20,6 +25,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -98,6 +104,30 @@ public class OfflineModuleTest {
         assertTrue("batch did not complete", submitted.await(60, TimeUnit.SECONDS));
         assertNull(result.get().getError());
         assertTrue(result.get().getFailedTransactions().isEmpty());
+    }
+
+    @Test
+    public void failedMetricsQueryKeepsTheStoredMetrics() throws Exception {
+        AtomicInteger deletes = new AtomicInteger();
+        MetricsStorage unreadable = new MetricsStorage() {
+            @Override public void insertMetrics(BackendMetricsDTO dto, ResultCallback<Void> callback) {
+                callback.onSuccess(null);
+            }
+            @Override public void queryMetrics(int offset, int limit, ResultCallback<List<BackendMetricsDTO>> callback) {
+                callback.onFailure(new DefaultMposError(ErrorType.INTERNAL_INCONSISTENCY, "read failed"));
+            }
+            @Override public void deleteMetrics(int offset, int limit, ResultCallback<Void> callback) {
+                deletes.incrementAndGet();
+                callback.onSuccess(null);
+            }
+        };
+        CountDownLatch completed = new CountDownLatch(2);
+
+        new io.mpos.internal.workflow.sync.SubmitMetricsWorkflow(null, unreadable, error -> completed.countDown()).start();
+        new io.mpos.workflow.offline.SubmitMetricsWorkflow(null, unreadable, error -> completed.countDown()).submit();
+
+        assertTrue("metrics submit did not complete", completed.await(60, TimeUnit.SECONDS));
+        assertEquals(0, deletes.get());
     }
 
     @Test
