@@ -61,6 +61,7 @@ import io.mpos.transactions.TransactionState;
 import io.mpos.transactions.TransactionStatus;
 import io.mpos.transactions.TransactionStatusDetailsCodes;
 import io.mpos.transactions.TransactionType;
+import io.mpos.transactions.TransactionWorkflowType;
 import io.mpos.transactions.account.AccountParameters;
 import io.mpos.transactions.actionsupport.TransactionActionSupport;
 import io.mpos.transactions.parameters.TransactionParameters;
@@ -183,7 +184,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                     // canBeAborted and requestAbort act on the live connection.
                     accessoryProcess = process;
                     stateReporter.postLocalizedState(TransactionProcessDetailsState.CONNECTING_TO_ACCESSORY, TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY,
-                            transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
+                            transactionType, workflowType());
                 } else if (AccessoryProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_RETRYING.equals(details.getStateDetails())) {
                     stateReporter.postDetailsWithInformation(TransactionProcessDetailsStateDetails.CONNECTING_TO_ACCESSORY_WAITING_FOR_READER, details.getInformation());
                 }
@@ -198,10 +199,10 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                     startAccessoryUpdate();
                 } else if (AccessoryProcessDetailsState.ABORTED.equals(details.getState())) {
                     stateReporter.postLocalizedState(TransactionProcessDetailsState.ABORTED,
-                            TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
+                            TransactionProcessDetailsStateDetails.ABORTED, transactionType, workflowType());
                     releaseResources();
                 } else if (AccessoryProcessDetailsState.FAILED.equals(details.getState())) {
-                    stateReporter.postErrorWithWorkflow(details.getError(), false, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
+                    stateReporter.postErrorWithWorkflow(details.getError(), false, transactionType, workflowType());
                     releaseResources();
                 }
             }
@@ -457,12 +458,12 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
                         // accessory error is supplied to keep postErrorWithWorkflow given a
                         // non-null error.
                         MposError error = details.getError() != null ? details.getError() : new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Accessory update failed");
-                        stateReporter.postErrorWithWorkflow(error, false, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
+                        stateReporter.postErrorWithWorkflow(error, false, transactionType, workflowType());
                         releaseResources();
                         break;
                     case ABORTED:
                         stateReporter.postLocalizedState(TransactionProcessDetailsState.ABORTED,
-                                TransactionProcessDetailsStateDetails.ABORTED, transactionType, transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction));
+                                TransactionProcessDetailsStateDetails.ABORTED, transactionType, workflowType());
                         releaseResources();
                         break;
                     case COMPLETED:
@@ -614,6 +615,14 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 			}
 		}
 	};
+
+	/**
+	 * The workflow from the transaction parameters, or from the existing transaction when the
+	 * process was built without parameters.
+	 */
+	private TransactionWorkflowType workflowType() {
+		return transactionParameters != null ? transactionParameters.getWorkflow() : DefaultTransaction.getWorkflowOrNull(transaction);
+	}
 
 	private void completeAbort() {
 		// The abort status prompt is shown 400 ms after the call, on a bolts continuation thread.
