@@ -186,8 +186,7 @@ public class SydatraSdkProvider implements SdkProvider {
                         transactionProcess.continueWithSelectedApplication(list.get(0));
                     }
                 });
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
@@ -227,8 +226,7 @@ public class SydatraSdkProvider implements SdkProvider {
                 break;
         }
 
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
@@ -243,8 +241,7 @@ public class SydatraSdkProvider implements SdkProvider {
         TransactionProcess transactionProcess = transactionProvider.startTransaction(transactionParameters,
                 accountParameters,
                 createBasicTransactionProcessWithRegistrationListener(generalProcessTransactionListener));
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
