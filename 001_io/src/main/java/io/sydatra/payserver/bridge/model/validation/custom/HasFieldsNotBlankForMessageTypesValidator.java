@@ -80,7 +80,6 @@ public class HasFieldsNotBlankForMessageTypesValidator implements ConstraintVali
      */
     private String getValidationMessage(Object object, MessageType messageType) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         String tag = (String) PropertyUtils.getProperty(object, TAG);
-        String message = "The message with type " + messageType.name() + " and tag " + tag + ", must contain a referenceTag";
-        return message;
+        return "The message with type " + messageType.name() + " and tag " + tag + ", must contain a referenceTag";
     }
 }

@@ -161,7 +161,6 @@ public class PayServerConfigurationValidator {
 
     private Result<Void> getError(String message, ConfigFileError errorCode) {
         PayServerError<ConfigFileError> error = new PayServerError<>(message, errorCode);
-        Result<Void> result = new Result<>(error);
-        return result;
+        return new Result<>(error);
     }
 }
