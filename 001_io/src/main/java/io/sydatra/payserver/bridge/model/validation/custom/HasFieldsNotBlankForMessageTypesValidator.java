@@ -26,9 +26,9 @@ public class HasFieldsNotBlankForMessageTypesValidator implements ConstraintVali
     private List<MessageType> messageTypes;
 
     @Override
-    public void initialize(HasFieldsNotBlankForMessageTypes hasReferenceTagForMessageTypes) {
-        this.fields = Arrays.asList(hasReferenceTagForMessageTypes.fields());
-        this.messageTypes = Arrays.asList(hasReferenceTagForMessageTypes.messageTypes());
+    public void initialize(HasFieldsNotBlankForMessageTypes hasFieldsNotBlankForMessageTypes) {
+        this.fields = Arrays.asList(hasFieldsNotBlankForMessageTypes.fields());
+        this.messageTypes = Arrays.asList(hasFieldsNotBlankForMessageTypes.messageTypes());
     }
 
     /**
@@ -40,7 +40,7 @@ public class HasFieldsNotBlankForMessageTypesValidator implements ConstraintVali
         try {
             MessageType messageType = (MessageType) PropertyUtils.getProperty(object, TYPE);
             // A null type matches no configured type, so the check passes.
-            boolean isMessageTypeFound = messageTypes.stream().anyMatch((type1) -> type1.equals(messageType));
+            boolean isMessageTypeFound = messageTypes.stream().anyMatch((type) -> type.equals(messageType));
 
             for (String field:fields) {
                 // Each listed property must be a String; any other type throws ClassCastException,
