@@ -94,7 +94,7 @@ public interface SdkProvider {
      * Amends an earlier transaction in the given mode; the outcome is reported to the listener.
      */
     void amendTransaction(TransactionMode transactionMode,
-                          TransactionParameters amendTransaction,
+                          TransactionParameters transactionParameters,
                           GeneralProcessTransactionListener generalProcessTransactionListener) throws MposRuntimeException;
 
     /** Returns provider for SDK accessory module
