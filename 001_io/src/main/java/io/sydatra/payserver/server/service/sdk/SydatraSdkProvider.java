@@ -45,12 +45,12 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class SydatraSdkProvider implements SdkProvider {
+    private static final Logger logger = LoggerFactory.getLogger(SydatraSdkProvider.class);
+
     /**
      * Every call into the SDK goes through transactionProvider, which stays null until
      * initWithCredentials succeeds. Operations called before that end in NullPointerException.
      */
-    private static final Logger logger = LoggerFactory.getLogger(SydatraSdkProvider.class);
-
     private TransactionProvider transactionProvider;
     private SdkAccessoryModuleProvider sdkAccessoryModuleProvider;
     private PayServerConfiguration payServerConfiguration;
