@@ -45,12 +45,12 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class SydatraSdkProvider implements SdkProvider {
+    private static final Logger logger = LoggerFactory.getLogger(SydatraSdkProvider.class);
+
     /**
      * Every call into the SDK goes through transactionProvider, which stays null until
      * initWithCredentials succeeds. Operations called before that end in NullPointerException.
      */
-    private static final Logger logger = LoggerFactory.getLogger(SydatraSdkProvider.class);
-
     private TransactionProvider transactionProvider;
     private SdkAccessoryModuleProvider sdkAccessoryModuleProvider;
     private PayServerConfiguration payServerConfiguration;
@@ -186,8 +186,7 @@ public class SydatraSdkProvider implements SdkProvider {
                         transactionProcess.continueWithSelectedApplication(list.get(0));
                     }
                 });
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
@@ -227,8 +226,7 @@ public class SydatraSdkProvider implements SdkProvider {
                 break;
         }
 
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
@@ -243,8 +241,7 @@ public class SydatraSdkProvider implements SdkProvider {
         TransactionProcess transactionProcess = transactionProvider.startTransaction(transactionParameters,
                 accountParameters,
                 createBasicTransactionProcessWithRegistrationListener(generalProcessTransactionListener));
-        SdkCurrentExecuteProcess sdkCurrentExecuteProcess = new SdkCurrentExecuteProcess(transactionProcess);
-        return sdkCurrentExecuteProcess;
+        return new SdkCurrentExecuteProcess(transactionProcess);
     }
 
     /**
