@@ -291,7 +291,7 @@ public class LocalizationServer {
         // longer s is cut on both sides: 30 chars at width 20 lose 5 from each end.
         float position = output.length() / 2;
         int start = (int) (position - (width / 2));
-        int end = (int) (start + width);
+        int end = start + width;
 
         return output.substring(start, end);
     }

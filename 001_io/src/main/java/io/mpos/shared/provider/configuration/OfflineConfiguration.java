@@ -28,7 +28,7 @@ public class OfflineConfiguration extends AbstractConfiguration {
         Set<WhitelistAccessory> foundWhitelistAccessories = new LinkedHashSet<>();
 
         for (WhitelistAccessory item : getWhitelistAccessories()) {
-            WhitelistAccessory whitelistAccessory = (WhitelistAccessory)item;
+            WhitelistAccessory whitelistAccessory = item;
             Log.d(TAG, "pre comparing type of item:" + item.getType() + " to accessory:" + accessory.getType());
 
             // Unless the accessory reports its own type, this overwrites the accessory's type with
