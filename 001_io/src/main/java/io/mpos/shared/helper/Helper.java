@@ -42,7 +42,7 @@ public class Helper {
      */
     public static String decodeBase64(String base64) {
         if (base64 == null) return null;
-        byte[] bytes = SignatureImageHelper.decode(base64, 0);
+        byte[] bytes = SignatureImageHelper.decode(base64, SignatureImageHelper.DEFAULT);
         try {
             return new String(bytes, "utf-8");
         } catch (UnsupportedEncodingException ignored) {
@@ -59,7 +59,7 @@ public class Helper {
         if (base64 == null || base64.length() == 0) {
             return null;
         } else {
-            byte[] bytes = SignatureImageHelper.decode(base64, 0);
+            byte[] bytes = SignatureImageHelper.decode(base64, SignatureImageHelper.DEFAULT);
             return bytes;
         }
     }
@@ -68,7 +68,7 @@ public class Helper {
         if (s == null) return null;
         try {
             byte[] data = s.getBytes("utf-8");
-            return SignatureImageHelper.encode(data, 0);
+            return SignatureImageHelper.encode(data, SignatureImageHelper.DEFAULT);
         } catch (UnsupportedEncodingException ignored) {
             Log.e(TAG, "wtf utf-8 isn't supported???");
         }
@@ -77,7 +77,7 @@ public class Helper {
 
     public static String encodeBase64(byte[] data) {
         if (data == null) return null;
-        return SignatureImageHelper.encode(data, 0);
+        return SignatureImageHelper.encode(data, SignatureImageHelper.DEFAULT);
     }
 
     /**

@@ -161,7 +161,7 @@ public class OfflineTransactionDtoToTransactionConverter {
             if (signature != null) {
                 if (signature.getType() != null) signatureWrapper.setType(PaymentDetailsSignatureWrapper.SignatureType.valueOf(signature.getType()));
                 // flag 2: decode without line wrapping
-                if (signature.getData() != null) signatureWrapper.setSignature(SignatureImageHelper.decode(signature.getData(), 2));
+                if (signature.getData() != null) signatureWrapper.setSignature(SignatureImageHelper.decode(signature.getData(), SignatureImageHelper.NO_WRAP));
             }
 
         }

@@ -205,7 +205,7 @@ public class TransactionToOfflineTransactionDtoConverter {
 
                 BackendOfflineSignatureDTO signatureDTO = new BackendOfflineSignatureDTO();
                 // flag 2: encode without line wrapping
-                String encodedImage = signatureWrapper.getSignature() != null ? SignatureImageHelper.encodeSignature(signatureWrapper.getSignature(), 2) : null;
+                String encodedImage = signatureWrapper.getSignature() != null ? SignatureImageHelper.encodeSignature(signatureWrapper.getSignature(), SignatureImageHelper.NO_WRAP) : null;
                 // Data is null when there is no signature image, but the type is still set.
                 signatureDTO.setData(encodedImage);
                 signatureDTO.setType(signatureWrapper.getType().name());

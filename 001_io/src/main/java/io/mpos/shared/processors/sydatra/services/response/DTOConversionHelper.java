@@ -1339,7 +1339,7 @@ public class DTOConversionHelper {
                 String imageString = null;
 
                 if (wrapper.getSignature() != null) {
-                    imageString = SignatureImageHelper.encodeSignatureImage(wrapper.getSignature(), 2);
+                    imageString = SignatureImageHelper.encodeSignatureImage(wrapper.getSignature(), SignatureImageHelper.NO_WRAP);
                 }
                 backendCustomerVerificationSignatureDTO.setImage(imageString);
 
