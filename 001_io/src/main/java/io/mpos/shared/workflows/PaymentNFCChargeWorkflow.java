@@ -625,7 +625,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
                 if (transaction.getStatus() == TransactionStatus.PENDING) {
                     step6_finalize();
                 } else {
-                    Thread.sleep(2000);
+                    Thread.sleep(TRANSACTION_APPROVED_PROMPT_AWAIT_TIMEOUT);
                     returnSuccess();
                 }
 
