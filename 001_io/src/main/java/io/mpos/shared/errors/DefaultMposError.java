@@ -26,7 +26,7 @@ public final class DefaultMposError implements MposError {
         try {
             // Centered to a width of 40 and then trimmed, so the padding added by centering is
             // removed. Only the first line is kept.
-            String[] errorInfo = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, mErrorType.getKey());
+            String[] errorInfo = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, mErrorType.getKey());
             if (errorInfo != null && errorInfo.length > 0) {
                 mInfo = errorInfo[0].trim();
             }

@@ -4,6 +4,7 @@ import io.mpos.accessories.displayupdate.DisplayUpdateSupport;
 import io.mpos.accessories.displayupdate.DisplayUpdateType;
 import io.mpos.accessories.displayupdate.PINDisplayUpdateSupport;
 import io.mpos.provider.listener.ProviderComponentListener;
+import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.paymentdetails.DefaultPinInformation;
 import io.mpos.shared.provider.AbstractProvider;
 
@@ -39,7 +40,7 @@ public final class AccessoryDisplayedTextUpdateBusEvent extends ProviderComponen
 			// mDisplayedText, so later dispatches and getDisplayedText reuse it. PIN updates must
 			// carry a PINDisplayUpdateSupport, or the cast throws.
 			if (mDisplayUpdateType == DisplayUpdateType.PIN && mDisplayedText == null) {
-				mDisplayedText = DefaultPinInformation.constructPINEntryText(((PINDisplayUpdateSupport) mDisplayUpdateSupport).getPinInformation(), 40, AbstractProvider.sLocale);
+				mDisplayedText = DefaultPinInformation.constructPINEntryText(((PINDisplayUpdateSupport) mDisplayUpdateSupport).getPinInformation(), LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
 			}
 			listener.onDisplayUpdate(mDisplayedText, mDisplayUpdateType, mDisplayUpdateSupport);
 		}
