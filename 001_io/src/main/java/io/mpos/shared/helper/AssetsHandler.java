@@ -1,7 +1,6 @@
 package io.mpos.shared.helper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.type.MapType;
 
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
@@ -145,9 +144,7 @@ public final class AssetsHandler {
 			Log.e(TAG, "Resource not found: " + filename);
 		}
 
-		BufferedInputStream buffer = inputStream != null ? new BufferedInputStream(inputStream) : null;
-		
-		return buffer;
+		return inputStream != null ? new BufferedInputStream(inputStream) : null;
 	}
 
 	/**
@@ -225,9 +222,7 @@ public final class AssetsHandler {
 		}
 		
 		try {
-			MapType t = null;
-			t = mMapper.getTypeFactory().constructMapType(Map.class, keyClass, valueClass);
-			map = mMapper.readValue(value, t);
+			map = mMapper.readValue(value, mMapper.getTypeFactory().constructMapType(Map.class, keyClass, valueClass));
 		} catch (IOException e) {
 			Log.e(TAG, "failed to read map JSON from resource=" + filename, e);
 			throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "failed to read payment schemes resource. reason=" + e.getLocalizedMessage());

@@ -59,8 +59,7 @@ public class Helper {
         if (base64 == null || base64.length() == 0) {
             return null;
         } else {
-            byte[] bytes = SignatureImageHelper.decode(base64, SignatureImageHelper.DEFAULT);
-            return bytes;
+            return SignatureImageHelper.decode(base64, SignatureImageHelper.DEFAULT);
         }
     }
 

@@ -313,9 +313,7 @@ public class LocalizationServer {
         // Callers substitute into the returned array in place, and centerArrayLines hands back the
         // same array when width <= 0. Returning the cached array itself would let those
         // substitutions overwrite the cache.
-        String[] copy = Arrays.copyOf(value, value.length);
-
-        return copy;
+        return Arrays.copyOf(value, value.length);
     }
 
     private String buildKey(Locale locale, int lineWidth) {

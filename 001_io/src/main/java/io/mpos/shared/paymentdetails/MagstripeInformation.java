@@ -289,8 +289,7 @@ public class MagstripeInformation {
             case AMERICAN_EXPRESS:
                 // A track shorter than 37 characters counts as ANSI. For example, length 36 gives
                 // ANSI and lengths 37 or 40 give ISO.
-                int expectedLength = AMEX_ISO_TRACK_LENGTH;
-                if (track2Data.length() < expectedLength) {
+                if (track2Data.length() < AMEX_ISO_TRACK_LENGTH) {
                     result = Format.ANSI;
                 } else {
                     result = Format.ISO;

@@ -86,9 +86,7 @@ public class CurrencyWrapper {
         String amountFormatted = formatAmount(amount);
         // Drops separators and any sign, so the exponent becomes implicit: 1234.5 with exponent 2
         // gives "123450". A negative amount loses its minus sign.
-        String amountFormattedOnlyDigits = amountFormatted.replaceAll("[^0-9]","");
-
-        return amountFormattedOnlyDigits;
+        return amountFormatted.replaceAll("[^0-9]","");
     }
 
     public String formatAmountAndCurrency(BigDecimal amount) {

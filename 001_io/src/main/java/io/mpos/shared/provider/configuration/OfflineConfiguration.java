@@ -27,16 +27,15 @@ public class OfflineConfiguration extends AbstractConfiguration {
 
         Set<WhitelistAccessory> foundWhitelistAccessories = new LinkedHashSet<>();
 
-        for (WhitelistAccessory item : getWhitelistAccessories()) {
-            WhitelistAccessory whitelistAccessory = item;
-            Log.d(TAG, "pre comparing type of item:" + item.getType() + " to accessory:" + accessory.getType());
+        for (WhitelistAccessory whitelistAccessory : getWhitelistAccessories()) {
+            Log.d(TAG, "pre comparing type of item:" + whitelistAccessory.getType() + " to accessory:" + accessory.getType());
 
             // Unless the accessory reports its own type, this overwrites the accessory's type with
             // the entry's. Every entry then passes the type check below, and the accessory ends up
             // with the type of the last entry visited.
             conditionallyUpdateAccessory(accessory, whitelistAccessory);
 
-            Log.d(TAG, "post comparing type of item:" + item.getType() + " to accessory:" + accessory.getType());
+            Log.d(TAG, "post comparing type of item:" + whitelistAccessory.getType() + " to accessory:" + accessory.getType());
 
 
             if (whitelistAccessory.getType() != accessory.getType()) {
