@@ -265,8 +265,7 @@ public class ConfigurationToConfigurationDtoConverter {
         dto.setVersion(version);
 
         final Map<String, BackendAccessoryFileDTO> stringBackendAccessoryFileDTOMap = new HashMap<>();
-        for (final WhitelistAccessoryRequirement whitelistAccessoryRequirement : requirements) {
-            final WhitelistAccessoryRequirement requirement = whitelistAccessoryRequirement;
+        for (final WhitelistAccessoryRequirement requirement : requirements) {
             final String key = requirement.getName();
 
             final BackendAccessoryFileDTO accessoryFileDTO = new BackendAccessoryFileDTO();

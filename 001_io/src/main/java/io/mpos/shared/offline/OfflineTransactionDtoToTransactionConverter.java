@@ -244,8 +244,7 @@ public class OfflineTransactionDtoToTransactionConverter {
      * split into TLV objects. Used alike for ARQC, TC and AAC data.
      */
     private TlvObject[] tlvObjectsFromHexString(String hexString) {
-        byte[] arqcBytes = ByteHelper.fromHexString(hexString);
-        return TLVHelper.deserializeFlatTlvObjects(arqcBytes);
+        return TLVHelper.deserializeFlatTlvObjects(ByteHelper.fromHexString(hexString));
     }
 
     /**

@@ -222,7 +222,6 @@ public class TransactionToOfflineTransactionDtoConverter {
      * converter shared across threads needs external locking.
      */
     private String createISO8601FormattedDate(long date) {
-        Date javaDate = new Date(date);
-        return iso8601DateFormat.format(javaDate);
+        return iso8601DateFormat.format(new Date(date));
     }
 }

@@ -830,9 +830,7 @@ public class DTOConversionHelper {
         String authorizationCode = receiptDetailsDTO.getAuthorizationCode();
         String terminalVerificationResult = emv.getTerminalVerificationResult();
         String transactionStatusInformation = emv.getTransactionStatusInformation();
-        EmvTransactionData receiptDetails = new DefaultReceiptDetails(applicationId, applicationLabel, authorizationCode, terminalVerificationResult, transactionStatusInformation);
-
-        return receiptDetails;
+        return new DefaultReceiptDetails(applicationId, applicationLabel, authorizationCode, terminalVerificationResult, transactionStatusInformation);
     }
 
     public synchronized DefaultTransactionStatusDetails createTransactionStatusDetailsFromDTO(BackendStatusDetailsDTO backendTransactionStatusDTO) {
@@ -1485,8 +1483,7 @@ public class DTOConversionHelper {
         if (requiredEncryptionStrings == null) {
             return set;
         }
-        for (String curr : requiredEncryptionStrings) {
-            String s = curr;
+        for (String s : requiredEncryptionStrings) {
             if (s.equals("SRED")) {
                 set.add(WhitelistAccessory.RequiredEncryption.SRED);
             } else if (s.equals("PIN")) {
