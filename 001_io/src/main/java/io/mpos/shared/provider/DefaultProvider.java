@@ -596,7 +596,6 @@ public class DefaultProvider extends AbstractProvider {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                WorkflowFactory workflowFactory = mWorkflowFactory;
                 AbstractPaymentAccessory paymentAccessory = (AbstractPaymentAccessory) accessory;
 
                 final AccessoryInformationWorkflow accessoryInformationWorkflow

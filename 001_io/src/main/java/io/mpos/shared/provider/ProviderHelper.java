@@ -96,8 +96,7 @@ public class ProviderHelper {
         CardPollingWorkflow cardPollingWorkflow = new CardPollingWorkflow(transactionFilterOperations, locale, 2L, 5000L, 2000L);
         // Uses the process-wide LocalizationServer and BusProvider instances rather than injected
         // ones.
-        AccountTransactionWorkflow workflow = new PaymentWorkflow(profiler, transactionOperations, cardPollingWorkflow, LocalizationServer.getInstance(), BusProvider.getInstance());
-        return workflow;
+        return new PaymentWorkflow(profiler, transactionOperations, cardPollingWorkflow, LocalizationServer.getInstance(), BusProvider.getInstance());
     }
 
     /**

@@ -132,8 +132,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
      */
     @Override
     public String getMerchantIdentifier() {
-        ProviderOptions providerOptions = mProvider.getProviderOptions();
-        return providerOptions.getMerchantIdentifier();
+        return mProvider.getProviderOptions().getMerchantIdentifier();
     }
 
     /**

@@ -198,9 +198,7 @@ public class PaymentNFCChargeWorkflow extends PaymentWorkflow {
                 ProcessingOptionsContainer processingOptions = getConfiguration().getProcessingOptionsContainer();
                 // Whether the reader goes on after identification depends only on the configured
                 // allowed schemes for this scheme and source.
-                boolean allowed = processingOptions.isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
-
-                return allowed;
+                return processingOptions.isSchemeAllowed(transaction.getPaymentDetails().getScheme(), transaction.getPaymentDetails().getSource());
             }
 
             @Override
