@@ -49,13 +49,13 @@ public final class HardResetter {
      * DefaultTransaction, or an accessory that is not an AbstractAccessory, throws. The outer
      * catch logs it and ends the whole reset.
      */
-    public static void resetAndDisconnectAccessories(ResourceHandler mResourceHandler, Set<Accessory> allAccessories) {
+    public static void resetAndDisconnectAccessories(ResourceHandler resourceHandler, Set<Accessory> allAccessories) {
         try {
-            if (mResourceHandler.isAnyTransactionOngoing()) {
+            if (resourceHandler.isAnyTransactionOngoing()) {
                 for (Accessory acc : allAccessories) {
 
                     if (acc instanceof PaymentAccessory) {
-                        DefaultTransaction transaction = (DefaultTransaction) mResourceHandler.getTransactionRunningOnAccessory(acc);
+                        DefaultTransaction transaction = (DefaultTransaction) resourceHandler.getTransactionRunningOnAccessory(acc);
 
                         if (transaction != null) {
                             ((PaymentAccessory) acc).getCardProcessingModule().abortTransaction(transaction, new CardProcessingAbortTransactionListener() {

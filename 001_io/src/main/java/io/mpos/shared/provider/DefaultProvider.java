@@ -1874,8 +1874,8 @@ public class DefaultProvider extends AbstractProvider {
         // not used in default implementation
     }
 
-    public void setWorkflowFactory(WorkflowFactory mWorkflowFactory) {
-        this.mWorkflowFactory = mWorkflowFactory;
+    public void setWorkflowFactory(WorkflowFactory workflowFactory) {
+        this.mWorkflowFactory = workflowFactory;
     }
 
     private void displayIdleScreenConditionalOrWaitForCardRemoval(PaymentAccessory paymentAccessory) {

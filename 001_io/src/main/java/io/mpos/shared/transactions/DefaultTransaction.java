@@ -423,8 +423,8 @@ public class DefaultTransaction implements Transaction {
         return this.mState;
     }
 
-    public void setState(TransactionState mState) {
-        this.mState = mState;
+    public void setState(TransactionState state) {
+        this.mState = state;
     }
 
     @Override

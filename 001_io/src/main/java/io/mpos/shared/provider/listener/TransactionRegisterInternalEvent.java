@@ -21,8 +21,8 @@ public class TransactionRegisterInternalEvent extends InternalEvent<TransactionR
     /**
      * Marks the event as a failure even when the error passed is null.
      */
-    public TransactionRegisterInternalEvent(MposError mError) {
-        this.mError = mError;
+    public TransactionRegisterInternalEvent(MposError error) {
+        this.mError = error;
         this.mIsError = true;
     }
 
