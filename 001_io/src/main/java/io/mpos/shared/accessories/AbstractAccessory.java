@@ -85,8 +85,8 @@ public abstract class AbstractAccessory implements Accessory, CommunicationDeleg
     private AbstractProvider mProvider;
 
 
-    public AbstractAccessory(CommunicationModule distributor) {
-        mCommunicationModule = distributor;
+    public AbstractAccessory(CommunicationModule communicationModule) {
+        mCommunicationModule = communicationModule;
         mReceiveBuffer = new ByteArrayOutputStream();
     }
 

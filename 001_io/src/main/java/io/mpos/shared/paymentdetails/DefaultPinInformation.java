@@ -16,8 +16,8 @@ public class DefaultPinInformation implements PinInformation {
     PinInformationStatus mPinInformationStatus;
     int mDigits;
 
-    public DefaultPinInformation(PinInformationStatus PinInformationStatus, int digits) {
-        mPinInformationStatus = PinInformationStatus;
+    public DefaultPinInformation(PinInformationStatus pinInformationStatus, int digits) {
+        mPinInformationStatus = pinInformationStatus;
         mDigits = digits;
     }
 

@@ -17,12 +17,12 @@ public abstract class AbstractProviderOptions implements ProviderOptions {
     protected String mMerchantSecretKey;
     protected String mMerchantIdentifier;
 
-    protected AbstractProviderOptions(ProviderMode mode, String merchantIdentifier, String merchantSecretKey, EnumSet<TransactionAction> supportedTransactionTypes) {
+    protected AbstractProviderOptions(ProviderMode mode, String merchantIdentifier, String merchantSecretKey, EnumSet<TransactionAction> supportedActions) {
         mProviderMode = mode;
         // Replaces the empty default set with the caller's set itself, not a copy. Later changes
         // by the caller show through getSupportedActions, and a null argument leaves the field
         // null.
-        mSupportedActions = supportedTransactionTypes;
+        mSupportedActions = supportedActions;
         mMerchantSecretKey = merchantSecretKey;
         mMerchantIdentifier = merchantIdentifier;
     }

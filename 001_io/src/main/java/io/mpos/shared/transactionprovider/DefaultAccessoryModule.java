@@ -241,9 +241,9 @@ public class DefaultAccessoryModule implements AccessoryModule {
     /**
      * Matches by equality of accessory parameters. A null argument yields false.
      */
-    public boolean isConnected(AccessoryParameters accessory) {
+    public boolean isConnected(AccessoryParameters accessoryParameters) {
         for(Accessory connectedAccessory : connectedAccessories) {
-            if(connectedAccessory.getAccessoryParameters().equals(accessory)) {
+            if(connectedAccessory.getAccessoryParameters().equals(accessoryParameters)) {
                 return true;
             }
         }
@@ -253,9 +253,9 @@ public class DefaultAccessoryModule implements AccessoryModule {
     /**
      * Returns the first accessory whose parameters are equal, or null when none match.
      */
-    public Accessory getConnectedAccessory(final AccessoryParameters accessory) {
+    public Accessory getConnectedAccessory(final AccessoryParameters accessoryParameters) {
         for(Accessory connectedAccessory : connectedAccessories) {
-            if(connectedAccessory.getAccessoryParameters().equals(accessory)) {
+            if(connectedAccessory.getAccessoryParameters().equals(accessoryParameters)) {
                 return connectedAccessory;
             }
         }

@@ -44,8 +44,8 @@ public class DefaultTransactionActionResponseDataFactory implements TransactionA
     }
 
     @Override
-    public TransactionActionResponse createResponseForApplicationSelection(ApplicationInformation applicationId) {
-        return new TransactionActionApplicationSelectionResponse(applicationId);
+    public TransactionActionResponse createResponseForApplicationSelection(ApplicationInformation applicationInformation) {
+        return new TransactionActionApplicationSelectionResponse(applicationInformation);
     }
 
     /**
