@@ -85,17 +85,17 @@ public class CardHelper {
         PaymentDetailsScheme foundScheme = null;
         PaymentDetailsSchemesContainer container = new PaymentDetailsSchemesContainer(scheme);
 
-        int[][] bindNumberRanges = container.getBINNumberRanges();
-        int[][] bindNumberExcludes = container.getBINNumberExcludes();
+        int[][] binNumberRanges = container.getBINNumberRanges();
+        int[][] binNumberExcludes = container.getBINNumberExcludes();
         boolean foundInRanges = false;
         boolean foundInExcludes = false;
 
-        if (bindNumberRanges != null) {
-            foundInRanges = isNumberInRange(bindNumberRanges, foundNumber);
+        if (binNumberRanges != null) {
+            foundInRanges = isNumberInRange(binNumberRanges, foundNumber);
         }
 
-        if (bindNumberExcludes != null) {
-            foundInExcludes = isNumberInRange(bindNumberExcludes, foundNumber);
+        if (binNumberExcludes != null) {
+            foundInExcludes = isNumberInRange(binNumberExcludes, foundNumber);
         }
 
         // Compatible only when the BIN lies in some range and in no exclusion range. A scheme
@@ -217,13 +217,13 @@ public class CardHelper {
             return 0;
         }
 
-        Matcher track2Matcher = ACCOUNT_NUMBER_REGEX.matcher(accountNumber);
+        Matcher accountNumberMatcher = ACCOUNT_NUMBER_REGEX.matcher(accountNumber);
 
-        if (!track2Matcher.matches()) {
+        if (!accountNumberMatcher.matches()) {
             return 0;
         }
 
-        String foundString = track2Matcher.group(1);
+        String foundString = accountNumberMatcher.group(1);
 
         if (foundString.length() != 6) {
             return 0;
@@ -301,14 +301,14 @@ public class CardHelper {
             return null;
         }
 
-        Matcher track2Matcher = ACCOUNT_NUMBER_REGEX.matcher(accountNumber);
+        Matcher accountNumberMatcher = ACCOUNT_NUMBER_REGEX.matcher(accountNumber);
 
         // Input that does not start with six digits is returned unchanged.
-        if (!track2Matcher.matches()) {
+        if (!accountNumberMatcher.matches()) {
             return accountNumber;
         }
 
-        String number = track2Matcher.group(1) + Helper.fillStringWithCharacter(track2Matcher.group(2).length(), ACCOUNT_NUMBER_MASKED_CHAR) + (track2Matcher.group(3) != null ? track2Matcher.group(3) : "");
+        String number = accountNumberMatcher.group(1) + Helper.fillStringWithCharacter(accountNumberMatcher.group(2).length(), ACCOUNT_NUMBER_MASKED_CHAR) + (accountNumberMatcher.group(3) != null ? accountNumberMatcher.group(3) : "");
 
         Log.d(TAG, "got converted to: " + number);
 
