@@ -96,9 +96,9 @@ public class ConfigurationDtoToConfigurationConverter {
         final Map<PaymentDetailsScheme, String> result = new HashMap<>();
         for (final Map.Entry<String, String> entry : map.entrySet()) {
             final PaymentDetailsScheme scheme = dtoConversionHelper.createPaymentDetailsSchemeFromString(entry.getKey());
-            final String amount = entry.getValue();
+            final String acquirerIdentifier = entry.getValue();
             if (scheme != null) {
-                result.put(scheme, amount);
+                result.put(scheme, acquirerIdentifier);
             }
         }
         return result;

@@ -182,12 +182,12 @@ public class PaymentDetailsIccWrapper {
      */
     public String getTransactionSequenceNumber() {
         TlvObject[] tlvs = getDataArqc();
-        PrimitiveTlv pan = TLVHelper.findFirstPrimitiveItemInArray(TagTransactionSequenceCounter.TAG_BYTES, tlvs);
-        if (pan == null) {
+        PrimitiveTlv counter = TLVHelper.findFirstPrimitiveItemInArray(TagTransactionSequenceCounter.TAG_BYTES, tlvs);
+        if (counter == null) {
             return null;
         }
-        TagTransactionSequenceCounter tagApplicationTransactionCounter = TagTransactionSequenceCounter.wrap(pan);
-        return tagApplicationTransactionCounter.getValueAsString();
+        TagTransactionSequenceCounter tagTransactionSequenceCounter = TagTransactionSequenceCounter.wrap(counter);
+        return tagTransactionSequenceCounter.getValueAsString();
     }
 
 }

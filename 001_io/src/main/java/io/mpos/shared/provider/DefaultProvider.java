@@ -1645,10 +1645,10 @@ public class DefaultProvider extends AbstractProvider {
         // outcome arrives through that workflow's listener.
         Transaction transaction = mResourceHandler.getTransactionRunningOnAccessory(accessory);
         if (transaction != null) {
-            AbortableWorkflow interaction = ((DefaultTransaction) transaction).getWorkflowAbort();
+            AbortableWorkflow abortableWorkflow = ((DefaultTransaction) transaction).getWorkflowAbort();
 
-            if (interaction != null) {
-                interaction.abortAsResultOfAccessoryDisconnect();
+            if (abortableWorkflow != null) {
+                abortableWorkflow.abortAsResultOfAccessoryDisconnect();
             }
         }
     }

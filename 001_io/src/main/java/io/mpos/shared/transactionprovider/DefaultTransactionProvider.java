@@ -247,9 +247,9 @@ public class DefaultTransactionProvider implements TransactionProvider {
                 Arrays.asList(accessoryParameters.getAccessoryFamily()),
                 Arrays.asList("accessoryFamily"));
 
-        DefaultPrintingProcess defaultTransactionProcess = new DefaultPrintingProcess(mProvider, mProcessTracker, accessoryParameters, listener);
-        defaultTransactionProcess.start(transactionIdentifier);
-        return defaultTransactionProcess;
+        DefaultPrintingProcess printingProcess = new DefaultPrintingProcess(mProvider, mProcessTracker, accessoryParameters, listener);
+        printingProcess.start(transactionIdentifier);
+        return printingProcess;
     }
 
     @Override

@@ -1420,10 +1420,10 @@ public class DTOConversionHelper {
                 if (backendWhiteListReaderDetailsDTO.getRequiredSoftware().getVersion() != null) {
                     whiteListAccessory.setSoftwareVersion(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getVersion());
                     if (backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles() != null) {
-                        List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles());
-                        if (accessories != null) {
-                            for (WhitelistAccessoryRequirement accessory : accessories) {
-                                whiteListAccessory.addSoftwareRequirement(accessory);
+                        List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles());
+                        if (requirements != null) {
+                            for (WhitelistAccessoryRequirement requirement : requirements) {
+                                whiteListAccessory.addSoftwareRequirement(requirement);
                             }
                         }
                     }
@@ -1433,10 +1433,10 @@ public class DTOConversionHelper {
             if (backendWhiteListReaderDetailsDTO.getRequiredConfiguration() != null) {
                 if (backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles() != null) {
                     whiteListAccessory.setConfigurationVersion(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getVersion());
-                    List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles());
-                    if (accessories != null) {
-                        for (WhitelistAccessoryRequirement accessory : accessories) {
-                            whiteListAccessory.addConfigRequirement(accessory);
+                    List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles());
+                    if (requirements != null) {
+                        for (WhitelistAccessoryRequirement requirement : requirements) {
+                            whiteListAccessory.addConfigRequirement(requirement);
                         }
                     }
                 }
@@ -1445,10 +1445,10 @@ public class DTOConversionHelper {
             if (backendWhiteListReaderDetailsDTO.getRequiredFirmware() != null) {
                 if (backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles() != null) {
                     whiteListAccessory.setFirmwareVersion(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getVersion());
-                    List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles());
-                    if (accessories != null) {
-                        for (WhitelistAccessoryRequirement accessory : accessories) {
-                            whiteListAccessory.addFirmwareRequirement(accessory);
+                    List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles());
+                    if (requirements != null) {
+                        for (WhitelistAccessoryRequirement requirement : requirements) {
+                            whiteListAccessory.addFirmwareRequirement(requirement);
                         }
                     }
                 }
