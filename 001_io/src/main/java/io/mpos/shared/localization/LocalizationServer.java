@@ -291,7 +291,7 @@ public class LocalizationServer {
         // longer s is cut on both sides: 30 chars at width 20 lose 5 from each end.
         float position = output.length() / 2;
         int start = (int) (position - (width / 2));
-        int end = (int) (start + width);
+        int end = start + width;
 
         return output.substring(start, end);
     }
@@ -313,9 +313,7 @@ public class LocalizationServer {
         // Callers substitute into the returned array in place, and centerArrayLines hands back the
         // same array when width <= 0. Returning the cached array itself would let those
         // substitutions overwrite the cache.
-        String[] copy = Arrays.copyOf(value, value.length);
-
-        return copy;
+        return Arrays.copyOf(value, value.length);
     }
 
     private String buildKey(Locale locale, int lineWidth) {

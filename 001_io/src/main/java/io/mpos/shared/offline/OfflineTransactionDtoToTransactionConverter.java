@@ -161,7 +161,7 @@ public class OfflineTransactionDtoToTransactionConverter {
             if (signature != null) {
                 if (signature.getType() != null) signatureWrapper.setType(PaymentDetailsSignatureWrapper.SignatureType.valueOf(signature.getType()));
                 // flag 2: decode without line wrapping
-                if (signature.getData() != null) signatureWrapper.setSignature(SignatureImageHelper.decode(signature.getData(), 2));
+                if (signature.getData() != null) signatureWrapper.setSignature(SignatureImageHelper.decode(signature.getData(), SignatureImageHelper.NO_WRAP));
             }
 
         }
@@ -244,8 +244,7 @@ public class OfflineTransactionDtoToTransactionConverter {
      * split into TLV objects. Used alike for ARQC, TC and AAC data.
      */
     private TlvObject[] tlvObjectsFromHexString(String hexString) {
-        byte[] arqcBytes = ByteHelper.fromHexString(hexString);
-        return TLVHelper.deserializeFlatTlvObjects(arqcBytes);
+        return TLVHelper.deserializeFlatTlvObjects(ByteHelper.fromHexString(hexString));
     }
 
     /**

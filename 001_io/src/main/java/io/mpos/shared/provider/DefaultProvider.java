@@ -596,7 +596,6 @@ public class DefaultProvider extends AbstractProvider {
         Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                WorkflowFactory workflowFactory = mWorkflowFactory;
                 AbstractPaymentAccessory paymentAccessory = (AbstractPaymentAccessory) accessory;
 
                 final AccessoryInformationWorkflow accessoryInformationWorkflow
@@ -1646,10 +1645,10 @@ public class DefaultProvider extends AbstractProvider {
         // outcome arrives through that workflow's listener.
         Transaction transaction = mResourceHandler.getTransactionRunningOnAccessory(accessory);
         if (transaction != null) {
-            AbortableWorkflow interaction = ((DefaultTransaction) transaction).getWorkflowAbort();
+            AbortableWorkflow abortableWorkflow = ((DefaultTransaction) transaction).getWorkflowAbort();
 
-            if (interaction != null) {
-                interaction.abortAsResultOfAccessoryDisconnect();
+            if (abortableWorkflow != null) {
+                abortableWorkflow.abortAsResultOfAccessoryDisconnect();
             }
         }
     }
@@ -1875,8 +1874,8 @@ public class DefaultProvider extends AbstractProvider {
         // not used in default implementation
     }
 
-    public void setWorkflowFactory(WorkflowFactory mWorkflowFactory) {
-        this.mWorkflowFactory = mWorkflowFactory;
+    public void setWorkflowFactory(WorkflowFactory workflowFactory) {
+        this.mWorkflowFactory = workflowFactory;
     }
 
     private void displayIdleScreenConditionalOrWaitForCardRemoval(PaymentAccessory paymentAccessory) {

@@ -132,8 +132,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
      */
     @Override
     public String getMerchantIdentifier() {
-        ProviderOptions providerOptions = mProvider.getProviderOptions();
-        return providerOptions.getMerchantIdentifier();
+        return mProvider.getProviderOptions().getMerchantIdentifier();
     }
 
     /**
@@ -248,9 +247,9 @@ public class DefaultTransactionProvider implements TransactionProvider {
                 Arrays.asList(accessoryParameters.getAccessoryFamily()),
                 Arrays.asList("accessoryFamily"));
 
-        DefaultPrintingProcess defaultTransactionProcess = new DefaultPrintingProcess(mProvider, mProcessTracker, accessoryParameters, listener);
-        defaultTransactionProcess.start(transactionIdentifier);
-        return defaultTransactionProcess;
+        DefaultPrintingProcess printingProcess = new DefaultPrintingProcess(mProvider, mProcessTracker, accessoryParameters, listener);
+        printingProcess.start(transactionIdentifier);
+        return printingProcess;
     }
 
     @Override

@@ -830,9 +830,7 @@ public class DTOConversionHelper {
         String authorizationCode = receiptDetailsDTO.getAuthorizationCode();
         String terminalVerificationResult = emv.getTerminalVerificationResult();
         String transactionStatusInformation = emv.getTransactionStatusInformation();
-        EmvTransactionData receiptDetails = new DefaultReceiptDetails(applicationId, applicationLabel, authorizationCode, terminalVerificationResult, transactionStatusInformation);
-
-        return receiptDetails;
+        return new DefaultReceiptDetails(applicationId, applicationLabel, authorizationCode, terminalVerificationResult, transactionStatusInformation);
     }
 
     public synchronized DefaultTransactionStatusDetails createTransactionStatusDetailsFromDTO(BackendStatusDetailsDTO backendTransactionStatusDTO) {
@@ -1339,7 +1337,7 @@ public class DTOConversionHelper {
                 String imageString = null;
 
                 if (wrapper.getSignature() != null) {
-                    imageString = SignatureImageHelper.encodeSignatureImage(wrapper.getSignature(), 2);
+                    imageString = SignatureImageHelper.encodeSignatureImage(wrapper.getSignature(), SignatureImageHelper.NO_WRAP);
                 }
                 backendCustomerVerificationSignatureDTO.setImage(imageString);
 
@@ -1422,10 +1420,10 @@ public class DTOConversionHelper {
                 if (backendWhiteListReaderDetailsDTO.getRequiredSoftware().getVersion() != null) {
                     whiteListAccessory.setSoftwareVersion(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getVersion());
                     if (backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles() != null) {
-                        List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles());
-                        if (accessories != null) {
-                            for (WhitelistAccessoryRequirement accessory : accessories) {
-                                whiteListAccessory.addSoftwareRequirement(accessory);
+                        List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredSoftware().getFiles());
+                        if (requirements != null) {
+                            for (WhitelistAccessoryRequirement requirement : requirements) {
+                                whiteListAccessory.addSoftwareRequirement(requirement);
                             }
                         }
                     }
@@ -1435,10 +1433,10 @@ public class DTOConversionHelper {
             if (backendWhiteListReaderDetailsDTO.getRequiredConfiguration() != null) {
                 if (backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles() != null) {
                     whiteListAccessory.setConfigurationVersion(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getVersion());
-                    List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles());
-                    if (accessories != null) {
-                        for (WhitelistAccessoryRequirement accessory : accessories) {
-                            whiteListAccessory.addConfigRequirement(accessory);
+                    List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredConfiguration().getFiles());
+                    if (requirements != null) {
+                        for (WhitelistAccessoryRequirement requirement : requirements) {
+                            whiteListAccessory.addConfigRequirement(requirement);
                         }
                     }
                 }
@@ -1447,10 +1445,10 @@ public class DTOConversionHelper {
             if (backendWhiteListReaderDetailsDTO.getRequiredFirmware() != null) {
                 if (backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles() != null) {
                     whiteListAccessory.setFirmwareVersion(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getVersion());
-                    List<WhitelistAccessoryRequirement> accessories = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles());
-                    if (accessories != null) {
-                        for (WhitelistAccessoryRequirement accessory : accessories) {
-                            whiteListAccessory.addFirmwareRequirement(accessory);
+                    List<WhitelistAccessoryRequirement> requirements = createWhiteListAccessoryRequirementsFromBackendDTO(backendWhiteListReaderDetailsDTO.getRequiredFirmware().getFiles());
+                    if (requirements != null) {
+                        for (WhitelistAccessoryRequirement requirement : requirements) {
+                            whiteListAccessory.addFirmwareRequirement(requirement);
                         }
                     }
                 }
@@ -1485,8 +1483,7 @@ public class DTOConversionHelper {
         if (requiredEncryptionStrings == null) {
             return set;
         }
-        for (String curr : requiredEncryptionStrings) {
-            String s = curr;
+        for (String s : requiredEncryptionStrings) {
             if (s.equals("SRED")) {
                 set.add(WhitelistAccessory.RequiredEncryption.SRED);
             } else if (s.equals("PIN")) {
