@@ -17,7 +17,7 @@ public enum CardState {
      * Any unlisted code, including 0xFF itself, yields UNKNOWN rather than an exception.
      */
     public static CardState fromCode(byte code) {
-        CardState[] values = (CardState[]) CardState.values().clone();
+        CardState[] values = CardState.values().clone();
         for (CardState value : values) {
             if (value.code == code) return value;
         }

@@ -17,7 +17,7 @@ public enum CurrencySelection {
      * Returns a fresh array, so changing it leaves the enum untouched.
      */
     public static CurrencySelection[] allValues() {
-        return (CurrencySelection[]) values().clone();
+        return values().clone();
     }
 
     CurrencySelection(int code) {

@@ -18,7 +18,7 @@ public enum PinKey {
     }
 
     public static PinKey fromCode(byte code) {
-        PinKey[] values = (PinKey[]) PinKey.values().clone();
+        PinKey[] values = PinKey.values().clone();
         for (PinKey value : values) {
             if (value.code == code) return value;
         }
