@@ -8,7 +8,7 @@ import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.comlinks.serialport.doctor.DefaultSerialPortDoctor;
 import io.mpos.comlinks.serialport.doctor.SerialPortDoctor;
 import io.mpos.comlinks.serialport.doctor.UsbSerialPortDoctor;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.context.impl.DefaultContext;
 import io.mpos.comlinks.serialport.doctor.frames.impl.MiuraFrameSource;
 import io.mpos.comlinks.serialport.doctor.frames.impl.VerifoneFrameSource;
@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 public class SerialPortCommunicationModule extends CommunicationModule {
 
     private SerialPortDoctor doctor;
-    private Context2 session;
+    private Context session;
     private SuccessFailureListener connectListener;
     private String portName;
 

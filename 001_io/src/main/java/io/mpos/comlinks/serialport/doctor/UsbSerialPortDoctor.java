@@ -2,7 +2,7 @@ package io.mpos.comlinks.serialport.doctor;
 
 import io.mpos.comlinks.serialport.SerialPortListener;
 import io.mpos.comlinks.serialport.SerialPortNameFilter;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.state.impl.ConfirmationState;
 import io.mpos.comlinks.serialport.state.impl.ConnectedState;
 import io.mpos.comlinks.serialport.state.impl.DisconnectedState;
@@ -24,12 +24,12 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
     protected String logTag = "UsbSerialPortDoctor";
     private SerialPortNameFilter nameFilter;
     private SerialPortIo transport;
-    private Context2 session;
+    private Context session;
     private boolean cancelled = false;
 
     public UsbSerialPortDoctor(SerialPortNameFilter serialPortNameFilter,
                                SerialPortIo transport,
-                               Context2 session) {
+                               Context session) {
         this.nameFilter = serialPortNameFilter;
         this.transport = transport;
         this.session = session;

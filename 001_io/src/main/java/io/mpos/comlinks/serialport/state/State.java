@@ -1,13 +1,13 @@
 package io.mpos.comlinks.serialport.state;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 
 /**
  * One phase of the serial link. The context calls start on entry and stop on exit.
  */
 public interface State {
-    void start(final Context2 context, final SerialPortIo port);
+    void start(final Context context, final SerialPortIo port);
 
     void stop();
 

@@ -2,7 +2,7 @@ package io.mpos.comlinks.serialport.context.impl;
 
 import io.mpos.comlinks.serialport.SerialPortListener;
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.doctor.config.Settings2;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
@@ -11,7 +11,7 @@ import io.mpos.shared.helper.Log;
 /**
  * Holds the active State and gives each newly started state the same port and listeners.
  */
-public class DefaultContext implements Context2 {
+public class DefaultContext implements Context {
     private static String TAG = "DefaultDoctorContext";
     private SerialPortListener callback;
     private FrameSource messageProvider;

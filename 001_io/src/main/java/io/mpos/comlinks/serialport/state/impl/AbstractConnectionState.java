@@ -2,7 +2,7 @@ package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
 import io.mpos.comlinks.serialport.io.SerialPortListener;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.doctor.monitor.DisconnectionDetector;
 import io.mpos.comlinks.serialport.doctor.monitor.DisconnectionDetector.DisconnectionListener;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseReader;
@@ -23,7 +23,7 @@ import java.util.Arrays;
  */
 public abstract class AbstractConnectionState implements State {
 
-    protected Context2 context;
+    protected Context context;
     protected SerialPortIo port;
     protected ResponseReader responseBuffer;
     protected DisconnectionDetector heartbeat;
@@ -66,7 +66,7 @@ public abstract class AbstractConnectionState implements State {
 
     protected abstract String getStateName();
 
-    public void start(final Context2 context, final SerialPortIo port) {
+    public void start(final Context context, final SerialPortIo port) {
         Log.i(getStateName(), "Starting state");
         this.context = context;
         this.port = port;

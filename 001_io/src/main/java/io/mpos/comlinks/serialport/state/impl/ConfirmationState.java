@@ -2,7 +2,7 @@ package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
 import io.mpos.comlinks.serialport.io.SerialPortListener;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.doctor.monitor.ConnectionConfirmerWithTimeout;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseReader;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseStatusChecker;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * dropped until then.
  */
 public class ConfirmationState implements State {
-    private Context2 context;
+    private Context context;
     private SerialPortIo port;
     private ConnectionConfirmerWithTimeout confirmationTimer;
     private ResponseReader responseBuffer;
@@ -35,7 +35,7 @@ public class ConfirmationState implements State {
     private int pingTimeoutCount;
 
     @Override
-    public void start(final Context2 context, final SerialPortIo port) {
+    public void start(final Context context, final SerialPortIo port) {
         Log.i("ConnectionNeedsConfirmationConnectionState", "Starting state ConnectionNeedsConfirmationConnectionState");
         this.context = context;
         this.port = port;

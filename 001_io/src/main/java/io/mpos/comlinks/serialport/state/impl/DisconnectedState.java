@@ -4,7 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
 import io.mpos.errors.MposRuntimeException;
@@ -16,7 +16,7 @@ import io.mpos.shared.helper.Log;
 public class DisconnectedState implements State {
 
     @Override
-    public void start(final Context2 context, final SerialPortIo port) {
+    public void start(final Context context, final SerialPortIo port) {
         Log.i("DisconnectedConnectionState", "Starting state DisconnectedConnectionState");
 
         // If the port is already closed, there is nothing to send or disconnect.

@@ -2,7 +2,7 @@ package io.mpos.comlinks.serialport.state.impl;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
 import io.mpos.comlinks.serialport.io.SerialPortListener;
-import io.mpos.comlinks.serialport.context.Context2;
+import io.mpos.comlinks.serialport.context.Context;
 import io.mpos.comlinks.serialport.doctor.monitor.ConnectionConfirmerWithTimeout;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseReader;
 import io.mpos.comlinks.serialport.doctor.monitor.ResponseStatusChecker;
@@ -26,7 +26,7 @@ public class ReconnectingState implements State {
 
     private boolean reopenPort;
     private SerialPortIo port;
-    private Context2 context;
+    private Context context;
     /**
      * One executor per instance. abortReconnect shuts it down, so later scheduling on it is
      * rejected.
@@ -39,7 +39,7 @@ public class ReconnectingState implements State {
         this.reopenPort = reopenPort;
     }
 
-    public void start(final Context2 context, final SerialPortIo port) {
+    public void start(final Context context, final SerialPortIo port) {
         Log.i("DisconnectedTryReconnectingConnectionState", "Starting state DisconnectedTryReconnectingConnectionState");
         this.port = port;
         this.context = context;

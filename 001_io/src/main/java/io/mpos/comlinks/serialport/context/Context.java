@@ -9,7 +9,7 @@ import io.mpos.comlinks.serialport.state.State;
  * Shared by every connection state: gives access to settings, frames and the listener, and
  * switches the active state.
  */
-public interface Context2 {
+public interface Context {
     Settings2 getSettings();
 
     FrameSource getMessageProvider();
