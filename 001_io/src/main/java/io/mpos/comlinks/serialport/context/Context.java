@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.context;
 
 import io.mpos.comlinks.serialport.SerialPortListener;
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
 
@@ -10,7 +10,7 @@ import io.mpos.comlinks.serialport.state.State;
  * switches the active state.
  */
 public interface Context {
-    Settings2 getSettings();
+    Settings getSettings();
 
     FrameSource getMessageProvider();
 

@@ -1,6 +1,6 @@
 package io.mpos.comlinks.serialport.io;
 
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -32,9 +32,9 @@ public class JsscSerialPortIo implements SerialPortIo {
     private ScheduledExecutorService scheduler;
     private ExecutorService executor;
     private ScheduledFuture readFuture;
-    private Settings2 settings;
+    private Settings settings;
 
-    public JsscSerialPortIo(Settings2 settings) {
+    public JsscSerialPortIo(Settings settings) {
         // The copy-on-write list lets listeners be added or removed while the poll thread is
         // iterating over them.
         this.listeners = new CopyOnWriteArrayList();

@@ -3,7 +3,7 @@ package io.mpos.comlinks.serialport.context.impl;
 import io.mpos.comlinks.serialport.SerialPortListener;
 import io.mpos.comlinks.serialport.io.SerialPortIo;
 import io.mpos.comlinks.serialport.context.Context;
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
 import io.mpos.shared.helper.Log;
@@ -15,12 +15,12 @@ public class DefaultContext implements Context {
     private static String TAG = "DefaultDoctorContext";
     private SerialPortListener callback;
     private FrameSource messageProvider;
-    private Settings2 settings;
+    private Settings settings;
 
     private State state;
     private SerialPortIo port;
 
-    public DefaultContext(SerialPortIo port, SerialPortListener callback, FrameSource messageProvider, Settings2 settings) {
+    public DefaultContext(SerialPortIo port, SerialPortListener callback, FrameSource messageProvider, Settings settings) {
         this.port = port;
         this.callback = callback;
         this.messageProvider = messageProvider;
@@ -47,7 +47,7 @@ public class DefaultContext implements Context {
         return this.callback;
     }
 
-    public Settings2 getSettings() {
+    public Settings getSettings() {
         return this.settings;
     }
 

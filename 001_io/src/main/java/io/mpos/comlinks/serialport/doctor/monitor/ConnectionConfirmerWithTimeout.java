@@ -1,6 +1,6 @@
 package io.mpos.comlinks.serialport.doctor.monitor;
 
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.shared.communicationmodules.FinishListener;
 import io.mpos.shared.helper.Log;
 
@@ -16,10 +16,10 @@ public class ConnectionConfirmerWithTimeout {
 
     private ScheduledExecutorService scheduler;
     private AtomicInteger pendingCount;
-    private Settings2 timeoutSettings;
+    private Settings timeoutSettings;
     private FinishListener listener;
 
-    public ConnectionConfirmerWithTimeout(Settings2 timeoutSettings, FinishListener listener) {
+    public ConnectionConfirmerWithTimeout(Settings timeoutSettings, FinishListener listener) {
         this.scheduler = Executors.newScheduledThreadPool(3);
         this.pendingCount = new AtomicInteger(0);
         this.timeoutSettings = timeoutSettings;

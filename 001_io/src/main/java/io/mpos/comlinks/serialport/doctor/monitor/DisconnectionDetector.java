@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.doctor.monitor;
 
 import io.mpos.comlinks.serialport.io.SerialPortIo;
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.shared.helper.Log;
 
 import java.util.concurrent.Executors;
@@ -15,10 +15,10 @@ public class DisconnectionDetector {
 
     private SerialPortIo serialPort;
     private DisconnectionListener confirmer;
-    private Settings2 settings;
+    private Settings settings;
     private ScheduledExecutorService scheduler;
 
-    public DisconnectionDetector(SerialPortIo serialPort, Settings2 settings, DisconnectionListener confirmer) {
+    public DisconnectionDetector(SerialPortIo serialPort, Settings settings, DisconnectionListener confirmer) {
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.serialPort = serialPort;
         this.settings = settings;

@@ -1,11 +1,11 @@
 package io.mpos.comlinks.serialport.doctor.config.timeouts;
 
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 
 /**
  * All values are in milliseconds.
  */
-public class DefaultTimeoutConfig implements Settings2 {
+public class DefaultTimeoutConfig implements Settings {
 
     @Override
     public int getFrameTimeout() {

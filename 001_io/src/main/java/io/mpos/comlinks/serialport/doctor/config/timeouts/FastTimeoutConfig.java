@@ -1,11 +1,11 @@
 package io.mpos.comlinks.serialport.doctor.config.timeouts;
 
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 
 /**
  * Same values as the default config, except for a read polling delay ten times shorter.
  */
-public class FastTimeoutConfig implements Settings2 {
+public class FastTimeoutConfig implements Settings {
 
     @Override
     public int getFrameTimeout() {

@@ -4,7 +4,7 @@ package io.mpos.comlinks.serialport.doctor.config;
  * Timings of the serial link, in milliseconds. The transport, the monitors and the connection
  * states read them through the context.
  */
-public interface Settings2 {
+public interface Settings {
 
     int getFrameTimeout();
 
