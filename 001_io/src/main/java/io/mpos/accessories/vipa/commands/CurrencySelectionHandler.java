@@ -2,7 +2,7 @@ package io.mpos.accessories.vipa.commands;
 
 import io.mpos.accessories.vipa.VipaCommandSender;
 import io.mpos.accessories.vipa.commands2.DccDisplayCommand;
-import io.mpos.accessories.vipa.operations.callbacks.TransactionListener2;
+import io.mpos.accessories.vipa.operations.callbacks.TransactionOutcomeListener;
 import io.mpos.accessories.vipa.responses.CurrencySelection;
 import io.mpos.accessories.vipa.responses.CurrencySelectionSpec;
 import io.mpos.accessories.vipa.responses.EmptyTagSpec;
@@ -28,13 +28,13 @@ public final class CurrencySelectionHandler implements VipaHandler {
     private DefaultTransaction transaction;
     private VipaCommandSender sender;
     private Locale locale;
-    private TransactionListener2 callback;
+    private TransactionOutcomeListener callback;
 
     /**
      * The transaction must be a DefaultTransaction, or this cast throws. A null transaction passes
      * the cast and is rejected only in start().
      */
-    public CurrencySelectionHandler(Transaction dccTransaction, VipaCommandSender sender, final Locale locale, TransactionListener2 listener) {
+    public CurrencySelectionHandler(Transaction dccTransaction, VipaCommandSender sender, final Locale locale, TransactionOutcomeListener listener) {
         this.transaction = (DefaultTransaction) dccTransaction;
         this.sender = sender;
         this.locale = locale;

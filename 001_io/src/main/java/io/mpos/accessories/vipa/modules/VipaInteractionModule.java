@@ -5,7 +5,7 @@ import io.mpos.accessories.vipa.VipaCommandSender;
 import io.mpos.accessories.vipa.VipaPaymentAccessory;
 import io.mpos.accessories.vipa.commands.CurrencySelectionHandler;
 import io.mpos.accessories.vipa.commands.VipaHandler;
-import io.mpos.accessories.vipa.operations.callbacks.TransactionListener2;
+import io.mpos.accessories.vipa.operations.callbacks.TransactionOutcomeListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -67,7 +67,7 @@ public class VipaInteractionModule extends AbstractInteractionModule {
         }
         // The prompt uses the locale of the accessory. The transaction is passed on without a null
         // check.
-        CurrencySelectionHandler currencySelectionHandler = new CurrencySelectionHandler(transaction, accessoryIo, mAccessory.getLocale(), new TransactionListener2() {
+        CurrencySelectionHandler currencySelectionHandler = new CurrencySelectionHandler(transaction, accessoryIo, mAccessory.getLocale(), new TransactionOutcomeListener() {
             // Handler callbacks map to DCC outcomes as follows: onApproved to the original
             // currency, onDeclined to the converted currency, onIdentified to timeout, and
             // onAlternativeCard to aborted. This mapping must stay in step with

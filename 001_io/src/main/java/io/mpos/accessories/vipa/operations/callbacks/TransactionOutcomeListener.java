@@ -7,7 +7,7 @@ import io.mpos.transactions.Transaction;
 /**
  * Transaction step outcomes. Every callback names the handler that produced it.
  */
-public interface TransactionListener2 {
+public interface TransactionOutcomeListener {
     void onApproved(VipaHandler handler, Transaction transaction);
 
     void onDeclined(VipaHandler handler, Transaction transaction);
