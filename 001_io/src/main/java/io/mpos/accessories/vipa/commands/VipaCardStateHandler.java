@@ -1,7 +1,7 @@
 package io.mpos.accessories.vipa.commands;
 
 import io.mpos.accessories.vipa.VipaAccessoryHandlerChain;
-import io.mpos.accessories.vipa.operations.callbacks.Callback2;
+import io.mpos.accessories.vipa.operations.callbacks.WaitingForPinCallback;
 import io.mpos.accessories.vipa.responses.CardState;
 import io.mpos.accessories.vipa.responses.ProcessingOptionsSpec;
 import io.mpos.accessories.vipa.responses.TlvSpec;
@@ -18,9 +18,9 @@ import java.util.Collections;
  */
 public final class VipaCardStateHandler implements VipaHandler {
 
-    private Callback2 callback;
+    private WaitingForPinCallback callback;
 
-    public VipaCardStateHandler(Callback2 callback) {
+    public VipaCardStateHandler(WaitingForPinCallback callback) {
         this.callback = callback;
     }
 

@@ -7,7 +7,7 @@ import io.mpos.accessories.vipa.VipaCommandSender;
 import io.mpos.accessories.vipa.commands.VipaCardStateHandler;
 import io.mpos.accessories.vipa.commands.VipaHandler;
 import io.mpos.accessories.vipa.commands.VipaOnlineAuthorisationHandler;
-import io.mpos.accessories.vipa.operations.callbacks.Callback2;
+import io.mpos.accessories.vipa.operations.callbacks.WaitingForPinCallback;
 import io.mpos.accessories.vipa.operations.callbacks.StepListener;
 import io.mpos.accessories.vipa.commands2.ActiveInterfaceCommand;
 import io.mpos.accessories.vipa.responses.CardStatusSpec;
@@ -78,7 +78,7 @@ public class VipaStatusModule extends AbstractStatusModule {
     public void attachToPinUpdates(final AccessoryPinUpdateListener listener) {
         // The digit count is always 0, so the listener learns that digits changed but not how
         // many.
-        VipaCardStateHandler handler = new VipaCardStateHandler(new Callback2() {
+        VipaCardStateHandler handler = new VipaCardStateHandler(new WaitingForPinCallback() {
             @Override
             public void run() {
                 listener.update(mAccessory, AccessoryPinEvent.DIGITS_CHANGED, 0);

@@ -3,6 +3,6 @@ package io.mpos.accessories.vipa.operations.callbacks;
 /**
  * Plain callback that takes no input and returns nothing.
  */
-public interface Callback2 {
+public interface WaitingForPinCallback {
     void run();
 }
