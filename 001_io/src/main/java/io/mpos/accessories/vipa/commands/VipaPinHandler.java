@@ -3,7 +3,7 @@ package io.mpos.accessories.vipa.commands;
 import io.mpos.accessories.vipa.VipaAccessoryHandlerChain;
 import io.mpos.accessories.vipa.VipaCommandSender;
 import io.mpos.accessories.vipa.operations.callbacks.ApduListener;
-import io.mpos.accessories.vipa.flow.processing.Placeholder;
+import io.mpos.accessories.vipa.flow.processing.PinRequestCallback;
 import io.mpos.accessories.vipa.helpers.CurrencyWrapperFactory;
 import io.mpos.accessories.vipa.commands2.AmountCommand;
 import io.mpos.accessories.vipa.responses.TagGroupSpec;
@@ -29,12 +29,12 @@ import java.util.Collections;
 public final class VipaPinHandler implements VipaHandler {
 
     private CurrencyWrapperFactory currencyConverter;
-    private Placeholder pinRequestCallback;
+    private PinRequestCallback pinRequestCallback;
     private ApduListener pinResultCallback;
     private DefaultTransaction transaction;
     private VipaCommandSender accessoryConnection;
 
-    public VipaPinHandler(DefaultTransaction transaction, boolean usePendingTransactionCallback, CurrencyWrapperFactory currencyConverter, VipaCommandSender accessoryConnection, Placeholder pinRequestCallback, ApduListener pinResultCallback) {
+    public VipaPinHandler(DefaultTransaction transaction, boolean usePendingTransactionCallback, CurrencyWrapperFactory currencyConverter, VipaCommandSender accessoryConnection, PinRequestCallback pinRequestCallback, ApduListener pinResultCallback) {
         this.transaction = transaction;
         this.currencyConverter = currencyConverter;
         this.accessoryConnection = accessoryConnection;

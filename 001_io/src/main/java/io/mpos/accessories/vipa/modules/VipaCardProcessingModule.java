@@ -22,7 +22,7 @@ import io.mpos.accessories.vipa.flow.processing.ArpcParser;
 import io.mpos.accessories.vipa.flow.processing.CardDataParser;
 import io.mpos.accessories.vipa.flow.processing.CardDataWriter;
 import io.mpos.accessories.vipa.flow.processing.PinDisplayHandler;
-import io.mpos.accessories.vipa.flow.processing.Placeholder;
+import io.mpos.accessories.vipa.flow.processing.PinRequestCallback;
 import io.mpos.accessories.vipa.flow.processing.SwErrorRouter;
 import io.mpos.accessories.vipa.flow.processing.TlvEnricher;
 import io.mpos.accessories.vipa.helpers.CurrencyWrapperFactory;
@@ -266,7 +266,7 @@ public class VipaCardProcessingModule extends AbstractCardProcessingModule {
     public void requestPIN(final DefaultTransaction transaction, boolean forceSkipSupport, final CardProcessingRequestPINListener listener) {
             // Maps handler callbacks: onResponse delivers the PIN block and KSN, onSuccess means
             // cancel, onContinue means bypass, and onFailure passes the error on.
-            VipaPinHandler pinHandler = new VipaPinHandler(transaction, forceSkipSupport, new CurrencyWrapperFactory(), accessoryIo, new Placeholder(), new ApduListener() {
+            VipaPinHandler pinHandler = new VipaPinHandler(transaction, forceSkipSupport, new CurrencyWrapperFactory(), accessoryIo, new PinRequestCallback(), new ApduListener() {
                 @Override
                 public void onResponse(VipaHandler handler, byte[] pinBlock, byte[] ksn) {
                     handlerChain.removeHandler(handler);

@@ -3,5 +3,5 @@ package io.mpos.accessories.vipa.flow.processing;
 /**
  * Has no fields or methods and carries no state.
  */
-public final class Placeholder {
+public final class PinRequestCallback {
 }
