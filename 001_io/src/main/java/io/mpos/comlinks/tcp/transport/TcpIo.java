@@ -145,7 +145,7 @@ public class TcpIo implements ConnectListener, ConnectedListener, TcpTransport{
      * Connect failures are passed on without a state change.
      */
     @Override
-    public void onError2(MposError mposError) {
+    public void onConnectError(MposError mposError) {
         this.listener.onError(mposError);
     }
 

@@ -8,5 +8,5 @@ public interface ConnectListener {
 
     void onSocketConnected(Socket socket);
 
-    void onError2(MposError mposError);
+    void onConnectError(MposError mposError);
 }

@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Makes one connect attempt, or in reconnect mode retries without end. The result goes to the
- * listener as onSocketConnected or onError2.
+ * listener as onSocketConnected or onConnectError.
  */
 public class ConnectThread extends Thread {
     private Socket socket;
@@ -148,6 +148,6 @@ public class ConnectThread extends Thread {
             mposError = new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Connecting failed! There was an error connecting to the device. Check the exception for more information on this.");
         }
         mposError.add(e);
-        this.listener.onError2(mposError);
+        this.listener.onConnectError(mposError);
     }
 }
