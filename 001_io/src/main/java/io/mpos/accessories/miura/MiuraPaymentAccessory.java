@@ -450,14 +450,14 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
         if (connectListener == null)
             return;
 
-        SuccessFailureListener connectListener1 = connectListener;
+        SuccessFailureListener listener = connectListener;
         //remove connect listener to prevent multiple invocations
         connectListener = null;
 
         if (mposError == null) {
-            connectListener1.onSuccess(null);
+            listener.onSuccess(null);
         } else {
-            connectListener1.onFailure(mposError);
+            listener.onFailure(mposError);
         }
     }
 
@@ -469,14 +469,14 @@ public class MiuraPaymentAccessory extends AbstractPaymentAccessory {
         if (disconnectListener == null)
             return;
 
-        SuccessFailureListener disconnectListener1 = disconnectListener;
+        SuccessFailureListener listener = disconnectListener;
         //remove disconnect listener to prevent multiple invocations
         disconnectListener = null;
 
         if (mposError == null) {
-            disconnectListener1.onSuccess(object);
+            listener.onSuccess(object);
         } else {
-            disconnectListener1.onFailure(mposError);
+            listener.onFailure(mposError);
         }
     }
 
