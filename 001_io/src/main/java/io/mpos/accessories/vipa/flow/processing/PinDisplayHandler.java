@@ -36,15 +36,13 @@ public final class PinDisplayHandler {
     }
 
     public final void displayPinStatus(AccessoryPinEvent event, int digits) {
-        int digits2 = digits;
-        AccessoryPinEvent accessoryPinEvent = event;
         PinInformationStatus result = null;
-        switch (accessoryPinEvent) {
+        switch (event) {
             case UNKNOWN:
             case DIGITS_CHANGED:
                 // A zero count maps to STARTED and any other count to UPDATED. For example, 3
                 // digits gives UPDATED with 3.
-                result = digits2 == 0 ? PinInformationStatus.STARTED : PinInformationStatus.UPDATED;
+                result = digits == 0 ? PinInformationStatus.STARTED : PinInformationStatus.UPDATED;
                 break;
             case OK:
                 result = PinInformationStatus.COMPLETED;
@@ -61,6 +59,6 @@ public final class PinDisplayHandler {
                 result = io.mpos.paymentdetails.PinInformationStatus.UPDATED;
                 break;
         }
-        this.bus.post(new AccessoryDisplayedTextUpdateBusEvent(null, DisplayUpdateType.PIN, new DefaultPINDisplayUpdateSupport(this.accessory, new DefaultPinInformation(result, digits2))));
+        this.bus.post(new AccessoryDisplayedTextUpdateBusEvent(null, DisplayUpdateType.PIN, new DefaultPINDisplayUpdateSupport(this.accessory, new DefaultPinInformation(result, digits))));
     }
 }
