@@ -3,14 +3,18 @@ package io.mpos.accessories.miura.modules;
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
 import io.mpos.accessories.miura.handlers.AbortTransactionHandler;
 import io.mpos.accessories.miura.handlers.CardRemovalHandler;
+import io.mpos.accessories.miura.handlers.ChainHandler;
 import io.mpos.accessories.miura.handlers.DetectCardHandler;
 import io.mpos.accessories.miura.handlers.NfcTransactionHandler;
 import io.mpos.accessories.miura.handlers.OnlineAuthorizationHandler;
 import io.mpos.accessories.miura.handlers.PinRequestHandler;
+import io.mpos.accessories.miura.handlers.PinRequestResult;
 import io.mpos.accessories.miura.handlers.StartTransactionHandler;
+import io.mpos.accessories.miura.handlers.callbacks.CardDetectionCallback;
 import io.mpos.accessories.miura.handlers.callbacks.ChainOperationCallback;
 import io.mpos.accessories.miura.handlers.callbacks.StartTransactionListenerAdapter;
 import io.mpos.accessories.payment.PaymentAccessory;
+import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PaymentDetailsSource;
 import io.mpos.shared.accessories.modules.AbstractCardProcessingModule;
 import io.mpos.shared.accessories.modules.listener.CardProcessingAbortTransactionListener;
@@ -19,6 +23,8 @@ import io.mpos.shared.accessories.modules.listener.CardProcessingDetectCardListe
 import io.mpos.shared.accessories.modules.listener.CardProcessingRemoveCardListener;
 import io.mpos.shared.accessories.modules.listener.CardProcessingRequestPINListener;
 import io.mpos.shared.accessories.modules.listener.CardProcessingStartTransactionListener;
+import io.mpos.shared.accessories.modules.listener.GenericOperationSuccessCancelBypassFailureListener;
+import io.mpos.shared.paymentdetails.MagstripeInformation;
 import io.mpos.shared.transactions.DefaultTransaction;
 
 import java.util.EnumSet;
@@ -48,7 +54,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
     public void detectCardOnInterface(EnumSet interfaces, boolean allowOptOut, CardProcessingDetectCardListener listener) {
         // The callback removes this handler from the chain before it reports cancel, success or
         // failure. A null listener is allowed.
-        DetectCardHandler detectCardHandler = new DetectCardHandler((MiuraPaymentAccessory)mAccessory, new MiuraCardProcessingModule$1(this, listener), interfaces, allowOptOut);
+        DetectCardHandler detectCardHandler = new DetectCardHandler((MiuraPaymentAccessory)mAccessory, new DetectCardCallback(this, listener), interfaces, allowOptOut);
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(detectCardHandler);
     }
 
@@ -97,7 +103,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
      */
     @Override
     public void continueTransactionWithOnlineAuthorization(final DefaultTransaction transaction, boolean onlineDialogSuccessful, final CardProcessingContinueTransactionListener listener) {
-        OnlineAuthorizationHandler onlineAuthHandler = new OnlineAuthorizationHandler((MiuraPaymentAccessory)mAccessory, new MiuraCardProcessingModule$2(this, listener, transaction), onlineDialogSuccessful, transaction);
+        OnlineAuthorizationHandler onlineAuthHandler = new OnlineAuthorizationHandler((MiuraPaymentAccessory)mAccessory, new OnlineAuthorizationCallback(this, listener, transaction), onlineDialogSuccessful, transaction);
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(onlineAuthHandler);
     }
 
@@ -113,7 +119,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
         PaymentDetailsSource source = transaction.getPaymentDetails().getSource();
         boolean transactionIsNFC =  (source == PaymentDetailsSource.NFC_ICC  || source == PaymentDetailsSource.NFC_MAGSTRIPE);
 
-        AbortTransactionHandler abortTransactionHandler = new AbortTransactionHandler((MiuraPaymentAccessory)mAccessory, transactionIsNFC, new MiuraCardProcessingModule$3(this, listener, transaction));
+        AbortTransactionHandler abortTransactionHandler = new AbortTransactionHandler((MiuraPaymentAccessory)mAccessory, transactionIsNFC, new AbortTransactionCallback(this, listener, transaction));
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(abortTransactionHandler);
     }
 
@@ -125,7 +131,7 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
     public void detectCardRemoval(final CardProcessingRemoveCardListener listener) {
         // Only this callback is wired to the removal handler. It reports success or failure and
         // tolerates a null listener.
-        ChainOperationCallback removeCardListener = new MiuraCardProcessingModule$4(this, listener);
+        ChainOperationCallback removeCardListener = new CardRemovalCallback(this, listener);
         new MiuraCardProcessingModule$5(this, listener);
         CardRemovalHandler cardRemovalHandler = new CardRemovalHandler((MiuraPaymentAccessory)mAccessory, removeCardListener);
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(cardRemovalHandler);
@@ -140,7 +146,209 @@ public class MiuraCardProcessingModule extends AbstractCardProcessingModule {
     @Override
     public void requestPIN(final DefaultTransaction transaction, boolean bypassPossible, final CardProcessingRequestPINListener listener) {
         // The callback calls the listener without a null check, so listener must be non-null here.
-        PinRequestHandler pinRequestHandler = new PinRequestHandler((MiuraPaymentAccessory)mAccessory, transaction, bypassPossible, new MiuraCardProcessingModule$6(this, listener, transaction));
+        PinRequestHandler pinRequestHandler = new PinRequestHandler((MiuraPaymentAccessory)mAccessory, transaction, bypassPossible, new PinRequestCallback(this, listener, transaction));
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(pinRequestHandler);
+    }
+
+    /**
+     * A callback for card detection operations.
+     */
+    static final class DetectCardCallback implements CardDetectionCallback {
+        /**
+         * May be null; every callback below checks it before notifying.
+         */
+        private CardProcessingDetectCardListener detectCardListener;
+        private io.mpos.accessories.miura.modules.MiuraCardProcessingModule module;
+
+        DetectCardCallback(io.mpos.accessories.miura.modules.MiuraCardProcessingModule module, CardProcessingDetectCardListener listener) {
+            this.module = module;
+            this.detectCardListener = listener;
+        }
+
+        /**
+         * remove detect card handler from the stack, call cancel Listener.
+         */
+        @Override
+        public final void onDetectionCancelled(ChainHandler handler, AbstractCardProcessingModule.CancelReason reason) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            // The handler is removed first, so the listener always runs with this detection already
+            // off the chain.
+            if (detectCardListener != null) {
+                detectCardListener.cancel(module.mAccessory, reason);
+            }
+        }
+
+        /**
+         * card has been detected: remove card detection handler from chain and call success of listener
+         */
+        @Override
+        public final void onCardDetected(ChainHandler handler, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            // Card type and magstripe information are forwarded exactly as the handler supplied them.
+            if (detectCardListener != null) {
+                detectCardListener.success(module.mAccessory, cardType, magstripeInformation);
+            }
+        }
+
+        /**
+         * Failure keeps the same order as cancel and success: the handler is removed first, then the
+         * error is passed on with the accessory.
+         */
+        @Override
+        public final void onDetectionFailed(ChainHandler handler, MposError error) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (detectCardListener != null) {
+                detectCardListener.failure(module.mAccessory, error);
+            }
+        }
+
+    }
+
+    /**
+     * Completion callback for online authorization. The handler is removed from the chain on both
+     * outcomes, then the listener gets the same transaction that was handed to
+     * continueTransactionWithOnlineAuthorization. A null listener is skipped.
+     */
+    static final class OnlineAuthorizationCallback implements ChainOperationCallback {
+        private CardProcessingContinueTransactionListener listener;
+        private DefaultTransaction transaction;
+        private io.mpos.accessories.miura.modules.MiuraCardProcessingModule module;
+
+
+        OnlineAuthorizationCallback(io.mpos.accessories.miura.modules.MiuraCardProcessingModule module, CardProcessingContinueTransactionListener listener, DefaultTransaction transaction) {
+            this.module = module;
+            this.listener = listener;
+            this.transaction = transaction;
+        }
+
+        @Override
+        public final void onSucceeded(ChainHandler handler) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.success(module.mAccessory, transaction);
+            }
+        }
+
+        @Override
+        public final void onFailed(ChainHandler handler, MposError error) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.failure(module.mAccessory, transaction, error);
+            }
+        }
+    }
+
+    /**
+     * Completion callback for an abort. Both outcomes remove the abort handler before notifying, so a
+     * failed abort does not stay queued. The listener receives the transaction passed to
+     * abortTransaction. A null listener is skipped.
+     */
+    static final class AbortTransactionCallback implements ChainOperationCallback {
+        private CardProcessingAbortTransactionListener listener;
+        private DefaultTransaction transaction;
+        private io.mpos.accessories.miura.modules.MiuraCardProcessingModule module;
+
+        AbortTransactionCallback(io.mpos.accessories.miura.modules.MiuraCardProcessingModule module, final CardProcessingAbortTransactionListener listener, DefaultTransaction transaction) {
+            this.module = module;
+            this.listener = listener;
+            this.transaction = transaction;
+        }
+
+        @Override
+        public final void onSucceeded(ChainHandler handler) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.success(module.mAccessory, transaction);
+            }
+        }
+
+        @Override
+        public final void onFailed(ChainHandler handler, MposError error) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.failure(module.mAccessory, transaction, error);
+            }
+        }
+    }
+
+    /**
+     * Completion callback for card removal. The handler leaves the chain on both outcomes before
+     * notifying. The listener gets only the accessory, plus the error on failure, and no transaction.
+     * A null listener is ignored.
+     */
+    static final class CardRemovalCallback implements ChainOperationCallback {
+        private CardProcessingRemoveCardListener listener;
+        private io.mpos.accessories.miura.modules.MiuraCardProcessingModule module;
+
+        CardRemovalCallback(io.mpos.accessories.miura.modules.MiuraCardProcessingModule module, final CardProcessingRemoveCardListener listener) {
+            this.module = module;
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onSucceeded(ChainHandler handler) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.success(module.mAccessory);
+            }
+        }
+
+        @Override
+        public final void onFailed(ChainHandler handler, MposError error) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (listener != null) {
+                listener.failure(module.mAccessory, error);
+            }
+        }
+    }
+
+    /**
+     * Handles the four PIN outcomes: success, cancel, bypass and failure. Each branch removes the
+     * handler from the chain first, then calls the listener with the original transaction. No branch
+     * checks for null, so pinListener must be set.
+     */
+    static final class PinRequestCallback implements GenericOperationSuccessCancelBypassFailureListener {
+        private io.mpos.accessories.miura.modules.MiuraCardProcessingModule module;
+        private CardProcessingRequestPINListener pinListener;
+        private DefaultTransaction transaction;
+
+        PinRequestCallback(io.mpos.accessories.miura.modules.MiuraCardProcessingModule module, CardProcessingRequestPINListener pinListener, DefaultTransaction transaction) {
+            this.module = module;
+            this.pinListener = pinListener;
+            this.transaction = transaction;
+        }
+
+        @Override
+        public final void onOperationSuccess(Object o, Object result) {
+            // The casts assume the handler passes itself as o and a PinRequestResult as result.
+            // Anything else throws ClassCastException.
+            PinRequestHandler pinRequestHandler = (PinRequestHandler)o;
+            PinRequestResult pinInfo = (PinRequestResult)result;
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(pinRequestHandler);
+            // Only the encrypted PIN block is handed on, together with the key serial number, format
+            // and length that go with it.
+            pinListener.success(module.mAccessory, transaction, pinInfo.getEncryptedPinBlock(), pinInfo.getKeySerialNumber(), pinInfo.getPinFormat(), pinInfo.getPinLength());
+        }
+
+        @Override
+        public final void onOperationCancel(Object o) {
+            PinRequestHandler pinRequestHandler = (PinRequestHandler)o;
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(pinRequestHandler);
+            pinListener.cancel(module.mAccessory, transaction);
+        }
+
+        @Override
+        public final void onOperationBypass(Object o) {
+            PinRequestHandler pinRequestHandler = (PinRequestHandler)o;
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(pinRequestHandler);
+            pinListener.bypass(module.mAccessory, transaction);
+        }
+
+        @Override
+        public final void onOperationFailure(Object o, MposError error) {
+            PinRequestHandler pinRequestHandler = (PinRequestHandler)o;
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(pinRequestHandler);
+            pinListener.failure(module.mAccessory, transaction, error);
+        }
     }
 }
