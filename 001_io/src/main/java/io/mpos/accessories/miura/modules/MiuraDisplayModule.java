@@ -1,8 +1,11 @@
 package io.mpos.accessories.miura.modules;
 
 import io.mpos.accessories.miura.MiuraPaymentAccessory;
+import io.mpos.accessories.miura.handlers.ChainHandler;
 import io.mpos.accessories.miura.handlers.DisplayTextHandler;
+import io.mpos.accessories.miura.handlers.callbacks.ChainOperationCallback;
 import io.mpos.accessories.payment.PaymentAccessory;
+import io.mpos.errors.MposError;
 import io.mpos.paymentdetails.PinInformation;
 import io.mpos.shared.accessories.modules.GenericNotificationDisplayModule;
 import io.mpos.shared.accessories.modules.listener.DisplayIdleScreenListener;
@@ -38,7 +41,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
      */
     @Override
     public void displayText(String[] message, GenericOperationSuccessFailureListener listener) {
-        DisplayTextHandler displayTextHandler = new DisplayTextHandler((MiuraPaymentAccessory)mAccessory, message, new MiuraDisplayModule$1(this, listener, message));
+        DisplayTextHandler displayTextHandler = new DisplayTextHandler((MiuraPaymentAccessory)mAccessory, message, new DisplayTextCallback(this, listener, message));
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(displayTextHandler);
     }
 
@@ -57,7 +60,7 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
         // The text comes from the accessory's idle-screen setting. It is shown through the same
         // handler type as displayText.
         String[] slogan = mAccessory.getIdleScreenText();
-        DisplayTextHandler displayTextHandler = new DisplayTextHandler((MiuraPaymentAccessory)mAccessory, slogan, new MiuraDisplayModule$2(this, listener));
+        DisplayTextHandler displayTextHandler = new DisplayTextHandler((MiuraPaymentAccessory)mAccessory, slogan, new IdleScreenCallback(this, listener));
         ((MiuraPaymentAccessory)mAccessory).addAndSetupChainHandler(displayTextHandler);
     }
 
@@ -83,4 +86,64 @@ public class MiuraDisplayModule extends GenericNotificationDisplayModule {
         }
     }
 
+    /**
+     * Callback for displayText. It removes the handler, then reports success with the text that was
+     * shown, or reports the error. The listener is called without a null check, so displayText needs a
+     * non-null listener.
+     */
+    static final class DisplayTextCallback implements ChainOperationCallback {
+        private GenericOperationSuccessFailureListener displayListener;
+        private String[] displayText;
+        private io.mpos.accessories.miura.modules.MiuraDisplayModule module;
+
+        DisplayTextCallback(io.mpos.accessories.miura.modules.MiuraDisplayModule module, final GenericOperationSuccessFailureListener listener, String[] text) {
+            this.module = module;
+            this.displayListener = listener;
+            this.displayText = text;
+        }
+
+        @Override
+        public final void onSucceeded(ChainHandler handler) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            displayListener.onOperationSuccess(module.mAccessory, displayText);
+        }
+
+        @Override
+        public final void onFailed(ChainHandler handler, MposError error) {
+			((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+			displayListener.onOperationFailure(module.mAccessory, error);
+		}
+
+    }
+
+    /**
+     * Callback for the idle screen. The handler leaves the chain on both outcomes before the listener
+     * is told. Unlike the text callback, this one allows a null listener.
+     */
+    static final class IdleScreenCallback implements ChainOperationCallback {
+        private DisplayIdleScreenListener idleScreenListener;
+        private io.mpos.accessories.miura.modules.MiuraDisplayModule module;
+
+        IdleScreenCallback(io.mpos.accessories.miura.modules.MiuraDisplayModule module, DisplayIdleScreenListener listener) {
+            this.module = module;
+            this.idleScreenListener = listener;
+        }
+
+        @Override
+        public final void onSucceeded(ChainHandler handler) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (idleScreenListener != null) {
+                idleScreenListener.success(module.mAccessory);
+            }
+        }
+
+        @Override
+        public final void onFailed(ChainHandler handler, MposError error) {
+            ((MiuraPaymentAccessory)module.mAccessory).removeChainHandler(handler);
+            if (idleScreenListener != null) {
+                idleScreenListener.failure(module.mAccessory, error);
+            }
+        }
+
+    }
 }
