@@ -34,7 +34,6 @@ public final class PinEntrySpec implements TlvSpec {
         ConstructedTlv ct = VipaAccessoryHandlerChain.findConstructedTlvByTag(0xE0, tlv);
         VipaKeyPressed vkp = VipaKeyPressed.fromTlv(VipaAccessoryHandlerChain.findPrimitiveTlv(VipaKeyPressed.tag, ct));
 
-        PinKey ret = PinKey.fromCode(vkp.getValue()[0]);
-        return ret;
+        return PinKey.fromCode(vkp.getValue()[0]);
     }
 }

@@ -51,8 +51,6 @@ public class AskForTipAmountBuilder {
     }
 
     public AskForTipParameters build() {
-        AskForTipParameters askForTipParameters;
-        askForTipParameters = new AskForTipParameters(this);
-        return askForTipParameters;
+        return new AskForTipParameters(this);
     }
 }

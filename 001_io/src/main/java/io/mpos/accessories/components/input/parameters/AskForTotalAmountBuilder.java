@@ -58,8 +58,6 @@ public class AskForTotalAmountBuilder {
     }
 
     public AskForTipParameters build() {
-        AskForTipParameters askForTipParameters;
-        askForTipParameters = new AskForTipParameters(this);
-        return askForTipParameters;
+        return new AskForTipParameters(this);
     }
 }
