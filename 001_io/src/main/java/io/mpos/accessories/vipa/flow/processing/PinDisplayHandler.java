@@ -20,8 +20,8 @@ public final class PinDisplayHandler {
     private VipaPaymentAccessory accessory;
     private Bus bus;
 
-    public PinDisplayHandler(VipaPaymentAccessory paramAccessory, Bus bus) {
-        this.accessory = paramAccessory;
+    public PinDisplayHandler(VipaPaymentAccessory accessory, Bus bus) {
+        this.accessory = accessory;
         this.bus = bus;
     }
 

@@ -12,25 +12,25 @@ import io.mpos.shared.transactions.DefaultTransaction;
  * transaction.
  */
 public interface CardProcessingListener {
-    void onAlternativeCard(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction, AbstractCardProcessingModule.CardType paramCardType, MagstripeInformation paramMagstripeInformation);
+    void onAlternativeCard(VipaHandler vipaHandler, DefaultTransaction transaction, AbstractCardProcessingModule.CardType cardType, MagstripeInformation magstripeInformation);
 
-    void onApproved(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction);
+    void onApproved(VipaHandler vipaHandler, DefaultTransaction transaction);
 
-    void onlineAuthorization(DefaultTransaction paramDefaultTransaction);
+    void onlineAuthorization(DefaultTransaction transaction);
 
-    void requestPin(DefaultTransaction paramDefaultTransaction);
+    void requestPin(DefaultTransaction transaction);
 
-    boolean continueAfterIdentification(DefaultTransaction paramDefaultTransaction);
+    boolean continueAfterIdentification(DefaultTransaction transaction);
 
-    void onIdentified(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction);
+    void onIdentified(VipaHandler vipaHandler, DefaultTransaction transaction);
 
-    boolean dccSelection(DefaultTransaction paramDefaultTransaction);
+    boolean dccSelection(DefaultTransaction transaction);
 
-    void onDeclined(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction);
+    void onDeclined(VipaHandler vipaHandler, DefaultTransaction transaction);
 
-    void onCancel(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction, AbstractCardProcessingModule.CancelReason paramCancelReason);
+    void onCancel(VipaHandler vipaHandler, DefaultTransaction transaction, AbstractCardProcessingModule.CancelReason cancelReason);
 
-    void onEmvError(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction, AbstractCardProcessingModule.EmvErrorType paramEmvErrorType, AbstractCardProcessingModule.FallbackStatus paramFallbackStatus);
+    void onEmvError(VipaHandler vipaHandler, DefaultTransaction transaction, AbstractCardProcessingModule.EmvErrorType emvErrorType, AbstractCardProcessingModule.FallbackStatus fallbackStatus);
 
-    void onFailure(VipaHandler vipaHandler, DefaultTransaction paramDefaultTransaction, MposError mposError);
+    void onFailure(VipaHandler vipaHandler, DefaultTransaction transaction, MposError mposError);
 }

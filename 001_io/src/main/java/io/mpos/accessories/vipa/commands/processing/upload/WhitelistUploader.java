@@ -32,32 +32,32 @@ public final class WhitelistUploader {
      * still runs the finishing step.
      */
     public final void uploadWhitelist(List<WhitelistAccessoryRequirement> requirements, SuccessFailureListener listener) {
-        List<AccessoryFile> paramFiles = new LinkedList<AccessoryFile>();
+        List<AccessoryFile> files = new LinkedList<AccessoryFile>();
         for (WhitelistAccessoryRequirement requirement : requirements) {
-            paramFiles.add(new AccessoryFile(requirement.getName(), requirement.getData()));
+            files.add(new AccessoryFile(requirement.getName(), requirement.getData()));
         }
-        uploadFiles(paramFiles, listener);
+        uploadFiles(files, listener);
     }
 
-    public final void uploadFiles(List<AccessoryFile> paramList, final SuccessFailureListener listener) {
-        fileUploader.uploadFiles(false, paramList, new SuccessFailureListener() {
+    public final void uploadFiles(List<AccessoryFile> files, final SuccessFailureListener listener) {
+        fileUploader.uploadFiles(false, files, new SuccessFailureListener() {
             @Override
             public final void onSuccess(Object object) {
                 // The finish-session step runs only after every file uploaded. An upload failure
                 // goes straight to the caller's listener and skips this step.
                 FinishSessionStep finishSession = commandFactory.createAsciiRequest(new StepListener() {
                     @Override
-                    public final void onSuccess(VipaHandler paramVipaHandler) {
-                        chain.removeHandler(paramVipaHandler);
+                    public final void onSuccess(VipaHandler handler) {
+                        chain.removeHandler(handler);
                         // Success is reported here as Boolean true, while FileUploader reports
                         // null.
                         listener.onSuccess(true);
                     }
 
                     @Override
-                    public final void onFailure(VipaHandler paramVipaHandler, MposError paramMposError) {
-                        chain.removeHandler(paramVipaHandler);
-                        listener.onFailure(paramMposError);
+                    public final void onFailure(VipaHandler handler, MposError error) {
+                        chain.removeHandler(handler);
+                        listener.onFailure(error);
                     }
                 });
                 chain.addHandler(finishSession);
