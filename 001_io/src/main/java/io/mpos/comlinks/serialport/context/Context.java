@@ -1,7 +1,7 @@
 package io.mpos.comlinks.serialport.context;
 
 import io.mpos.comlinks.serialport.SerialPortListener;
-import io.mpos.comlinks.serialport.doctor.config.Settings2;
+import io.mpos.comlinks.serialport.doctor.config.Settings;
 import io.mpos.comlinks.serialport.doctor.frames.FrameSource;
 import io.mpos.comlinks.serialport.state.State;
 
@@ -9,8 +9,8 @@ import io.mpos.comlinks.serialport.state.State;
  * Shared by every connection state: gives access to settings, frames and the listener, and
  * switches the active state.
  */
-public interface Context2 {
-    Settings2 getSettings();
+public interface Context {
+    Settings getSettings();
 
     FrameSource getMessageProvider();
 
