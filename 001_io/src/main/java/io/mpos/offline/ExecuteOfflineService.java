@@ -8,7 +8,7 @@ import io.mpos.offline.storage.TransactionStorage;
 import io.mpos.offline.transaction.TransactionStatusUpdater;
 import io.mpos.paymentdetails.PaymentDetailsCustomerVerification;
 import io.mpos.provider.ProviderMode;
-import io.mpos.refund.validation.ValidatorFactory2;
+import io.mpos.refund.validation.ValidatorFactory;
 import io.mpos.refund.validation.codes.PaymentErrorCode;
 import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.shared.helper.Log;
@@ -51,7 +51,7 @@ public final class ExecuteOfflineService {
         newTransaction.mergeWithTransaction(transaction);
         offlineTransaction = new TransactionStatusUpdater(newTransaction);
 
-        ValidatorFactory2 validatorFactory = new ValidatorFactory2();
+        ValidatorFactory validatorFactory = new ValidatorFactory();
         ValidationExecutor validator = validatorFactory.createValidator(transaction, mode);
         // Without a validator the run ends with INTERNAL_INCONSISTENCY before anything is stored.
         if (validator == null) {

@@ -5,7 +5,7 @@ import io.mpos.internal.callback.ResultCallback;
 import io.mpos.internal.receipt.ReceiptFactory;
 import io.mpos.offline.storage.TransactionStorage;
 import io.mpos.offline.transaction.TransactionStatusUpdater;
-import io.mpos.refund.validation.ValidatorFactory2;
+import io.mpos.refund.validation.ValidatorFactory;
 import io.mpos.refund.validation.codes.PaymentErrorCode;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.transactions.DefaultTransaction;
@@ -49,7 +49,7 @@ public final class RefundOfflineService {
             public void onSuccess(Transaction transaction) {
                 Log.d("RefundOfflineService", "validating transaction");
 
-                ValidatorFactory2 validatorFactory = new ValidatorFactory2();
+                ValidatorFactory validatorFactory = new ValidatorFactory();
                 // The validator checks the refund parameters against the looked-up transaction.
                 ValidationExecutor validator = validatorFactory.createValidator(parameters, transaction);
                 ValidationResult result = validator.validate();

@@ -20,7 +20,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
 /**
  * Builds the validator chain for a transaction according to its payment source.
  */
-public final class ValidatorFactory2 {
+public final class ValidatorFactory {
     /**
      * Returns null for sources without a chain, so callers must handle null. The transaction must
      * be a DefaultTransaction with DefaultPaymentDetails, or the casts throw ClassCastException. A
