@@ -24,8 +24,8 @@ final class ConnectAccessoryListener implements AccessoryConnectListener {
     @Override
     public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
                                   final AccessoryProcessDetails detailsObject) {
-        Accessory accessory = (Accessory) accessoryObject;
-        AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
+        Accessory accessory = accessoryObject;
+        AccessoryProcessDetails details = detailsObject;
 
         // The connect was cancelled, so no accessory is connected and the process finishes without
         // a disconnect.

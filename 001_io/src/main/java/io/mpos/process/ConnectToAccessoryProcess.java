@@ -73,7 +73,7 @@ public final class ConnectToAccessoryProcess implements StartableAccessoryProces
                 Log.i("ConnectToAccessoryProcess", "Disconnecting existing accessory and connecting to a new one");
                 accessoryModule.internalDisconnectFromAccessory(existingAccessory, new AccessoryDisconnectListener2() {
                     public void onCompleted(AccessoryProcess source, Accessory extras, AccessoryProcessDetails result) {
-                        AccessoryProcessDetails details = (AccessoryProcessDetails)result;
+                        AccessoryProcessDetails details = result;
                         // A failed disconnect fails the whole process with the disconnect's error;
                         // no connect is attempted.
                         if (details.getState() == AccessoryProcessDetailsState.FAILED) {

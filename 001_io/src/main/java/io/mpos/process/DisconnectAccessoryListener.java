@@ -20,7 +20,7 @@ final class DisconnectAccessoryListener implements AccessoryDisconnectListener2 
     @Override
     public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
                                   final AccessoryProcessDetails detailsObject) {
-        AccessoryProcessDetails accessoryProcessDetails = (AccessoryProcessDetails) detailsObject;
+        AccessoryProcessDetails accessoryProcessDetails = detailsObject;
         // A failed disconnect is only logged. The process finishes either way and keeps its
         // earlier state or error.
         if (accessoryProcessDetails.getError() != null) {

@@ -30,7 +30,7 @@ final class UpdateAccessoryListener implements AccessoryUpdateListener {
     @Override
     public final void onCompleted(AccessoryProcess sender, final Accessory accessoryObject,
                                   final AccessoryProcessDetails detailsObject) {
-        AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
+        AccessoryProcessDetails details = detailsObject;
         
         DefaultProvider defaultProvider = (DefaultProvider) cardProcess.provider;
         Configuration onlineConfiguration = defaultProvider.getOnlineConfiguration();
@@ -74,7 +74,7 @@ final class UpdateAccessoryListener implements AccessoryUpdateListener {
     @Override
     public final void onStatusChanged(AccessoryProcess sender, final Accessory accessoryObject,
                                       final AccessoryProcessDetails detailsObject) {
-        AccessoryProcessDetails details = (AccessoryProcessDetails) detailsObject;
+        AccessoryProcessDetails details = detailsObject;
         // Only the update check and the updating step are passed on to the card process. All other
         // details are ignored.
         switch (details.getStateDetails()) {

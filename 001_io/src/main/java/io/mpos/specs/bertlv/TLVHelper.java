@@ -99,7 +99,7 @@ public class TLVHelper {
     }
 
     public static PrimitiveTlv findFirstPrimitiveItemInArray(byte[] level, List<TlvObject> items) {
-        return findFirstPrimitiveItemInArray(level, (TlvObject[])items.toArray(new TlvObject[items.size()]));
+        return findFirstPrimitiveItemInArray(level, items.toArray(new TlvObject[items.size()]));
     }
 
     /**

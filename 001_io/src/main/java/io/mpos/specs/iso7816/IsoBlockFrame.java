@@ -89,7 +89,7 @@ public class IsoBlockFrame {
         byte nad = raw[0];
         byte pcb = raw[1];
         // LEN must be read unsigned: 0xC8 means 200 INF bytes, not -56.
-        int len = (int)ByteHelper.signedByteToUnsigned(raw[2]);
+        int len = ByteHelper.signedByteToUnsigned(raw[2]);
 
         // The total must be exactly LEN + 4, so both trailing and missing bytes are rejected.
         if(raw.length != len + 4) throw new IllegalArgumentException("The LEN field information is not correct. Got " + raw.length + " bytes" +

@@ -191,8 +191,7 @@ public final class EmvPaymentWorkflow extends PaymentWorkflow {
             // Only a scheme allowed for this scheme and source combination goes on to DCC and
             // online execution; any other card returns fallback with CARD_NOT_SUPPORTED.
             if (container.isSchemeAllowed(paymentDetails.getScheme(), paymentDetails.getSource())) {
-                ((DefaultPaymentDetails) paymentDetails)
-                        .setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
+                paymentDetails.setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
 
                 // Verification is reset to NONE again before DCC, which overrides any value set
                 // earlier in this run.
