@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public final class LoginService extends JsonRequest implements ResponseCallback {
     private HashMap<String, String> parameters = new HashMap<>();
-    private ResponseCallback<BackendAccountServicesResponseDTO> callback3;
+    private ResponseCallback<BackendAccountServicesResponseDTO> responseCallback;
 
     public LoginService(final DeviceInformation deviceInformation, final ProviderEndpoints endpoints, final String applicationIdentifier,
                         final String merchantIdentifier, final String merchantSecretKey, final ProviderMode mode, final ResponseCallback callback) {
@@ -30,7 +30,7 @@ public final class LoginService extends JsonRequest implements ResponseCallback 
         super(deviceInformation, endpoints, null, mode);
         // the raw response is parsed here before it is passed on to the caller's callback
         this.callback = this;
-        this.callback3 = callback;
+        this.responseCallback = callback;
 
         path = "accounts/authenticate";
 
@@ -60,7 +60,7 @@ public final class LoginService extends JsonRequest implements ResponseCallback 
 
     @Override
     public final void onFailure(final ApiRequest request, final MposError error) {
-        callback3.onFailure(request, error);
+        responseCallback.onFailure(request, error);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class LoginService extends JsonRequest implements ResponseCallback 
         String response = (String) result;
         if (response == null) {
             final DefaultMposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No response received!");
-            callback3.onFailure(this, error);
+            responseCallback.onFailure(this, error);
             return;
         }
 
@@ -85,18 +85,18 @@ public final class LoginService extends JsonRequest implements ResponseCallback 
             final String message = "Weird response:" + response + " Exception thrown " + exception.getLocalizedMessage();
             DefaultMposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, message);
             error.add(exception);
-            callback3.onFailure(this, error);
+            responseCallback.onFailure(this, error);
             return;
         }
 
         // A parse that yields no object is treated like a failed parse.
         if (dto == null) {
-            callback3.onFailure(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Could not parse server response:" + response));
+            responseCallback.onFailure(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Could not parse server response:" + response));
             return;
         }
 
         // Parse failures and success report this service as the request, while transport failures
         // forward the request they were given.
-        callback3.onSuccess(this, dto);
+        responseCallback.onSuccess(this, dto);
     }
 }
