@@ -76,7 +76,7 @@ public abstract class AbstractResolveCardWorkflow extends PaymentWorkflow implem
         }
     }
 
-    protected void returnSuccess2(DefaultPaymentDetails paymentDetails) {
+    protected void returnSuccess(DefaultPaymentDetails paymentDetails) {
         if (operationListener != null) {
             operationListener.onOperationSuccess(transaction, paymentDetails);
         }

@@ -22,7 +22,7 @@ import io.mpos.transactions.TransactionState;
 import java.util.EnumSet;
 
 /**
- * Turns the detected card type into payment details for returnSuccess2, or into a new prompt. The
+ * Turns the detected card type into payment details for returnSuccess, or into a new prompt. The
  * processing options are kept only to rebuild the interface set when re-prompting.
  */
 final class CardDetectionListener implements CardProcessingDetectCardListener {
@@ -51,7 +51,7 @@ final class CardDetectionListener implements CardProcessingDetectCardListener {
             DefaultPaymentDetails paymentDetails = new DefaultPaymentDetails();
             paymentDetails.setSource(PaymentDetailsSource.ICC);
             workflow.transaction.getAccessory().getDisplayModule().displayIdleScreenAfterTimeout();
-            workflow.returnSuccess2(paymentDetails);
+            workflow.returnSuccess(paymentDetails);
         } else if (cardType == CardType.ICC) {
             // The state is set before prompting so that a later MAGSTRIPE result is tagged
             // MAGNETIC_STRIPE_FALLBACK. Payment details already on the transaction are marked as
@@ -79,7 +79,7 @@ final class CardDetectionListener implements CardProcessingDetectCardListener {
             paymentDetails.setScheme(CardHelper.schemeForAccountNumber(magstripeInformation.getMaskedAccountNumber(), true));
             schemeWrapper.setSchemeName(PaymentDetailsSchemesContainer.schemeNameForScheme(paymentDetails.getScheme()));
             workflow.transaction.getAccessory().getDisplayModule().displayIdleScreenAfterTimeout();
-            workflow.returnSuccess2(paymentDetails);
+            workflow.returnSuccess(paymentDetails);
         } else {
             // Any other card type re-prompts with every interface the options allow, keeping the
             // current upgrade flag.

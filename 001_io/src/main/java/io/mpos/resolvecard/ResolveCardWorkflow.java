@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Drives card detection for a transaction: shows a prompt for the current state, then hands off to
- * the listener chain. Every path ends in returnSuccess2, returnCancel or returnFailure, and each
+ * the listener chain. Every path ends in returnSuccess, returnCancel or returnFailure, and each
  * of these closes the profiler measurement begun in startWorkflow.
  */
 public final class ResolveCardWorkflow extends AbstractResolveCardWorkflow {
@@ -157,10 +157,10 @@ public final class ResolveCardWorkflow extends AbstractResolveCardWorkflow {
     }
 
     @Override
-    protected final void returnSuccess2(DefaultPaymentDetails paymentDetails) {
+    protected final void returnSuccess(DefaultPaymentDetails paymentDetails) {
         // Closes the measurement before the base class starts the follow-up workflow.
         profiler.endMeasurement(Profiler.Category.TRANSACTION_PROCESSING_DETECTING_CARD, "got card information, now starting appropriate workflow");
-        super.returnSuccess2(paymentDetails);
+        super.returnSuccess(paymentDetails);
     }
 
     @Override
