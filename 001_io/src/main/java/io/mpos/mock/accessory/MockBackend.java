@@ -1327,7 +1327,7 @@ public final class MockBackend extends TransactionOperations {
                 // The markup goes through a DecimalFormat of the default locale, so 1.41 prints
                 // with that locale's decimal separator. "%%" writes a literal percent sign after
                 // it.
-                details.setConversionHint(String.format("%s %s = %s %s, Int'l Margin %s%%", formatAmount2(exchangeRate, originalCurrency), originalCurrency, formatAmount2(targetExchangeRate, convertedCurrency),
+                details.setConversionHint(String.format("%s %s = %s %s, Int'l Margin %s%%", formatAmount(exchangeRate, originalCurrency), originalCurrency, formatAmount(targetExchangeRate, convertedCurrency),
                         convertedCurrency, new DecimalFormat().format(dccMarkup)));
                 details.setStatusDetails(DccStatusDetails.NOT_APPLIED);
                 details.setDccLookupStatus(DccLookupStatus.SUCCESSFUL);
@@ -1372,7 +1372,7 @@ public final class MockBackend extends TransactionOperations {
      * Formatting follows CurrencyWrapper for the given currency, so the rates in the hint print as
      * amounts of that currency.
      */
-    private static String formatAmount2(final BigDecimal amount, final Currency currency) {
+    private static String formatAmount(final BigDecimal amount, final Currency currency) {
         return new CurrencyWrapper(currency).formatAmount(amount);
     }
 
