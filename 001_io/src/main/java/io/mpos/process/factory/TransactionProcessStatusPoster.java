@@ -104,10 +104,10 @@ public final class TransactionProcessStatusPoster {
 
         localizationServer = LocalizationServer.getInstance();
         // The error text is localized for the provider's locale and centered to a width of 40.
-        String[] error2 = localizationServer.getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
+        String[] errorLines = localizationServer.getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
 
         // Prompt lines come first, then the error lines.
-        newInfo = DisplayLineHelper.combine(prompt.getKey(), error2);
+        newInfo = DisplayLineHelper.combine(prompt.getKey(), errorLines);
         newInfo = DisplayLineHelper.format(newInfo);
 
         this.processDetails = new DefaultTransactionProcessDetails(

@@ -189,26 +189,26 @@ public final class NfcRefundWorkflow extends PaymentWorkflow {
 							Log.d("NFCRefundWorkflow", "Transaction approved online.");
 							if (NfcRefundWorkflow.this.transaction.getExecuteRoute() == TransactionExecuteRoute.EXTERNAL) {
 								Log.d("NFCRefundWorkflow", "Executing post payment workflow with execute route external");
-								final PaymentDetailsIccWrapper paymentDetailsIccWrapper2 = new PaymentDetailsIccWrapper(workflow.transaction.getPaymentDetails());
+								final PaymentDetailsIccWrapper paymentDetailsIccWrapper = new PaymentDetailsIccWrapper(workflow.transaction.getPaymentDetails());
 								// On the external route the server result must still be PENDING to
 								// be finalized with the TC tags; any other status is voided.
 								if (TransactionStatus.PENDING != workflow.transaction.getStatus()) {
 									NfcRefundWorkflow.this.voidTransaction(TransactionStatusDetailsCodes.DECLINED_CARD_OR_TERMINAL_DECLINED);
 								} else {
-									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper2.getDataTc(), workflow.transaction);
+									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper.getDataTc(), workflow.transaction);
 									workflow.step6_finalize();
 								}
 							} else {
 								Log.d("NFCRefundWorkflow", "Executing post payment workflow");
 
-								final PaymentDetailsIccWrapper paymentDetailsIccWrapper2 = new PaymentDetailsIccWrapper(workflow.transaction.getPaymentDetails());
+								final PaymentDetailsIccWrapper paymentDetailsIccWrapper = new PaymentDetailsIccWrapper(workflow.transaction.getPaymentDetails());
 								// PENDING is finalized directly. APPROVED shows the completed
 								// status before success is returned. Any other status is voided.
 								if (TransactionStatus.PENDING == workflow.transaction.getStatus()) {
-									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper2.getDataTc(), workflow.transaction);
+									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper.getDataTc(), workflow.transaction);
 									workflow.step6_finalize();
 								} else if (TransactionStatus.APPROVED == workflow.transaction.getStatus()) {
-									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper2.getDataTc(), workflow.transaction);
+									PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper.getDataTc(), workflow.transaction);
 									workflow.updateInternalWorkflowState(PaymentWorkflowState.POST_PAYMENT);
 									workflow.transaction.propagateStateChange(TransactionState.AWAITING_COMPLETION);
 									PaymentWorkflowHelper.displayStatusCode(workflow.transaction.getAccessory(),
@@ -235,8 +235,8 @@ public final class NfcRefundWorkflow extends PaymentWorkflow {
 							// authorization had been requested.
 							Log.d("NFCRefundWorkflow", "Transaction falsely approved offline. Voiding transaction");
 							NfcRefundWorkflow.this.transaction.getFlags().setApprovalType(TransactionFlags.ApprovalType.OFFLINE);
-							PaymentDetailsIccWrapper paymentDetailsIccWrapper4 = new PaymentDetailsIccWrapper(NfcRefundWorkflow.this.transaction.getPaymentDetails());
-							PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper4.getDataArqc(), NfcRefundWorkflow.this.transaction);
+							PaymentDetailsIccWrapper paymentDetailsIccWrapper = new PaymentDetailsIccWrapper(NfcRefundWorkflow.this.transaction.getPaymentDetails());
+							PaymentWorkflowHelper.applyIccTags(paymentDetailsIccWrapper.getDataArqc(), NfcRefundWorkflow.this.transaction);
 							checkSupportAndStartDcc();
 						}
 					}
