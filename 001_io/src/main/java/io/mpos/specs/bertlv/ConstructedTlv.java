@@ -45,20 +45,20 @@ public class ConstructedTlv extends TlvObject {
         else {
             // getLen serializes every child once, which fills each child's cache; the loop below
             // then reuses those bytes.
-            ByteBuffer lenBytes1 = ByteBuffer.allocate(this.getLen());
-            Iterator lenBytes = this.items.iterator();
+            ByteBuffer contentBuffer = ByteBuffer.allocate(this.getLen());
+            Iterator itemIterator = this.items.iterator();
 
-            while(lenBytes.hasNext()) {
-                TlvObject ret1 = (TlvObject)lenBytes.next();
-                lenBytes1.put(ret1.serialize());
+            while(itemIterator.hasNext()) {
+                TlvObject item = (TlvObject)itemIterator.next();
+                contentBuffer.put(item.serialize());
             }
 
-            byte[] content = lenBytes1.array();
-            byte[] lenBytes2 = super.buildLenBytes(content.length);
-            int totalLen = this.tagBytes.length + lenBytes2.length + content.length;
+            byte[] content = contentBuffer.array();
+            byte[] lenBytes = super.buildLenBytes(content.length);
+            int totalLen = this.tagBytes.length + lenBytes.length + content.length;
             ByteBuffer ret = ByteBuffer.allocate(totalLen);
             ret.put(this.tagBytes);
-            ret.put(lenBytes2);
+            ret.put(lenBytes);
             ret.put(content);
             this.cacheSerialization = ret.array();
             return this.cacheSerialization;
