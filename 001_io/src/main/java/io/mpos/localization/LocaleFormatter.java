@@ -96,7 +96,7 @@ public class LocaleFormatter implements LocalizationToolbox {
         }
 
         // The lookup key is the enum constant's name, so renaming a constant changes the key.
-        String[] array = LocalizationServer.getInstance().getCenteredLocalizationArray(locale, 40, codes.name());
+        String[] array = LocalizationServer.getInstance().getCenteredLocalizationArray(locale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, codes.name());
         // Only the first line is used. A null or empty result yields null, as for a null code.
         if (array != null && array.length > 0) {
             return array[0].trim();

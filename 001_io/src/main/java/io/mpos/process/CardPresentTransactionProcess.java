@@ -27,6 +27,7 @@ import io.mpos.provider.listener.TransactionLookupWithSessionIdentifierListener;
 import io.mpos.provider.listener.TransactionRegisterListener;
 import io.mpos.shared.helper.Log;
 import io.mpos.shared.helper.Profiler;
+import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.paymentdetails.DefaultPinInformation;
 import io.mpos.shared.processors.sydatra.services.response.DTOConversionHelper;
 import io.mpos.shared.provider.AbstractProvider;
@@ -932,7 +933,7 @@ public final class CardPresentTransactionProcess implements AccessoryComponentLi
 
             // The PIN prompt replaces the reader's lines with text built from the PIN information
             // and the provider locale.
-            lines = DefaultPinInformation.constructPINEntryText(pinDisplayUpdateSupport.getPinInformation(), 40, AbstractProvider.sLocale);
+            lines = DefaultPinInformation.constructPINEntryText(pinDisplayUpdateSupport.getPinInformation(), LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
         }
 
         // After ENDED, display text is dropped so it cannot overwrite the final result.

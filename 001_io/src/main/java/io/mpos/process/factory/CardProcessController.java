@@ -113,7 +113,7 @@ public class CardProcessController {
      */
     public final void fail(MposError mposError) {
         LocalizationPrompt display = getCardPrompt( CardProcessDetailsStateDetails.FAILED);
-        String[] errorMessage = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, mposError.getErrorType().getKey());
+        String[] errorMessage = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, mposError.getErrorType().getKey());
         // The information lines are the generic failed prompt joined with the localized error
         // lines, in that order.
         String[] information = DisplayLineHelper.joinLines( display.getKey(), errorMessage);

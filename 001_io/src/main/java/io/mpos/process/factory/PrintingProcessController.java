@@ -109,7 +109,7 @@ public final class PrintingProcessController {
         // FAILED always maps to a non-null prompt, so display.getKey() is reached. The information
         // is the printer-failed prompt followed by the localized error lines.
         LocalizationPrompt display = CardProcessController.getPrintingPrompt( PrintingProcessDetailsStateDetails.FAILED);
-        String[] errorMessage = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, mposError.getErrorType().getKey());
+        String[] errorMessage = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, mposError.getErrorType().getKey());
         String[] information = DisplayLineHelper.joinLines( display.getKey(), errorMessage);
         information = DisplayLineHelper.formatLines( information);
         this.details.setInformation(information);

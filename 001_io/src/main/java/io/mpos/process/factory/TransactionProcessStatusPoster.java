@@ -104,7 +104,7 @@ public final class TransactionProcessStatusPoster {
 
         localizationServer = LocalizationServer.getInstance();
         // The error text is localized for the provider's locale and centered to a width of 40.
-        String[] errorLines = localizationServer.getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
+        String[] errorLines = localizationServer.getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, error.getErrorType().getKey());
 
         // Prompt lines come first, then the error lines.
         newInfo = DisplayLineHelper.combine(prompt.getKey(), errorLines);

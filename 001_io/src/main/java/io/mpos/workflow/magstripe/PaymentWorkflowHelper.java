@@ -75,7 +75,7 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
 
         // The bus event always uses the SDK locale at 40 columns. The device text below uses the
         // accessory's locale and line width.
-        String readerDependent[] = LocalizationServer.getInstance().getCenteredLocalizationArray(AbstractProvider.sLocale, 40, prompt, contextParams);
+        String readerDependent[] = LocalizationServer.getInstance().getCenteredLocalizationArray(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, prompt, contextParams);
         BusProvider.getInstance().post(new AccessoryDisplayedTextUpdateBusEvent(readerDependent, DisplayUpdateType.TEXT, new DefaultDisplayUpdateSupport(accessory)));
 
         String textLines[] = LocalizationServer.getInstance().getCenteredLocalizationArray(accessory.getLocale(), accessory.getDisplayModule().getLineWidth(), prompt, contextParams);
@@ -174,15 +174,15 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
         // rendering then looks up the same key in the accessory's locale.
         if (refund) {
             String keyForRefund = key + "_REFUND";
-            if (server.promptExists(keyForRefund, AbstractProvider.sLocale, 40)) {
+            if (server.promptExists(keyForRefund, AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE)) {
                 key = keyForRefund;
             }
         }
 
-        String readerDependent[] = server.getCenteredLocalizationArray(AbstractProvider.sLocale, 40, key);
+        String readerDependent[] = server.getCenteredLocalizationArray(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, key);
         // The status text lines become the context parameters of the prompt, so the prompt wraps
         // the status message.
-        readerDependent = server.getCenteredLocalizationArray(AbstractProvider.sLocale, 40, prompt, readerDependent);
+        readerDependent = server.getCenteredLocalizationArray(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, prompt, readerDependent);
         BusProvider.getInstance().post(new AccessoryDisplayedTextUpdateBusEvent(readerDependent, DisplayUpdateType.TEXT, new DefaultDisplayUpdateSupport(accessory)));
 
         String textLines[] = server.getCenteredLocalizationArray(accessory.getLocale(), accessory.getDisplayModule().getLineWidth(), key);
@@ -230,7 +230,7 @@ public class PaymentWorkflowHelper implements BooleanSuccessCallback {
 	 */
 	public static void displayPinEntry(PaymentAccessory accessory, PinInformation pinInformation) {
 
-        String[] text = DefaultPinInformation.constructPINEntryText(pinInformation, 40, AbstractProvider.sLocale);
+        String[] text = DefaultPinInformation.constructPINEntryText(pinInformation, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, AbstractProvider.sLocale);
 
         BusProvider.getInstance().post(new AccessoryDisplayedTextUpdateBusEvent(text, DisplayUpdateType.PIN, new DefaultPINDisplayUpdateSupport(accessory, pinInformation)));
 	}

@@ -154,7 +154,7 @@ public final class PaymentWorkflow implements AccountTransactionWorkflow {
 
             // show aborting message
             String[] abortingOnDisplay = localizationServer.getCenteredLocalizationArray(locale,
-                    40,
+                    LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE,
                     LocalizationPrompt.TRANSACTION_ABORTING);
             // send display update to accessory via event bus
             bus.post(new AccessoryDisplayedTextUpdateBusEvent(abortingOnDisplay,
