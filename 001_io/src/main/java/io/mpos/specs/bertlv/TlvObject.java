@@ -59,7 +59,7 @@ public abstract class TlvObject {
             } else {
                 // Bit 0x20 of the first tag byte decides between the primitive and constructed
                 // parsers.
-                boolean isPrimitive = (firstTagNumberByte & 32) == 0;
+                boolean isPrimitive = (firstTagNumberByte & MASK_TAG_TYPE_CONSTRUCTED) == 0;
                 byte[] tagBytes = parseTagBytes(firstTagNumberByte, workBuffer);
                 int len = parseLen(workBuffer);
                 // Ensures the value read stays inside the buffer. Truncated tag or length bytes
@@ -80,7 +80,7 @@ public abstract class TlvObject {
      * starting at offset 0, as it does for a wrapped array.
      */
     private static byte[] parseTagBytes(byte firstTagNumberByte, ByteBuffer valueBuffer) {
-        boolean moreTagBytes = (firstTagNumberByte & 31) == 31;
+        boolean moreTagBytes = (firstTagNumberByte & MASK_TAG_NUMBER) == MASK_TAG_NUMBER;
         if(!moreTagBytes) {
             byte[] tagNumber = new byte[]{firstTagNumberByte};
             return tagNumber;
@@ -89,7 +89,7 @@ public abstract class TlvObject {
 
             do {
                 firstTagNumberByte = valueBuffer.get();
-            } while((firstTagNumberByte & -128) != 0);
+            } while((firstTagNumberByte & MASK_TAG_NEXT) != 0);
 
             int valueEndPos = valueBuffer.position();
             byte[] retArray = new byte[valueEndPos - tagStartPos];
@@ -105,11 +105,11 @@ public abstract class TlvObject {
      */
     private static int parseLen(ByteBuffer valueBuffer) {
         byte lenIndicator = valueBuffer.get();
-        boolean moreLenIndicatorBytes = (lenIndicator & -128) == -128;
+        boolean moreLenIndicatorBytes = (lenIndicator & MASK_LEN_INDICATOR_GREATER_127) == MASK_LEN_INDICATOR_GREATER_127;
         if(!moreLenIndicatorBytes) {
-            return lenIndicator & 127;
+            return lenIndicator & MASK_LEN_VALUE_LOWER_THAN_127;
         } else {
-            int numberOfLenBytes = lenIndicator & 127;
+            int numberOfLenBytes = lenIndicator & MASK_LEN_VALUE_LOWER_THAN_127;
             int ret = 0;
 
             for(int i = 0; i < numberOfLenBytes; ++i) {
@@ -133,9 +133,9 @@ public abstract class TlvObject {
      * (base-128, big-endian, seven bits per byte).
      */
     private static int parseTagNumber(byte tagNumberByte, ByteBuffer valueBuffer) {
-        boolean doesTagNumberContinue = (tagNumberByte & 31) == 31;
+        boolean doesTagNumberContinue = (tagNumberByte & MASK_TAG_NUMBER) == MASK_TAG_NUMBER;
         if(!doesTagNumberContinue) {
-            return tagNumberByte & 31;
+            return tagNumberByte & MASK_TAG_NUMBER;
         } else {
             int ret = 0;
 
@@ -143,8 +143,8 @@ public abstract class TlvObject {
                 tagNumberByte = valueBuffer.get();
                 ret <<= 7;
                 ret = ret & -128;
-                ret |= tagNumberByte & 127;
-            } while((tagNumberByte & -128) != 0);
+                ret |= tagNumberByte & MASK_TAG_NEXT_VAL;
+            } while((tagNumberByte & MASK_TAG_NEXT) != 0);
 
             return ret;
         }
@@ -157,22 +157,22 @@ public abstract class TlvObject {
      */
     byte[] buildTagBytes(byte cla, int tagNumber) {
         byte firstTagByte = 0;
-        int firstTagByte1 = firstTagByte | cla << 6 & -64;
+        int firstTagByte1 = firstTagByte | cla << 6 & MASK_TAG_CLA_BITS;
         if(this.isConstructed()) {
-            firstTagByte1 |= 32;
+            firstTagByte1 |= MASK_TAG_TYPE_CONSTRUCTED;
         }
 
         byte[] retArray;
         if(tagNumber < 31) {
-            firstTagByte1 |= tagNumber & 31;
+            firstTagByte1 |= tagNumber & MASK_TAG_NUMBER;
             retArray = new byte[]{(byte)firstTagByte1};
         } else {
-            firstTagByte1 |= 31;
+            firstTagByte1 |= MASK_TAG_NUMBER;
             byte[] tmpArray = new byte[5];
             byte tagNumberBytes = 0;
 
             for(int tagNumberTmp = tagNumber; tagNumberTmp != 0; ++tagNumberBytes) {
-                byte tagNumberByte = (byte)(tagNumberTmp & 127);
+                byte tagNumberByte = (byte)(tagNumberTmp & MASK_TAG_NEXT_VAL);
                 tmpArray[tagNumberBytes] = tagNumberByte;
                 tagNumberTmp = tagNumberTmp >> 7 & 33554431;
             }
@@ -183,7 +183,7 @@ public abstract class TlvObject {
             for(int i = 0; i < tagNumberBytes; ++i) {
                 retArray[i + 1] = tmpArray[tagNumberBytes - i - 1];
                 if(i < tagNumberBytes - 1) {
-                    retArray[i + 1] = (byte)(retArray[i + 1] | -128);
+                    retArray[i + 1] = (byte)(retArray[i + 1] | MASK_TAG_NEXT);
                 }
             }
         }
@@ -199,7 +199,7 @@ public abstract class TlvObject {
         byte[] byteArray;
         if(len <= 127) {
             byteArray = new byte[1];
-            byteArray[0] = (byte)(len & 127);
+            byteArray[0] = (byte)(len & MASK_LEN_VALUE_LOWER_THAN_127);
         } else {
             byte[] tmpArray = new byte[4];
             int lenByteCount = 0;
@@ -211,8 +211,8 @@ public abstract class TlvObject {
 
             byteArray = new byte[lenByteCount + 1];
             byteArray[0] = (byte)lenByteCount;
-            byteArray[0] = (byte)(byteArray[0] & 127);
-            byteArray[0] = (byte)(byteArray[0] | -128);
+            byteArray[0] = (byte)(byteArray[0] & MASK_LEN_VALUE_LOWER_THAN_127);
+            byteArray[0] = (byte)(byteArray[0] | MASK_LEN_INDICATOR_GREATER_127);
 
             for(int i = 0; i < lenByteCount; ++i) {
                 byteArray[i + 1] = tmpArray[lenByteCount - i - 1];
@@ -246,7 +246,7 @@ public abstract class TlvObject {
 
     public byte getCla() {
         byte firstTagByte = this.tagBytes[0];
-        int ret1 = firstTagByte & -64;
+        int ret1 = firstTagByte & MASK_TAG_CLA_BITS;
         // The & 3 undoes the sign extension of the shift, because & -64 on a byte gives a negative
         // int when the top bit is set. Example: 0x9F gives class 2.
         int ret2 = ret1 >> 6 & 3;
