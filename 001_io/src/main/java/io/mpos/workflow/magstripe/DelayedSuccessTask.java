@@ -15,7 +15,7 @@ final class DelayedSuccessTask implements Callable {
     @Override
     public Object call() throws InterruptedException {
         /* this essentially makes the transaction complete 2 seconds after being displayed by the reader */
-        Thread.sleep(2000);
+        Thread.sleep(PaymentWorkflow.TRANSACTION_APPROVED_PROMPT_AWAIT_TIMEOUT);
 
         // returnSuccess is therefore called from the background thread.
         workflow.returnSuccess();
