@@ -1,6 +1,7 @@
 package io.mpos.platform.android;
 
 import io.mpos.platform.MposLogger;
+import io.mpos.shared.helper.Log;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,20 +26,20 @@ public final class Slf4jMposLogger implements MposLogger {
 
         // Only severities 2 to 6 are written; any other value is dropped silently.
         switch (severity) {
-            case 2: // verbose
+            case Log.TRACE: // verbose
                 slf4jLogger.trace(message);
                 break;
-            case 3: // debug
+            case Log.DEBUG:
                 slf4jLogger.debug(message);
                 break;
-            case 4: // info
+            case Log.INFO:
                 slf4jLogger.info(message);
                 break;
-            case 5: // warn
+            case Log.WARN:
                 // Only warn and error pass the exception on; lower levels drop it.
                 slf4jLogger.warn(message, throwable);
                 break;
-            case 6: // error
+            case Log.ERROR:
                 slf4jLogger.error(message, throwable);
                 break;
             default:
