@@ -28,8 +28,7 @@ public final class ReceiptLineItemFactory {
         // Labels are looked up by key.getName(), so getLabels() must be non-null. A missing label
         // yields a null label.
         final String label = localization.getLabels().get(key.getName());
-        final ReceiptLineItem lineItem = new ReceiptLineItemImpl(key, label, value);
-        return lineItem;
+        return new ReceiptLineItemImpl(key, label, value);
     }
 
     public final ReceiptLineItem createAmountLineItem(final ReceiptLineItemKey key, final Currency currency, final BigDecimal amount) {

@@ -98,8 +98,7 @@ public final class MockTransactionFactory {
         DefaultTransactionStatusDetails transactionStatusDetails = new DefaultTransactionStatusDetails(statusDetails, statusDetails.name(), statusDetails.name());
         // Submitted transactions are full-refund only, unlike those from createTransaction.
         DefaultSubmittedRefundDetails refundDetails = new DefaultSubmittedRefundDetails(RefundDetailsStatus.REFUNDABLE_FULL_ONLY, null);
-        DefaultSubmittedTransaction submittedTransaction = new DefaultSubmittedTransaction(UUID.randomUUID().toString(), transactionStatusDetails, refundDetails);
-        return submittedTransaction;
+        return new DefaultSubmittedTransaction(UUID.randomUUID().toString(), transactionStatusDetails, refundDetails);
     }
 
 }

@@ -35,8 +35,7 @@ public class TLVHelper {
                 retList.add(tlvObject);
             } while(workBuffer.remaining() > 0);
 
-            TlvObject[] retArray = (TlvObject[])retList.toArray(new TlvObject[0]);
-            return retArray;
+            return (TlvObject[])retList.toArray(new TlvObject[0]);
         }
     }
 

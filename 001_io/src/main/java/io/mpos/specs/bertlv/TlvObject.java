@@ -82,8 +82,7 @@ public abstract class TlvObject {
     private static byte[] parseTagBytes(byte firstTagNumberByte, ByteBuffer valueBuffer) {
         boolean moreTagBytes = (firstTagNumberByte & MASK_TAG_NUMBER) == MASK_TAG_NUMBER;
         if(!moreTagBytes) {
-            byte[] tagNumber = new byte[]{firstTagNumberByte};
-            return tagNumber;
+            return new byte[]{firstTagNumberByte};
         } else {
             int tagStartPos = valueBuffer.position() - 1;
 
