@@ -18,7 +18,7 @@ import io.mpos.transactionprovider.TransactionProcessListener;
 import io.mpos.transactions.Transaction;
 import io.mpos.transactions.parameters.TransactionParameters;
 
-public final class CaptureTransactionProcess extends CommandChannel {
+public final class CaptureTransactionProcess extends NonInteractiveTransactionProcess {
     private final ProcessTracker processTracker;
     private TransactionParameters transactionParameters;
     private Provider provider;

@@ -23,7 +23,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
  * Refunds a referenced transaction online or offline through the provider and reports progress
  * through the status poster. It can never be aborted.
  */
-public final class RefundTransactionProcess extends CommandChannel {
+public final class RefundTransactionProcess extends NonInteractiveTransactionProcess {
   private Transaction transaction;
   private Profiler profiler = Profiler.getInstance();
   private TransactionProcessStatusPoster process;

@@ -33,7 +33,7 @@ import io.mpos.transactions.parameters.TransactionParameters;
  * transaction, so each terminal callback acts only when the identifier matches this process's
  * transaction.
  */
-public final class WalletTransactionProcess extends CommandChannel {
+public final class WalletTransactionProcess extends NonInteractiveTransactionProcess {
 
 	private Provider provider;
 	private ProcessTracker processTracker;

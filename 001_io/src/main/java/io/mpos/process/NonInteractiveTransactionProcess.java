@@ -12,7 +12,7 @@ import io.mpos.transactionprovider.StartableTransactionProcess;
  * and credit/debit continuation throws MposRuntimeException with PARAMETER_INVALID. A subclass
  * that does need one of these steps must override that method.
  */
-public abstract class CommandChannel implements StartableTransactionProcess {
+public abstract class NonInteractiveTransactionProcess implements StartableTransactionProcess {
     
     @Override
     public void continueWithCustomerSignatureOnReceipt() {
