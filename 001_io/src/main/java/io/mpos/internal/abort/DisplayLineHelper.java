@@ -2,7 +2,7 @@ package io.mpos.internal.abort;
 
 import android.graphics.Bitmap;
 
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.shared.localization.LocalizationServer;
 import io.mpos.shared.provider.AbstractProvider;
 import io.mpos.storage.StorageException;
@@ -29,7 +29,7 @@ public final class DisplayLineHelper {
     /**
      * Each call opens a new channel on the document store of the given type.
      */
-    public <T> CommandChannel<T> createChannel(Class<T> type) throws StorageException {
+    public <T> DocumentStore<T> createChannel(Class<T> type) throws StorageException {
         return new StoreOwner<>(offlineContext, type);
     }
 

@@ -6,7 +6,7 @@ import bolts.Task;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.callback.ResultCallback;
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.storage.Item;
 import io.mpos.storage.ItemList;
 import io.mpos.storage.StorageException;
@@ -27,11 +27,11 @@ import java.util.concurrent.Callable;
  */
 public final class DefaultConfigurationStorage implements ConfigurationStorage {
 
-    private final CommandChannel<LocalConfigurationDto> store;
+    private final DocumentStore<LocalConfigurationDto> store;
     private final ConfigurationToConfigurationDtoConverter toDtoConverter;
     private final ConfigurationDtoToConfigurationConverter fromDtoConverter;
 
-    public DefaultConfigurationStorage(final CommandChannel<LocalConfigurationDto> store) {
+    public DefaultConfigurationStorage(final DocumentStore<LocalConfigurationDto> store) {
         this.store = store;
         // One helper instance is shared by both converters.
         DTOConversionHelper helper = new DTOConversionHelper();

@@ -6,7 +6,7 @@ import bolts.Task;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.callback.ResultCallback;
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.storage.Item;
 import io.mpos.storage.ItemList;
 import io.mpos.storage.StorageException;
@@ -26,10 +26,10 @@ import java.util.concurrent.Callable;
  */
 public final class DefaultMetricsStorage implements MetricsStorage {
 
-    private final CommandChannel<BackendMetricsDTO> store;
+    private final DocumentStore<BackendMetricsDTO> store;
     private final UuidHelper converter;
 
-    public DefaultMetricsStorage(final CommandChannel<BackendMetricsDTO> store) {
+    public DefaultMetricsStorage(final DocumentStore<BackendMetricsDTO> store) {
         this.store = store;
         this.converter = new UuidHelper();
     }

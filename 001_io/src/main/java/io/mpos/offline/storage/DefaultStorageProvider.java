@@ -3,7 +3,7 @@ package io.mpos.offline.storage;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.internal.abort.DisplayLineHelper;
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.storage.StorageException;
 import io.mpos.shared.offline.dto.LocalConfigurationDto;
 import io.mpos.shared.offline.dto.LocalOfflineTransactionDTO;
@@ -34,7 +34,7 @@ public final class DefaultStorageProvider implements StorageProvider {
         try {
             // If createChannel throws, the field stays null and the next call tries again.
             if (transactionStorage == null) {
-                CommandChannel<LocalOfflineTransactionDTO> store = storageFactory.createChannel(LocalOfflineTransactionDTO.class);
+                DocumentStore<LocalOfflineTransactionDTO> store = storageFactory.createChannel(LocalOfflineTransactionDTO.class);
                 // The provider's date format goes to both transaction converters.
                 transactionStorage = new DefaultTransactionStorage(store, this.dateFormat);
             }
@@ -51,7 +51,7 @@ public final class DefaultStorageProvider implements StorageProvider {
         final ConfigurationStorage configurationStorage;
         try {
             if (this.configurationStorage == null) {
-                CommandChannel<LocalConfigurationDto> cStore = storageFactory.createChannel(LocalConfigurationDto.class);
+                DocumentStore<LocalConfigurationDto> cStore = storageFactory.createChannel(LocalConfigurationDto.class);
                 configurationStorage = new DefaultConfigurationStorage(cStore);
                 this.configurationStorage = configurationStorage;
             }
@@ -66,7 +66,7 @@ public final class DefaultStorageProvider implements StorageProvider {
         final MetricsStorage metricsStorage;
         try {
             if (this.metricsStorage == null) {
-                CommandChannel<BackendMetricsDTO> metricsStore = storageFactory.createChannel(BackendMetricsDTO.class);
+                DocumentStore<BackendMetricsDTO> metricsStore = storageFactory.createChannel(BackendMetricsDTO.class);
                 metricsStorage = new DefaultMetricsStorage(metricsStore);
                 this.metricsStorage = metricsStorage;
             }

@@ -6,7 +6,7 @@ import bolts.Task;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.internal.callback.ResultCallback;
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.storage.Item;
 import io.mpos.storage.ItemList;
 import io.mpos.storage.StorageException;
@@ -30,11 +30,11 @@ import java.util.concurrent.Callable;
  */
 public final class DefaultTransactionStorage implements TransactionStorage {
 
-    private final CommandChannel<LocalOfflineTransactionDTO> store;
+    private final DocumentStore<LocalOfflineTransactionDTO> store;
     private final OfflineTransactionDtoToTransactionConverter fromDtoConverter;
     private final TransactionToOfflineTransactionDtoConverter toDtoConverter;
 
-    public DefaultTransactionStorage(CommandChannel<LocalOfflineTransactionDTO> store, DateFormat dateFormat) {
+    public DefaultTransactionStorage(DocumentStore<LocalOfflineTransactionDTO> store, DateFormat dateFormat) {
         this.store = store;
         // Both converters share one helper and one DateFormat, so dates are written and read back
         // in the same format.

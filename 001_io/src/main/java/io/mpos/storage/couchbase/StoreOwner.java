@@ -11,7 +11,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.mpos.internal.persistence.CommandChannel;
+import io.mpos.internal.persistence.DocumentStore;
 import io.mpos.storage.DocumentType;
 import io.mpos.storage.Item;
 import io.mpos.storage.ItemList;
@@ -28,7 +28,7 @@ import java.util.Map;
  * A Couchbase Lite database that holds the documents of one type, one document per item. Values
  * are turned into property maps and back with the Jackson mapper; each write stamps updatedAt.
  */
-public final class StoreOwner<T> implements CommandChannel<T> {
+public final class StoreOwner<T> implements DocumentStore<T> {
 
     final ObjectMapper mapper;
 

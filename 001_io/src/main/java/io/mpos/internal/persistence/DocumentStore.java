@@ -5,5 +5,5 @@ import io.mpos.storage.DataStore;
 /**
  * A data store for documents of one type, as the storage factory hands it out.
  */
-public interface CommandChannel<T> extends DataStore<T> {
+public interface DocumentStore<T> extends DataStore<T> {
 }
