@@ -41,7 +41,7 @@ import io.mpos.shared.workflows.DefaultTransactionWorkflow;
 import io.mpos.shared.workflows.PaymentNFCChargeWorkflow;
 import io.mpos.storage.couchbase.OfflineContext;
 import io.mpos.transactions.TransactionMode;
-import io.mpos.internal.workflow.polling.CardPollingWorkflow;
+import io.mpos.internal.workflow.polling.TransactionPollingWorkflow;
 import io.mpos.workflow.magstripe.EmvChargeWorkflow;
 import io.mpos.workflow.magstripe.EmvPaymentWorkflow;
 import io.mpos.workflow.magstripe.MagstripeChargeWorkflow;
@@ -93,7 +93,7 @@ public class ProviderHelper {
     public static AccountTransactionWorkflow createAlternativeMethodTransactionWorkflow(Profiler profiler, Locale locale, TransactionOperations transactionOperations, TransactionFilterOperations transactionFilterOperations) {
         // The polling workflow gets the same fixed numeric arguments on every call, so changing
         // them changes polling for every alternative-method payment.
-        CardPollingWorkflow cardPollingWorkflow = new CardPollingWorkflow(transactionFilterOperations, locale, 2L, 5000L, 2000L);
+        TransactionPollingWorkflow cardPollingWorkflow = new TransactionPollingWorkflow(transactionFilterOperations, locale, 2L, 5000L, 2000L);
         // Uses the process-wide LocalizationServer and BusProvider instances rather than injected
         // ones.
         AccountTransactionWorkflow workflow = new PaymentWorkflow(profiler, transactionOperations, cardPollingWorkflow, LocalizationServer.getInstance(), BusProvider.getInstance());

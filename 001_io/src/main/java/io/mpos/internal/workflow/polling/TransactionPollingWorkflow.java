@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * pollInterval milliseconds; a failed query is retried after errorRetryInterval, and the
  * maxAttempts-th failure is reported.
  */
-public class CardPollingWorkflow implements TransactionLookup {
+public class TransactionPollingWorkflow implements TransactionLookup {
 
     private final TransactionFilterOperations processor;
     private final Locale locale;
@@ -35,7 +35,7 @@ public class CardPollingWorkflow implements TransactionLookup {
     });
     private final Map<String, ScheduledFuture<?>> pendingPolls = new HashMap<>();
 
-    public CardPollingWorkflow(TransactionFilterOperations processor, Locale locale, long maxAttempts, long pollInterval, long errorRetryInterval) {
+    public TransactionPollingWorkflow(TransactionFilterOperations processor, Locale locale, long maxAttempts, long pollInterval, long errorRetryInterval) {
         this.processor = processor;
         this.locale = locale;
         this.maxAttempts = maxAttempts;
