@@ -124,7 +124,7 @@ public final class RequestDccPaymentWorkflow extends TransactionWorkflow {
             @Override
             public final void onOperationSuccess(final Object o, final Object o2) {
                 Log.d("RequestDccPaymentWorkflowFragment", "executing dcc lookup");
-                RequestDccPaymentWorkflow.this.dccService.requestDccChoice(RequestDccPaymentWorkflow.this.transaction, (DccCallback)new DccCallback() {
+                RequestDccPaymentWorkflow.this.dccService.requestDccChoice(RequestDccPaymentWorkflow.this.transaction, new DccCallback() {
                     @Override
                     public final void success(final Transaction newTransaction, final DccDetails dccDetails) {
                         final DefaultDccDetails defaultDccDetails;
