@@ -28,11 +28,10 @@ public final class Item<T> {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            Item item;
             if (this.value != null) {
-                return this.value.equals((item = (Item) o).value);
+                return this.value.equals(((Item) o).value);
             } else {
-                if ((item = (Item) o).value == null) {
+                if (((Item) o).value == null) {
                     return true;
                 }
 

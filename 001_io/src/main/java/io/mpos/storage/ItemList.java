@@ -51,11 +51,10 @@ public final class ItemList<T> {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            ItemList items;
             if (this.items != null) {
-                return this.items.equals((items = (ItemList) o).items);
+                return this.items.equals(((ItemList) o).items);
             } else {
-                if ((items = (ItemList) o).items == null) {
+                if (((ItemList) o).items == null) {
                     return true;
                 }
 

@@ -25,10 +25,9 @@ final class TimestampUpdater implements Document.DocumentUpdater {
 
     @Override
     public final boolean update(UnsavedRevision unsavedRevision) {
-        Object obj;
         // Converts the value into a property map using the owner's Jackson mapper. The map
         // replaces all properties of the revision.
-        Map map = (Map)owner.mapper.convertValue(obj = this.item.getValue(), new TypeReference<Map<String, Object>>() {
+        Map map = (Map)owner.mapper.convertValue(this.item.getValue(), new TypeReference<Map<String, Object>>() {
         });
 
         // Stored as epoch milliseconds, overwriting any updatedAt field the value itself carries.
