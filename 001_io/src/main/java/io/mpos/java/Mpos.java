@@ -65,9 +65,9 @@ public class Mpos {
 	 * When a shared provider already exists, the passed options are ignored. The returned instance
 	 * may have been built from different options.
 	 */
-	public static Provider getOrCreateSharedProvider(final ProviderOptions references) {
+	public static Provider getOrCreateSharedProvider(final ProviderOptions providerOptions) {
 		if (getSharedProvider() == null) {
-			Provider provider = createProvider(references);
+			Provider provider = createProvider(providerOptions);
 			setSharedProvider(provider);
 		} else {
 			Log.i("MPOS", "Reusing old instance.");
