@@ -30,13 +30,13 @@ import java.util.concurrent.Callable;
  */
 public final class OfflineFilterProcessor extends TransactionFilterOperations {
 
-    final StorageProvider backend;
-    final ReceiptFactory scheduler;
+    final StorageProvider storageProvider;
+    final ReceiptFactory receiptFactory;
 
-    public OfflineFilterProcessor(Provider provider, StorageProvider backend, ReceiptFactory scheduler) {
+    public OfflineFilterProcessor(Provider provider, StorageProvider storageProvider, ReceiptFactory receiptFactory) {
         super(provider);
-        this.backend = backend;
-        this.scheduler = scheduler;
+        this.storageProvider = storageProvider;
+        this.receiptFactory = receiptFactory;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class OfflineFilterProcessor extends TransactionFilterOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new LoadOfflineTransactionService(str, backend.getTransactionStorage(), scheduler, new ResultCallback<Transaction>() {
+                new LoadOfflineTransactionService(str, storageProvider.getTransactionStorage(), receiptFactory, new ResultCallback<Transaction>() {
                     @Override
                     public void onSuccess(final Transaction transaction) {
                         callback.success(str, transaction, null);
@@ -84,7 +84,7 @@ public final class OfflineFilterProcessor extends TransactionFilterOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new TransactionListOfflineService(backend.getTransactionStorage(), limit, offset, includeReceipts, scheduler, new ResultCallback<List<Transaction>>() {
+                new TransactionListOfflineService(storageProvider.getTransactionStorage(), limit, offset, includeReceipts, receiptFactory, new ResultCallback<List<Transaction>>() {
                     @Override
                     public void onSuccess(final List<Transaction> transactions) {
                         callback.success(parameters, includeReceipts, limit, offset, transactions);

@@ -45,19 +45,19 @@ import java.util.concurrent.Callable;
 public final class OfflineTxProcessor extends TransactionOperations {
 
     /**
-     * Set once at construction. backend supplies the transaction and metrics storages the services
-     * work on, and scheduler is handed to every transaction service.
+     * Set once at construction. storageProvider supplies the transaction and metrics storages the services
+     * work on, and receiptFactory is handed to every transaction service.
      */
     final Configuration configuration;
-    final StorageProvider backend;
-    final ReceiptFactory scheduler;
+    final StorageProvider storageProvider;
+    final ReceiptFactory receiptFactory;
     final ProviderMode providerMode;
 
-    public OfflineTxProcessor(Configuration configuration, StorageProvider backend, ReceiptFactory scheduler, ProviderMode providerMode, Provider provider) {
+    public OfflineTxProcessor(Configuration configuration, StorageProvider storageProvider, ReceiptFactory receiptFactory, ProviderMode providerMode, Provider provider) {
         super(provider);
         this.configuration = configuration;
-        this.backend = backend;
-        this.scheduler = scheduler;
+        this.storageProvider = storageProvider;
+        this.receiptFactory = receiptFactory;
         this.providerMode = providerMode;
     }
 
@@ -84,7 +84,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new MetricsOfflineService(backend.getMetricsStorage(), new ResultCallback<Void>() {
+                new MetricsOfflineService(storageProvider.getMetricsStorage(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(final Void result) {
                         listener.onOperationSuccess(OfflineTxProcessor.this, null);
@@ -120,7 +120,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new ExecuteOfflineService(transaction, providerMode, backend.getTransactionStorage(), scheduler, new ResultCallback<Transaction>() {
+                new ExecuteOfflineService(transaction, providerMode, storageProvider.getTransactionStorage(), receiptFactory, new ResultCallback<Transaction>() {
                     // onSuccess reports the transaction returned by the service, which shadows the
                     // parameter. onFailure and the continuation report the original argument
                     // instead.
@@ -164,7 +164,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new VoidOfflineService(transaction, backend.getTransactionStorage(), scheduler, new ResultCallback<Transaction>() {
+                new VoidOfflineService(transaction, storageProvider.getTransactionStorage(), receiptFactory, new ResultCallback<Transaction>() {
                     @Override
                     public void onSuccess(final Transaction transaction) {
                         callback.success(transaction);
@@ -201,7 +201,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new RefundOfflineService(parameters, backend.getTransactionStorage(), scheduler, new ResultCallback<Transaction>() {
+                new RefundOfflineService(parameters, storageProvider.getTransactionStorage(), receiptFactory, new ResultCallback<Transaction>() {
                     @Override
                     public void onSuccess(final Transaction transaction) {
                         callback.success(transaction);
@@ -228,7 +228,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
     }
 
     /**
-     * Finalization also goes through local transaction storage and scheduler. Failures report the
+     * Finalization also goes through local transaction storage and receiptFactory. Failures report the
      * transaction that was passed in.
      */
     @Override
@@ -237,7 +237,7 @@ public final class OfflineTxProcessor extends TransactionOperations {
         Task.callInBackground(new Callable() {
             @Override
             public Object call() {
-                new FinalizeOfflineService(transaction, backend.getTransactionStorage(), scheduler, new ResultCallback<Transaction>() {
+                new FinalizeOfflineService(transaction, storageProvider.getTransactionStorage(), receiptFactory, new ResultCallback<Transaction>() {
                     @Override
                     public void onSuccess(final Transaction transaction) {
                         callback.success(transaction);
