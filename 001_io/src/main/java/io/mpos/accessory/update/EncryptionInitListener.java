@@ -18,8 +18,8 @@ final class EncryptionInitListener implements EncryptionInitializeListener {
     }
 
     @Override
-    public void success(final Accessory accessory, final Map<String, Object> stuff) {
-        workflow.paymentOperations.startPaymentWithKeys(stuff, workflow.accessory, new KeysFetchListener(workflow));
+    public void success(final Accessory accessory, final Map<String, Object> data) {
+        workflow.paymentOperations.startPaymentWithKeys(data, workflow.accessory, new KeysFetchListener(workflow));
     }
 
     @Override

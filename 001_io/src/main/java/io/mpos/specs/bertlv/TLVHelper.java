@@ -204,12 +204,12 @@ public class TLVHelper {
     /**
      * True only when the TLV and its value are non-null and the value has at least one byte.
      */
-    public static boolean isTlvNotNullAndContainsValue(PrimitiveTlv amount) {
-        if(amount == null) {
+    public static boolean isTlvNotNullAndContainsValue(PrimitiveTlv tlv) {
+        if(tlv == null) {
             return false;
-        } else if(amount.getValue() == null) {
+        } else if(tlv.getValue() == null) {
             return false;
-        } else if(amount.getValue().length == 0) {
+        } else if(tlv.getValue().length == 0) {
             return false;
         } else {
             return true;
