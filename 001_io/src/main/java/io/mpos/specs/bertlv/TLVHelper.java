@@ -35,8 +35,7 @@ public class TLVHelper {
                 retList.add(tlvObject);
             } while(workBuffer.remaining() > 0);
 
-            TlvObject[] retArray = (TlvObject[])retList.toArray(new TlvObject[0]);
-            return retArray;
+            return (TlvObject[])retList.toArray(new TlvObject[0]);
         }
     }
 
@@ -99,7 +98,7 @@ public class TLVHelper {
     }
 
     public static PrimitiveTlv findFirstPrimitiveItemInArray(byte[] level, List<TlvObject> items) {
-        return findFirstPrimitiveItemInArray(level, (TlvObject[])items.toArray(new TlvObject[items.size()]));
+        return findFirstPrimitiveItemInArray(level, items.toArray(new TlvObject[items.size()]));
     }
 
     /**
@@ -205,12 +204,12 @@ public class TLVHelper {
     /**
      * True only when the TLV and its value are non-null and the value has at least one byte.
      */
-    public static boolean isTlvNotNullAndContainsValue(PrimitiveTlv amount) {
-        if(amount == null) {
+    public static boolean isTlvNotNullAndContainsValue(PrimitiveTlv tlv) {
+        if(tlv == null) {
             return false;
-        } else if(amount.getValue() == null) {
+        } else if(tlv.getValue() == null) {
             return false;
-        } else if(amount.getValue().length == 0) {
+        } else if(tlv.getValue().length == 0) {
             return false;
         } else {
             return true;
