@@ -46,7 +46,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
         GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> wrapperListener = new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
             @Override
             public void onOperationSuccess(PaymentAccessory paymentAccessory, byte[] o) {
-                startAuthenticationChallenge2(o);
+                startAuthenticationChallenge(o);
             }
 
             @Override
@@ -59,7 +59,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
     }
 
     // Step 2: start the authentication challenge on the accessory's security module with the received data
-    void startAuthenticationChallenge2(byte[] input) {
+    void startAuthenticationChallenge(byte[] input) {
 
         GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge> authListener = new GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge>() {
 
@@ -85,7 +85,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
         GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> wrapperListener = new GenericOperationSuccessFailureListener<PaymentAccessory, byte[]>() {
             @Override
             public void onOperationSuccess(PaymentAccessory paymentAccessory, byte[] o) {
-                completeAuthenticationChallenge2(o);
+                completeAuthenticationChallenge(o);
             }
 
             @Override
@@ -99,7 +99,7 @@ public class AuthenticationWorkflow extends AccessoryWorkflow {
     }
 
     // Step 4: complete authentication challenge
-    void completeAuthenticationChallenge2(byte[] input) {
+    void completeAuthenticationChallenge(byte[] input) {
 
         GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge> authListener = new GenericOperationSuccessFailureListener<Accessory, AuthenticationChallenge>() {
 
