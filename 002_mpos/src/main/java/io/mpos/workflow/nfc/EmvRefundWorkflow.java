@@ -184,7 +184,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
         // the workflow to CARD_NOT_SUPPORTED and sets no decline code.
         if(processingOptionsContainer.isSchemeAllowed(paymentDetails.getScheme(), paymentDetails.getSource())) {
             paymentDetails.setCustomerVerificationDetailed(PaymentDetailsCustomerVerificationDetailed.NONE);
-            startPayment2();
+            executeRefund();
         } else {
             notifyCardError(CardDetectionState.CARD_NOT_SUPPORTED);
         }
@@ -238,7 +238,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
         });
     }
 
-    private void startPayment2() {
+    private void executeRefund() {
         setState(PaymentWorkflowState.IN_PAYMENT);
         // currentStep holds the running sub-workflow. Proceed and confirmed both lead to card
         // removal. Rejected and failed outcomes end here without asking the shopper to remove the
@@ -304,7 +304,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
 
             @Override
             public void success(PaymentAccessory accessory) {
-                startPostPayment2();
+                finalizeRefund();
             }
 
             @Override
@@ -321,7 +321,7 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
         });
     }
 
-    private void startPostPayment2() {
+    private void finalizeRefund() {
         setState(PaymentWorkflowState.POST_PAYMENT);
         // FinalizeFragment runs after the card is out. Only its proceed callback reaches
         // approve.
