@@ -25,14 +25,14 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
 
 	private HashMap<String, String> formParams = new HashMap<>();
 	
-	private ResponseCallback<BackendAccountServicesResponseDTO> callback2;
+	private ResponseCallback<BackendAccountServicesResponseDTO> responseCallback;
 	
 	public LoginService(DeviceInformation deviceInformation, ProviderUrls providerUrls, String applicationIdentifier, String profileIdentifier, String profileSecret, ProviderMode mode, ResponseCallback callback) {
 	    // No callback goes to the superclass. This instance takes the raw string itself, so
-	    // callback2 only ever receives a parsed DTO or an error.
+	    // responseCallback only ever receives a parsed DTO or an error.
 	    super(deviceInformation, providerUrls, null, mode);
-	    this.callback = this; //Responses are handled here first and then passed on to callback2
-	    this.callback2 = callback;
+	    this.callback = this; //Responses are handled here first and then passed on to responseCallback
+	    this.responseCallback = callback;
         String usedPath = "accounts/authenticate";
         path = usedPath;
 
@@ -62,7 +62,7 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
         // A null body is reported as SERVER_INVALID_RESPONSE rather than handed on for parsing.
         if(string == null) {
             MposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "No response received!");
-            callback2.onError(this, error);
+            responseCallback.onError(this, error);
             return;
         }
         BackendAccountServicesResponseDTO servicesResponseDTO = null;
@@ -72,29 +72,29 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
             servicesResponseDTO = mapper.readValue(string, BackendAccountServicesResponseDTO.class);
         } catch (Exception e) {
             // The error keeps the raw body and the thrown exception, so the cause of the parse
-            // failure reaches callback2.
+            // failure reaches responseCallback.
             MposError error = new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Weird response:"+string+ " Exception thrown " + e.getLocalizedMessage());
             ((DefaultMposError)error).add(e);
-            callback2.onError(this, error);
+            responseCallback.onError(this, error);
             return;
         }
         // A parse that yields null is also reported as an error and is never passed on as a
         // response.
         if(servicesResponseDTO == null) {
-        	callback2.onError(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Could not parse server response:" +string));
+        	responseCallback.onError(this, new DefaultMposError(ErrorType.SERVER_INVALID_RESPONSE, "Could not parse server response:" +string));
         }
         else {
-            callback2.onSuccess(this, servicesResponseDTO);
+            responseCallback.onSuccess(this, servicesResponseDTO);
         }	    
     }
     
     /**
-     * Transport errors skip parsing and go straight to callback2 with the original request as
+     * Transport errors skip parsing and go straight to responseCallback with the original request as
      * source.
      */
     @Override
     public void onError(AbstractRequest asyncHttpRequest, MposError error) {
-        callback2.onError(asyncHttpRequest, error);
+        responseCallback.onError(asyncHttpRequest, error);
     }
 
 }

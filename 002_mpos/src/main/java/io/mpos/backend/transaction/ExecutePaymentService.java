@@ -47,13 +47,13 @@ public final class ExecutePaymentService extends BasicRequest implements Respons
 
     Map<String, String> formParams = new HashMap<>();
 
-    ResponseCallback<BackendExecuteTransactionResponseDTO> callback3;
+    ResponseCallback<BackendExecuteTransactionResponseDTO> responseCallback;
 
-    public ExecutePaymentService(DeviceInformation deviceInformation, ProviderUrls providerUrls, ProviderMode mode, WhitelistAccessory  whitelistAccessory, ResponseCallback callback3, Transaction transaction) {
+    public ExecutePaymentService(DeviceInformation deviceInformation, ProviderUrls providerUrls, ProviderMode mode, WhitelistAccessory  whitelistAccessory, ResponseCallback responseCallback, Transaction transaction) {
         super(deviceInformation, providerUrls, mode, null);
-        // callback3 receives either a parsed DTO or an error, never the raw string.
-        this.callback = this; //Now we wrap the callback into an ExecutePaymentService first. It will call @callback3 as designated
-        this.callback3 = callback3;
+        // responseCallback receives either a parsed DTO or an error, never the raw string.
+        this.callback = this; //Now we wrap the callback into an ExecutePaymentService first. It will call @responseCallback as designated
+        this.responseCallback = responseCallback;
         this.providerMode = mode;
 
         // The session identifier from the processing details is sent as a ;jsessionid path
@@ -114,15 +114,15 @@ public final class ExecutePaymentService extends BasicRequest implements Respons
             onError(this, error);
         }
         else {
-            callback3.onSuccess(this, executeTransactionResponseDTO);
+            responseCallback.onSuccess(this, executeTransactionResponseDTO);
         }
     }
 
     @Override
     public void onError(AbstractRequest abstractHttpRequest, MposError error) {
-        // Every error, including the ones raised in onSuccess, reaches callback3 with this
+        // Every error, including the ones raised in onSuccess, reaches responseCallback with this
         // request as source, whatever request was passed in.
-        callback3.onError(this, error);
+        responseCallback.onError(this, error);
     }
 
     /**
