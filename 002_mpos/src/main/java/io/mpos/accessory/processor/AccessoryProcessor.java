@@ -63,17 +63,17 @@ import java.util.Set;
 public class AccessoryProcessor extends AccessoryOperations {
     private DeviceInformation deviceInformation;
     private ProviderOptions providerOptions;
-    private ProviderUrls listener;
+    private ProviderUrls providerUrls;
     private DTOConversionHelper dtoHelper;
     private WhitelistCache whitelistCache;
 
     public AccessoryProcessor(DeviceInformation deviceInformation,
-            ProviderUrls listener, Provider provider,
+            ProviderUrls providerUrls, Provider provider,
             ProviderOptions providerOptions) {
         super(provider);
         this.deviceInformation = deviceInformation;
         this.providerOptions = providerOptions;
-        this.listener = listener;
+        this.providerUrls = providerUrls;
         this.dtoHelper = new DTOConversionHelper();
         // The provider must be a DefaultProvider, or this cast throws at construction. The cache
         // is fetched once here, and every WhitelistLookupTask created by this processor shares it.
@@ -85,7 +85,7 @@ public class AccessoryProcessor extends AccessoryOperations {
             final GenericOperationSuccessFailureListener<AccessoryOperations, Set<WhitelistAccessory>> callback) {
         // A new task is built for every fetch because a WhitelistLookupTask holds a one-shot latch
         // and a single result slot.
-        WhitelistLookupTask lookupTask = new WhitelistLookupTask(provider, listener, whitelistCache);
+        WhitelistLookupTask lookupTask = new WhitelistLookupTask(provider, providerUrls, whitelistCache);
         // The lookup blocks on a latch until the backend answers, so it runs on a background
         // thread instead of the caller's thread.
         Task.callInBackground(lookupTask)
@@ -150,7 +150,7 @@ public class AccessoryProcessor extends AccessoryOperations {
                 .createGenerateKeysAccessoryServicePayloadFromWrapper(wrapper);
         GenerateKeysAccessoryService service = new GenerateKeysAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendGenerateKeysAccessoryServiceResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -189,7 +189,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Asks the backend for required configuration files and delivers them as requirements.
         RequiredConfigurationAccessoryService fetchRequiredConfigurationService = new RequiredConfigurationAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -233,7 +233,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // same form as the configuration request.
         RequiredSoftwareAccessoryService fetchRequiredSoftwareService = new RequiredSoftwareAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -274,7 +274,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // generic success/failure listener keyed by the payment accessory.
         FirmwareAccessoryService fetchRequiredFirmwareService = new FirmwareAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -310,7 +310,7 @@ public class AccessoryProcessor extends AccessoryOperations {
                 .createProvisionAccessoryPayloadDTO(paymentAccessory);
         ProvisionAccessoryService service = new ProvisionAccessoryService(
                 dto,
-                this.listener,
+                this.providerUrls,
                 this.deviceInformation,
                 new ResponseCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
                     @Override
@@ -355,7 +355,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Requests server random data for the accessory and delivers it as decoded bytes.
         ServerRandomAccessoryService service = new ServerRandomAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -407,7 +407,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Sends the challenge and delivers the returned session key as decoded bytes.
         SessionKeyAccessoryService service = new SessionKeyAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -456,7 +456,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         }
         // Only the challenge's data is sent with this request, not the challenge object.
         VerifoneAuthenticationService service = new VerifoneAuthenticationService(
-                this.deviceInformation, this.listener,
+                this.deviceInformation, this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -493,7 +493,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         }
         NotifyAccessoryUpdatedService service = new NotifyAccessoryUpdatedService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(

@@ -24,18 +24,18 @@ public class AccountsProcessor extends ServerOperations {
     private final String TAG = "SydatraAccountsProcessor";
 
     private DeviceInformation deviceInformation;
-    private ProviderUrls listener;
+    private ProviderUrls providerUrls;
     private ProviderMode providerMode;
 
     public AccountsProcessor(DeviceInformation deviceInformation,
-            ProviderUrls listener, AssetsLoader assetsLoader,
+            ProviderUrls providerUrls, AssetsLoader assetsLoader,
             ProviderMode providerMode) {
         // The static assets handler is initialised on every construction, before any service is
         // created.
         AssetsHandler.init(assetsLoader);
         this.deviceInformation = deviceInformation;
         this.providerMode = providerMode;
-        this.listener = listener;
+        this.providerUrls = providerUrls;
     }
 
     /**
@@ -47,7 +47,7 @@ public class AccountsProcessor extends ServerOperations {
             String vendorAppIdentifier, final LoginCallback callback) {
         // Only the operation name is logged, never the email or password.
         Log.d(TAG, "loginWithApplication");
-        LoginService service = new LoginService(deviceInformation, listener,
+        LoginService service = new LoginService(deviceInformation, providerUrls,
                 email, password, vendorAppIdentifier, providerMode,
                 new ResponseCallback<BackendAccountServicesResponseDTO>() {
                     @Override
@@ -76,7 +76,7 @@ public class AccountsProcessor extends ServerOperations {
         Log.d(TAG, "resetPassword");
 
         PasswordResetService service = new PasswordResetService(
-                deviceInformation, this.listener, email, vendorAppIdentifier,
+                deviceInformation, this.providerUrls, email, vendorAppIdentifier,
                 providerMode, new ResponseCallback() {
                     @Override
                     public void onSuccess(AbstractRequest abstractRequest,

@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class WhitelistLookupTask implements Callable {
     private DeviceInformation deviceInformation;
-    private ProviderUrls listener;
+    private ProviderUrls providerUrls;
     private ProviderOptions providerOptions;
     private DTOConversionHelper dtoHelper = new DTOConversionHelper();
     /**
@@ -45,12 +45,12 @@ public class WhitelistLookupTask implements Callable {
     private WhitelistCache whitelistCache;
     private ResourceHandler resourceHandler;
 
-    public WhitelistLookupTask(Provider provider, ProviderUrls listener,
+    public WhitelistLookupTask(Provider provider, ProviderUrls providerUrls,
             WhitelistCache whitelistCache) {
         DefaultProvider defaultProvider = (DefaultProvider) provider;
         this.deviceInformation = defaultProvider.getPlatformToolkit().getDeviceInformation();
         this.whitelistCache = whitelistCache;
-        this.listener = listener;
+        this.providerUrls = providerUrls;
         this.providerOptions = defaultProvider.getProviderOptions();
         this.resourceHandler = defaultProvider.getResourceHandler();
     }
@@ -77,7 +77,7 @@ public class WhitelistLookupTask implements Callable {
             Log.d("LookupWhitelistedAccTask", "asking the cloud.");
 
             WhitelistedAccessoriesService service = new WhitelistedAccessoriesService(
-                    deviceInformation, listener,
+                    deviceInformation, providerUrls,
                     new ResponseCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
                         @Override
                         public void onSuccess(
