@@ -21,7 +21,7 @@ public class CardRemovalDetector {
         this.paymentAccessory = paymentAccessory;
     }
 
-    public void waitForCardRemoval(GenericOperationSuccessCancelFailureListener<Accessory, Void> operationListener, boolean notifyOnCancel) {
+    public void waitForCardRemoval(GenericOperationSuccessCancelFailureListener<Accessory, Void> operationListener, boolean ignoreCancel) {
         // Stored before the pending check, so the field holds the latest listener even when this
         // call returns early.
         this.operationListener = operationListener;
@@ -48,9 +48,9 @@ public class CardRemovalDetector {
 
                     @Override
                     public void cancel(PaymentAccessory paymentAccessory, AbstractCardProcessingModule.CancelReason cancelReason) {
-                        // With notifyOnCancel true, a cancel reports nothing and keeps
+                        // With ignoreCancel true, a cancel reports nothing and keeps
                         // removalPending set, so later calls return early.
-                        if (!notifyOnCancel) {
+                        if (!ignoreCancel) {
                             removalPending = false;
                             CardRemovalDetector.this.operationListener.onOperationCancel(paymentAccessory);
                         }
