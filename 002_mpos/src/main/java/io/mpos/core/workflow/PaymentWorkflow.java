@@ -20,5 +20,5 @@ public interface PaymentWorkflow extends Workflow, WorkflowInteraction {
     /**
      * Starts the workflow; every result goes to the listener.
      */
-    void notifyStatus(PaymentWorkflowListener listener);
+    void start(PaymentWorkflowListener listener);
 }

@@ -90,7 +90,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     @Override
-    public void notifyStatus(PaymentWorkflowListener listener) {
+    public void start(PaymentWorkflowListener listener) {
         // Set before the background task starts, because execute and every later notification go
         // through this listener.
         this.listener = listener;
@@ -124,7 +124,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     @Override
     public void requestAction(TransactionAction action, TransactionActionSupport actionSupport) {
         // Unlike the notify helpers, this has no null check, so a listener must already have been
-        // set by notifyStatus.
+        // set by start(listener).
         listener.onTransactionActionRequired(transaction, action, actionSupport);
     }
 

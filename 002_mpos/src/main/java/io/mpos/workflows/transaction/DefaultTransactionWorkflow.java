@@ -154,7 +154,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
         // The payment workflow is both delegate and interaction, so action responses reach it
         // through continueWithAction.
         setDelegates(paymentWorkflow, paymentWorkflow);
-        paymentWorkflow.notifyStatus(new EmptyTransactionListener() {
+        paymentWorkflow.start(new EmptyTransactionListener() {
             @Override
             public void onTransactionApproved(Transaction approvedTransaction) {
                 Log.t(logTag, "internal payment workflow returned approved");
