@@ -65,7 +65,7 @@ public class TransactionFragmentFactory {
 	/**
 	 * This step is built without a controller.
 	 */
-	public AbortTransactionWorkflow createInitialFragment(DefaultTransaction transaction,
+	public AbortTransactionWorkflow createAbortTransactionFragment(DefaultTransaction transaction,
 														  DefaultProvider provider,
 														  EmptyWorkflowCallback callback) {
 		return new AbortTransactionWorkflow(transaction, provider, callback);

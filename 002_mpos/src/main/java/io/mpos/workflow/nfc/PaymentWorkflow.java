@@ -274,7 +274,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
             transaction.setStatus(TransactionStatus.ABORTED);
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
-        currentStep = getWorkflowHelper().createInitialFragment(transaction, provider, new EmptyWorkflowCallback() {
+        currentStep = getWorkflowHelper().createAbortTransactionFragment(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyFailure(transaction.getError());
