@@ -9,17 +9,17 @@ import io.mpos.transactions.actionsupport.TransactionActionSupport;
 
 /**
  * Listener whose every method does nothing, so a subclass overrides only the events it needs.
- * Events it leaves alone, including onTransactionStatus, onPaymentDetails and
- * onTransactionCompleted, are dropped without error.
+ * Events it leaves alone, including onTransactionFallback, onTransactionAlternativeCardPresented and
+ * onTransactionStartOver, are dropped without error.
  */
 public class EmptyTransactionListener implements PaymentWorkflowListener {
 	@Override
-	public void onTransactionStatus(Transaction transaction, CardDetectionState cardError) {
+	public void onTransactionFallback(Transaction transaction, CardDetectionState cardError) {
 
 	}
 
 	@Override
-	public void onPaymentDetails(PaymentDetails paymentDetails) {
+	public void onTransactionAlternativeCardPresented(PaymentDetails paymentDetails) {
 
 	}
 
@@ -59,7 +59,7 @@ public class EmptyTransactionListener implements PaymentWorkflowListener {
 	}
 
 	@Override
-	public void onTransactionCompleted(Transaction transaction) {
+	public void onTransactionStartOver(Transaction transaction) {
 
 	}
 }

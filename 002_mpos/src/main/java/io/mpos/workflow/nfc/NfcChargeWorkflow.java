@@ -473,7 +473,7 @@ public class NfcChargeWorkflow extends PaymentWorkflow {
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_SWITCH_TO_ICC_REQUIRED) {
 			notifyCardError(CardDetectionState.WAITING_FOR_CARD_ICC_ONLY);
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.CARD_NOT_SUPPORTED) {
-			notifyTransaction();
+			notifyStartOver();
 		} else if (errorType == AbstractCardProcessingModule.EmvErrorType.INTERFACE_DISABLED) {
 			notifyCardError(CardDetectionState.WAITING_FOR_CARD);
 		} else {

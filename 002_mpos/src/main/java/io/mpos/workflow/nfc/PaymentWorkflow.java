@@ -367,11 +367,11 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     protected void notifyCardError(CardDetectionState cardProcessingError) {
-        if (listener != null) listener.onTransactionStatus(transaction, cardProcessingError);
+        if (listener != null) listener.onTransactionFallback(transaction, cardProcessingError);
     }
 
     protected void notifyPaymentDetails(PaymentDetails paymentDetails) {
-        if (listener != null) listener.onPaymentDetails(paymentDetails);
+        if (listener != null) listener.onTransactionAlternativeCardPresented(paymentDetails);
     }
 
     /**
@@ -388,8 +388,8 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         }
     }
 
-    protected void notifyTransaction() {
-        if (listener != null) listener.onTransactionCompleted(transaction);
+    protected void notifyStartOver() {
+        if (listener != null) listener.onTransactionStartOver(transaction);
     }
 
     public PaymentWorkflowState getState() {

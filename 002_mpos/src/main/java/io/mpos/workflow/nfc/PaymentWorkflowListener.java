@@ -10,9 +10,9 @@ import io.mpos.transactions.Transaction;
  * which the payment workflow raises.
  */
 public interface PaymentWorkflowListener extends TransactionListener {
-	void onTransactionStatus(Transaction transaction, CardDetectionState cardProcessingError);
+	void onTransactionFallback(Transaction transaction, CardDetectionState cardProcessingError);
 	
-	void onPaymentDetails(PaymentDetails paymentDetails);
+	void onTransactionAlternativeCardPresented(PaymentDetails paymentDetails);
 
-	void onTransactionCompleted(Transaction transaction);
+	void onTransactionStartOver(Transaction transaction);
 }

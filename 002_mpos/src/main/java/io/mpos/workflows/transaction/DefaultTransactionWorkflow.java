@@ -196,7 +196,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             }
 
             @Override
-            public void onTransactionStatus(Transaction transaction, CardDetectionState state) {
+            public void onTransactionFallback(Transaction transaction, CardDetectionState state) {
                 Log.t(logTag, "internal payment workflow returned fallback");
                 // A status here is treated as a fallback. Card resolution restarts in the given
                 // state and replaces the payment workflow as delegate.
@@ -204,7 +204,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             }
 
             @Override
-            public void onPaymentDetails(PaymentDetails paymentDetails) {
+            public void onTransactionAlternativeCardPresented(PaymentDetails paymentDetails) {
                 Log.t(logTag, "internal payment workflow returned alternative card presented");
                 // Another card was presented, so a payment workflow is chosen again from the new
                 // details.
@@ -212,7 +212,7 @@ public class DefaultTransactionWorkflow extends AbstractTransactionWorkflow {
             }
 
             @Override
-            public void onTransactionCompleted(Transaction transaction) {
+            public void onTransactionStartOver(Transaction transaction) {
                 Log.t(logTag, "internal payment workflow requested a start over");
                 // Despite its name, this callback starts over; no completion callback reaches the
                 // listener here.
