@@ -212,8 +212,8 @@ public class MockPaymentProvider extends PaymentProvider {
                 // behavior leaves the status unchanged.
                 if (configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.APPROVE) {
                     earlyTransaction.setStatus(TransactionStatus.PENDING);
-                    PaymentDetailsIccWrapper derp = new PaymentDetailsIccWrapper((DefaultPaymentDetails) processingTransaction.getPaymentDetails());
-                    derp.setDataArpc(new TlvObject[]{TagAuthorisationResponseCode.create(EnDecodeHelper.toAscii(arc))});
+                    PaymentDetailsIccWrapper iccWrapper = new PaymentDetailsIccWrapper((DefaultPaymentDetails) processingTransaction.getPaymentDetails());
+                    iccWrapper.setDataArpc(new TlvObject[]{TagAuthorisationResponseCode.create(EnDecodeHelper.toAscii(arc))});
                 } else if (configuration.getGatewayBehavior() == MockConfiguration.GatewayBehavior.DECLINE) {
                     earlyTransaction.setStatus(TransactionStatus.DECLINED);
                 }
