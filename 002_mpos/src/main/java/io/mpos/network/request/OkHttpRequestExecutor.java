@@ -360,9 +360,9 @@ public class OkHttpRequestExecutor implements HttpExecutor {
             return closeBody(response, new DefaultMposError(ErrorType.SERVER_TIMEOUT, "Service timeout, error" + (response.message() != null ? response.code() + response.message() : "")));
         } else if(response.message()!=null && response.message().contains("authentication challenges")) {
             return closeBody(response, new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : "")));
-        }else if(response.code() == 401) {
+        }else if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return closeBody(response, new DefaultMposError(ErrorType.SERVER_AUTHENTICATION_FAILED, "Authentication failed. Have you provided the correct merchant id and merchant secret?, error=" + (response.message() != null ? response.message() : "")));
-        } else if(response.code() == 503) {
+        } else if(response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
             // an SSL handshake failure is reported as a pinning error
             if(response.message().contains("SSLHandshakeException")) {
                 return closeBody(response, new DefaultMposError(ErrorType.SERVER_PINNING_WITH_REMOTE_FAILED, "SSL endpoint could not be verified. Please make sure you are able to connect directly to our backend."));
