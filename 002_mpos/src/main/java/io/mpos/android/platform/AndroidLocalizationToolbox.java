@@ -56,7 +56,7 @@ public class AndroidLocalizationToolbox extends LocaleFormatter implements Local
 		
 		LocalizationServer localizationServer = LocalizationServer.getInstance();
 		// The enum constant's name is the lookup key.
-		String[] centeredLocalizationArray = localizationServer.getCenteredLocalizationArray(this.locale, 40, transactionStatusDetailsCodes.name());
+		String[] centeredLocalizationArray = localizationServer.getCenteredLocalizationArray(this.locale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, transactionStatusDetailsCodes.name());
 		if (centeredLocalizationArray != null && centeredLocalizationArray.length > 0) {
 			// Only the first entry is returned, trimmed.
 			return centeredLocalizationArray[0].trim();

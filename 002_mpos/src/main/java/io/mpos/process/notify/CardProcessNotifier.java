@@ -84,7 +84,7 @@ public class CardProcessNotifier {
 	 */
 	public void fail(MposError error) {
 		LocalizationPrompt localizationPrompt = StateMapper.cardPrompt(CardProcessDetailsStateDetails.FAILED);
-		String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
+		String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, error.getErrorType().getKey());
 		String messageKey = localizationPrompt.getKey();
 
 		String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);

@@ -85,7 +85,7 @@ public class PrintingProcessNotifier {
         details.setState(PrintingProcessDetailsState.FAILED);
 
         LocalizationPrompt localizationPrompt = StateMapper.printingPrompt(PrintingProcessDetailsStateDetails.FAILED);
-        String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
+        String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, error.getErrorType().getKey());
         String messageKey = localizationPrompt.getKey();
 
         String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);
