@@ -47,7 +47,6 @@ public class SslSocketFactoryProvider {
                 .init(null,
                         customTrustManagers,
                         null);
-        SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-        return sslSocketFactory;
+        return sslContext.getSocketFactory();
     }
 }

@@ -8,8 +8,7 @@ public class ContextUtils {
 		// Activities are swapped for the application context so long-lived holders don't keep the
 		// activity; other contexts and null pass through.
 		if (context instanceof Activity) {
-			Context result = context.getApplicationContext();
-			return result;
+			return context.getApplicationContext();
 		} else {
 			return context;
 		}

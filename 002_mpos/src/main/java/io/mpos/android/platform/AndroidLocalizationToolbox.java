@@ -31,8 +31,7 @@ public class AndroidLocalizationToolbox extends LocaleFormatter implements Local
 	public String formatAmount(final BigDecimal amount, final Currency currency) {
 		// Built per call, so a setLocale takes effect on the next format.
 		CurrencyWrapper currencyWrapper = new CurrencyWrapper(currency, this.locale);
-		String formattedAmount = currencyWrapper.formatAmountAndCurrency(amount);
-		return formattedAmount;
+		return currencyWrapper.formatAmountAndCurrency(amount);
 	}
 
 	@Override

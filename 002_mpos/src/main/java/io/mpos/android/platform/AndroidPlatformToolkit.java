@@ -56,8 +56,7 @@ public class AndroidPlatformToolkit implements PlatformToolkit {
 		Locale locale = this.localizationToolbox.getLocale();
 		AccessoryFactory accessoryFactory = new AccessoryFactory(locale, parameters);
 		// Gets the context held here for the toolkit's lifetime.
-		Accessory accessory = accessoryFactory.createAccessory(accessoryFactory.createCommunicationModule(this.context));
-		return accessory;
+		return accessoryFactory.createAccessory(accessoryFactory.createCommunicationModule(this.context));
 	}
 
 	@Override

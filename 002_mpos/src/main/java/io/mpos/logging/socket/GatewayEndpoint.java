@@ -60,8 +60,7 @@ public abstract class GatewayEndpoint {
             versionSegment += "/";
         }
 
-        String url = getBaseUrl() + versionSegment + getPath();
-        return url;
+        return getBaseUrl() + versionSegment + getPath();
     }
 
     public String getBaseUrl() {

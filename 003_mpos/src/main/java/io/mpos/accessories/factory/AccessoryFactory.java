@@ -51,8 +51,7 @@ public class AccessoryFactory {
                         // change fails here at runtime, not at compile time.
                         Class<?> clazz = Class.forName("io.mpos.accessories.bbpos.chipper.comlinks.BbposCommunicationModule");
                         Constructor<?> ctor = clazz.getConstructor(Context.class, AccessoryOptions.class);
-                        CommunicationModule ret = (CommunicationModule) ctor.newInstance(context, options);
-                        return ret;
+                        return (CommunicationModule) ctor.newInstance(context, options);
                     } catch (Exception e) {
                         Log.e("CommunicationModuleHelper", "Can't create an BbposCommunicationModule instance. Have you added the " + "mpos.accessories.bbpos-chipper lib to your classpath?", e);
                         throw new IllegalArgumentException("Can't create an BbposCommunicationModule instance. Have you added the " + "mpos.accessories.bbpos-chipper lib to your classpath?");
@@ -62,8 +61,7 @@ public class AccessoryFactory {
                 try {
                     Class<?> clazz = Class.forName("io.mpos.comlinks.verifoneE105.VerifoneE105CommunicationModule");
                     Constructor<?> ctor = clazz.getConstructor(Context.class, AccessoryOptions.class);
-                    CommunicationModule ret = (CommunicationModule) ctor.newInstance(context, options);
-                    return ret;
+                    return (CommunicationModule) ctor.newInstance(context, options);
                 } catch (Exception e) {
                     Log.e("CommunicationModuleHelper", "Can't create an VerifoneE105CommunicationModule instance. Have you added the " + "mpos.comlinks.verifone-e105 lib to your classpath?", e);
                     throw new IllegalArgumentException("Can't create an VerifoneE105CommunicationModule instance. Have you added the " + "mpos.comlinks.verifone-e105 lib to your classpath?");
@@ -75,8 +73,7 @@ public class AccessoryFactory {
                     try {
                         Class<?> clazz = Class.forName("io.mpos.accessories.sewoo.comlinks.SewooCommunicationModule");
                         Constructor<?> ctor = clazz.getConstructor(Context.class, AccessoryOptions.class);
-                        CommunicationModule ret = (CommunicationModule) ctor.newInstance(context, options);
-                        return ret;
+                        return (CommunicationModule) ctor.newInstance(context, options);
                     } catch (Exception e) {
                         Log.e("CommunicationModuleHelper", "Can't create a SewooCommunicationModule instance. Have you added the " + "mpos.accessories.sewoo lib to your classpath?", e);
                         throw new IllegalArgumentException("Can't create a SewooCommunicationModule instance. Have you added the " + "mpos.accessories.sewoo lib to your classpath?");
@@ -86,8 +83,7 @@ public class AccessoryFactory {
                 try {
                     Class<?> clazz = Class.forName("io.mpos.comlinks.bluetooth.ExternalCommunicationModule");
                     Constructor<?> ctor = clazz.getConstructor(Context.class, AccessoryOptions.class);
-                    CommunicationModule ret = (CommunicationModule) ctor.newInstance(context, options);
-                    return ret;
+                    return (CommunicationModule) ctor.newInstance(context, options);
                 } catch (Exception e) {
                     Log.e("CommunicationModuleHelper", "Can't create an ExternalCommunicationModule instance. Have you added the " + "mpos.comlinks.bluetooth lib to your classpath?", e);
                     throw new IllegalArgumentException("Can't create an ExternalCommunicationModule instance. Have you added the " + "mpos.comlinks.bluetooth lib to your classpath?");
@@ -97,8 +93,7 @@ public class AccessoryFactory {
                 try {
                     Class<?> clazz = Class.forName("io.mpos.accessories.sewoo.comlinks.SewooCommunicationModule");
                     Constructor<?> ctor = clazz.getConstructor(Context.class, AccessoryOptions.class);
-                    CommunicationModule ret = (CommunicationModule) ctor.newInstance(context, options);
-                    return ret;
+                    return (CommunicationModule) ctor.newInstance(context, options);
                 } catch (Exception e) {
                     Log.e("CommunicationModuleHelper", "Can't create a SewooCommunicationModule instance. Have you added the " + "mpos.accessories.sewoo lib to your classpath?", e);
                     throw new IllegalArgumentException("Can't create a SewooCommunicationModule instance. Have you added the " + "mpos.accessories.sewoo lib to your classpath?");
@@ -113,8 +108,7 @@ public class AccessoryFactory {
                         // Unlike the other modules, this constructor takes only the options and no
                         // Context.
                         Constructor<?> ctor = clazz.getConstructor(AccessoryOptions.class);
-                        CommunicationModule ret = (CommunicationModule) ctor.newInstance(options);
-                        return ret;
+                        return (CommunicationModule) ctor.newInstance(options);
                     } catch (Exception e) {
                         Log.e("CommunicationModuleHelper", "Can't create an TcpCommunicationModule instance. Have you added the " + "mpos.comlinks.tcp lib to your classpath?", e);
                         throw new IllegalArgumentException("Can't create an TcpCommunicationModule instance. Have you added the " + "mpos.comlinks.tcp lib to your classpath?");
