@@ -33,8 +33,7 @@ public class LoginService extends JsonApiRequest implements ResponseCallback<Str
 	    super(deviceInformation, providerUrls, null, mode);
 	    this.callback = this; //Responses are handled here first and then passed on to responseCallback
 	    this.responseCallback = callback;
-        String usedPath = "accounts/authenticate";
-        path = usedPath;
+        path = "accounts/authenticate";
 
         // A null device identifier is sent as "not available", so the form always carries all four
         // fields.

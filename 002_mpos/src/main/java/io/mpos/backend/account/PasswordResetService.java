@@ -19,8 +19,7 @@ public class PasswordResetService extends JsonApiRequest {
     
     public PasswordResetService(DeviceInformation deviceInformation, ProviderUrls providerUrls, String applicationIdentifier, String profileIdentifier, ProviderMode mode, ResponseCallback callback) {
         super(deviceInformation, providerUrls, callback, mode);
-        String usedPath = "accounts/password-reset";
-        path = usedPath;
+        path = "accounts/password-reset";
 
         // As in LoginService, a null device identifier is sent as "not available".
         String deviceIdentifier = deviceInformation.getDeviceIdentifier();
