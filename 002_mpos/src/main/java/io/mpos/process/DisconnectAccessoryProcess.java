@@ -116,21 +116,18 @@ public class DisconnectAccessoryProcess implements StartableAccessoryProcess {
     // State updates
     private void updateStatus(AccessoryProcessDetailsStateDetails stateDetails) {
         // Details are replaced, never mutated, so getDetails() always returns the latest snapshot.
-        AccessoryProcessDetails newDetails = createDetails(stateDetails, null);
-        this.details = newDetails;
+        this.details = createDetails(stateDetails, null);
         notifyStatusChanged(this.details);
     }
 
 
     private void fail(MposError error) {
-        AccessoryProcessDetails newDetails = createDetails(AccessoryProcessDetailsStateDetails.FAILED, error);
-        this.details = newDetails;
+        this.details = createDetails(AccessoryProcessDetailsStateDetails.FAILED, error);
         notifyCompleted(this.details);
     }
 
     private void complete() {
-        AccessoryProcessDetails newDetails = createDetails(AccessoryProcessDetailsStateDetails.COMPLETED, null);
-        this.details = newDetails;
+        this.details = createDetails(AccessoryProcessDetailsStateDetails.COMPLETED, null);
         notifyCompleted(this.details);
     }
 

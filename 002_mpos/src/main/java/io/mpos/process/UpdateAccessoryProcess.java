@@ -234,28 +234,24 @@ public class UpdateAccessoryProcess implements StartableAccessoryProcess {
 
     // State updates
     private void abort() {
-        AccessoryProcessDetails newDetails = createDetails(AccessoryProcessDetailsStateDetails.ABORTED, null);
-        this.details = newDetails;
+        this.details = createDetails(AccessoryProcessDetailsStateDetails.ABORTED, null);
         // Abort uses the completion path, so the listener receives onCompleted with the ABORTED
         // details.
         notifyCompleted(details);
     }
 
     private void complete() {
-        AccessoryProcessDetails newDetails = createDetails(AccessoryProcessDetailsStateDetails.COMPLETED, null);
-        this.details = newDetails;
+        this.details = createDetails(AccessoryProcessDetailsStateDetails.COMPLETED, null);
         notifyCompleted(this.details);
     }
 
     private void fail(MposError error) {
-        AccessoryProcessDetails newDetails = createDetails(AccessoryProcessDetailsStateDetails.FAILED, error);
-        this.details = newDetails;
+        this.details = createDetails(AccessoryProcessDetailsStateDetails.FAILED, error);
         notifyCompleted(this.details);
     }
 
     private void updateStatus(AccessoryProcessDetailsStateDetails stateDetails) {
-        AccessoryProcessDetails newDetails = createDetails(stateDetails, null);
-        this.details = newDetails;
+        this.details = createDetails(stateDetails, null);
         notifyStatusChanged(details);
     }
 

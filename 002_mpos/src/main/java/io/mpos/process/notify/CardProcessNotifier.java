@@ -90,10 +90,7 @@ public class CardProcessNotifier {
 		String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);
 		String[] flattenedPrompt = DisplayLineHelper.flatten(prompt);
 
-		CardProcessDetailsState state = CardProcessDetailsState.FAILED;
-		CardProcessDetailsStateDetails details = CardProcessDetailsStateDetails.FAILED;
-
-		setState(state, details, flattenedPrompt, error);
+		setState(CardProcessDetailsState.FAILED, CardProcessDetailsStateDetails.FAILED, flattenedPrompt, error);
 		postStatus();
 	}
 
