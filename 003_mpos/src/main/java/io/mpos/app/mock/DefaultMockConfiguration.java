@@ -105,7 +105,6 @@ public class DefaultMockConfiguration implements MockConfiguration {
             return;
         }
 
-        BigDecimal multipleAppsAmount = AMOUNT_MULTIPLE_APPS;
         // Only exact amounts select a preset. Any other amount, e.g. 12.34 or 106.01, copies the
         // settings from defaultInstance.
         if (amount.compareTo(AMOUNT_APPROVE) == 0) {
