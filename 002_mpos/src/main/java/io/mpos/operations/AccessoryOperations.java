@@ -29,29 +29,29 @@ public abstract class AccessoryOperations extends ProviderOperations {
         super(provider);
     }
 
-    public abstract void sendAccessoryRequest(PaymentAccessory paymentAccessory, AccessoryRequirementsCallback callback);
+    public abstract void requestConfiguration(PaymentAccessory paymentAccessory, AccessoryRequirementsCallback callback);
 
-    public abstract void updatePaymentAccessory(PaymentAccessory accessory, PaymentAccessoryRequirementsCallback callback);
+    public abstract void requestSoftware(PaymentAccessory accessory, PaymentAccessoryRequirementsCallback callback);
 
-    public abstract void processPayment(Map<String, Object> connectionOptions, PaymentAccessory paymentAccessory, AccessoryKeysCallback accessoryKeysCallback);
+    public abstract void generateKeys(Map<String, Object> connectionOptions, PaymentAccessory paymentAccessory, AccessoryKeysCallback accessoryKeysCallback);
 
-    public abstract void fetchAccessoryData(PaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> listener);
+    public abstract void startAuthentication(PaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> listener);
 
     /**
-     * Answers a challenge with raw byte data on success, while verifyAccessory reports only the
+     * Answers a challenge with raw byte data on success, while completeAuthentication reports only the
      * Accessory and carries no payload.
      */
-    public abstract void authenticateAccessory(PaymentAccessory paymentAccessory, AuthenticationChallenge challenge, GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> dataCallback);
+    public abstract void continueAuthentication(PaymentAccessory paymentAccessory, AuthenticationChallenge challenge, GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> dataCallback);
 
-    public abstract void verifyAccessory(PaymentAccessory paymentAccessory, AuthenticationChallenge challenge, GenericOperationSuccessFailureListener<Accessory, Void> resultCallback);
+    public abstract void completeAuthentication(PaymentAccessory paymentAccessory, AuthenticationChallenge challenge, GenericOperationSuccessFailureListener<Accessory, Void> resultCallback);
 
     /**
      * Takes the abstract implementation type rather than the PaymentAccessory interface. Success
      * and failure both carry Void.
      */
-    public abstract void configureAccessory(AbstractPaymentAccessory paymentAccessory, UpdateStatus status, GenericOperationSuccessFailureListener<Void, Void> listener);
+    public abstract void notifyAccessoryWasUpdated(AbstractPaymentAccessory paymentAccessory, UpdateStatus status, GenericOperationSuccessFailureListener<Void, Void> listener);
 
-    public abstract void sendUpdateRequest(PaymentAccessory paymentAccessory, WhitelistAccessoriesCallback callback);
+    public abstract void provisionAccessory(PaymentAccessory paymentAccessory, WhitelistAccessoriesCallback callback);
 
     /**
      * On success, the listener receives this operations object and a Set, so whitelist entries are
@@ -62,5 +62,5 @@ public abstract class AccessoryOperations extends ProviderOperations {
     /**
      * Requirements come back as a List, which keeps their order and any repeats.
      */
-    public abstract void fetchWhitelistRequirements(PaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>> listener);
+    public abstract void requestFirmware(PaymentAccessory paymentAccessory, GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>> listener);
 }

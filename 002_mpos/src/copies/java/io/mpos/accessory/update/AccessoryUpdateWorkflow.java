@@ -240,7 +240,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
     }
 
     private void fetchFirmwareRequirements() {
-        provider.getAccessoryProcessor().fetchWhitelistRequirements(
+        provider.getAccessoryProcessor().requestFirmware(
                 accessory,
                 new GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>>() {
                     @Override
@@ -317,7 +317,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
     }
 
     private void fetchSoftwareRequirements() {
-        provider.getAccessoryProcessor().updatePaymentAccessory(accessory, new PaymentAccessoryRequirementsCallback() {
+        provider.getAccessoryProcessor().requestSoftware(accessory, new PaymentAccessoryRequirementsCallback() {
 
             @Override
             public void deliverRequirements(PaymentAccessory accessory, List<WhitelistAccessoryRequirement> whitelistAccessoryRequirements) {
@@ -399,7 +399,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
     }
 
     private void fetchAccessoryKeys(Map<String, Object> data) {
-        provider.getAccessoryProcessor().processPayment(data, accessory, new AccessoryKeysCallback() {
+        provider.getAccessoryProcessor().generateKeys(data, accessory, new AccessoryKeysCallback() {
             @Override
             public void deliverKeys(Accessory accessory, AccessoryKeys keys) {
                 injectKeys(keys);
@@ -459,7 +459,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
     }
 
     private void fetchConfigurationRequirements() {
-        provider.getAccessoryProcessor().sendAccessoryRequest(accessory, new AccessoryRequirementsCallback() {
+        provider.getAccessoryProcessor().requestConfiguration(accessory, new AccessoryRequirementsCallback() {
             @Override
             public void deliverRequirements(Accessory accessory, List<WhitelistAccessoryRequirement> whitelistAccessoryRequirements) {
                 uploadConfiguration(whitelistAccessoryRequirements);
@@ -589,7 +589,7 @@ public class AccessoryUpdateWorkflow extends AccessoryWorkflow {
         // Reads the encryption details as they are after key injection.
         updateEncryptionStatus(updateStatus.getEncryption(), accessory.getEncryptionDetails());
 
-        provider.getAccessoryProcessor().configureAccessory(accessory, updateStatus, new GenericOperationSuccessFailureListener<Void, Void>() {
+        provider.getAccessoryProcessor().notifyAccessoryWasUpdated(accessory, updateStatus, new GenericOperationSuccessFailureListener<Void, Void>() {
             @Override
             public void onOperationSuccess(Void operation, Void param) {
                 refreshWhitelist();

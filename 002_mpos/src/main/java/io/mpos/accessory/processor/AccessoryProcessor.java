@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Runs accessory backend calls for the provider. Every per-accessory call except sendUpdateRequest
+ * Runs accessory backend calls for the provider. Every per-accessory call except provisionAccessory
  * first resolves the accessory's whitelist entry and sends that entry's identifier to the backend.
  * Each call reports to its callback exactly once, either from the lookup failure or from the
  * service's response callback.
@@ -127,7 +127,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void processPayment(Map<String, Object> data,
+    public void generateKeys(Map<String, Object> data,
             final PaymentAccessory paymentAccessory,
             final AccessoryKeysCallback callback) {
         Log.t("AccessoryProcessor", "requesting keys");
@@ -174,7 +174,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void sendAccessoryRequest(
+    public void requestConfiguration(
             final PaymentAccessory paymentAccessory,
             final AccessoryRequirementsCallback callback) {
         Log.t("AccessoryProcessor", "requestConfiguration");
@@ -217,7 +217,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void updatePaymentAccessory(
+    public void requestSoftware(
             final PaymentAccessory paymentAccessory,
             final PaymentAccessoryRequirementsCallback callback) {
         Log.t("AccessoryProcessor", "requestSoftware");
@@ -258,7 +258,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void fetchWhitelistRequirements(
+    public void requestFirmware(
             final PaymentAccessory paymentAccessory,
             final GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>> callback) {
         Log.t("AccessoryProcessor", "requestFirmware");
@@ -300,7 +300,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void sendUpdateRequest(
+    public void provisionAccessory(
             final PaymentAccessory paymentAccessory,
             final WhitelistAccessoriesCallback callback) {
         Log.t("AccessoryProcessor", "provisionAccessory");
@@ -340,7 +340,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void fetchAccessoryData(
+    public void startAuthentication(
             final PaymentAccessory paymentAccessory,
             final GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> callback) {
         Log.t("AccessoryProcessor", "startAuthentication");
@@ -391,7 +391,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void authenticateAccessory(
+    public void continueAuthentication(
             final PaymentAccessory paymentAccessory,
             AuthenticationChallenge challenge,
             final GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> callback) {
@@ -442,7 +442,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void verifyAccessory(final PaymentAccessory paymentAccessory,
+    public void completeAuthentication(final PaymentAccessory paymentAccessory,
             AuthenticationChallenge challenge,
             final GenericOperationSuccessFailureListener<Accessory, Void> callback) {
         Log.t("AccessoryProcessor", "completeAuthentication");
@@ -478,7 +478,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void configureAccessory(AbstractPaymentAccessory accessory,
+    public void notifyAccessoryWasUpdated(AbstractPaymentAccessory accessory,
             UpdateStatus updateStatus,
             final GenericOperationSuccessFailureListener<Void, Void> callback) {
         Log.t("AccessoryProcessor", "notifyAccessoryWasUpdated");
