@@ -26,32 +26,32 @@ public abstract class TransactionOperations extends ProviderOperations {
     }
 
     /**
-     * start and prepare share the same parameters and callback type. finalizeTransaction reports
-     * through a TransactionCallback instead.
+     * refundTransactionWithoutCard and refundTransaction share the same parameters and callback
+     * type. captureTransaction reports through a TransactionCallback instead.
      */
-    public abstract void startTransaction(TransactionParameters parameters, Locale overrideLocale, TransactionResultCallback callback);
+    public abstract void refundTransactionWithoutCard(TransactionParameters parameters, Locale overrideLocale, TransactionResultCallback callback);
 
-    public abstract void checkTransaction(TransactionParameters parameters, TransactionStringCallback callback);
+    public abstract void registerTransaction(TransactionParameters parameters, TransactionStringCallback callback);
 
-    public abstract void prepareTransaction(TransactionParameters parameters, Locale overrideLocale, TransactionResultCallback callback);
+    public abstract void refundTransaction(TransactionParameters parameters, Locale overrideLocale, TransactionResultCallback callback);
 
-    public abstract void finalizeTransaction(TransactionParameters parameters, Locale overrideLocale, TransactionCallback callback);
+    public abstract void captureTransaction(TransactionParameters parameters, Locale overrideLocale, TransactionCallback callback);
 
-    public abstract void sendTransactionReceipt(Transaction transaction, Locale overrideLocale, TransactionReceiptCallback callback);
+    public abstract void finalizeTransaction(Transaction transaction, Locale overrideLocale, TransactionReceiptCallback callback);
 
-    public abstract void requestTransactionSignature(Transaction transaction, Locale overrideLocale, TransactionFailureCallback callback);
+    public abstract void abortTransaction(Transaction transaction, Locale overrideLocale, TransactionFailureCallback callback);
 
     /**
-     * This takes no Locale, unlike reportTransactionStatus, which shares the same listener type.
+     * This takes no Locale, unlike executeTransactionRouteInternal, which shares the same listener type.
      */
-    public abstract void reportTransaction(Transaction transaction, TransactionProcessorPendingListener transactionProcessorPendingListener);
+    public abstract void executeTransactionRouteExternal(Transaction transaction, TransactionProcessorPendingListener transactionProcessorPendingListener);
 
-    public abstract void reportTransactionStatus(Transaction transaction, Locale overrideLocale, TransactionProcessorPendingListener callback);
+    public abstract void executeTransactionRouteInternal(Transaction transaction, Locale overrideLocale, TransactionProcessorPendingListener callback);
 
-    public abstract void fetchTransactionInfo(String id, TransactionIdCallback callback);
+    public abstract void lookupTransactionWithSessionIdentifier(String id, TransactionIdCallback callback);
 
     /**
      * Success carries no value (Void); the listener receives only this operations object.
      */
-    public abstract void fetchTransactionTypes(GenericOperationSuccessFailureListener<TransactionOperations, Void> typesListener);
+    public abstract void sendMetrics(GenericOperationSuccessFailureListener<TransactionOperations, Void> listener);
 }

@@ -76,7 +76,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	private WhitelistCache whitelistCache;
 
 	@Override
-	public void fetchTransactionInfo(final String sessionIdentifier,
+	public void lookupTransactionWithSessionIdentifier(final String sessionIdentifier,
 			final TransactionIdCallback callback) {
 		Log.t(logTag , "lookupTransactionWithSessionIdentifier");
 		// Besides returning the transaction, a successful lookup refreshes shared state on the
@@ -117,7 +117,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void reportTransactionStatus(final Transaction transaction,
+	public void executeTransactionRouteInternal(final Transaction transaction,
 			Locale languageLocale, TransactionProcessorPendingListener callback) {
 		Log.t(logTag, "executeTransactionRouteInternal");
 		final ExecuteTransactionService executeTransactionService = new ExecuteTransactionService(deviceInformation, serviceConfig, languageLocale, options.getProviderMode(), options, new ResponseCallback<BackendTransactionServicesResponseDTO>() {
@@ -141,7 +141,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void reportTransaction(final Transaction transactionToBeCharged,
+	public void executeTransactionRouteExternal(final Transaction transactionToBeCharged,
 			final TransactionProcessorPendingListener callback) {
 		Log.t(logTag, "executeTransactionRouteExternal");
 		// The whitelist entry for the transaction's accessory is resolved before any request is
@@ -177,10 +177,10 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 	
 	@Override
-	public void startTransaction(final TransactionParameters parameters, final Locale languageLocale,
+	public void refundTransactionWithoutCard(final TransactionParameters parameters, final Locale languageLocale,
 			final TransactionResultCallback callback) {
 		Log.t(logTag, "refundTransactionV2");
-        // Same request as prepareTransaction except for the version string, here "v2".
+        // Same request as refundTransaction except for the version string, here "v2".
         final RefundTransactionRequest refundTransactionV2 = new RefundTransactionRequest(deviceInformation, serviceConfig, languageLocale, options.getProviderMode(), options, "v2", parameters,
                 new ResponseCallback<BackendTransactionInBodyServicesResponseDTO>() {
 
@@ -203,10 +203,10 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void prepareTransaction(TransactionParameters parameters, final Locale languageLocale,
+	public void refundTransaction(TransactionParameters parameters, final Locale languageLocale,
 			final TransactionResultCallback callback) { 
 		Log.t(logTag, "refundTransactionV21");
-        // Same request as startTransaction except for the version string, here "v2.1".
+        // Same request as refundTransactionWithoutCard except for the version string, here "v2.1".
         final RefundTransactionRequest refundTransactionV21 = new RefundTransactionRequest(deviceInformation, serviceConfig, languageLocale, options.getProviderMode(), options, "v2.1", parameters,
                 new ResponseCallback<BackendTransactionInBodyServicesResponseDTO>() {
 
@@ -227,7 +227,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void sendTransactionReceipt(
+	public void finalizeTransaction(
 			final Transaction transactionToBeFinalized, final Locale languageLocale,
 			final TransactionReceiptCallback callback) {
 		Log.t(logTag, "finalizeTransaction");
@@ -251,7 +251,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void requestTransactionSignature(final Transaction transactionToBeVoided, final Locale languageLocale,
+	public void abortTransaction(final Transaction transactionToBeVoided, final Locale languageLocale,
 			final TransactionFailureCallback callback) {
 		Log.t(logTag, "voidTransaction");
 		// Like the finalize request, this one is built without the provider options.
@@ -272,9 +272,9 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void checkTransaction(final TransactionParameters parameters,
+	public void registerTransaction(final TransactionParameters parameters,
 			final TransactionStringCallback callback) {
-		// The success path mirrors fetchTransactionInfo. It refreshes the whitelist cache, the
+		// The success path mirrors lookupTransactionWithSessionIdentifier. It refreshes the whitelist cache, the
 		// resource handler's whitelist and processing options before converting the transaction,
 		// then returns the transaction with its access token but no session identifier.
 		final TransactionSessionRequest transactionSessionRequest = new TransactionSessionRequest(deviceInformation, serviceConfig, options.getProviderMode(), options, parameters, new ResponseCallback<BackendTransactionServicesResponseDTO>() {
@@ -307,7 +307,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void finalizeTransaction(final TransactionParameters parameters, final Locale languageLocale,
+	public void captureTransaction(final TransactionParameters parameters, final Locale languageLocale,
 			final TransactionCallback callback) {
 		Log.t(logTag, "captureTransaction");
 		// The response is converted from the in-body data plus its embedded part, the same shape
@@ -330,7 +330,7 @@ public class SydatraTransactionProcessor extends TransactionOperations {
 	}
 
 	@Override
-	public void fetchTransactionTypes(final GenericOperationSuccessFailureListener<TransactionOperations, Void> listener) {
+	public void sendMetrics(final GenericOperationSuccessFailureListener<TransactionOperations, Void> listener) {
 		Log.t(logTag, "sendMetrics");
 		// This uses a raw ResponseCallback because the response body is never read. Only success
 		// or failure is passed on.
