@@ -15,17 +15,17 @@ import java.util.Locale;
  */
 public abstract class FilterOperations extends ProviderOperations {
 
-    public abstract void fetchFilterOptions(String searchText, Locale overrideLocale, TransactionIdCallback callback);
+    public abstract void lookupTransactionWithTransactionIdentifier(String transactionIdentifier, Locale overrideLocale, TransactionIdCallback callback);
 
     /**
      * Results are requested one page at a time using page and pageSize. includeReceipt asks for
      * receipt data to come with each result.
      */
-    public abstract void fetchFilteredTransactions(FilterParameters parameters, boolean includeReceipt, int page, int pageSize, Locale overrideLocale, TransactionListCallback callback);
+    public abstract void queryTransactions(FilterParameters parameters, boolean includeReceipt, int page, int pageSize, Locale overrideLocale, TransactionListCallback callback);
 
     public FilterOperations(Provider provider) {
         super(provider);
     }
 
-    public abstract void fetchFilterDetails(String searchGroup, String accountBatchTransactionid, Locale overrideLocale, StringResultCallback callback);
+    public abstract void sendCustomerReceipt(String transactionIdentifier, String email, Locale overrideLocale, StringResultCallback callback);
 }

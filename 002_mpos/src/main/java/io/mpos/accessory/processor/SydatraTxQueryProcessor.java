@@ -49,7 +49,7 @@ public class SydatraTxQueryProcessor extends FilterOperations {
 	}
 
 	@Override
-	public void fetchFilterOptions(final String transactionIdentifier,
+	public void lookupTransactionWithTransactionIdentifier(final String transactionIdentifier,
 			final Locale languageLocale, final TransactionIdCallback callback) {
 		Log.t("SydatraTxQueryProcessor", "lookupTransaction");
 		// The callback is declared raw and then given to the request, which is why unchecked
@@ -77,11 +77,11 @@ public class SydatraTxQueryProcessor extends FilterOperations {
 	}
 
 	@Override
-	public void fetchFilteredTransactions(final FilterParameters filterParameters,
-			final boolean sortByDateDescending,
+	public void queryTransactions(final FilterParameters filterParameters,
+			final boolean includeReceipt,
 			final int page, final int pageSize,
 			final Locale languageLocale, final TransactionListCallback callback) {
-		// The filter, sort flag, page and page size are echoed back unchanged on both success and
+		// The filter, receipt flag, page and page size are echoed back unchanged on both success and
 		// failure. This lets a caller with several queries in flight match each result to its
 		// request.
 		Log.t("SydatraTxQueryProcessor", "queryTransactions");
@@ -93,22 +93,22 @@ public class SydatraTxQueryProcessor extends FilterOperations {
                                   BackendTransactionListResponseDTO responseDTO) {
 				// The list is converted from the data block together with the embedded part.
 				List<Transaction> list = conversionHelper.createTransactionListFromBackendTransactionListDTO(responseDTO.getData(), responseDTO.getEmbedded());
-				callback.success(filterParameters, sortByDateDescending, page, pageSize, list);
+				callback.success(filterParameters, includeReceipt, page, pageSize, list);
 			}
 
 			@Override
 			public void onError(AbstractRequest request, MposError error) {
-				callback.failure(filterParameters, sortByDateDescending, page, pageSize, error);
+				callback.failure(filterParameters, includeReceipt, page, pageSize, error);
 			}
 		};
 		
 		ListTransactionsRequest queryTxRequest = new ListTransactionsRequest(this.deviceInformation, serviceConfig, languageLocale,
-				this.options.getProviderMode(), this.options, filterParameters, sortByDateDescending, page, pageSize, responseCallback);
+				this.options.getProviderMode(), this.options, filterParameters, includeReceipt, page, pageSize, responseCallback);
 		queryTxRequest.execute();
 	}
 
 	@Override
-	public void fetchFilterDetails(final String transactionIdentifier,
+	public void sendCustomerReceipt(final String transactionIdentifier,
 			final String email, final Locale languageLocale,
 			final StringResultCallback callback) {
 		Log.t("SydatraTxQueryProcessor", "sendCustomerReceiptForTransaction");
