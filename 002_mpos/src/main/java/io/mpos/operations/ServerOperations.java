@@ -8,7 +8,7 @@ import io.mpos.accessory.callback.ResetPasswordCallback;
  * keyed by device id and serial.
  */
 public abstract class ServerOperations {
-    public abstract void fetchServerSettings(String deviceId, String serial, ResetPasswordCallback callback);
+    public abstract void resetPassword(String deviceId, String serial, ResetPasswordCallback callback);
 
-    public abstract void fetchConfiguration(String deviceId, String serial, String password, LoginCallback callback);
+    public abstract void loginWithApplication(String deviceId, String serial, String password, LoginCallback callback);
 }

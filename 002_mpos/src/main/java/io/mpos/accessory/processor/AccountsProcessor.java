@@ -43,7 +43,7 @@ public class AccountsProcessor extends ServerOperations {
      * from the response data.
      */
     @Override
-    public void fetchConfiguration(String email, String password,
+    public void loginWithApplication(String email, String password,
             String vendorAppIdentifier, final LoginCallback callback) {
         // Only the operation name is logged, never the email or password.
         Log.d(TAG, "loginWithApplication");
@@ -71,7 +71,7 @@ public class AccountsProcessor extends ServerOperations {
      * Performs a password reset. The response body is ignored and success carries no value.
      */
     @Override
-    public void fetchServerSettings(String email, String vendorAppIdentifier,
+    public void resetPassword(String email, String vendorAppIdentifier,
             final ResetPasswordCallback callback) {
         Log.d(TAG, "resetPassword");
 
