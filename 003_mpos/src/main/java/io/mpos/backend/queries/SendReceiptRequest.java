@@ -24,8 +24,8 @@ public class SendReceiptRequest extends MerchantServiceRequest {
     BackendSendReceiptServicePayloadDTO payload;
 
 
-    public SendReceiptRequest(final DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, String transactionIdentifier, String recipient , String type, final RequestCallback mRequestCallback) {
-        super(deviceInformation, mRequestCallback, providerMode, providerOptions);
+    public SendReceiptRequest(final DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, String transactionIdentifier, String recipient , String type, final RequestCallback requestCallback) {
+        super(deviceInformation, requestCallback, providerMode, providerOptions);
         // Uses the JVM default timezone ID. For example, "Europe/Berlin" is sent as
         // "Europe%2FBerlin" after encoding.
         String timezone = TimeZone.getDefault().getID();

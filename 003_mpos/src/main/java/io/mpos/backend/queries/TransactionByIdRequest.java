@@ -16,8 +16,8 @@ public final class TransactionByIdRequest extends MerchantServiceRequest {
 
     private ReceiptOptionsBuilder optionsBuilder = new ReceiptOptionsBuilder(getObjectMapper());
 
-    public TransactionByIdRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, String transactionIdentifier, RequestCallback jtRequestCallback) {
-        super(deviceInformation, jtRequestCallback, providerMode, providerOptions);
+    public TransactionByIdRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, String transactionIdentifier, RequestCallback requestCallback) {
+        super(deviceInformation, requestCallback, providerMode, providerOptions);
         this.setPath("transactions/" + transactionIdentifier + "?" + this.optionsBuilder.buildOptions(deviceInformation));
     }
 

@@ -19,8 +19,8 @@ public final class TransactionListRequest extends MerchantServiceRequest {
      * pageIndex is sent as offset unchanged. For example, pageIndex 2 and rowsPerPage 20 give
      * "offset=2&limit=20".
      */
-    public TransactionListRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, FilterParameters filterParameters, boolean includeDetails, int pageIndex, int rowsPerPage, RequestCallback jtRequestCallback) {
-        super(deviceInformation, jtRequestCallback, providerMode, providerOptions);
+    public TransactionListRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, FilterParameters filterParameters, boolean includeDetails, int pageIndex, int rowsPerPage, RequestCallback requestCallback) {
+        super(deviceInformation, requestCallback, providerMode, providerOptions);
         this.optionsBuilder = new ReceiptOptionsBuilder(this.getObjectMapper());
         // Placeholder scheme and host; only the encoded query part is used
         HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder().scheme("http").host("localhost");

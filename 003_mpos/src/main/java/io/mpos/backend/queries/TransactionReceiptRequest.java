@@ -13,8 +13,8 @@ import io.mpos.internal.receipt.ReceiptType;
  */
 public final class TransactionReceiptRequest extends MerchantServiceRequest {
 
-    public TransactionReceiptRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, ReceiptType receiptType, String transactionIdentifier, String receiptFormat, RequestCallback jtRequestCallback) {
-        super(deviceInformation, jtRequestCallback, providerMode, providerOptions);
+    public TransactionReceiptRequest(DeviceInformation deviceInformation, ProviderMode providerMode, ProviderOptions providerOptions, ReceiptType receiptType, String transactionIdentifier, String receiptFormat, RequestCallback requestCallback) {
+        super(deviceInformation, requestCallback, providerMode, providerOptions);
         this.setPath("transactions/" + transactionIdentifier + "/receipts/" + this.receiptTypeKey(receiptType) + "/" + receiptFormat);
     }
 

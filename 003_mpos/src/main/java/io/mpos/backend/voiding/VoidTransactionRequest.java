@@ -19,8 +19,8 @@ public final class VoidTransactionRequest extends SessionServiceRequest {
     private ReceiptOptionsBuilder optionsBuilder = new ReceiptOptionsBuilder(getObjectMapper());
     BackendVoidFinalizeTransactionPayloadDTO payload;
 
-    public VoidTransactionRequest(DeviceInformation deviceInformation, ProviderMode providerMode, RequestCallback mRequestCallback, Transaction transactionToBeVoided) {
-        super(deviceInformation, mRequestCallback, providerMode);
+    public VoidTransactionRequest(DeviceInformation deviceInformation, ProviderMode providerMode, RequestCallback requestCallback, Transaction transactionToBeVoided) {
+        super(deviceInformation, requestCallback, providerMode);
         // The path is keyed by the session identifier, not the transaction identifier. The query
         // string requests the merchant and customer receipt fields with the void.
         path = "transactionSessions/" + transactionToBeVoided.getSessionIdentifier() + "/void?"
