@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Runs accessory backend calls for the provider. Every per-accessory call except sendUpdateRequest
+ * Runs accessory backend calls for the provider. Every per-accessory call except provisionAccessory
  * first resolves the accessory's whitelist entry and sends that entry's identifier to the backend.
  * Each call reports to its callback exactly once, either from the lookup failure or from the
  * service's response callback.
@@ -63,17 +63,17 @@ import java.util.Set;
 public class AccessoryProcessor extends AccessoryOperations {
     private DeviceInformation deviceInformation;
     private ProviderOptions providerOptions;
-    private ProviderUrls listener;
+    private ProviderUrls providerUrls;
     private DTOConversionHelper dtoHelper;
     private WhitelistCache whitelistCache;
 
     public AccessoryProcessor(DeviceInformation deviceInformation,
-            ProviderUrls listener, Provider provider,
+            ProviderUrls providerUrls, Provider provider,
             ProviderOptions providerOptions) {
         super(provider);
         this.deviceInformation = deviceInformation;
         this.providerOptions = providerOptions;
-        this.listener = listener;
+        this.providerUrls = providerUrls;
         this.dtoHelper = new DTOConversionHelper();
         // The provider must be a DefaultProvider, or this cast throws at construction. The cache
         // is fetched once here, and every WhitelistLookupTask created by this processor shares it.
@@ -85,7 +85,7 @@ public class AccessoryProcessor extends AccessoryOperations {
             final GenericOperationSuccessFailureListener<AccessoryOperations, Set<WhitelistAccessory>> callback) {
         // A new task is built for every fetch because a WhitelistLookupTask holds a one-shot latch
         // and a single result slot.
-        WhitelistLookupTask lookupTask = new WhitelistLookupTask(provider, listener, whitelistCache);
+        WhitelistLookupTask lookupTask = new WhitelistLookupTask(provider, providerUrls, whitelistCache);
         // The lookup blocks on a latch until the backend answers, so it runs on a background
         // thread instead of the caller's thread.
         Task.callInBackground(lookupTask)
@@ -127,7 +127,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void processPayment(Map<String, Object> data,
+    public void generateKeys(Map<String, Object> data,
             final PaymentAccessory paymentAccessory,
             final AccessoryKeysCallback callback) {
         Log.t("AccessoryProcessor", "requesting keys");
@@ -150,7 +150,7 @@ public class AccessoryProcessor extends AccessoryOperations {
                 .createGenerateKeysAccessoryServicePayloadFromWrapper(wrapper);
         GenerateKeysAccessoryService service = new GenerateKeysAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendGenerateKeysAccessoryServiceResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -174,7 +174,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void sendAccessoryRequest(
+    public void requestConfiguration(
             final PaymentAccessory paymentAccessory,
             final AccessoryRequirementsCallback callback) {
         Log.t("AccessoryProcessor", "requestConfiguration");
@@ -189,7 +189,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Asks the backend for required configuration files and delivers them as requirements.
         RequiredConfigurationAccessoryService fetchRequiredConfigurationService = new RequiredConfigurationAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -217,7 +217,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void updatePaymentAccessory(
+    public void requestSoftware(
             final PaymentAccessory paymentAccessory,
             final PaymentAccessoryRequirementsCallback callback) {
         Log.t("AccessoryProcessor", "requestSoftware");
@@ -233,7 +233,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // same form as the configuration request.
         RequiredSoftwareAccessoryService fetchRequiredSoftwareService = new RequiredSoftwareAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -258,7 +258,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void fetchWhitelistRequirements(
+    public void requestFirmware(
             final PaymentAccessory paymentAccessory,
             final GenericOperationSuccessFailureListener<PaymentAccessory, List<WhitelistAccessoryRequirement>> callback) {
         Log.t("AccessoryProcessor", "requestFirmware");
@@ -274,7 +274,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // generic success/failure listener keyed by the payment accessory.
         FirmwareAccessoryService fetchRequiredFirmwareService = new FirmwareAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendAccessoryServicesResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -300,7 +300,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void sendUpdateRequest(
+    public void provisionAccessory(
             final PaymentAccessory paymentAccessory,
             final WhitelistAccessoriesCallback callback) {
         Log.t("AccessoryProcessor", "provisionAccessory");
@@ -310,7 +310,7 @@ public class AccessoryProcessor extends AccessoryOperations {
                 .createProvisionAccessoryPayloadDTO(paymentAccessory);
         ProvisionAccessoryService service = new ProvisionAccessoryService(
                 dto,
-                this.listener,
+                this.providerUrls,
                 this.deviceInformation,
                 new ResponseCallback<BackendWhitelistedAccessoriesServiceResponseDTO>() {
                     @Override
@@ -340,7 +340,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void fetchAccessoryData(
+    public void startAuthentication(
             final PaymentAccessory paymentAccessory,
             final GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> callback) {
         Log.t("AccessoryProcessor", "startAuthentication");
@@ -355,7 +355,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Requests server random data for the accessory and delivers it as decoded bytes.
         ServerRandomAccessoryService service = new ServerRandomAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -391,7 +391,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void authenticateAccessory(
+    public void continueAuthentication(
             final PaymentAccessory paymentAccessory,
             AuthenticationChallenge challenge,
             final GenericOperationSuccessFailureListener<PaymentAccessory, byte[]> callback) {
@@ -407,7 +407,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         // Sends the challenge and delivers the returned session key as decoded bytes.
         SessionKeyAccessoryService service = new SessionKeyAccessoryService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -442,7 +442,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void verifyAccessory(final PaymentAccessory paymentAccessory,
+    public void completeAuthentication(final PaymentAccessory paymentAccessory,
             AuthenticationChallenge challenge,
             final GenericOperationSuccessFailureListener<Accessory, Void> callback) {
         Log.t("AccessoryProcessor", "completeAuthentication");
@@ -456,7 +456,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         }
         // Only the challenge's data is sent with this request, not the challenge object.
         VerifoneAuthenticationService service = new VerifoneAuthenticationService(
-                this.deviceInformation, this.listener,
+                this.deviceInformation, this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(
@@ -478,7 +478,7 @@ public class AccessoryProcessor extends AccessoryOperations {
     }
 
     @Override
-    public void configureAccessory(AbstractPaymentAccessory accessory,
+    public void notifyAccessoryWasUpdated(AbstractPaymentAccessory accessory,
             UpdateStatus updateStatus,
             final GenericOperationSuccessFailureListener<Void, Void> callback) {
         Log.t("AccessoryProcessor", "notifyAccessoryWasUpdated");
@@ -493,7 +493,7 @@ public class AccessoryProcessor extends AccessoryOperations {
         }
         NotifyAccessoryUpdatedService service = new NotifyAccessoryUpdatedService(
                 this.deviceInformation,
-                this.listener,
+                this.providerUrls,
                 new ResponseCallback<BackendDataStatusResponseDTO>() {
                     @Override
                     public void onSuccess(

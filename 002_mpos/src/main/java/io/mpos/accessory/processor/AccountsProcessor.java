@@ -24,18 +24,18 @@ public class AccountsProcessor extends ServerOperations {
     private final String TAG = "SydatraAccountsProcessor";
 
     private DeviceInformation deviceInformation;
-    private ProviderUrls listener;
+    private ProviderUrls providerUrls;
     private ProviderMode providerMode;
 
     public AccountsProcessor(DeviceInformation deviceInformation,
-            ProviderUrls listener, AssetsLoader assetsLoader,
+            ProviderUrls providerUrls, AssetsLoader assetsLoader,
             ProviderMode providerMode) {
         // The static assets handler is initialised on every construction, before any service is
         // created.
         AssetsHandler.init(assetsLoader);
         this.deviceInformation = deviceInformation;
         this.providerMode = providerMode;
-        this.listener = listener;
+        this.providerUrls = providerUrls;
     }
 
     /**
@@ -43,11 +43,11 @@ public class AccountsProcessor extends ServerOperations {
      * from the response data.
      */
     @Override
-    public void fetchConfiguration(String email, String password,
+    public void loginWithApplication(String email, String password,
             String vendorAppIdentifier, final LoginCallback callback) {
         // Only the operation name is logged, never the email or password.
         Log.d(TAG, "loginWithApplication");
-        LoginService service = new LoginService(deviceInformation, listener,
+        LoginService service = new LoginService(deviceInformation, providerUrls,
                 email, password, vendorAppIdentifier, providerMode,
                 new ResponseCallback<BackendAccountServicesResponseDTO>() {
                     @Override
@@ -71,12 +71,12 @@ public class AccountsProcessor extends ServerOperations {
      * Performs a password reset. The response body is ignored and success carries no value.
      */
     @Override
-    public void fetchServerSettings(String email, String vendorAppIdentifier,
+    public void resetPassword(String email, String vendorAppIdentifier,
             final ResetPasswordCallback callback) {
         Log.d(TAG, "resetPassword");
 
         PasswordResetService service = new PasswordResetService(
-                deviceInformation, this.listener, email, vendorAppIdentifier,
+                deviceInformation, this.providerUrls, email, vendorAppIdentifier,
                 providerMode, new ResponseCallback() {
                     @Override
                     public void onSuccess(AbstractRequest abstractRequest,

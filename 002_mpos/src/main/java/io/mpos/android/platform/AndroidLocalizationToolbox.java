@@ -31,8 +31,7 @@ public class AndroidLocalizationToolbox extends LocaleFormatter implements Local
 	public String formatAmount(final BigDecimal amount, final Currency currency) {
 		// Built per call, so a setLocale takes effect on the next format.
 		CurrencyWrapper currencyWrapper = new CurrencyWrapper(currency, this.locale);
-		String formattedAmount = currencyWrapper.formatAmountAndCurrency(amount);
-		return formattedAmount;
+		return currencyWrapper.formatAmountAndCurrency(amount);
 	}
 
 	@Override
@@ -56,7 +55,7 @@ public class AndroidLocalizationToolbox extends LocaleFormatter implements Local
 		
 		LocalizationServer localizationServer = LocalizationServer.getInstance();
 		// The enum constant's name is the lookup key.
-		String[] centeredLocalizationArray = localizationServer.getCenteredLocalizationArray(this.locale, 40, transactionStatusDetailsCodes.name());
+		String[] centeredLocalizationArray = localizationServer.getCenteredLocalizationArray(this.locale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, transactionStatusDetailsCodes.name());
 		if (centeredLocalizationArray != null && centeredLocalizationArray.length > 0) {
 			// Only the first entry is returned, trimmed.
 			return centeredLocalizationArray[0].trim();

@@ -84,16 +84,13 @@ public class CardProcessNotifier {
 	 */
 	public void fail(MposError error) {
 		LocalizationPrompt localizationPrompt = StateMapper.cardPrompt(CardProcessDetailsStateDetails.FAILED);
-		String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, 40, error.getErrorType().getKey());
+		String[] localizationError = LocalizationServer.getInstance().getCenteredLocalizationError(AbstractProvider.sLocale, LocalizationServer.DEFAULT_SYSTEM_DISPLAY_SIZE, error.getErrorType().getKey());
 		String messageKey = localizationPrompt.getKey();
 
 		String[] prompt = DisplayLineHelper.forKeyWithLines(messageKey, localizationError);
 		String[] flattenedPrompt = DisplayLineHelper.flatten(prompt);
 
-		CardProcessDetailsState state = CardProcessDetailsState.FAILED;
-		CardProcessDetailsStateDetails details = CardProcessDetailsStateDetails.FAILED;
-
-		setState(state, details, flattenedPrompt, error);
+		setState(CardProcessDetailsState.FAILED, CardProcessDetailsStateDetails.FAILED, flattenedPrompt, error);
 		postStatus();
 	}
 

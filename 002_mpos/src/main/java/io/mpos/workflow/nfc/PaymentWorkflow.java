@@ -90,7 +90,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     @Override
-    public void notifyStatus(PaymentWorkflowListener listener) {
+    public void start(PaymentWorkflowListener listener) {
         // Set before the background task starts, because execute and every later notification go
         // through this listener.
         this.listener = listener;
@@ -124,7 +124,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     @Override
     public void requestAction(TransactionAction action, TransactionActionSupport actionSupport) {
         // Unlike the notify helpers, this has no null check, so a listener must already have been
-        // set by notifyStatus.
+        // set by start(listener).
         listener.onTransactionActionRequired(transaction, action, actionSupport);
     }
 
@@ -274,7 +274,7 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
             transaction.setStatus(TransactionStatus.ABORTED);
             transaction.getStatusDetails().setCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
         }
-        currentStep = getWorkflowHelper().createInitialFragment(transaction, provider, new EmptyWorkflowCallback() {
+        currentStep = getWorkflowHelper().createAbortTransactionFragment(transaction, provider, new EmptyWorkflowCallback() {
             @Override
             public void onFinished() {
                 notifyFailure(transaction.getError());
@@ -367,11 +367,11 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
     }
 
     protected void notifyCardError(CardDetectionState cardProcessingError) {
-        if (listener != null) listener.onTransactionStatus(transaction, cardProcessingError);
+        if (listener != null) listener.onTransactionFallback(transaction, cardProcessingError);
     }
 
     protected void notifyPaymentDetails(PaymentDetails paymentDetails) {
-        if (listener != null) listener.onPaymentDetails(paymentDetails);
+        if (listener != null) listener.onTransactionAlternativeCardPresented(paymentDetails);
     }
 
     /**
@@ -388,8 +388,8 @@ public abstract class PaymentWorkflow extends AccessoryWorkflow implements io.mp
         }
     }
 
-    protected void notifyTransaction() {
-        if (listener != null) listener.onTransactionCompleted(transaction);
+    protected void notifyStartOver() {
+        if (listener != null) listener.onTransactionStartOver(transaction);
     }
 
     public PaymentWorkflowState getState() {
