@@ -40,7 +40,7 @@ import io.mpos.workflow.magstripe.PaymentUsMagstripeChargeWorkflow;
 import io.mpos.workflow.magstripe.PaymentUsMagstripeRefundWorkflow;
 import io.mpos.workflow.magstripe.PaymentUsNfcRefundWorkflow;
 import io.mpos.payment.support.TransactionPoller;
-import io.mpos.workflow.transaction.TransactionWorkflow2;
+import io.mpos.workflow.transaction.InteractiveTransactionWorkflow;
 import io.mpos.platform.AbstractImageHelper;
 import io.mpos.platform.AssetsLoader;
 import io.mpos.platform.DeviceInformation;
@@ -122,7 +122,7 @@ public class ProviderHelper {
         return workflow;
     }
 
-    public static TransactionWorkflow2 createTransactionWorkflow(TransactionService transactionService, Configuration configuration,
+    public static InteractiveTransactionWorkflow createTransactionWorkflow(TransactionService transactionService, Configuration configuration,
                                                                  Locale locale, WorkflowFragmentFactory workflowFragmentFactory, AbstractImageHelper workflowImageCache) {
         // Always the default implementation; the provider mode plays no part here.
         return new DefaultTransactionWorkflow(transactionService, configuration, locale, workflowFragmentFactory,

@@ -23,7 +23,7 @@ import java.util.Locale;
  * through updateAbortInteractionWorkflows. Until that is called, canBeAborted is false, and abort,
  * disconnect abort and continueWithAction do nothing.
  */
-public abstract class AbstractTransactionWorkflow extends AbstractWorkflow implements TransactionWorkflow2 {
+public abstract class AbstractTransactionWorkflow extends AbstractWorkflow implements InteractiveTransactionWorkflow {
 
     protected DefaultTransaction transaction;
 

@@ -6,5 +6,5 @@ import io.mpos.shared.workflows.WorkflowInteraction;
 /**
  * A transaction workflow that can be aborted and that takes part in the transaction actions.
  */
-public interface TransactionWorkflow2 extends Abortable, WorkflowInteraction {
+public interface InteractiveTransactionWorkflow extends Abortable, WorkflowInteraction {
 }
