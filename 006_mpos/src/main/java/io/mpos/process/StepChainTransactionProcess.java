@@ -43,9 +43,9 @@ import java.math.BigDecimal;
  * execute, disconnect, complete. Each step is attached before it runs and detached first thing in
  * its callback. Every path ends in completeProcess.
  */
-public class TransactionProcess2 extends AbstractStepProcess {
+public class StepChainTransactionProcess extends AbstractStepProcess {
 
-    private static String tag = TransactionProcess2.class.getSimpleName();
+    private static String tag = StepChainTransactionProcess.class.getSimpleName();
 
     private final TransactionProcessStateNotifier detailsTracker;
     private final ProcessState transactionState;
@@ -64,7 +64,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
      * registerOrExecute never registers while a transaction is held. The transaction must be a
      * DefaultTransaction or the cast throws.
      */
-    TransactionProcess2(ProcessTracker processTracker,
+    StepChainTransactionProcess(ProcessTracker processTracker,
                         ConnectToAccessoryStep connectAccessoryStep,
                        UpdateAccessoryStep updateAccessoryStep,
                        ExecuteTransactionStep executeTransactionStep,
@@ -102,7 +102,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
     /**
      * Used for a type only. The transaction stays null until the register step succeeds.
      */
-    TransactionProcess2(ProcessTracker processTracker,
+    StepChainTransactionProcess(ProcessTracker processTracker,
                         ConnectToAccessoryStep connectAccessoryStep,
                         UpdateAccessoryStep updateAccessoryStep,
                         RegisterTransactionStep registerTransactionStep,
@@ -149,9 +149,9 @@ public class TransactionProcess2 extends AbstractStepProcess {
      * @param operationContext common context of the transaction process
      * @param eventDispatcher dispatcher to use for dispatching events during execution of the process
      * @param listener listener that will be notified about progress of the transaction process
-     * @return {@link TransactionProcess2} new instance
+     * @return {@link StepChainTransactionProcess} new instance
      */
-    public static TransactionProcess2 newForType(ProcessTracker processTracker,
+    public static StepChainTransactionProcess newForType(ProcessTracker processTracker,
                                                  ConnectToAccessoryStep connectStep,
                                                  UpdateAccessoryStep updateStep,
                                                  RegisterTransactionStep registerTransactionStep,
@@ -162,7 +162,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
                                                  ProcessContext operationContext,
                                                  EventDispatcher eventDispatcher,
                                                  TransactionProcessListener listener) {
-        return new TransactionProcess2(processTracker, connectStep,
+        return new StepChainTransactionProcess(processTracker, connectStep,
                 updateStep,
                 registerTransactionStep,
                 executeTransactionStep,
@@ -189,9 +189,9 @@ public class TransactionProcess2 extends AbstractStepProcess {
      * @param operationContext common context of the transaction process
      * @param eventDispatcher dispatcher to use for dispatching events during execution of the process
      * @param listener listener that will be notified about progress of the transaction process
-     * @return {@link TransactionProcess2} new instance
+     * @return {@link StepChainTransactionProcess} new instance
      */
-    public static TransactionProcess2 newForTransaction(ProcessTracker processTracker,
+    public static StepChainTransactionProcess newForTransaction(ProcessTracker processTracker,
                                                      ConnectToAccessoryStep connectStep,
                                                      UpdateAccessoryStep updateStep,
                                                      ExecuteTransactionStep executeTransactionStep,
@@ -201,7 +201,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
                                                      ProcessContext operationContext,
                                                      EventDispatcher eventDispatcher,
                                                      TransactionProcessListener listener) {
-        return new TransactionProcess2(processTracker, connectStep,
+        return new StepChainTransactionProcess(processTracker, connectStep,
                 updateStep,
                 executeTransactionStep,
                 disconnectStep,
@@ -307,7 +307,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
             @Override
             public void onResult(AccessoryStepResult result) {
                 // Detaching before branching lets the next step be attached.
-                TransactionProcess2.this.detachStep();
+                StepChainTransactionProcess.this.detachStep();
 
                 switch (result.getStatus()) {
                     case ABORTED:
@@ -338,21 +338,21 @@ public class TransactionProcess2 extends AbstractStepProcess {
         updateStep.startUpdate(transactionState.getTransactionType(), transactionState.getAccessory(), new StepCallback<AccessoryStepResult>() {
             @Override
             public void onResult(AccessoryStepResult result) {
-                TransactionProcess2.this.detachStep();
+                StepChainTransactionProcess.this.detachStep();
                 switch (result.getStatus()) {
                     case ABORTED:
-                        TransactionProcess2.this.logger.debug("accessory update aborted.");
+                        StepChainTransactionProcess.this.logger.debug("accessory update aborted.");
                         finishAbort();
                         break;
                     // The accessory is connected by now, so an update failure goes through
                     // disconnect.
                     case FAILED:
-                        TransactionProcess2.this.logger.debug(String.format("accessory update failed '%s'", result.getError()));
+                        StepChainTransactionProcess.this.logger.debug(String.format("accessory update failed '%s'", result.getError()));
                         detailsTracker.postError(result.getError(), false, transactionState.getTransactionType());
                         disconnectFromAccessory();
                         break;
                     case SUCCESS:
-                        TransactionProcess2.this.logger.debug("accessory update succeeded.");
+                        StepChainTransactionProcess.this.logger.debug("accessory update succeeded.");
                         registerOrExecute();
                         break;
                 }
@@ -374,32 +374,32 @@ public class TransactionProcess2 extends AbstractStepProcess {
         this.registerStep.execute(new StepCallback<RegisterTransactionStep.RegisterResult>() {
             @Override
             public void onResult(RegisterTransactionStep.RegisterResult result) {
-                TransactionProcess2.this.detachStep();
+                StepChainTransactionProcess.this.detachStep();
                 switch (result.getStatus()) {
                     case ABORTED:
                         // With no registered transaction there is nothing to abort, so only the
                         // local abort runs. Otherwise the registered transaction is aborted with
                         // MERCHANT_ABORTED first.
                         if (result.getTransaction() == null) {
-                            TransactionProcess2.this.finishAbort();
+                            StepChainTransactionProcess.this.finishAbort();
                         } else {
-                            TransactionProcess2.this.abortWithReason(result.getTransaction(), AbortReason.MERCHANT_ABORTED);
+                            StepChainTransactionProcess.this.abortWithReason(result.getTransaction(), AbortReason.MERCHANT_ABORTED);
                         }
                         break;
                     case FAILED:
-                        TransactionProcess2.this.onTransactionFailed(result.getTransaction(), result.getError());
+                        StepChainTransactionProcess.this.onTransactionFailed(result.getTransaction(), result.getError());
                         break;
                     case SUCCESS:
                         // The transaction is stored in both the state and the notifier before
                         // executing, so the execute step and later details see it.
-                        TransactionProcess2.this.transactionState.setTransaction(result.getTransaction());
-                        TransactionProcess2.this.detailsTracker.setTransaction(result.getTransaction());
-                        TransactionProcess2.this.detailsTracker.notifyRegistered();
+                        StepChainTransactionProcess.this.transactionState.setTransaction(result.getTransaction());
+                        StepChainTransactionProcess.this.detailsTracker.setTransaction(result.getTransaction());
+                        StepChainTransactionProcess.this.detailsTracker.notifyRegistered();
                         // Only registered transactions get payment details with the GIFT_CARD
                         // workflow; a transaction passed to newForTransaction is executed as
                         // given.
-                        TransactionProcess2.this.updateTransactionPayment();
-                        TransactionProcess2.this.executeTransaction();
+                        StepChainTransactionProcess.this.updateTransactionPayment();
+                        StepChainTransactionProcess.this.executeTransaction();
                         break;
                 }
             }
@@ -412,23 +412,23 @@ public class TransactionProcess2 extends AbstractStepProcess {
         this.executeStep.execute(transactionState.getTransaction(), transactionState.getAccessory(), new StepCallback<ExecuteTransactionStep.ExecuteResult>() {
             @Override
             public void onResult(ExecuteTransactionStep.ExecuteResult result) {
-                TransactionProcess2.this.detachStep();
+                StepChainTransactionProcess.this.detachStep();
 
                 switch (result.getStatus()) {
                     case ABORTED:
                         // The aborted transaction replaces the stored one so the final details
                         // carry its state. It must be a DefaultTransaction.
-                        TransactionProcess2.this.transactionState.setTransaction((DefaultTransaction) result.getTransaction());
-                        TransactionProcess2.this.detailsTracker.setTransaction(result.getTransaction());
-                        TransactionProcess2.this.finishAbort();
+                        StepChainTransactionProcess.this.transactionState.setTransaction((DefaultTransaction) result.getTransaction());
+                        StepChainTransactionProcess.this.detailsTracker.setTransaction(result.getTransaction());
+                        StepChainTransactionProcess.this.finishAbort();
                         break;
                     case FAILED:
-                        TransactionProcess2.this.onTransactionFailed(result.getTransaction(), result.getError());
+                        StepChainTransactionProcess.this.onTransactionFailed(result.getTransaction(), result.getError());
                         break;
                     case SUCCESS:
                         // No state is posted here; the outcome reported is whatever the notifier
                         // last received.
-                        TransactionProcess2.this.disconnectFromAccessory();
+                        StepChainTransactionProcess.this.disconnectFromAccessory();
                         break;
                 }
             }
@@ -446,7 +446,7 @@ public class TransactionProcess2 extends AbstractStepProcess {
             disconnectStep.disconnect(getAccessory(), new StepCallback<DisconnectFromAccessoryStep.DisconnectResult>() {
                 @Override
                 public void onResult(DisconnectFromAccessoryStep.DisconnectResult result) {
-                    TransactionProcess2.this.detachStep();
+                    StepChainTransactionProcess.this.detachStep();
 
                     // the process completes whatever the disconnect result is
                     completeProcess();
@@ -488,14 +488,14 @@ public class TransactionProcess2 extends AbstractStepProcess {
         this.abortStep.abort(registeredTransaction, abortReason, new StepCallback<AbortTransactionStep.AbortTransactionResult>() {
             @Override
             public void onResult(AbortTransactionStep.AbortTransactionResult result) {
-                TransactionProcess2.this.detachStep();
+                StepChainTransactionProcess.this.detachStep();
 
                 // FAILED and SUCCESS both end in the local abort. Any other status throws
                 // INTERNAL_INCONSISTENCY from inside the callback.
                 switch (result.getStatus()) {
                     case FAILED:
                     case SUCCESS:
-                        TransactionProcess2.this.finishAbort();
+                        StepChainTransactionProcess.this.finishAbort();
                         break;
                     default:
                         throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Invalid state return by abort process step");
