@@ -127,7 +127,7 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
         }
         Log.d("OkHttpWrapper", "Request:" + request.toString());
 
-        enqueue2(request, listener);
+        enqueueString(request, listener);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
         }
         Log.d("OkHttpWrapper", "Request:" + request.toString());
 
-        enqueue2(request, listener);
+        enqueueString(request, listener);
     }
 
     private Request buildRequest(HttpMethod method, final String url, HttpServiceListener<String> listener, Map<String, String> headerFields, Map<String, String> formData) {
@@ -196,7 +196,7 @@ public class OkHttpServiceWrapper implements ServiceWrapper {
                 .build();
     }
 
-    private <T> void enqueue2(final Request okHttpRequest, final HttpServiceListener<String> listener) {
+    private <T> void enqueueString(final Request okHttpRequest, final HttpServiceListener<String> listener) {
         if (okHttpRequest == null) {
             return;
         }
