@@ -580,7 +580,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
         if (amount.compareTo(sampleAmount106) == 0) {
             resetBehaviors();
         } else if(amount.equals(sampleAmount107_1)){
-            configureAskSignature2();
+            configurePinAskOk();
         } else if(amount.equals(sampleAmount108_2)){
             configureAskSignature();
         } else if(amount.equals(sampleAmount109_3)){
@@ -788,7 +788,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     }
 
-    private void configureAskSignature2() {
+    private void configurePinAskOk() {
         resetBehaviors();
 
         // The 107.1 setup changes only the options, to PIN_ASK_OK, and keeps the APPROVE behavior
