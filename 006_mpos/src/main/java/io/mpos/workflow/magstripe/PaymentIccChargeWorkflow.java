@@ -293,7 +293,7 @@ public class PaymentIccChargeWorkflow extends PaymentWorkflow {
                     new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                         @Override
                         public void onOperationSuccess(Accessory operationContext, LocalizationPrompt localizationPrompt) {
-                            detectCardRemoval2(listener);
+                            detectCardRemoval(listener);
                         }
 
                         @Override
@@ -304,7 +304,7 @@ public class PaymentIccChargeWorkflow extends PaymentWorkflow {
         }
     }
 
-    private void detectCardRemoval2(final GenericOperationSuccessListener<Accessory, Void> listener) {
+    private void detectCardRemoval(final GenericOperationSuccessListener<Accessory, Void> listener) {
         updateInternalWorkflowState(PaymentWorkflowState.POST_PAYMENT);
         if (transaction.getAccessory() == null || !transaction.getAccessory().isCardPresent()) {
             listener.onOperationSuccess(transaction.getAccessory(), null);

@@ -531,7 +531,7 @@ public class PaymentQuickChipIccChargeWorkflow extends PaymentWorkflow {
             @Override
             public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 // Removal detection starts only after the prompt has been shown.
-                detectCardRemoval3(listener);
+                detectCardRemoval(listener);
             }
         }, prompt, transaction.getStatusDetails().getCode(), transaction.getType(), transaction.getWorkflow());
     }
@@ -540,7 +540,7 @@ public class PaymentQuickChipIccChargeWorkflow extends PaymentWorkflow {
     // 3 workflow return types: success, failure, abortSuccess
     // --------------------------------------------------------------------------------------------------------------------
 
-    private void detectCardRemoval3(final GenericOperationSuccessListener<Accessory, Void> listener) {
+    private void detectCardRemoval(final GenericOperationSuccessListener<Accessory, Void> listener) {
         this.accessory.getCardProcessingModule().detectCardRemoval(new CardProcessingRemoveCardListener() {
             @Override
             public void success(PaymentAccessory accessory) {

@@ -556,7 +556,7 @@ public class PaymentQuickChipIccRefundWorkflow extends PaymentWorkflow {
             PaymentWorkflowHelper.showStatusCodePrompt(accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                 @Override
                 public void onOperationSuccess(Accessory accessory, LocalizationPrompt promptType) {
-                    detectCardRemoval4(listener);
+                    detectCardRemoval(listener);
                 }
 
                 @Override
@@ -567,7 +567,7 @@ public class PaymentQuickChipIccRefundWorkflow extends PaymentWorkflow {
         }
     }
 
-    private void detectCardRemoval4(final GenericOperationSuccessListener<Accessory, Void> listener) {
+    private void detectCardRemoval(final GenericOperationSuccessListener<Accessory, Void> listener) {
         transaction.getAccessory().getCardProcessingModule().detectCardRemoval(new CardProcessingRemoveCardListener() {
             @Override
             public void success(PaymentAccessory accessory) {
