@@ -129,13 +129,13 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
                 GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
-                    public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                        handleSuccess(parameter1, parameter2);
+                    public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                        handleSuccess(accessory, prompt);
                     }
 
                     @Override
-                    public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                        handleFailure(parameter1, parameter2);
+                    public void onOperationFailure(Accessory accessory, MposError error) {
+                        handleFailure(accessory, error);
                     }
 
                     public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
@@ -167,13 +167,13 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
                 GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> handleFailure = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
-                    public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                        handleSuccess(parameter1, parameter2);
+                    public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                        handleSuccess(accessory, prompt);
                     }
 
                     @Override
-                    public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                        handleFailure(parameter1, parameter2);
+                    public void onOperationFailure(Accessory accessory, MposError error) {
+                        handleFailure(accessory, error);
                     }
 
                     public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
@@ -366,16 +366,16 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
                 GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
-                    public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                        handleSuccess(parameter1, parameter2);
+                    public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                        handleSuccess(accessory, prompt);
                     }
 
                     @Override
-                    public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                        handleFailure(parameter1, parameter2);
+                    public void onOperationFailure(Accessory accessory, MposError error) {
+                        handleFailure(accessory, error);
                     }
 
-                    public void handleSuccess(Accessory accessory, LocalizationPrompt parameter2) {
+                    public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
 
                         ((PaymentAccessory) accessory).getDisplayModule().displayIdleScreenAfterTimeout();
                         // The transaction type is mapped from transactionParameters here, unlike
@@ -570,16 +570,16 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
                 GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
-                    public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                        handleSuccess(parameter1, parameter2);
+                    public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                        handleSuccess(accessory, prompt);
                     }
 
                     @Override
-                    public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                        handleFailure(parameter1, parameter2);
+                    public void onOperationFailure(Accessory accessory, MposError error) {
+                        handleFailure(accessory, error);
                     }
 
-                    public void handleSuccess(Accessory accessory, LocalizationPrompt parameter2) {
+                    public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                         // The scanner is started only after the SCAN_CODE prompt with the
                         // formatted amount has been shown on the accessory. If the prompt fails,
                         // no scan is started.
@@ -614,16 +614,16 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
         GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
-            public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                handleSuccess(parameter1, parameter2);
+            public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                handleSuccess(accessory, prompt);
             }
 
             @Override
-            public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                handleFailure(parameter1, parameter2);
+            public void onOperationFailure(Accessory accessory, MposError error) {
+                handleFailure(accessory, error);
             }
 
-            public void handleSuccess(Accessory accessory, LocalizationPrompt parameter2) {
+            public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 // The transaction is executed whether or not the PROCESSING_TRANSACTION prompt
                 // succeeded. Its outcome arrives through transactionListener.
                 BarcodeScannerTransactionProcess.this.provider.executeTransaction(transaction, accountParameters); // asynchronous
@@ -649,16 +649,16 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
                 GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
                     @Override
-                    public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                        handleSuccess(parameter1, parameter2);
+                    public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                        handleSuccess(accessory, prompt);
                     }
 
                     @Override
-                    public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                        handleFailure(parameter1, parameter2);
+                    public void onOperationFailure(Accessory accessory, MposError error) {
+                        handleFailure(accessory, error);
                     }
 
-                    public void handleSuccess(Accessory accessory, LocalizationPrompt parameter2) {
+                    public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                         processDetailsTracker.updateState(TransactionProcessDetailsState.ABORTED, TransactionProcessDetailsStateDetails.ABORTED, transactionType);
                         if (!accessoryParameters.isKeepAlive()) {
                             disconnectAccessory((PaymentAccessory) BarcodeScannerTransactionProcess.this.accessory);
@@ -706,15 +706,15 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
             @Override
             public Object then(Task<Void> task) {
 
-                AccessoryDisconnectListener2 listener2 = new AccessoryDisconnectListener2() {
+                AccessoryDisconnectListener2 disconnectListener = new AccessoryDisconnectListener2() {
                     @Override
-                    public void onStatusChanged(AccessoryProcess parameter1, Accessory parameter2, AccessoryProcessDetails parameter3) {
-                        handleStatusChanged(parameter1, parameter2, parameter3);
+                    public void onStatusChanged(AccessoryProcess accessoryProcess, Accessory accessory, AccessoryProcessDetails accessoryProcessDetails) {
+                        handleStatusChanged(accessoryProcess, accessory, accessoryProcessDetails);
                     }
 
                     @Override
-                    public void onCompleted(AccessoryProcess parameter1, Accessory parameter2, AccessoryProcessDetails parameter3) {
-                        handleCompleted(parameter1, parameter2, parameter3);
+                    public void onCompleted(AccessoryProcess accessoryProcess, Accessory accessory, AccessoryProcessDetails accessoryProcessDetails) {
+                        handleCompleted(accessoryProcess, accessory, accessoryProcessDetails);
                     }
 
                     public void handleStatusChanged(AccessoryProcess accessoryProcess, Accessory accessory, AccessoryProcessDetails accessoryProcessDetails) {
@@ -734,7 +734,7 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
                     }
                 };
 
-                accessoryModule.disconnectFromAccessory(paymentAccessory, listener2);
+                accessoryModule.disconnectFromAccessory(paymentAccessory, disconnectListener);
 
                 return null;
             }
@@ -747,16 +747,16 @@ public class BarcodeScannerTransactionProcess extends BaseTransactionProcess {
 
         GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt> operationListener = new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
             @Override
-            public void onOperationSuccess(Accessory parameter1, LocalizationPrompt parameter2) {
-                handleSuccess(parameter1, parameter2);
+            public void onOperationSuccess(Accessory accessory, LocalizationPrompt prompt) {
+                handleSuccess(accessory, prompt);
             }
 
             @Override
-            public void onOperationFailure(Accessory parameter1, MposError parameter2) {
-                handleFailure(parameter1, parameter2);
+            public void onOperationFailure(Accessory accessory, MposError error) {
+                handleFailure(accessory, error);
             }
 
-            public void handleSuccess(Accessory accessory, LocalizationPrompt parameter2) {
+            public void handleSuccess(Accessory accessory, LocalizationPrompt prompt) {
                 disconnectAccessory(paymentAccessory);
             }
 
