@@ -629,7 +629,7 @@ public class BarcodeScannerTransactionProcess extends AbstractUnsupportedProcess
 		Task.delay(400).continueWith(new Continuation<Void, Object>() {
 
 			@Override
-			public Object then(Task<Void> arg0) throws Exception {
+			public Object then(Task<Void> task) throws Exception {
 				PaymentWorkflowHelper.showStatusCodePrompt((PaymentAccessory) accessory, new GenericOperationSuccessFailureListener<Accessory, LocalizationPrompt>() {
 
 					@Override
