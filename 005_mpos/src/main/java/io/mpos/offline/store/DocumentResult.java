@@ -48,7 +48,6 @@ public class DocumentResult<T> {
 
     @Override
     public int hashCode() {
-        int result = records != null ? records.hashCode() : 0;
-        return result;
+        return records != null ? records.hashCode() : 0;
     }
 }

@@ -72,8 +72,7 @@ public abstract class EndpointService extends HttpService {
 
 		// Base "host", version "v2" and endPoint "transactions" give "host/v2/transactions". Both
 		// slashes are added when missing.
-		String serviceUrl = getBaseURL() + apiSection + endPoint;
-		return serviceUrl;
+		return getBaseURL() + apiSection + endPoint;
 	}
 
 

@@ -45,8 +45,7 @@ public class CouchbaseStoreFactory implements DocumentStoreFactory {
             DatabaseOptions options = new DatabaseOptions();
             options.setCreate(true);
             options.setStorageType("ForestDB");
-            Database database = getManager().openDatabase(name, options);
-            return database;
+            return getManager().openDatabase(name, options);
         } catch (CouchbaseLiteException | UnsatisfiedLinkError error) {
             throw new MposRuntimeException(ErrorType.INTERNAL_INCONSISTENCY, "Cannot creating/getting database collection: " + error.getMessage());
         }

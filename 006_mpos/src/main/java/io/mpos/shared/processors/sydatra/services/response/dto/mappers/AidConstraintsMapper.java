@@ -17,8 +17,7 @@ public class AidConstraintsMapper {
         List<AidConstraints.Entry> preferred = createAidConstraints(priorityListDto.getPreferred());
         List<AidConstraints.Entry> standard = createAidConstraints(priorityListDto.getStandard());
 
-        AidConstraints aidConstraints = new AidConstraints(preferred, standard);
-        return aidConstraints;
+        return new AidConstraints(preferred, standard);
     }
 
     /**
