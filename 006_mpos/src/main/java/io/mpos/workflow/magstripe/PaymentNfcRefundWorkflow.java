@@ -166,8 +166,8 @@ public class PaymentNfcRefundWorkflow extends PaymentWorkflow {
             }
 
             @Override
-            public void emvError(final PaymentAccessory sender, final DefaultTransaction transaction, final AbstractCardProcessingModule.EmvErrorType emvRrrorType, final AbstractCardProcessingModule.FallbackStatus status) {
-                ProcessingOnDeviceMeasurement.reportEndWithError(getProfiler(), ProcessingOnDeviceMeasurement.informationFromEmvError(transaction, emvRrrorType, status));
+            public void emvError(final PaymentAccessory sender, final DefaultTransaction transaction, final AbstractCardProcessingModule.EmvErrorType emvErrorType, final AbstractCardProcessingModule.FallbackStatus status) {
+                ProcessingOnDeviceMeasurement.reportEndWithError(getProfiler(), ProcessingOnDeviceMeasurement.informationFromEmvError(transaction, emvErrorType, status));
 
                 // handle the EMV error after a delay on a background thread
                 Task.callInBackground(new Callable<Void>() {
@@ -176,7 +176,7 @@ public class PaymentNfcRefundWorkflow extends PaymentWorkflow {
                         // runs.
                         final int sleepTime = 2000;
                         Thread.sleep(sleepTime);
-                        handleEmvError(emvRrrorType, status);
+                        handleEmvError(emvErrorType, status);
                         return null;
                     }
 
