@@ -93,10 +93,10 @@ public class ProviderHelper {
     public static AccountTransactionWorkflow createAlternativeMethodTransactionWorkflow(Profiler profiler, Locale locale, TransactionOperations transactionOperations, TransactionFilterOperations transactionFilterOperations) {
         // The polling workflow gets the same fixed numeric arguments on every call, so changing
         // them changes polling for every alternative-method payment.
-        TransactionPollingWorkflow cardPollingWorkflow = new TransactionPollingWorkflow(transactionFilterOperations, locale, 2L, 5000L, 2000L);
+        TransactionPollingWorkflow transactionPollingWorkflow = new TransactionPollingWorkflow(transactionFilterOperations, locale, 2L, 5000L, 2000L);
         // Uses the process-wide LocalizationServer and BusProvider instances rather than injected
         // ones.
-        return new PaymentWorkflow(profiler, transactionOperations, cardPollingWorkflow, LocalizationServer.getInstance(), BusProvider.getInstance());
+        return new PaymentWorkflow(profiler, transactionOperations, transactionPollingWorkflow, LocalizationServer.getInstance(), BusProvider.getInstance());
     }
 
     /**

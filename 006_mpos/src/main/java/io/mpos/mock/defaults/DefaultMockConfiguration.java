@@ -475,7 +475,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
-     * The spine's interface calls the alternative payment approval the wallet approval; both name
+     * The MockConfiguration interface calls the alternative payment approval the wallet approval; both name
      * the same OFFLINE or ONLINE setting.
      */
     @Override

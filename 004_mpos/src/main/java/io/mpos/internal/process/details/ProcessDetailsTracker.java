@@ -13,7 +13,7 @@ import io.mpos.transactions.Transaction;
 
 /**
  * Keeps the details of a transaction process and reports every change to its listener. Each
- * update is posted through the spine's status poster, so the details carry the localized prompt
+ * update is posted through a TransactionProcessStatusPoster, so the details carry the localized prompt
  * of their state details; release completes the process towards the listener.
  */
 public class ProcessDetailsTracker {
