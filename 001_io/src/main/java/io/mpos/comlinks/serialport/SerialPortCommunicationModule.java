@@ -62,8 +62,8 @@ public class SerialPortCommunicationModule extends CommunicationModule {
 
             // The success callback passes the port name stored by onPortOpened, so that event has
             // to arrive first.
-            notifyConnectSuccess();
             setConnectionState(AccessoryConnectionState.CONNECTED);
+            notifyConnectSuccess();
         }
 
         @Override
