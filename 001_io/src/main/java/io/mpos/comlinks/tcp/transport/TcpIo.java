@@ -73,8 +73,8 @@ public class TcpIo implements ConnectListener, ConnectedListener, TcpTransport{
             this.connectedThread.cancel();
             this.connectedThread = null;
         }
-        // This class only ever sets reconnecting to true. After the first connection loss, every
-        // ConnectThread created here retries until it is cancelled.
+        // After a connection loss, and until disconnect() ends reconnect mode, every ConnectThread
+        // created here retries until it is cancelled.
         this.connectThread = new ConnectThread(this.host, this.port, this.reconnecting , this);
         this.connectThread.start();
         setState(ConnectionState.CONNECTING);
@@ -93,6 +93,7 @@ public class TcpIo implements ConnectListener, ConnectedListener, TcpTransport{
             this.connectThread.cancel();
             this.connectThread = null;
         }
+        this.reconnecting = false;
         setState(ConnectionState.DISCONNECTED);
     }
 
