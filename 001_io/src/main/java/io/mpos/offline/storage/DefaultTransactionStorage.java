@@ -121,6 +121,7 @@ public final class DefaultTransactionStorage implements TransactionStorage {
             @Override
             public Void call() {
                 try {
+                    store.deleteRange(0, Integer.MAX_VALUE);
                     store.close();
                     callback.onSuccess(null);
                 } catch (StorageException e) {
