@@ -126,6 +126,7 @@ public class DefaultTransactionProvider implements TransactionProvider {
         List<Object> parameterList = asList(transactionIdentifier,accessoryParameters, transactionProcessListener);
         List<String> parameterDescriptionList = asList("sessionIdentifier", "accessoryParameters", "listener");
 
+        ParameterValidator.checkNullOrEmpty(asList(transactionIdentifier), asList("sessionIdentifier"));
         ParameterValidator.checkNull(parameterList, parameterDescriptionList);
 
         // Only the card flag is checked here, so an ongoing accessory or non-card process does not
