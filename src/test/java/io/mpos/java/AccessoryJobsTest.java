@@ -5,6 +5,7 @@ import static io.mpos.java.MockTransactionProviderTest.charge;
 import static io.mpos.java.MockTransactionProviderTest.mockProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,9 @@ import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposRuntimeException;
 import io.mpos.mock.MockConfiguration;
 import io.mpos.mock.accessories.DefaultMockConfiguration;
+import io.mpos.process.DefaultPrintingProcess;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.shared.transactionprovider.DefaultTransactionProvider;
 import io.mpos.transactionprovider.AccessoryConnectListener;
 import io.mpos.transactionprovider.AccessoryDisconnectListener2;
 import io.mpos.transactionprovider.AccessoryProcess;
@@ -133,6 +137,46 @@ public class AccessoryJobsTest {
 
         assertTrue(done.await(60, TimeUnit.SECONDS));
         assertEquals(PrintingProcessDetailsState.SENT_TO_PRINTER, result.get().getState());
+    }
+
+    /** A printing process registered on the provider, as every started one is; posted gets what it reports. */
+    static DefaultPrintingProcess printingProcess(DefaultTransactionProvider provider, AtomicReference<PrintingProcessDetails> posted) {
+        return new DefaultPrintingProcess(provider.getProvider(), provider.getProcessTracker(), MOCK_READER, new PrintingProcessListener() {
+            @Override
+            public void onStatusChanged(PrintingProcess process, PrintingProcessDetails details) {
+                posted.set(details);
+            }
+
+            @Override
+            public void onCompleted(PrintingProcess process, PrintingProcessDetails details) {
+                posted.set(details);
+            }
+        });
+    }
+
+    @Test
+    public void printingProcessDoesNotTakeTheAccessoryAnotherProcessConnected() throws Exception {
+        DefaultTransactionProvider provider = (DefaultTransactionProvider) mockProvider();
+        DefaultPrintingProcess printing = printingProcess(provider, new AtomicReference<>());
+        Accessory other = connect(provider);
+
+        printing.onAccessoryConnectSuccess(other);
+
+        assertNull(printing.getAccessory());
+    }
+
+    @Test
+    public void anotherAccessorysCancelOrDisconnectFailureDoesNotEndThePrintingProcess() throws Exception {
+        DefaultTransactionProvider provider = (DefaultTransactionProvider) mockProvider();
+        AtomicReference<PrintingProcessDetails> posted = new AtomicReference<>();
+        DefaultPrintingProcess printing = printingProcess(provider, posted);
+        Accessory other = connect(provider);
+
+        printing.onAccessoryCancelConnectSuccess(other);
+        printing.onAccessoryCancelConnectFailure(other, new DefaultMposError(ErrorType.ACCESSORY_BUSY, "busy"));
+        printing.onAccessoryDisconnectFailure(other, new DefaultMposError(ErrorType.ACCESSORY_ERROR, "lost"));
+
+        assertNull(posted.get());
     }
 
     @Test

@@ -26,7 +26,7 @@ import io.mpos.transactions.receipts.Receipt;
 /**
  * Prints a transaction's customer receipt in this order: look up the transaction, connect to the
  * printer, print, then disconnect. The listeners are provider-wide, so callbacks are matched by
- * transaction identifier or by receipt.
+ * transaction identifier, by accessory or by receipt.
  */
 public final class DefaultPrintingProcess implements AccessoryConnectionStateListener, 
 		TransactionLookupWithTransactionIdentifierListener, PrintingProcess {
@@ -170,7 +170,11 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
     @Override
     public final void onAccessoryConnectSuccess(final Accessory accessory) {
         Log.i("DefaultPrintingProcess", "acc connect");
-        // Stored even when aborted, so that the accessory can be disconnected.
+        // The listener is provider-wide, so only the accessory that connectToPrinter asked for is
+        // taken. It is kept even when aborted, so that it can be disconnected.
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         this.accessory = accessory;
 
         if (!aborted) {
@@ -215,6 +219,9 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
     @Override
     public final void onAccessoryDisconnectFailure(Accessory accessory, MposError error) {
         Log.i("DefaultPrintingProcess", "acc disconnect failure=" + error);
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         
         stateTracker.fail(error);
 
@@ -223,6 +230,9 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
 
     @Override
     public final void onAccessoryCancelConnectSuccess(Accessory accessory) {
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         stateTracker.updateStateDetails(PrintingProcessDetailsStateDetails.ABORTED);
 
         this.finish();
@@ -230,6 +240,9 @@ public final class DefaultPrintingProcess implements AccessoryConnectionStateLis
 
     @Override
     public final void onAccessoryCancelConnectFailure(Accessory accessory, MposError error) {
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         stateTracker.fail(error);
     }
 

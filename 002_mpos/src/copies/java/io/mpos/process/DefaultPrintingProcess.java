@@ -142,8 +142,8 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
         }
 
         if (!aborted) {
-            // Kept so that requestAbort can cancel this connect. onAccessoryConnectSuccess
-            // replaces it with the connected accessory.
+            // Kept so that requestAbort can cancel this connect, and so that the accessory
+            // callbacks can tell this connect's accessory from another process's.
             accessory = mProvider.connectToAccessory(accessoryParameters);
         } else {
             detailsManager.applyDetails(PrintingProcessDetailsStateDetails.ABORTED);
@@ -218,6 +218,11 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
     @Override
     public void onAccessoryConnectSuccess(Accessory connectedAccessory) {
         Log.i("DefaultPrintingProcess", "acc connect");
+        // The listener is provider-wide, so only the accessory that connectToPrinter asked for is
+        // taken.
+        if (accessory == null || accessory != connectedAccessory) {
+            return;
+        }
         accessory = connectedAccessory;
         findPrinterComponent();
     }
@@ -234,24 +239,36 @@ public class DefaultPrintingProcess implements AccessoryConnectionStateListener,
     @Override
     public void onAccessoryDisconnectSuccess(Accessory disconnectedAccessory) {
         Log.i("DefaultPrintingProcess", "acc disconnect");
+        if (accessory == null || accessory != disconnectedAccessory) {
+            return;
+        }
         finish();
     }
 
     @Override
     public void onAccessoryDisconnectFailure(Accessory accessory, MposError mposError) {
         Log.i("DefaultPrintingProcess", "acc disconnect failure=" + mposError);
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         detailsManager.fail(mposError);
         finish();
     }
 
     @Override
     public void onAccessoryCancelConnectSuccess(Accessory accessory) {
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         detailsManager.applyDetails(PrintingProcessDetailsStateDetails.ABORTED);
         finish();
     }
 
     @Override
     public void onAccessoryCancelConnectFailure(Accessory accessory, MposError mposError) {
+        if (this.accessory == null || this.accessory != accessory) {
+            return;
+        }
         detailsManager.fail(mposError);
     }
 
