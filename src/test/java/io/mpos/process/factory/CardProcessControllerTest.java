@@ -23,6 +23,8 @@ public class CardProcessControllerTest {
                 CardProcessController.getTransactionState(TransactionProcessDetailsStateDetails.DECLINED));
         assertEquals(TransactionProcessDetailsState.ABORTED,
                 CardProcessController.getTransactionState(TransactionProcessDetailsStateDetails.ABORTED));
+        assertEquals(TransactionProcessDetailsState.INCONCLUSIVE,
+                CardProcessController.getTransactionState(TransactionProcessDetailsStateDetails.INCONCLUSIVE));
     }
 
     @Test
