@@ -34,18 +34,17 @@ public final class RefundTransactionValidator implements Validator {
             return false;
         }
 
-        // Only REFUNDABLE_FULL_ONLY passes. Every other status, including
-        // REFUNDABLE_PARTIAL_AND_FULL, and any status not listed in the switch leaves refundable
-        // false.
+        // Only REFUNDABLE_PARTIAL_AND_FULL and REFUNDABLE_FULL_ONLY pass. Every other status, and
+        // any status not listed in the switch, leaves refundable false.
         boolean refundable = false;
         RefundDetailsStatus refundableStatus = transaction.getRefundDetails().getStatus();
         switch (refundableStatus) {
             case UNKNOWN:
             case REFUNDED:
-            case REFUNDABLE_PARTIAL_AND_FULL:
             case NON_REFUNDABLE:
                 refundable = false;
                 break;
+            case REFUNDABLE_PARTIAL_AND_FULL:
             case REFUNDABLE_FULL_ONLY:
                 refundable = true;
                 break;
