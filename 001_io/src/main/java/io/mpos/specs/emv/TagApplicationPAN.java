@@ -6,14 +6,14 @@ import io.mpos.specs.helper.ByteHelper;
 import io.mpos.specs.helper.EnDecodeHelper;
 
 /**
- * Uses tag 5F34, the same tag as TagApplicationPrimaryAccountNumberSequenceNumber, but expects two
- * bytes where that class expects one.
+ * Uses tag 5F34, the same tag as TagApplicationPrimaryAccountNumberSequenceNumber, and like that
+ * class expects one byte.
  */
 public class TagApplicationPAN extends MappedNumericTlv {
 
     public static int TAG = 0x5F34;
     public static byte[] TAG_BYTES = ByteHelper.intToStrippedByteArray(TAG);
-    public static int FIXED_LENGTH = 2;
+    public static int FIXED_LENGTH = 1;
 
     private TagApplicationPAN(byte[] value) {
         super(TAG_BYTES, value);
@@ -25,7 +25,8 @@ public class TagApplicationPAN extends MappedNumericTlv {
     }
 
     /**
-     * Digits are right-aligned and zero-filled into two bytes. For example, "01" gives 00 01.
+     * One byte holds two digits, so "01" gives 01. Three or more digits make
+     * encodeValueFixedLength throw.
      */
     public static TagApplicationPAN create(String panSequenceNumberString) {
         panSequenceNumberString = EnDecodeHelper.removeAllExceptNumeric(panSequenceNumberString);
@@ -34,7 +35,7 @@ public class TagApplicationPAN extends MappedNumericTlv {
     }
 
     /**
-     * A one-byte 5F34 value is rejected here by the length check.
+     * A 5F34 value of other than one byte is rejected here by the length check.
      */
     public static TagApplicationPAN wrap(PrimitiveTlv primitiveTlv) {
         if (!primitiveTlv.hasThisTag(TAG_BYTES)) {

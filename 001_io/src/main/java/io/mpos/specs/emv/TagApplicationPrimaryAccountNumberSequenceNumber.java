@@ -31,8 +31,7 @@ public class TagApplicationPrimaryAccountNumberSequenceNumber extends MappedNume
     }
 
     /**
-     * Shares tag 5F34 with TagApplicationPAN, so the one-byte length check is what separates the
-     * two.
+     * Shares tag 5F34 and the one-byte length check with TagApplicationPAN.
      */
     public static TagApplicationPrimaryAccountNumberSequenceNumber wrap(PrimitiveTlv primitiveTlv) {
         if (!primitiveTlv.hasThisTag(TAG_BYTES)) {
