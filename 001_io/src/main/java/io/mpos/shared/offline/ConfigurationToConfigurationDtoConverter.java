@@ -192,19 +192,19 @@ public class ConfigurationToConfigurationDtoConverter {
             detailsDTO.setTransactionCounter(whitelistAccessory.getTransactionCounter().toString());
         }
 
-        // The converted requirement entities are not stored in the details
+        // The converted requirement entities are stored in the details
         if(whitelistAccessory.getRequiredSoftware() != null && whitelistAccessory.getSoftwareVersion() != null) {
-            createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getSoftwareVersion(), whitelistAccessory.getRequiredSoftware());
+            detailsDTO.setRequiredSoftware(createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getSoftwareVersion(), whitelistAccessory.getRequiredSoftware()));
         }
 
         // Each requirement block is handled only when both the requirement list and its version
         // are present.
         if(whitelistAccessory.getRequiredFirmware() != null && whitelistAccessory.getFirmwareVersion() != null) {
-            createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getFirmwareVersion(), whitelistAccessory.getRequiredFirmware());
+            detailsDTO.setRequiredFirmware(createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getFirmwareVersion(), whitelistAccessory.getRequiredFirmware()));
         }
 
         if(whitelistAccessory.getRequiredConfiguration() != null && whitelistAccessory.getConfigurationVersion() != null) {
-            createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getConfigurationVersion(), whitelistAccessory.getRequiredConfiguration());
+            detailsDTO.setRequiredConfiguration(createWhiteListReaderRequirementEntitiesDto(whitelistAccessory.getConfigurationVersion(), whitelistAccessory.getRequiredConfiguration()));
         }
 
         if(whitelistAccessory.getEncryptionStatus() != null) {

@@ -187,15 +187,15 @@ public class ConfigurationToConfigurationDtoConverter {
 		}
 
 		if(accessory.getRequiredSoftware() != null && accessory.getSoftwareVersion() != null) {
-			createWhitelistReaderRequirementEntitiesDto(accessory.getSoftwareVersion(), accessory.getRequiredSoftware());
+			details.setRequiredSoftware(createWhitelistReaderRequirementEntitiesDto(accessory.getSoftwareVersion(), accessory.getRequiredSoftware()));
 		}
 
 		if(accessory.getRequiredFirmware() != null && accessory.getFirmwareVersion() != null) {
-			createWhitelistReaderRequirementEntitiesDto(accessory.getFirmwareVersion(), accessory.getRequiredFirmware());
+			details.setRequiredFirmware(createWhitelistReaderRequirementEntitiesDto(accessory.getFirmwareVersion(), accessory.getRequiredFirmware()));
 		}
 
 		if(accessory.getRequiredConfiguration() != null && accessory.getConfigurationVersion() != null) {
-			createWhitelistReaderRequirementEntitiesDto(accessory.getConfigurationVersion(), accessory.getRequiredConfiguration());
+			details.setRequiredConfiguration(createWhitelistReaderRequirementEntitiesDto(accessory.getConfigurationVersion(), accessory.getRequiredConfiguration()));
 		}
 
 		if(accessory.getEncryptionStatus() != null) {
