@@ -7,6 +7,7 @@ import io.mpos.logging.socket.LogEndpoint;
 import io.mpos.shared.processors.sydatra.services.response.dto.LogMessageDTO;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -22,13 +23,16 @@ public class QueuedLogWriter implements LogMessageQueue {
     private LogEndpoint endpoint;
     // Sentinel instance; taking it from the queue ends the writer loop
     private LogMessageDTO endMarker = new LogMessageDTO();
+    // Released when the endpoint's asynchronous handshake has ended, opened or failed
+    private CountDownLatch handshake = new CountDownLatch(1);
 
     public QueuedLogWriter(LogEndpoint endpoint) {
         this.endpoint = endpoint;
     }
 
     public void run() {
-        // Connects once before draining, and disconnects once when the loop ends.
+        // Connects once and waits for the handshake before draining, and disconnects once when the
+        // loop ends.
         connect();
         while (!Thread.currentThread().isInterrupted()) {
             try {
@@ -71,6 +75,13 @@ public class QueuedLogWriter implements LogMessageQueue {
         queue.add(endMarker);
     }
 
+    /**
+     * Called once the endpoint's handshake has ended, whether the socket opened or failed.
+     */
+    public void handshakeEnded() {
+        handshake.countDown();
+    }
+
     private void send(LogMessageDTO message) {
         // With no endpoint, messages are taken and dropped.
         if (endpoint != null) {
@@ -81,6 +92,11 @@ public class QueuedLogWriter implements LogMessageQueue {
     private void connect() {
         if (endpoint != null) {
             endpoint.connect();
+            try {
+                handshake.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -16,13 +16,16 @@ import io.mpos.shared.helper.Log;
  */
 public class RemoteLoggingManager {
     private QueuedMposLogger logger;
+    private QueuedLogWriter writer;
     /**
-     * Only logs connection events; incoming messages and pongs are ignored.
+     * Logs connection events and tells the writer when the handshake ends; incoming messages and
+     * pongs are ignored.
      */
     private WebSocketEventHandler listener = new WebSocketEventHandler() {
         @Override
         public void onOpen() {
             Log.d("RemoteLoggingManager", "onOpen");
+            writer.handshakeEnded();
         }
 
         @Override
@@ -38,6 +41,7 @@ public class RemoteLoggingManager {
         @Override
         public void onFailure(MposError error) {
             Log.d("RemoteLoggingManager", "onFailure:" + error.getInfo());
+            writer.handshakeEnded();
         }
 
         @Override
@@ -51,9 +55,9 @@ public class RemoteLoggingManager {
         OkHttpClient client = new OkHttpClient();
         WebSocketConnection conn = new WebSocketClient(client, listener);
         LogEndpoint endpoint = new LogEndpoint(accessToken, transactionId, device, providerOptions, conn);
-        LogMessageQueue logQueue = new QueuedLogWriter(endpoint);
+        writer = new QueuedLogWriter(endpoint);
 
-        logger = new QueuedMposLogger(logQueue);
+        logger = new QueuedMposLogger(writer);
     }
 
     public void start() {
