@@ -7,6 +7,7 @@ import io.mpos.logging.remote.TransactionLogEndpoint;
 import io.mpos.shared.processors.sydatra.services.response.dto.LogMessageDTO;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -19,6 +20,8 @@ public class LogDispatcher implements Runnable {
     private BlockingQueue<LogMessageDTO> logQueue;
     private TransactionLogEndpoint endpoint;
     private LogMessageDTO stopSentinel;
+    // Released when the endpoint's asynchronous handshake has ended, opened or failed
+    private CountDownLatch handshake = new CountDownLatch(1);
 
     /**
      * The queue is unbounded, so this never blocks and never rejects.
@@ -34,6 +37,13 @@ public class LogDispatcher implements Runnable {
         logQueue.add(stopSentinel);
     }
 
+    /**
+     * Called once the endpoint's handshake has ended, whether the socket opened or failed.
+     */
+    public void handshakeEnded() {
+        handshake.countDown();
+    }
+
     public LogDispatcher(final TransactionLogEndpoint endpoint) {
         this.objectMapper = new ObjectMapper();
         this.logQueue = new LinkedBlockingQueue<LogMessageDTO>();
@@ -45,9 +55,15 @@ public class LogDispatcher implements Runnable {
     @Override
     public void run() {
 
-        // With no endpoint the queue is still drained, and messages are discarded.
+        // With no endpoint the queue is still drained, and messages are discarded. With one,
+        // nothing is taken before the handshake has ended, since the socket drops sends until open.
         if(endpoint != null) {
             endpoint.connect();
+            try {
+                handshake.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         while (!Thread.currentThread().isInterrupted()) {

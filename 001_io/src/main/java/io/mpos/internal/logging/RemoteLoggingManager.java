@@ -17,15 +17,17 @@ import io.mpos.shared.helper.Log;
 public final class RemoteLoggingManager {
 
     private QueuedRemoteLogger logger;
+    private LogDispatcher dispatcher;
 
     /**
-     * Connection events are only logged locally; a failure does not stop or restart the
-     * dispatcher.
+     * Connection events are logged locally, and open or failure lets the dispatcher start taking
+     * messages; a failure does not stop or restart the dispatcher.
      */
     private WebSocketCallback listener = new WebSocketCallback() {
         @Override
         public final void onOpen() {
             Log.d("RemoteLoggingManager", "onOpen");
+            dispatcher.handshakeEnded();
         }
 
         @Override
@@ -36,6 +38,7 @@ public final class RemoteLoggingManager {
         @Override
         public final void onFailure(MposError ex) {
             Log.d("RemoteLoggingManager", "onFailure:" + ex.getInfo());
+            dispatcher.handshakeEnded();
         }
     };
 
@@ -44,7 +47,7 @@ public final class RemoteLoggingManager {
      */
     public RemoteLoggingManager(final String authToken, final String transactionId, final DeviceInformation deviceInformation, final ProviderOptions providerOptions) {
         final TransactionLogEndpoint endpoint = new TransactionLogEndpoint(authToken, transactionId, deviceInformation, providerOptions, buildWebSocketConnection());
-        final LogDispatcher dispatcher = new LogDispatcher(endpoint);
+        this.dispatcher = new LogDispatcher(endpoint);
         this.logger = new QueuedRemoteLogger(dispatcher);
     }
 
