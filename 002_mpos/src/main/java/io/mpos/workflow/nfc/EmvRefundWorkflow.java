@@ -151,9 +151,10 @@ public class EmvRefundWorkflow extends PaymentWorkflow {
                 PaymentWorkflowHelper.applyIccTags(new PaymentDetailsIccWrapper((DefaultPaymentDetails) transaction.getPaymentDetails()).getDataAac(), transaction);
                 switch (cancelReason) {
                     case CARD_REMOVED:
-                    // A shopper cancel is reported with the same code as a removed card.
-                    case USER_CANCELED:
                         abortWithCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_REMOVED_CARD);
+                        break;
+                    case USER_CANCELED:
+                        abortWithCode(TransactionStatusDetailsCodes.ABORTED_SHOPPER_ABORTED);
                         break;
                     case UNKNOWN:
                         Log.w("PaymentEmvRefundWorkflow", "cancelReason == UNKNOWN");
