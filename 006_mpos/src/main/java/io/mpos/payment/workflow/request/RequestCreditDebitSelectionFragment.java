@@ -47,8 +47,8 @@ public class RequestCreditDebitSelectionFragment extends MerchantWorkflowFragmen
             @Override
             public void success(Accessory accessory, TransactionActionCreditDebitSelectionResponse.Type type) {
                 Log.t("RequestCreditDebitSelectionShopperPaymentWorkflowFragment", "shopper selected : " + type);
-                // A DEBIT choice ends this step as cancelled. Any other type completes it.
-                if (type == TransactionActionCreditDebitSelectionResponse.Type.DEBIT) {
+                // A CREDIT choice ends this step as cancelled (pending). Any other type completes it.
+                if (type == TransactionActionCreditDebitSelectionResponse.Type.CREDIT) {
                     notifyCancelled();
                 } else {
                     notifyCompleted();
