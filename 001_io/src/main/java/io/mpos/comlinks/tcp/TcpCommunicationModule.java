@@ -97,8 +97,8 @@ public class TcpCommunicationModule extends CommunicationModule {
             if (mConnectionState == AccessoryConnectionState.CONNECTED) {
                 return;
             }
-            TcpCommunicationModule.this.notifySuccess();
             TcpCommunicationModule.this.setConnectionState(AccessoryConnectionState.CONNECTED);
+            TcpCommunicationModule.this.notifySuccess();
         }
 
         public void onConnectedUnavailable(String address) {
