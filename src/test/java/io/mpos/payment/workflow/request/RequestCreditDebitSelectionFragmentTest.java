@@ -55,4 +55,36 @@ public class RequestCreditDebitSelectionFragmentTest {
 
         assertEquals("completed", outcome.toString());
     }
+
+    @Test
+    public void answerAfterAbortReportsNothing() {
+        final MockPaymentAccessory accessory = new MockPaymentAccessory(null);
+        final TransactionAction[] requested = new TransactionAction[1];
+        accessory.setWorkflowInteraction(new WorkflowInteraction() {
+            @Override
+            public void requestAction(TransactionAction action, TransactionActionSupport actionSupport) {
+                requested[0] = action;
+            }
+
+            @Override
+            public void continueWithAction(TransactionAction action, TransactionActionResponse actionResponse) {
+            }
+        });
+        DefaultTransaction transaction = new DefaultTransaction(new BigDecimal("10.00"), Currency.USD, TransactionType.CHARGE);
+        transaction.setAccessory(accessory);
+        final StringBuilder outcome = new StringBuilder();
+        RequestCreditDebitSelectionFragment fragment = new RequestCreditDebitSelectionFragment(transaction, new TransactionStatusListener() {
+            public void onPending() { outcome.append("pending"); }
+            public void onCompleted() { outcome.append("completed"); }
+            public void onStatusDetails(TransactionStatusDetailsCodes code) { outcome.append(code); }
+            public void onError(MposError error) { outcome.append("error"); }
+        });
+        fragment.start();
+
+        fragment.abort();
+        accessory.getInteractionModule().continueWithAction(requested[0],
+                new TransactionActionCreditDebitSelectionResponse(TransactionActionCreditDebitSelectionResponse.Type.DEBIT));
+
+        assertEquals("", outcome.toString());
+    }
 }
